@@ -1,0 +1,514 @@
+package com.ibm.jsse2;
+
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+import java.security.Principal;
+import java.security.PrivateKey;
+import java.security.SecureRandom;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateEncodingException;
+import java.security.cert.X509Certificate;
+import java.util.Collection;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.crypto.SecretKey;
+import javax.net.ssl.ExtendedSSLSession;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLPermission;
+import javax.net.ssl.SSLSessionBindingEvent;
+import javax.net.ssl.SSLSessionBindingListener;
+import javax.net.ssl.SSLSessionContext;
+import javax.security.cert.CertificateException;
+
+import com.ibm.jsse2.CipherSuite.KeyExchange;
+
+final class SSLSessionImpl extends ExtendedSSLSession
+{
+	private final ProtocolVersion version;
+	private final ProtocolVersionSet sessionState;
+	private X509Certificate[] peerCertificates;
+	private byte connectionState;
+	private CipherSuite suite;
+	private SecretKey masterSecret;
+	private final boolean clientMode;
+	private final long creationTime = System.currentTimeMillis();
+	private long lastAccessedTime = 0L;
+	private final String peerHost;
+	private final int peerPort;
+	private ServerSessionCache sessionContext;
+	private int serial;
+	private boolean invalidated;
+	private X509Certificate[] localCertificates;
+	private PrivateKey localPrivateKey;
+	private String[] localSignatureAlgorithms;
+	private String[] peerSignatureAlgorithms;
+	private Principal peerPrincipal;
+	private Principal localPrincipal;
+	private final String identity;
+	private Hashtable<SessionValueKey, Object> values = new Hashtable();
+	private boolean largePackets;
+	private static final String[] stringTable;
+
+	static
+	{
+		String[] strings = new String[13];
+		for (int i = 0; i < strings.length; i++)
+			strings[i] = xorString(xorChars(""));
+		stringTable = strings;
+	}
+
+	private static volatile int counter = 0;
+	private static boolean defaultFlag = true;
+	private static final Debug debug = Debug.getInstance(xorString(xorChars("")));
+
+	SSLSessionImpl()
+	{
+		this(ProtocolVersion.defaultVersion, CipherSuite.defaultSuite, null, new ProtocolVersionSet(false, null), null, -1, false, null);
+	}
+
+	SSLSessionImpl(ProtocolVersion _protocolVersion, CipherSuite _cipherSuite, Collection<SignatureAlgorithms> paramCollection, SecureRandom rnd, String host, int port, boolean clientMode, String identity)
+	{
+		this(_protocolVersion, _cipherSuite, paramCollection, new ProtocolVersionSet(defaultFlag, rnd), host, port, clientMode, identity);
+	}
+
+	SSLSessionImpl(ProtocolVersion _protocolVersion, CipherSuite _cipherSuite, Collection<SignatureAlgorithms> paramCollection, ProtocolVersionSet clientVersions, String host, int port, boolean clientMode, String identity)
+	{
+		this.largePackets = Debug.getBooleanProperty(stringTable[1], false);
+		this.version = _protocolVersion;
+		this.sessionState = clientVersions;
+		this.peerCertificates = null;
+		this.connectionState = 0;
+		this.suite = _cipherSuite;
+		this.masterSecret = null;
+		this.peerHost = host;
+		this.peerPort = port;
+		this.serial = (++counter);
+		this.localSignatureAlgorithms = SignatureAlgorithms.toNames(paramCollection);
+		this.clientMode = clientMode;
+		this.identity = identity;
+		if ((debug != null) && (Debug.isOn(stringTable[2]))) {
+			System.out.println(stringTable[0] + this);
+		}
+	}
+
+	void setMasterSecret(SecretKey paramSecretKey)
+	{
+		if (this.masterSecret == null)
+			this.masterSecret = paramSecretKey;
+		else
+			throw new RuntimeException(stringTable[5]);
+	}
+
+	SecretKey getMasterSecret()
+	{
+		return this.masterSecret;
+	}
+
+	boolean isClientMode()
+	{
+		return this.clientMode;
+	}
+
+	void setPeerCertificates(X509Certificate[] peerCertificates)
+	{
+		if (this.peerCertificates == null)
+			this.peerCertificates = peerCertificates;
+	}
+
+	void setLocalCertificates(X509Certificate[] paramArrayOfX509Certificate)
+	{
+		this.localCertificates = paramArrayOfX509Certificate;
+	}
+
+	void setLocalPrivateKey(PrivateKey paramPrivateKey)
+	{
+		this.localPrivateKey = paramPrivateKey;
+	}
+
+	void setPeerSignatureAlgorithms(Collection<SignatureAlgorithms> paramCollection)
+	{
+		this.peerSignatureAlgorithms = SignatureAlgorithms.toNames(paramCollection);
+	}
+
+	void setPeerPrincipal(Principal paramPrincipal)
+	{
+		if (this.peerPrincipal == null)
+			this.peerPrincipal = paramPrincipal;
+	}
+
+	void setLocalPrincipal(Principal paramPrincipal)
+	{
+		this.localPrincipal = paramPrincipal;
+	}
+
+	String getIdentity()
+	{
+		return this.identity;
+	}
+
+	boolean isSessionValid()
+	{
+		return ((this.sessionState != null && this.sessionState.size() != 0) && !this.invalidated && isKeyUsable());
+	}
+
+	public synchronized boolean isValid()
+	{
+		return isSessionValid();
+	}
+
+	boolean isKeyUsable()
+	{
+		if (this.localPrivateKey != null) {
+			try {
+				this.localPrivateKey.getAlgorithm();
+			} catch (Exception e) {
+				invalidate();
+				return false;
+			}
+		}
+
+		return true;
+	}
+
+	public byte[] getId()
+	{
+		return this.sessionState.getSessionId();
+	}
+
+	public SSLSessionContext getSessionContext()
+	{
+		SecurityManager localSecurityManager;
+		if ((localSecurityManager = System.getSecurityManager()) != null) {
+			localSecurityManager.checkPermission(new SSLPermission(stringTable[4]));
+		}
+		return this.sessionContext;
+	}
+
+	ProtocolVersionSet getSessionState()
+	{
+		return this.sessionState;
+	}
+
+	CipherSuite getSuite()
+	{
+		return this.suite;
+	}
+
+	void setSuite(CipherSuite paramCipherSuite)
+	{
+		this.suite = paramCipherSuite;
+		if ((debug != null) && (Debug.isOn(stringTable[2])))
+			System.out.println(stringTable[8] + this);
+	}
+
+	public String getCipherSuite()
+	{
+		return getSuite().name;
+	}
+
+	ProtocolVersion getVersion()
+	{
+		return this.version;
+	}
+
+	public String getProtocol()
+	{
+		return getVersion().protocolName;
+	}
+
+	byte getConnectionState()
+	{
+		return this.connectionState;
+	}
+
+	public int hashCode()
+	{
+		return this.sessionState.hashCode();
+	}
+
+	public boolean equals(Object paramObject)
+	{
+		if (paramObject == this)
+			return true;
+
+		if ((paramObject instanceof SSLSessionImpl)) {
+			SSLSessionImpl localSSLSessionImpl = (SSLSessionImpl)paramObject;
+			return (this.sessionState != null) && (this.sessionState.equals(localSSLSessionImpl.getSessionState()));
+		}
+
+		return false;
+	}
+
+	public Certificate[] getPeerCertificates() throws SSLPeerUnverifiedException
+	{
+		if ((this.suite.keyExchange == KeyExchange.K_KRB5) || (this.suite.keyExchange == KeyExchange.K_KRB5_EXPORT)) {
+			throw new SSLPeerUnverifiedException(stringTable[7]);
+		}
+		if (this.peerCertificates == null) {
+			throw new SSLPeerUnverifiedException(stringTable[6]);
+		}
+		return ((Certificate[])this.peerCertificates.clone());
+	}
+
+	public Certificate[] getLocalCertificates()
+	{
+		return this.localCertificates == null ? null : (Certificate[])this.localCertificates.clone();
+	}
+
+	public javax.security.cert.X509Certificate[] getPeerCertificateChain() throws SSLPeerUnverifiedException
+	{
+		if ((this.suite.keyExchange == KeyExchange.K_KRB5) || (this.suite.keyExchange == KeyExchange.K_KRB5_EXPORT)) {
+			throw new SSLPeerUnverifiedException(stringTable[7]);
+		}
+		if (this.peerCertificates == null) {
+			throw new SSLPeerUnverifiedException(stringTable[6]);
+		}
+		javax.security.cert.X509Certificate[] CertArray = new javax.security.cert.X509Certificate[this.peerCertificates.length];
+		for (int i = 0; i < this.peerCertificates.length; i++)
+		{
+			Object localX509Certificate = null;
+			try
+			{
+				CertArray[i] = javax.security.cert.X509Certificate.getInstance(this.peerCertificates[i].getEncoded());
+			} catch (CertificateEncodingException localCertificateEncodingException) {
+				throw new SSLPeerUnverifiedException(localCertificateEncodingException.getMessage());
+			} catch (CertificateException localCertificateException) {
+				throw new SSLPeerUnverifiedException(localCertificateException.getMessage());
+			}
+		}
+		return CertArray;
+	}
+
+	public X509Certificate[] getPeerCertificatesX509()
+			throws SSLPeerUnverifiedException
+	{
+		if ((this.suite.keyExchange == KeyExchange.K_KRB5) || (this.suite.keyExchange == KeyExchange.K_KRB5_EXPORT)) {
+			throw new SSLPeerUnverifiedException(stringTable[7]);
+		}
+		if (this.peerCertificates != null) {
+			return ((X509Certificate[])this.peerCertificates.clone());
+		}
+		throw new SSLPeerUnverifiedException(stringTable[6]);
+	}
+
+	public Principal getPeerPrincipal()
+			throws SSLPeerUnverifiedException
+	{
+		if ((this.suite.keyExchange == KeyExchange.K_KRB5) || (this.suite.keyExchange == KeyExchange.K_KRB5_EXPORT)) {
+			if (this.peerPrincipal == null) {
+				throw new SSLPeerUnverifiedException(stringTable[6]);
+			}
+			return this.peerPrincipal;
+		}if (this.peerCertificates == null) {
+			throw new SSLPeerUnverifiedException(stringTable[6]);
+		}
+
+		return this.peerCertificates[0].getSubjectX500Principal();
+	}
+
+	public Principal getLocalPrincipal()
+	{
+		if ((this.suite.keyExchange == KeyExchange.K_KRB5) || (this.suite.keyExchange == KeyExchange.K_KRB5_EXPORT)) {
+			return this.localPrincipal == null ? null : this.localPrincipal;
+		}
+
+		return this.localCertificates == null ? null : this.localCertificates[0].getSubjectX500Principal();
+	}
+
+	public long getCreationTime()
+	{
+		return this.creationTime;
+	}
+
+	public long getLastAccessedTime()
+	{
+		return this.lastAccessedTime != 0L ? this.lastAccessedTime : this.creationTime;
+	}
+
+	void setLastAccessedTime(long paramLong)
+	{
+		this.lastAccessedTime = paramLong;
+	}
+
+	public InetAddress getPeerInetAddress()
+	{
+		try
+		{
+			return InetAddress.getByName(this.peerHost);
+		} catch (UnknownHostException localUnknownHostException) {
+		}
+		return null;
+	}
+
+	public String getPeerHost()
+	{
+		return this.peerHost;
+	}
+
+	public int getPeerPort()
+	{
+		return this.peerPort;
+	}
+
+	void setSessionContext(ServerSessionCache paramServerSessionCache)
+	{
+		if (this.sessionContext == null)
+			this.sessionContext = paramServerSessionCache;
+	}
+
+	public synchronized void invalidate()
+	{
+		this.invalidated = true;
+		if ((debug != null) && (Debug.isOn(stringTable[2])))
+			System.out.println(stringTable[12] + this);
+
+		if (this.sessionContext != null) {
+			this.sessionContext.removeSession(this.sessionState);
+			this.sessionContext = null;
+		}
+	}
+
+	public void putValue(String paramString, Object paramObject)
+	{
+		if ((paramString == null) || (paramObject == null)) {
+			throw new IllegalArgumentException(stringTable[11]);
+		}
+
+		SessionValueKey localSessionValueKey = new SessionValueKey(paramString);
+		Object localObject = this.values.put(localSessionValueKey, paramObject);
+		if ((localObject instanceof SSLSessionBindingListener)) {
+			SSLSessionBindingEvent localSSLSessionBindingEvent = new SSLSessionBindingEvent(this, paramString);
+
+			((SSLSessionBindingListener)localObject).valueUnbound(localSSLSessionBindingEvent);
+		}
+
+		if ((paramObject instanceof SSLSessionBindingListener)) {
+			SSLSessionBindingEvent localSSLSessionBindingEvent = new SSLSessionBindingEvent(this, paramString);
+
+			((SSLSessionBindingListener)paramObject).valueBound(localSSLSessionBindingEvent);
+		}
+	}
+
+	public Object getValue(String paramString)
+	{
+		if (paramString == null) {
+			throw new IllegalArgumentException(stringTable[3]);
+		}
+
+		SessionValueKey localSessionValueKey = new SessionValueKey(paramString);
+
+		Object localObject = this.values.get(localSessionValueKey);
+		return localObject;
+	}
+
+	public void removeValue(String paramString)
+	{
+		if (paramString == null) {
+			throw new IllegalArgumentException(stringTable[3]);
+		}
+
+		SessionValueKey localSessionValueKey = new SessionValueKey(paramString);
+		Object localObject = this.values.remove(localSessionValueKey);
+		if ((localObject instanceof SSLSessionBindingListener)) {
+			SSLSessionBindingEvent localSSLSessionBindingEvent = new SSLSessionBindingEvent(this, paramString);
+
+			((SSLSessionBindingListener)localObject).valueUnbound(localSSLSessionBindingEvent);
+		}
+	}
+
+	public String[] getValueNames()
+	{
+		Vector localVector = new Vector();
+		Object localObject1 = SessionValueKey.currentNamespace();
+		Enumeration localEnumeration = this.values.keys();
+		while (localEnumeration.hasMoreElements()) {
+			SessionValueKey localSessionValueKey = (SessionValueKey)localEnumeration.nextElement();
+			if (((Object)localObject1).equals(localSessionValueKey.getNamespace()))
+				localVector.addElement(localSessionValueKey.getName());
+		}
+		int i = localVector.size();
+		String[] arrayOfString = new String[i];
+		localVector.copyInto(arrayOfString);
+		return arrayOfString;
+	}
+
+	protected synchronized void setLargePackets()
+	{
+		this.largePackets = true;
+	}
+
+	public synchronized int getPacketBufferSize()
+	{
+		return this.largePackets ? 33305 : 16921;
+	}
+
+	public synchronized int getApplicationBufferSize()
+	{
+		return getPacketBufferSize() - 5;
+	}
+
+	public String[] getLocalSupportedSignatureAlgorithms()
+	{
+		if (this.localSignatureAlgorithms != null) {
+			return (String[])this.localSignatureAlgorithms.clone();
+		}
+		return new String[0];
+	}
+
+	public String[] getPeerSupportedSignatureAlgorithms()
+	{
+		if (this.peerSignatureAlgorithms != null) {
+			return (String[])this.peerSignatureAlgorithms.clone();
+		}
+		return new String[0];
+	}
+
+	public String toString()
+	{
+		return stringTable[9] + this.serial + stringTable[10] + getCipherSuite() + "";
+	}
+
+	public void finalize()
+	{
+		String[] names = getValueNames();
+		for (int i = 0; i < names.length; i++)
+			removeValue(names[i]);
+	}
+
+	// First decoding step for the encoded string constants: a one-character string is XORed with a fixed key.
+	private static char[] xorChars(String paramString)
+	{
+		char[] arrayOfChar = paramString.toCharArray();
+		if (arrayOfChar.length < 2)
+			arrayOfChar[0] = (char)(arrayOfChar[0] ^ 0x3C);
+
+		return arrayOfChar;
+	}
+
+	// Second decoding step: each character is XORed with a repeating five-value key.
+	private static String xorString(char[] paramArrayOfChar) {
+		int i = 0;
+		do {
+			switch (i % 5) { case 0:
+				paramArrayOfChar[i] = (char)(paramArrayOfChar[i] ^ 0x7A);
+				break;
+			case 1:
+				paramArrayOfChar[i] = (char)(paramArrayOfChar[i] ^ 0xD);
+				break;
+			case 2:
+				paramArrayOfChar[i] = (char)(paramArrayOfChar[i] ^ 0x3E);
+				break;
+			case 3:
+				paramArrayOfChar[i] = (char)(paramArrayOfChar[i] ^ 0x40);
+				break;
+			default:
+				paramArrayOfChar[i] = (char)(paramArrayOfChar[i] ^ 0x3C);
+			}
+			i++;
+		} while (i < paramArrayOfChar.length);
+
+		return new String(paramArrayOfChar).intern();
+	}
+}

@@ -1,0 +1,461 @@
+package com.ibm.jsse2;
+
+import com.ibm.misc.HexDumpEncoder;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.Arrays;
+
+import javax.net.ssl.SSLException;
+
+/**
+ * Buffers an outgoing record. The first 261 bytes of the buffer are reserved
+ * for the record header and an explicit nonce.
+ */
+class OutputRecord extends ByteArrayOutputStream implements RecordLayer {
+    private final byte contentType;
+
+    // offset of the record header within the buffer
+    private int headerOffset;
+
+    // offset of the first byte not yet handed to the transport
+    private int sendOffset;
+
+    // Transport object for use when splitting pre-2.1 SSL client hello messages.
+    private Transport transport;
+
+    // Are we performing special processing of pre-2.1 SSL client hello messages?
+    private boolean splitFragmentEnabled = true;
+
+    ProtocolVersion protocolVersion = ProtocolVersion.DEFAULT;
+
+    // decides whether the first client hello is sent in the pre-2.1 SSL form
+    private ProtocolVersion connectionState = ProtocolVersion.DEFAULT_HELLO;
+
+    private static final String[] STRINGS = {
+            decode(""), decode(""), decode(""), decode(""), decode(""),
+            decode(""), decode(""), decode(""), decode(""), decode(""),
+            decode(""), decode(""), decode(""), decode("")
+    };
+
+    static final Debug debug = Debug.getInstance(decode(""));
+
+    OutputRecord(byte contentType, int size) {
+        super(size);
+
+        // leave room for the header and an explicit nonce
+        count = 261;
+
+        this.contentType = contentType;
+
+        sendOffset = count;
+
+        headerOffset = 256;
+    }
+
+    // change_cipher_spec and alert records get a small buffer
+    private static int initialBufferSize(byte contentType) {
+        if (contentType == 20 || contentType == 21)
+            return 539;
+
+        return 16921;
+    }
+
+    OutputRecord(byte contentType) {
+        this(contentType, initialBufferSize(contentType));
+    }
+
+    synchronized void setProtocolVersion(ProtocolVersion protocolVersion) {
+        this.protocolVersion = protocolVersion;
+    }
+
+    synchronized void setConnectionState(ProtocolVersion state) {
+        connectionState = state;
+    }
+
+    /**
+     * Resets the buffer while keeping room for the header.
+     */
+    @Override
+    public synchronized void reset() {
+        super.reset();
+
+        // account for header
+        count = 261;
+
+        sendOffset = count;
+
+        headerOffset = 256;
+    }
+    
+    /**
+     * @param transport The transport object to set.
+     */
+    void setTransport(Transport transport) {
+        assert contentType == 22;
+        this.transport = transport;
+    } 
+
+    /**
+     * Flush any pending bytes to the transport.
+     */
+    void flushPending() {  
+        int length = count - sendOffset;
+        if (length > 0) {
+            // Flush the bytes to the transport.
+            sendBytes(buf, sendOffset, length);
+            sendOffset = count;            
+        }
+    }     
+    
+    /**
+     * Send bytes over the transport.
+     * 
+     * @param bytes - The bytes to send.
+     * @param offset - The offset to start from.
+     * @param len - The number of bytes to send.
+     */
+    private void sendBytes(byte[] bytes, int offset, int len) {        
+        try {
+            if (debug != null && Debug.isOn(STRINGS[11])) {
+                try {
+                    HexDumpEncoder encoder = new HexDumpEncoder();
+
+                    System.out.println(STRINGS[13] + len);
+                    ByteArrayOutputStream bOut = new ByteArrayOutputStream();
+                    encoder.encodeBuffer(new ByteArrayInputStream(
+                                                           bytes, 
+                                                           sendOffset,
+                                                           len),
+                                                           bOut);
+                    System.out.println(bOut.toString(STRINGS[12]));
+                } catch (IOException ioe) {
+                    //  Ignore in this case.
+                }
+            }
+            transport.write(bytes, sendOffset, len);
+
+            // Set offset.
+            sendOffset = count;
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }  
+    
+    /**
+     * Check for empty payload
+     */
+    boolean isEmptyPayload() {
+        return (count == 261);
+    }
+
+    /**
+     * Compare the description byte of an outgoing alert with the expected
+     * value
+     */
+    boolean matchesHandshakeType(byte handshakeType) {
+        return (count > 262
+                && contentType == 21 && buf[262] == handshakeType);
+    }
+
+    // add the MAC and encrypt the record
+    void writeMessage(SequenceNumber sequenceNum, RecordCipher recordCipher)
+            throws IOException {
+
+        // send handshake bytes still pending
+        if (contentType == 22)
+            flushPending();
+
+        //compute mac
+        if (sequenceNum instanceof MacEngine) {
+            MacEngine macEngine = (MacEngine)sequenceNum;
+            if (macEngine.getMacLength() != 0) {
+
+                // Compute the MAC value for the data and write it out
+                byte v[] = macEngine.computeMac(contentType, buf,
+                                                261, count - 261,
+                                                false);
+
+                write(v);
+            }
+        }
+
+        if (recordCipher.isNullCipher()) {
+            // nothing to encrypt
+            return;
+        } else if (protocolVersion.value >= ProtocolVersion.TLS11.value
+                && (recordCipher.isBlockCipher() || recordCipher.isAeadCipher())) {
+            int messageStart;
+            byte[] dummyRecord = recordCipher.createExplicitNonce(sequenceNum, contentType,
+                                                                 count - 261);
+
+            messageStart = 261 - dummyRecord.length;
+
+            // place the explicit nonce right before the message
+            System.arraycopy(dummyRecord, 0, buf, messageStart,
+                             dummyRecord.length);
+
+            // the header goes right before the nonce
+            headerOffset = messageStart - 5;
+        } else {
+            headerOffset = 256;
+        }
+
+        int messageStart = 261;
+        if (!recordCipher.isAeadCipher()) {
+            // encrypt everything after the header, including any explicit nonce
+            messageStart = headerOffset + 5;
+        }
+
+        count = messageStart
+                + recordCipher.encrypt(buf, messageStart, count
+                        - messageStart);
+    }
+
+    final int remainingCapacity() {
+        return (16384 - (count - 261));
+    }
+
+    private void ensureCapacity(int minCapacity) {
+        // overflow-conscious code
+        if (minCapacity > buf.length)
+            buf = Arrays.copyOf(buf, minCapacity);
+    }
+
+    final byte getContentType() {
+        return contentType;
+    }
+
+    // Does not synchronize data.
+    void sendRecord(OutputStream o, boolean isCiphertext,
+            ByteArrayOutputStream pending) throws IOException {
+        if (count == 261) {
+            return;
+        }
+        
+        int recLen = count - headerOffset - 5;
+        if (recLen < 0) {
+            throw new SSLException(STRINGS[1] + recLen);
+        }
+
+        if (debug != null &&
+                (Debug.isOn(STRINGS[0]) || Debug.isOn(STRINGS[2]))) {
+            if ((debug != null && Debug.isOn(STRINGS[6]))
+                    || getContentType() == 20)
+                System.out.println(Thread.currentThread().getName() + STRINGS[5]
+                                        + protocolVersion + " "
+                                        + ContentType.nameOf(getContentType())
+                                        + STRINGS[7] + recLen);
+        }
+
+        // Check to see if we're sending a clientHello.
+        if (splitFragmentEnabled && isFirstClientHello()) {
+            // Send it in the pre-2.1 SSL form.
+            
+            // Copy the handshake body, skipping record and handshake headers.
+            byte[] pageViewBytes = new byte[recLen - 4];
+            System.arraycopy(buf, 
+                             265, 
+                             pageViewBytes, 
+                             0, 
+                             pageViewBytes.length);
+            
+            // Rebuild the buffer as a pre-2.1 client hello
+            headerOffset = 0;
+            buildClientHello(pageViewBytes);
+            
+            // Now flush the first part of the "old" SSL subhandshake  
+            transport.prepareSplit();
+            sendOffset = 2;
+            flushPending();
+          
+            // Trace the split.
+            if (debug != null && Debug.isOn(STRINGS[3])) {
+                System.out.println(Thread.currentThread().getName() +
+                                               STRINGS[4] + 
+                                               (count-2));
+            }        
+
+        } else {
+            buf[headerOffset+0] = contentType;
+            buf[headerOffset+1] = protocolVersion.major;
+            buf[headerOffset+2] = protocolVersion.minor;
+            buf[headerOffset+3] = (byte)(recLen >> 8);
+            buf[headerOffset+4] = (byte)recLen;
+        }
+        
+        // Reset splitFragment flag.
+        splitFragmentEnabled = false;
+        
+        int pendingAdded = 0;
+
+        if (isCiphertext) {
+            // hold the record in the pending stream instead of sending it
+            writeRecord(pending, buf, headerOffset, count - headerOffset,
+                        pendingAdded);
+        } else {
+            // send held records together with this one
+            if (pending != null && pending.size() > 0) {
+                int oldSize = pending.size();
+                //we need to reserve the room and let's define a new buffer size
+                int newSize = count + oldSize - headerOffset;
+                ensureCapacity(newSize);
+
+                //move into position
+                System.arraycopy(buf, headerOffset, buf, oldSize, count
+                        - headerOffset);
+                System.arraycopy(pending.toByteArray(), 0, buf, 0, oldSize);
+                //adjust count and reset headerOffset
+                count = newSize;
+                headerOffset = 0;
+
+                pending.reset();
+
+                pendingAdded = oldSize;
+            }
+            
+            writeRecord(o, buf, headerOffset, count - headerOffset,
+                        pendingAdded);
+        }
+
+        reset();
+    }
+
+    void writeRecord(OutputStream o, byte[] buffer, int offset, int count,
+            int chunk) throws IOException {
+        o.write(buffer, offset, count);
+        o.flush();
+  
+        if (debug != null && Debug.isOn(STRINGS[8])) {
+            try {
+                HexDumpEncoder encoder = new HexDumpEncoder();
+                System.out.println(STRINGS[9] + (count - chunk));
+                ByteArrayOutputStream bOut = new ByteArrayOutputStream();
+                encoder.encodeBuffer(new ByteArrayInputStream(buffer, 
+                                                              offset + chunk, 
+                                                              count - chunk), 
+                                     bOut);
+                System.out.println(bOut.toString(STRINGS[10]));
+            } catch (IOException ioe) {
+                //  Ignore in this case.
+            }
+        }
+    }
+
+    /**
+     * Check whether this record is the first client hello, to be sent in the
+     * pre-2.1 SSL form
+     */
+    private boolean isFirstClientHello() {
+        return (   splitFragmentEnabled 
+                && connectionState == ProtocolVersion.SSL20_HELLO
+                && contentType == 22 
+                && buf[5] == 1                  // client hello
+                && buf[43] == 0x00);            // session ID length
+    }    
+
+    /**
+     * Take the extracted handshake bytes and build out a pre-2.1 handshake.
+     *
+     * @param pageViewBytes The handshake bytes.
+     */
+    private void buildClientHello(byte[] pageViewBytes)
+        throws SSLException
+    {
+        // Determine size of ciphers.
+        int offset = 2 + 32 + 1 + pageViewBytes[2+32];
+        int cipherBytes = ((pageViewBytes[offset] & 0x000000ff) << 8) +
+                          ((pageViewBytes[offset+1] & 0x000000ff));
+        int cipherNumber = cipherBytes / 2; // Number of ciphers.
+        offset++;
+  
+        // Convert each cipher suite to the pre-2.1 form.
+        int len = 0;
+        count = 11; 
+        for (int i = 0; i<cipherNumber; i++) {
+            len += writeCipherSuite(pageViewBytes[++offset],pageViewBytes[++offset]);
+        }
+    
+        // Now fill in the header.
+        buf[2]  = 0x01; // Client Hello.
+        buf[3]  = pageViewBytes[0];  // Major version.
+        buf[4]  = pageViewBytes[1];  // Minor version.
+        buf[5]  = (byte)(len >>> 8);     // Cipher spec length.
+        buf[6]  = (byte)(len);
+        buf[7]  = 0x00; // Zero session ID length.
+        buf[8]  = 0x00;
+        buf[9]  = 0x00; // Random data length. (32)
+        buf[10] = 0x20;
+    
+        // Copy the random data.
+        System.arraycopy(pageViewBytes, 2, buf, count, 32);
+        count += 32;
+        count -= 2; 
+        buf[0] = (byte)(count >>> 8);
+        buf[0] |= 0x80;
+        buf[1] = (byte)(count);
+        count += 2;    
+    }
+
+    private static int[] suiteHighBytes = {};
+
+    private static int[] suiteLowBytes = {};
+
+    private int writeCipherSuite(byte b1, byte b2) {
+        int len = 0;
+
+        buf[count++] = 0;
+
+        buf[count++] = b1;
+        buf[count++] = b2;
+
+        //See if this is one of the cipher suites we know about.
+        if ((b2 & 0xFF) <= 10 &&
+                suiteHighBytes[b2] != -1) {
+            buf[count++] = (byte) suiteHighBytes[b2];
+
+            buf[count++] = 0;
+
+            buf[count++] = (byte) suiteLowBytes[b2];
+            len += 6;
+        } else {
+            len += 3;
+        }
+
+        return len;
+    }
+
+    // XORs each character with a repeating five-value key
+    private static String decode(String encoded) {
+        char[] chars = encoded.toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 4;
+                    break;
+                case 1:
+                    key = 34;
+                    break;
+                case 2:
+                    key = 103;
+                    break;
+                case 3:
+                    key = 122;
+                    break;
+                default:
+                    key = 92;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ key);
+        }
+        return new String(chars).intern();
+    }
+
+    // rethrows any throwable without declaring it
+    private static <E extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws E {
+        throw (E) thrown;
+    }
+}

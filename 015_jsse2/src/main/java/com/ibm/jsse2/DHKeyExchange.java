@@ -1,0 +1,220 @@
+package com.ibm.jsse2;
+
+import java.math.BigInteger;
+import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.SecureRandom;
+
+import javax.crypto.KeyAgreement;
+import javax.crypto.interfaces.DHPublicKey;
+import javax.crypto.spec.DHParameterSpec;
+import javax.crypto.spec.DHPublicKeySpec;
+
+final class DHKeyExchange
+{
+    private DHParameterSpec paramSpec;
+    private BigInteger prime;
+    private BigInteger generator;
+    private PrivateKey privateKey;
+    private BigInteger publicValue;
+    private static final Debug debug;
+    private SecureRandom random;
+    static final BigInteger defaultPrime;
+    static final BigInteger defaultGenerator;
+    static final BigInteger groupPrimeJ;
+    static final BigInteger groupPrimeK;
+    static final BigInteger groupPrimeL;
+    static final BigInteger groupPrimeM;
+    static final BigInteger alternatePrime;
+    static final BigInteger alternateGenerator;
+    static final BigInteger alternateSubgroup;
+    private static String[] strings = {
+            fromXorChars(toXorChars("")),
+            fromXorChars(toXorChars("")),
+            fromXorChars(toXorChars("")),
+            fromXorChars(toXorChars("")),
+            fromXorChars(toXorChars("")),
+            fromXorChars(toXorChars("")),
+            fromXorChars(toXorChars("")),
+            fromXorChars(toXorChars("")),
+            fromXorChars(toXorChars("")),
+            fromXorChars(toXorChars("")),
+            fromXorChars(toXorChars("")),
+            fromXorChars(toXorChars("")),
+            fromXorChars(toXorChars("")),
+            fromXorChars(toXorChars("")),
+            fromXorChars(toXorChars("")),
+            fromXorChars(toXorChars("")),
+            fromXorChars(toXorChars("")),
+            fromXorChars(toXorChars("")),
+            fromXorChars(toXorChars(""))
+    };
+    
+    static {
+        debug = Debug.getInstance(fromXorChars(toXorChars("")));
+        defaultPrime = new BigInteger(DHKeyExchange.strings[15], 16);
+        defaultGenerator = new BigInteger(DHKeyExchange.strings[14], 16);
+        groupPrimeJ = new BigInteger(DHKeyExchange.strings[13], 16);
+        groupPrimeK = new BigInteger(DHKeyExchange.strings[12], 16);
+        groupPrimeL = new BigInteger(DHKeyExchange.strings[11], 16);
+        groupPrimeM = new BigInteger(DHKeyExchange.strings[10], 16);
+        alternatePrime = new BigInteger(DHKeyExchange.strings[18], 16);
+        alternateGenerator = new BigInteger(DHKeyExchange.strings[17], 16);
+        alternateSubgroup = new BigInteger(DHKeyExchange.strings[16], 16);
+    }
+    
+    DHKeyExchange(final boolean b) {
+        if (b) {
+            this.prime = DHKeyExchange.alternatePrime;
+            this.generator = DHKeyExchange.alternateGenerator;
+        }
+        else {
+            this.prime = DHKeyExchange.defaultPrime;
+            this.generator = DHKeyExchange.defaultGenerator;
+        }
+    }
+    
+    DHKeyExchange(final BigInteger prime, final BigInteger generator) {
+        this.prime = prime;
+        this.generator = generator;
+    }
+    
+    BigInteger getPrime() {
+        return this.prime;
+    }
+    
+    BigInteger getGenerator() {
+        return this.generator;
+    }
+    
+    void initKeyPair(final SecureRandom random, int bitLength) {
+        try {
+            if (bitLength != 512) {
+                bitLength = this.prime.bitLength();
+            }
+            final DHParameterSpec paramSpec = new DHParameterSpec(this.prime, this.generator, bitLength);
+            KeyPairGenerator instance;
+            if (ProviderPolicy.useNamedProvider()) {
+                instance = KeyPairGenerator.getInstance(DHKeyExchange.strings[3], DHKeyExchange.strings[6]);
+            }
+            else {
+                instance = KeyPairGenerator.getInstance(DHKeyExchange.strings[3]);
+            }
+            if (DHKeyExchange.debug != null && Debug.isOn(DHKeyExchange.strings[4])) {
+                System.out.println(DHKeyExchange.strings[9] + instance.getProvider());
+            }
+            instance.initialize(paramSpec);
+            if (DHKeyExchange.debug != null && Debug.isOn(DHKeyExchange.strings[4])) {
+                System.out.println(DHKeyExchange.strings[7] + instance.getProvider());
+            }
+            final KeyPair generateKeyPair = instance.generateKeyPair();
+            this.privateKey = generateKeyPair.getPrivate();
+            final PublicKey public1 = generateKeyPair.getPublic();
+            if (public1 instanceof DHPublicKey) {
+                this.publicValue = ((DHPublicKey)public1).getY();
+            }
+            else {
+                KeyFactory instance2;
+                if (ProviderPolicy.useNamedProvider()) {
+                    instance2 = KeyFactory.getInstance(DHKeyExchange.strings[3], DHKeyExchange.strings[6]);
+                }
+                else {
+                    instance2 = KeyFactory.getInstance(DHKeyExchange.strings[3], instance.getProvider());
+                }
+                if (DHKeyExchange.debug != null && Debug.isOn(DHKeyExchange.strings[4])) {
+                    System.out.println(DHKeyExchange.strings[0] + instance2.getProvider());
+                }
+                this.publicValue = instance2.getKeySpec(public1, DHPublicKeySpec.class).getY();
+            }
+        }
+        catch (GeneralSecurityException ex) {
+            throw new RuntimeException(DHKeyExchange.strings[8], ex);
+        }
+    }
+    
+    BigInteger getPublicValue() {
+        return this.publicValue;
+    }
+    
+    byte[] computeSecret(final BigInteger y) {
+        try {
+            KeyFactory instance;
+            if (ProviderPolicy.useNamedProvider()) {
+                instance = KeyFactory.getInstance(DHKeyExchange.strings[3], DHKeyExchange.strings[6]);
+            }
+            else {
+                instance = KeyFactory.getInstance(DHKeyExchange.strings[3]);
+            }
+            if (DHKeyExchange.debug != null && Debug.isOn(DHKeyExchange.strings[4])) {
+                System.out.println(DHKeyExchange.strings[0] + instance.getProvider());
+            }
+            final PublicKey dhPublicKey = instance.generatePublic(new DHPublicKeySpec(y, this.prime, this.generator));
+            KeyAgreement instance2;
+            if (ProviderPolicy.useNamedProvider()) {
+                instance2 = KeyAgreement.getInstance(DHKeyExchange.strings[3], DHKeyExchange.strings[6]);
+            }
+            else {
+                instance2 = KeyAgreement.getInstance(DHKeyExchange.strings[3]);
+            }
+            if (DHKeyExchange.debug != null && Debug.isOn(DHKeyExchange.strings[4])) {
+                System.out.println(DHKeyExchange.strings[1] + instance2.getProvider());
+            }
+            instance2.init(this.privateKey);
+            if (DHKeyExchange.debug != null && Debug.isOn(DHKeyExchange.strings[4])) {
+                System.out.println(DHKeyExchange.strings[5] + instance2.getProvider());
+            }
+            instance2.doPhase(dhPublicKey, true);
+            return instance2.generateSecret();
+        }
+        catch (GeneralSecurityException ex) {
+            throw new RuntimeException(DHKeyExchange.strings[2], ex);
+        }
+    }
+    
+    // First XOR stage of the string constant decoding: single characters get an extra mask.
+    private static char[] toXorChars(final String encoded) {
+        final char[] charArray = encoded.toCharArray();
+        if (charArray.length < 2) {
+            charArray[0] ^= 0x34;
+        }
+        return charArray;
+    }
+    
+    // Second XOR stage of the string constant decoding, using a repeating five-value key.
+    private static String fromXorChars(final char[] value) {
+        final int length = value.length;
+        int i = 0;
+        do {
+            int n = 0;
+            switch (i % 5) {
+                case 0: {
+                    n = 43;
+                    break;
+                }
+                case 1: {
+                    n = 127;
+                    break;
+                }
+                case 2: {
+                    n = 12;
+                    break;
+                }
+                case 3: {
+                    n = 38;
+                    break;
+                }
+                default: {
+                    n = 52;
+                    break;
+                }
+            }
+            value[i] ^= (char)n;
+            ++i;
+        } while (i < length);
+        return new String(value).intern();
+    }
+}
