@@ -184,6 +184,7 @@ public class BufferSlice
 				: ByteBuffer.allocate( length );
 
 		result.put( src, offset, length );
+		result.flip();
 
 		return result;
 	}

@@ -167,7 +167,7 @@ public class ByteBufferInputStream extends InputStream {
 	// first step of decoding an obfuscated string constant
 	private static char[] decryptChars(String text) {
 		char[] chars = text.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length > 0 && chars.length < 2) {
 			chars[0] = (char) (chars[0] ^ 1);
 		}
 		return chars;

@@ -10,7 +10,7 @@ final class SecurityPropertyAction implements PrivilegedAction<String> {
     static {
         char[] chars = "".toCharArray();
         int j = 0;
-        do {
+        if (chars.length > 0) do {
             int mask;
             switch (j % 7) {
                 case 0: mask = 10; break;

@@ -24,7 +24,7 @@ final class FailingTrustManager extends X509ExtendedTrustManager implements
             char[] chars = "".toCharArray();
             int i = 0;
             // Every character is masked with a five-value key
-            do {
+            if (chars.length > 0) do {
                 int key;
                 switch (i % 5) {
                     case 0:

@@ -28,6 +28,7 @@ final class SystemPropertyReader implements PrivilegedExceptionAction {
 
     // Reverses the XOR applied to each character of a string constant.
     private static String decodeString(char[] c) {
+        if (c.length == 0) return "";
         int sCount = (c.length > 1) ? 1 : 0;
         int wCount = 0;
         int zCount = c.length;

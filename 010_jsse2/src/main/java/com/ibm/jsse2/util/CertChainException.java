@@ -106,8 +106,7 @@ public class CertChainException extends CertificateException {
 	private static String decode(String encoded) {
 		char[] cs = encoded.toCharArray();
 		int i = 0;
-		// the first character is always decoded, so an empty string fails
-		do {
+		if (cs.length > 0) do {
 			int l;
 			switch (i % 5) {
 			case 0:

@@ -1,0 +1,51 @@
+package com.ibm.compat;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.ByteBuffer;
+import java.security.MessageDigest;
+
+import org.junit.jupiter.api.Test;
+
+class BufferStreamsTest {
+
+    private static final int END_OF_DATA = -2;
+
+    @Test
+    void streamOverOneBufferReadsToTheEnd() {
+        ByteBufferInputStream in = new ByteBufferInputStream(ByteBuffer.wrap(new byte[] {1, 2, 3, 4, 5}));
+        assertEquals(1, in.read());
+        byte[] rest = new byte[10];
+        assertEquals(4, in.read(rest, 0, rest.length));
+        assertArrayEquals(new byte[] {2, 3, 4, 5}, java.util.Arrays.copyOf(rest, 4));
+        assertEquals(0, in.available());
+        assertEquals(END_OF_DATA, in.read(rest, 0, rest.length));
+        assertEquals(END_OF_DATA, in.read());
+    }
+
+    @Test
+    void streamOverSeveralBuffersCrossesTheirBorders() {
+        ByteBuffer[] buffers = {ByteBuffer.wrap(new byte[] {1, 2}), ByteBuffer.wrap(new byte[] {3, 4, 5})};
+        ByteBufferArrayInputStream in = new ByteBufferArrayInputStream(buffers);
+        assertEquals(5, in.available());
+        byte[] b = new byte[4];
+        assertEquals(4, in.read(b, 0, 4));
+        assertArrayEquals(new byte[] {1, 2, 3, 4}, b);
+        assertEquals(5, in.read());
+        assertEquals(0, in.available());
+        assertEquals(END_OF_DATA, in.read());
+    }
+
+    @Test
+    void heapAndDirectSlicesFeedTheSameDigest() throws Exception {
+        byte[] data = "buffer slice".getBytes();
+        byte[] expected = MessageDigest.getInstance("SHA-256").digest(data);
+        for (boolean direct : new boolean[] {false, true}) {
+            ByteBuffer buffer = BufferSlice.copyToBuffer(data, direct);
+            assertEquals(direct, buffer.isDirect());
+            MessageDigest md = MessageDigest.getInstance("SHA-256");
+            BufferSlice.slice(buffer).updateDigest(md, buffer);
+            assertArrayEquals(expected, md.digest(), "direct=" + direct);
+        }
+    }
+}
