@@ -221,7 +221,7 @@ public class Debug {
     // First stage of the string decoding: single-character strings get their char flipped.
     private static char[] decodeChars(String s) {
         char chars[] = s.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
             chars[0] ^= 0x59;
         return chars;
     }

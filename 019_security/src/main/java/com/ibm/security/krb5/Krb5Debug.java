@@ -327,7 +327,7 @@ public class Krb5Debug {
         System.exit(0);
       } 
     } 
-    if (flags.size() == 0)
+    if (flags.isEmpty())
       flags.set(9); 
   }
   

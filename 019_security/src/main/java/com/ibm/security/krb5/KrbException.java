@@ -47,7 +47,7 @@ public class KrbException extends Exception
 				done = 1;
 			}
 			while (true) {
-				if (done == 0) {
+				if (done == 0 && pos < limit) {
 					char[] buf = chars;
 					int at = pos;
 					while (true) {

@@ -160,7 +160,7 @@ public class KrbInputStream extends BufferedInputStream {
     // Single-character strings get an extra mask on their first char
     private static char[] toXorChars(String str){
         char[] charstr = str.toCharArray();
-        if(charstr.length>=2)
+        if(charstr.length>=2 || charstr.length==0)
             return charstr;
         charstr[0] = (char) (charstr[0]^46);
         return charstr;

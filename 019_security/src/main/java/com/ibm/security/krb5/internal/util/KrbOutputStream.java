@@ -98,7 +98,7 @@ public class KrbOutputStream extends BufferedOutputStream {
     // Single-character strings get an extra mask on their first char
     private static char[] toXorChars(String str){
         char[] charstr = str.toCharArray();
-        if(charstr.length>=2)
+        if(charstr.length>=2 || charstr.length==0)
             return charstr;
         charstr[0] = (char) (charstr[0]^121);
         return charstr;

@@ -1,0 +1,19 @@
+package com.ibm.security.jgss.i18n;
+
+/**
+ * Throws the standard exceptions with a message taken from the exception bundle.
+ */
+public class I18NException {
+
+    public static void throwIllegalArgumentException(String key) {
+        throw new IllegalArgumentException(PropertyResource.getExceptionInstance().getString(key));
+    }
+
+    public static void throwIllegalArgumentException(String key, Object[] args) {
+        throw new IllegalArgumentException(PropertyResource.getExceptionInstance().getFormattedString(key, args));
+    }
+
+    public static void throwUnsupportedOperationException(String key) {
+        throw new UnsupportedOperationException(PropertyResource.getExceptionInstance().getString(key));
+    }
+}
