@@ -5,23 +5,25 @@ import java.util.List;
 
 final class ExtensionType
 {
-    static final ExtensionType serverName;
-    static final ExtensionType maxFragmentLength;
-    static final ExtensionType clientCertificateUrl;
-    static final ExtensionType trustedCaKeys;
-    static final ExtensionType truncatedHmac;
-    static final ExtensionType statusRequest;
-    static final ExtensionType ellipticCurves;
-    static final ExtensionType ecPointFormats;
-    static final ExtensionType signatureAlgorithms;
-    static final ExtensionType renegotiationInfo;
+    static final ExtensionType SERVER_NAME;
+    static final ExtensionType MAX_FRAGMENT_LENGTH;
+    static final ExtensionType CLIENT_CERTIFICATE_URL;
+    static final ExtensionType TRUSTED_CA_KEYS;
+    static final ExtensionType TRUNCATED_HMAC;
+    static final ExtensionType STATUS_REQUEST;
+    static final ExtensionType ELLIPTIC_CURVES;
+    static final ExtensionType EC_POINT_FORMATS;
+    static final ExtensionType SIGNATURE_ALGORITHMS;
+    static final ExtensionType EXTENDED_MASTER_SECRET;
+    static final ExtensionType SESSION_TICKET;
+    static final ExtensionType RENEGOTIATION_INFO;
     static List<ExtensionType> registry;
-    final int code;
+    final int id;
     final String name;
     private static final String prefix;
     
     private ExtensionType(final int code, final String name) {
-        this.code = code;
+        this.id = code;
         this.name = name;
     }
     
@@ -32,7 +34,7 @@ final class ExtensionType
     
     static ExtensionType forCode(final int c) {
         for (final ExtensionType et : ExtensionType.registry) {
-            if (et.code == c) {
+            if (et.id == c) {
                 return et;
             }
         }
@@ -91,16 +93,18 @@ final class ExtensionType
     
     static {
         ExtensionType.registry = new ArrayList<ExtensionType>(8);
-        serverName = register(0, unmaskToString(toMaskedChars("")));
-        maxFragmentLength = register(1, unmaskToString(toMaskedChars("")));
-        clientCertificateUrl = register(2, unmaskToString(toMaskedChars("")));
-        trustedCaKeys = register(3, unmaskToString(toMaskedChars("")));
-        truncatedHmac = register(4, unmaskToString(toMaskedChars("")));
-        statusRequest = register(5, unmaskToString(toMaskedChars("")));
-        ellipticCurves = register(10, unmaskToString(toMaskedChars("")));
-        ecPointFormats = register(11, unmaskToString(toMaskedChars("")));
-        signatureAlgorithms = register(13, unmaskToString(toMaskedChars("")));
-        renegotiationInfo = register(65281, unmaskToString(toMaskedChars("")));
+        SERVER_NAME = register(0, unmaskToString(toMaskedChars("")));
+        MAX_FRAGMENT_LENGTH = register(1, unmaskToString(toMaskedChars("")));
+        CLIENT_CERTIFICATE_URL = register(2, unmaskToString(toMaskedChars("")));
+        TRUSTED_CA_KEYS = register(3, unmaskToString(toMaskedChars("")));
+        TRUNCATED_HMAC = register(4, unmaskToString(toMaskedChars("")));
+        STATUS_REQUEST = register(5, unmaskToString(toMaskedChars("")));
+        ELLIPTIC_CURVES = register(10, unmaskToString(toMaskedChars("")));
+        EC_POINT_FORMATS = register(11, unmaskToString(toMaskedChars("")));
+        SIGNATURE_ALGORITHMS = register(13, unmaskToString(toMaskedChars("")));
+        EXTENDED_MASTER_SECRET = register(23, "extended_master_secret");
+        SESSION_TICKET = register(35, "session_ticket");
+        RENEGOTIATION_INFO = register(65281, unmaskToString(toMaskedChars("")));
         prefix = unmaskToString(toMaskedChars(""));
     }
 }

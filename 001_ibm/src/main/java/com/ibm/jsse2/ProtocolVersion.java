@@ -8,87 +8,91 @@ public final class ProtocolVersion implements Comparable<ProtocolVersion>
     static final int TLS_V1_0_VALUE = 769;
     static final int TLS_V1_1_VALUE = 770;
     static final int TLS_V1_2_VALUE = 771;
-    static final ProtocolVersion UNDEFINED;
-    static final ProtocolVersion SSL_V2;
-    static final ProtocolVersion SSL_V3;
-    static final ProtocolVersion TLS_V1_0;
-    static final ProtocolVersion TLS_V1_1;
-    static final ProtocolVersion TLS_V1_2;
-    static final ProtocolVersion SSL_DEFAULT;
-    static final ProtocolVersion TLS_DEFAULT;
-    static final ProtocolVersion TLS_MAX;
+    static final ProtocolVersion NONE;
+    static final ProtocolVersion SSL20_HELLO;
+    static final ProtocolVersion SSL3;
+    static final ProtocolVersion TLS10;
+    static final ProtocolVersion TLS11;
+    static final ProtocolVersion TLS12;
+    static final ProtocolVersion DEFAULT_HELLO;
+    static final ProtocolVersion DEFAULT;
+    static final ProtocolVersion MAX;
+    static final ProtocolVersion MIN;
     static final ProtocolVersion TLS_MIN;
-    public final int code;
+    public final int value;
     public final byte major;
     public final byte minor;
-    final String name;
+    final String protocolName;
     private static final String[] names;
     static final String[] defaultNames;
-    static final String[] supportedNames;
+    static final String[] DEFAULT_PROTOCOLS;
     static final String[] sslV3Names;
     static final String[] sslV3Aliases;
-    static final String[] tlsV1_0Names;
+    static final String[] RESTRICTED_PROTOCOLS;
     static final String[] tlsV1_0Aliases;
     static final String[] tlsV1_1Names;
-    static final String[] tlsV1_2Names;
+    static final String[] REDUCED_PROTOCOLS;
     
     private ProtocolVersion(final int code, final String name) {
-        this.code = code;
-        this.name = name;
+        this.value = code;
+        this.protocolName = name;
         this.major = (byte)(code >>> 8);
         this.minor = (byte)(code & 0xFF);
     }
     
     private static ProtocolVersion forCode(final int c) {
-        if (c == ProtocolVersion.SSL_V3.code) {
-            return ProtocolVersion.SSL_V3;
+        if (c == ProtocolVersion.SSL20_HELLO.value) {
+            return ProtocolVersion.SSL20_HELLO;
         }
-        if (c == ProtocolVersion.TLS_V1_0.code) {
-            return ProtocolVersion.TLS_V1_0;
+        if (c == ProtocolVersion.SSL3.value) {
+            return ProtocolVersion.SSL3;
         }
-        if (c == ProtocolVersion.TLS_V1_1.code) {
-            return ProtocolVersion.TLS_V1_1;
+        if (c == ProtocolVersion.TLS10.value) {
+            return ProtocolVersion.TLS10;
         }
-        if (c == ProtocolVersion.TLS_V1_2.code) {
-            return ProtocolVersion.TLS_V1_2;
+        if (c == ProtocolVersion.TLS11.value) {
+            return ProtocolVersion.TLS11;
+        }
+        if (c == ProtocolVersion.TLS12.value) {
+            return ProtocolVersion.TLS12;
         }
         final String name = ProtocolVersion.names[0] + (c >>> 8 & 0xFF) + "" + (c & 0xFF);
         return new ProtocolVersion(c, name);
     }
     
-    public static ProtocolVersion fromBytes(final int maj, final int min) {
+    public static ProtocolVersion valueOf(final int maj, final int min) {
         return forCode((maj & 0xFF) << 8 | (min & 0xFF));
     }
     
-    static ProtocolVersion forName(final String v) {
+    static ProtocolVersion of(final String v) {
         if (v == null) {
             throw new IllegalArgumentException(ProtocolVersion.names[2]);
         }
-        if (!v.equals(ProtocolVersion.SSL_V3.name) && !v.equals(ProtocolVersion.names[1])) {
-            if (v.equals(ProtocolVersion.TLS_V1_0.name)) {
-                return ProtocolVersion.TLS_V1_0;
+        if (!v.equals(ProtocolVersion.SSL3.protocolName) && !v.equals(ProtocolVersion.names[1])) {
+            if (v.equals(ProtocolVersion.TLS10.protocolName)) {
+                return ProtocolVersion.TLS10;
             }
-            if (v.equals(ProtocolVersion.TLS_V1_1.name)) {
-                return ProtocolVersion.TLS_V1_1;
+            if (v.equals(ProtocolVersion.TLS11.protocolName)) {
+                return ProtocolVersion.TLS11;
             }
-            if (v.equals(ProtocolVersion.TLS_V1_2.name)) {
-                return ProtocolVersion.TLS_V1_2;
+            if (v.equals(ProtocolVersion.TLS12.protocolName)) {
+                return ProtocolVersion.TLS12;
             }
             throw new IllegalArgumentException(v);
         }
         else {
-            return ProtocolVersion.SSL_V3;
+            return ProtocolVersion.SSL3;
         }
     }
     
     @Override
     public String toString() {
-        return this.name;
+        return this.protocolName;
     }
     
     @Override
     public int compareTo(final ProtocolVersion pv) {
-        return this.code - pv.code;
+        return this.value - pv.value;
     }
     
     // First decoding step: a single-character string has its only character flipped.
@@ -137,23 +141,24 @@ public final class ProtocolVersion implements Comparable<ProtocolVersion>
     
     static {
         names = new String[] { unmaskToString(toMaskedChars("")), unmaskToString(toMaskedChars("")), unmaskToString(toMaskedChars("")), unmaskToString(toMaskedChars("")), unmaskToString(toMaskedChars("")), unmaskToString(toMaskedChars("")), unmaskToString(toMaskedChars("")), unmaskToString(toMaskedChars("")), unmaskToString(toMaskedChars("")) };
-        UNDEFINED = new ProtocolVersion(-1, ProtocolVersion.names[6]);
-        SSL_V2 = new ProtocolVersion(2, ProtocolVersion.names[4]);
-        SSL_V3 = new ProtocolVersion(768, ProtocolVersion.names[3]);
-        TLS_V1_0 = new ProtocolVersion(769, ProtocolVersion.names[8]);
-        TLS_V1_1 = new ProtocolVersion(770, ProtocolVersion.names[7]);
-        TLS_V1_2 = new ProtocolVersion(771, ProtocolVersion.names[5]);
-        SSL_DEFAULT = ProtocolVersion.SSL_V3;
-        TLS_MAX = ProtocolVersion.TLS_V1_2;
-        TLS_MIN = ProtocolVersion.TLS_V1_0;
-        TLS_DEFAULT = ProtocolVersion.TLS_V1_0;
+        NONE = new ProtocolVersion(-1, ProtocolVersion.names[6]);
+        SSL20_HELLO = new ProtocolVersion(2, ProtocolVersion.names[4]);
+        SSL3 = new ProtocolVersion(768, ProtocolVersion.names[3]);
+        TLS10 = new ProtocolVersion(769, ProtocolVersion.names[8]);
+        TLS11 = new ProtocolVersion(770, ProtocolVersion.names[7]);
+        TLS12 = new ProtocolVersion(771, ProtocolVersion.names[5]);
+        DEFAULT_HELLO = ProtocolVersion.SSL3;
+        MAX = ProtocolVersion.TLS12;
+        MIN = ProtocolVersion.SSL3;
+        TLS_MIN = ProtocolVersion.TLS10;
+        DEFAULT = ProtocolVersion.TLS10;
         defaultNames = new String[] { ProtocolVersion.names[1], unmaskToString(toMaskedChars("")) };
-        supportedNames = new String[] { ProtocolVersion.names[1], ProtocolVersion.names[8], ProtocolVersion.names[7], ProtocolVersion.names[5] };
+        DEFAULT_PROTOCOLS = new String[] { ProtocolVersion.names[1], ProtocolVersion.names[8], ProtocolVersion.names[7], ProtocolVersion.names[5] };
         sslV3Names = new String[] { ProtocolVersion.names[3] };
         sslV3Aliases = new String[] { ProtocolVersion.names[3] };
-        tlsV1_0Names = new String[] { ProtocolVersion.names[8] };
+        RESTRICTED_PROTOCOLS = new String[] { ProtocolVersion.names[8] };
         tlsV1_0Aliases = new String[] { ProtocolVersion.names[8] };
         tlsV1_1Names = new String[] { ProtocolVersion.names[7] };
-        tlsV1_2Names = new String[] { ProtocolVersion.names[5] };
+        REDUCED_PROTOCOLS = new String[] { ProtocolVersion.names[5] };
     }
 }
