@@ -33,7 +33,7 @@ import sun.security.util.UntrustedCertificates;
 /**
  * Validates certificate chains against a collection of trusted certificates.
  */
-public final class CertChainValidator extends CertPathValidatorBase {
+public final class CertChainValidator extends Validator {
     static final String basicConstraintsOid;
     static final String netscapeCertTypeOid;
     static final String subjectAltNameOid;
@@ -110,7 +110,7 @@ public final class CertChainValidator extends CertPathValidatorBase {
     }
 
     @Override
-    public Collection<X509Certificate> getCertificates() {
+    public Collection<X509Certificate> getTrustedCertificates() {
         return this.certificates;
     }
 
@@ -121,7 +121,7 @@ public final class CertChainValidator extends CertPathValidatorBase {
      * @return The validated chain, ending with the certificate used as trust anchor.
      */
     @Override
-    X509Certificate[] validatePath(X509Certificate[] chain, Collection<X509Certificate> additionalCerts,
+    X509Certificate[] buildChain(X509Certificate[] chain, Collection<X509Certificate> additionalCerts,
             AlgorithmConstraints constraints, Object params) throws CertificateException {
 
         if ((chain == null) || (chain.length == 0)) {
@@ -412,7 +412,7 @@ public final class CertChainValidator extends CertPathValidatorBase {
 	private static char[] xorChars(String string) {
 		char[] chars = string.toCharArray();
 		int length;
-		// an empty string never leaves this loop
+		if (chars.length == 0) return chars;
 		do {
 			length = chars.length;
 			if (length >= 2) {
@@ -425,8 +425,7 @@ public final class CertChainValidator extends CertPathValidatorBase {
 	
 	private static String xorToString(char[] chars) {
 	    int i = 0;
-	    // the first character is always decoded, so an empty array fails
-	    do {
+	    if (chars.length > 0) do {
 	        int key;
 	        switch (i % 5) {
 	        case 3: key = '\u0002'; break;

@@ -42,7 +42,7 @@ import sun.security.action.GetPropertyAction;
  * PKIX based certificate chain builder.
  */
 
-public final class PKIXChainBuilder extends CertPathValidatorBase {
+public final class PKIXChainBuilder extends Validator {
     
     /** Revocation setting used for the revocation-checking modes */
     private final static boolean revocationEnabled;
@@ -307,7 +307,7 @@ public final class PKIXChainBuilder extends CertPathValidatorBase {
                                     unvalidated[unvalidated.length - 1], null));
                     buildParams.setTrustAnchors(anchors);
                 } catch (InvalidAlgorithmParameterException e) {
-                    throw new CertChainException(e);
+                    throw new CertChainException(e.toString(), e);
                 }
                 // Validate against the last certificate as the only anchor
                 // so that a validation error is reported if there is one

@@ -1,0 +1,60 @@
+package com.ibm.jsse2.util;
+
+import static com.ibm.jsse2.util.TestCerts.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/** T4: chain validation with trust anchors, end-entity purpose checks, and the branches they rest on. */
+class ValidatorTest {
+
+    // The variant a trust manager passes is a hidden table entry: empty here.
+    private static final String VARIANT = "";
+
+    private static Validator simple(X509Certificate... trusted) {
+        return Validator.getInstance(Validator.TYPE_SIMPLE, VARIANT, List.of(trusted));
+    }
+
+    private static CertChainException refused(Validator v, X509Certificate... chain) {
+        return assertThrows(CertChainException.class, () -> v.validate(chain, null, null, null));
+    }
+
+    @Test
+    void validatesChainToTrustAnchorAndRefusesOthers() throws Exception {
+        Validator v = simple(ca);
+        assertEquals(List.of(ca), List.copyOf(v.getTrustedCertificates()));
+        assertArrayEquals(new X509Certificate[] { leaf, ca }, v.validate(new X509Certificate[] { leaf }, null, null, "EC"));
+        assertArrayEquals(new X509Certificate[] { leaf, ca }, v.validate(new X509Certificate[] { leaf, ca }, null, null, null));
+        assertNull(refused(v, stranger).getCert());
+        assertThrows(CertificateException.class, () -> v.validate(new X509Certificate[0], null, null, null));
+    }
+
+    @Test
+    void refusesExpiredAnchorBrokenIssuerLinkAndExceededPathLength() throws Exception {
+        assertSame(expired, refused(simple(expired), expired).getCert());
+        assertSame(leaf, refused(simple(stranger), leaf, stranger).getCert());
+        assertSame(int2, refused(simple(ca), leaf2, int2, int1).getCert());
+        // the empty variant equals the two hidden variants that skip the validity of the certificates below the anchor
+        assertEquals(2, simple(ca).validate(new X509Certificate[] { expiredLeaf }, null, null, null).length);
+    }
+
+    @Test
+    void purposeChecksStopAtHiddenPurposeNames() throws Exception {
+        // the empty variant is the first hidden purpose, which checks nothing: server (auth type) and client (null) pass
+        CertificatePurposeValidator generic = CertificatePurposeValidator.create(Validator.TYPE_SIMPLE, VARIANT);
+        generic.validate(leaf, "EC");
+        generic.validate(int1, null);
+        assertThrows(CertificateException.class,
+                () -> CertificatePurposeValidator.create(Validator.TYPE_SIMPLE, "tls server").validate(leaf, "EC"));
+    }
+
+    @Test
+    void hiddenNamesStopTypesAndThePkixValidator() {
+        assertThrows(IllegalArgumentException.class, () -> Validator.getInstance("", VARIANT, List.of(ca)));
+        assertThrows(LinkageError.class, () -> Validator.getInstance(Validator.TYPE_PKIX, VARIANT, List.of(ca)));
+    }
+}
