@@ -17,10 +17,10 @@ import javax.net.ssl.SSLSocket;
 import javax.net.ssl.X509ExtendedTrustManager;
 import javax.net.ssl.X509TrustManager;
 
-import com.ibm.jsse2.util.AlgorithmCompliance;
-import com.ibm.jsse2.util.ChainBuildingValidator;
+import com.ibm.jsse2.util.AlgorithmChecker2;
 import com.ibm.jsse2.util.IdentityChecker;
 import com.ibm.jsse2.util.KeyStoreUtil;
+import com.ibm.jsse2.util.PKIXChainBuilder;
 import com.ibm.jsse2.util.Validator;
 
 final class PkixTrustManager extends X509ExtendedTrustManager implements X509TrustManager {
@@ -212,12 +212,12 @@ final class PkixTrustManager extends X509ExtendedTrustManager implements X509Tru
 					
 					String[] supportedSignatureAlgorithms = extSession.getLocalSupportedSignatureAlgorithms();
 					
-					constraints = new SSLAlgorithmConstraints(sslSocket, supportedSignatureAlgorithms, false);
+					constraints = new JsseAlgorithmConstraints(sslSocket, supportedSignatureAlgorithms, false);
 				} else {
-					constraints = new SSLAlgorithmConstraints(sslSocket, false);
+					constraints = new JsseAlgorithmConstraints(sslSocket, false);
 				}
 			} else {
-				constraints = new SSLAlgorithmConstraints(sslSocket, false);
+				constraints = new JsseAlgorithmConstraints(sslSocket, false);
 			}
 		}
 		
@@ -264,12 +264,12 @@ final class PkixTrustManager extends X509ExtendedTrustManager implements X509Tru
 					
 					String[] supportedSignatureAlgorithms = extSession.getLocalSupportedSignatureAlgorithms();
 					
-					constraints = new SSLAlgorithmConstraints(engine, supportedSignatureAlgorithms, false);
+					constraints = new JsseAlgorithmConstraints(engine, supportedSignatureAlgorithms, false);
 				} else {
-					constraints = new SSLAlgorithmConstraints(engine, false);
+					constraints = new JsseAlgorithmConstraints(engine, false);
 				}
 			} else {
-				constraints = new SSLAlgorithmConstraints(engine, false);
+				constraints = new JsseAlgorithmConstraints(engine, false);
 			}
 		}
 		
@@ -310,8 +310,8 @@ final class PkixTrustManager extends X509ExtendedTrustManager implements X509Tru
 		if (pkixParams == null) {
 			validator = Validator.getInstance(algorithm, validatorType, trustedCerts);
 			
-			if (validator instanceof ChainBuildingValidator) {
-				ChainBuildingValidator chainBuilder = (ChainBuildingValidator) validator;
+			if (validator instanceof PKIXChainBuilder) {
+				PKIXChainBuilder chainBuilder = (PKIXChainBuilder) validator;
 			}
 		} else {
 			validator = Validator.getInstance(algorithm, validatorType, pkixParams);
@@ -364,31 +364,31 @@ final class PkixTrustManager extends X509ExtendedTrustManager implements X509Tru
 			peerCerts[i] = trustedChain[i];
 		}		
 				
-		if (SecurityMode.getSp800131Mode() == 1) {
+		if (CryptoPolicy.getSP800131Mode() == 1) {
 			// Validate according to SP 800-131A Publication Strict
-			if (!AlgorithmCompliance.isCompliant(peerCerts, AlgorithmCompliance.Standard.SP800_131_STRICT, constraints)) {
+			if (!AlgorithmChecker2.checkChain(peerCerts, AlgorithmChecker2.ConstraintSuite.SP800_131_STRICT, constraints)) {
 				if (debug != null && Debug.isOn(strings[2])) {
 					System.out.println(strings[11]);
 				}
 				
 				throw new CertificateException(strings[12]);
 			}
-		} else if (SecurityMode.getSp800131Mode() == 2) {
+		} else if (CryptoPolicy.getSP800131Mode() == 2) {
 			// Validate according to SP 800-131A Publication Transition
-			if (!AlgorithmCompliance.isCompliant(peerCerts, AlgorithmCompliance.Standard.SP800_131_TRANS, constraints)) {
+			if (!AlgorithmChecker2.checkChain(peerCerts, AlgorithmChecker2.ConstraintSuite.SP800_131_TRANS, constraints)) {
 				if (debug != null && Debug.isOn(strings[2])) {
 					System.out.println(strings[13]);
 				}
 				
 				throw new CertificateException(strings[15]);
 			}
-		} else if (SecurityMode.getSuiteBMode() != 0) {
-			switch (SecurityMode.getSuiteBMode()) { 
+		} else if (CryptoPolicy.getSuiteBMode() != 0) {
+			switch (CryptoPolicy.getSuiteBMode()) { 
 			case 1:
 				// Validate according to Suite B 128-bit security level
 				// Validate according to Suite B 192-bit security level
-				if (!(AlgorithmCompliance.isCompliant(peerCerts, AlgorithmCompliance.Standard.SUITEB_128, constraints)
-						|| AlgorithmCompliance.isCompliant(peerCerts, AlgorithmCompliance.Standard.SUITEB_192, null))) {
+				if (!(AlgorithmChecker2.checkChain(peerCerts, AlgorithmChecker2.ConstraintSuite.SUITEB_128, constraints)
+						|| AlgorithmChecker2.checkChain(peerCerts, AlgorithmChecker2.ConstraintSuite.SUITEB_192, null))) {
 					if (debug != null && Debug.isOn(strings[2])) {
 						debug.println(strings[14]);
 					}
@@ -399,7 +399,7 @@ final class PkixTrustManager extends X509ExtendedTrustManager implements X509Tru
 				break;
 			case 2:
 				// Validate according to Suite B 192-bit security level
-				if (!AlgorithmCompliance.isCompliant(peerCerts, AlgorithmCompliance.Standard.SUITEB_192, constraints)) {
+				if (!AlgorithmChecker2.checkChain(peerCerts, AlgorithmChecker2.ConstraintSuite.SUITEB_192, constraints)) {
 					if (debug != null && Debug.isOn(strings[2])) {
 						debug.println(strings[14]);
 					}
@@ -422,9 +422,7 @@ final class PkixTrustManager extends X509ExtendedTrustManager implements X509Tru
 		char[] cArr = str.toCharArray();
 		
 		if (cArr.length < 2) {
-			// an empty string never leaves this loop
-			while (cArr.length == 0) {
-			}
+			if (cArr.length == 0) return cArr;
 			cArr[0] = (char) ((int) cArr[0] ^ '\u0010');
 		}
 		return cArr;

@@ -130,6 +130,7 @@ abstract class AbstractTrustManagerFactory extends TrustManagerFactorySpi {
 
         // Reverses the XOR applied to each character of a string constant.
         private static String decodeString(char[] c) {
+            if (c.length == 0) return "";
             int sCount = (c.length > 1) ? 1 : 0;
             int wCount = 0;
             int zCount = c.length;
@@ -174,7 +175,7 @@ abstract class AbstractTrustManagerFactory extends TrustManagerFactorySpi {
         @Override
         X509TrustManager createTrustManager(KeyStore ks)
                 throws KeyStoreException {
-            return new CertPathTrustManager(strings[0], ks);
+            return new PkixTrustManager(strings[0], ks);
         }
 
         @Override
@@ -189,7 +190,7 @@ abstract class AbstractTrustManagerFactory extends TrustManagerFactorySpi {
                 throw new InvalidAlgorithmParameterException(strings[1]);
             }
             PKIXBuilderParameters pbParameters = (PKIXBuilderParameters) parameters;
-            return new CertPathTrustManager(strings[0], pbParameters);
+            return new PkixTrustManager(strings[0], pbParameters);
         }
     }
 
@@ -225,6 +226,7 @@ abstract class AbstractTrustManagerFactory extends TrustManagerFactorySpi {
 
         // Reverses the XOR applied to each character of a string constant.
         private static String decodeString(char[] c) {
+            if (c.length == 0) return "";
             int sCount = (c.length > 1) ? 1 : 0;
             int wCount = 0;
             int zCount = c.length;
@@ -269,7 +271,7 @@ abstract class AbstractTrustManagerFactory extends TrustManagerFactorySpi {
         @Override
         X509TrustManager createTrustManager(KeyStore ks)
                 throws KeyStoreException {
-            return new CertPathTrustManager(strings[0], ks);
+            return new PkixTrustManager(strings[0], ks);
         }
 
         @Override
@@ -385,6 +387,7 @@ abstract class AbstractTrustManagerFactory extends TrustManagerFactorySpi {
 
     // Reverses the XOR applied to each character of a string constant.
     private static String decodeString(char[] c) {
+        if (c.length == 0) return "";
         int wCount = (c.length > 1) ? 1 : 0;
         int xCount = 0;
         int zCount = c.length;
