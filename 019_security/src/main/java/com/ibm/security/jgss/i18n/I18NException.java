@@ -1,9 +1,19 @@
 package com.ibm.security.jgss.i18n;
 
+import org.ietf.jgss.GSSException;
+
 /**
  * Throws the standard exceptions with a message taken from the exception bundle.
  */
 public class I18NException {
+
+    public static void throwGSSException(int major, int minor, String key) throws GSSException {
+        throw new GSSException(major, minor, PropertyResource.getExceptionInstance().getString(key));
+    }
+
+    public static void throwGSSException(int major, int minor, String key, Object[] args) throws GSSException {
+        throw new GSSException(major, minor, PropertyResource.getExceptionInstance().getFormattedString(key, args));
+    }
 
     public static void throwIllegalArgumentException(String key) {
         throw new IllegalArgumentException(PropertyResource.getExceptionInstance().getString(key));

@@ -142,8 +142,9 @@ class ChannelBindingHash extends ChannelBinding
 
 			// Check on the digest:
 			if (digest.length != 16) {
+				int length = digest.length;
 				digest = null;
-				I18NException.throwGSSException(GSSException.FAILURE, 0, strings[5], new Integer[]{new Integer(digest.length), new Integer(16)});
+				I18NException.throwGSSException(GSSException.FAILURE, 0, strings[5], new Integer[]{new Integer(length), new Integer(16)});
 			}
 
 			debug.out(6, strings[3]);

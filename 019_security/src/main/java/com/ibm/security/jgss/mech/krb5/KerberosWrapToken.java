@@ -114,7 +114,7 @@ class KerberosWrapToken extends GssToken
          ByteArrayOutputStream out = new ByteArrayOutputStream();
 
          byte[] tokenBody = buildToken();
-         byte[] checkSum = new CryptoHelper().encodeAlgorithm(tokenAlgorithm);
+         byte[] checkSum = new CryptoHelper().encodeSeq(tokenAlgorithm);
          byte[] output = null;
 
          debug.out(10, strings[14]);
@@ -175,7 +175,7 @@ class KerberosWrapToken extends GssToken
 
          return new KerberosWrapToken(3, token, offset,
             length, new MessageProp(false),
-            crypto.decodeAlgorithm(parts.getAlgorithm()), confidential, key, parts.getSubkey(),
+            crypto.decodeSeq(parts.getAlgorithm()), confidential, key, parts.getSubkey(),
             parts.getSeqNumber(), parts.getPeerKey());
       }
       catch (GSSException ge)

@@ -24,7 +24,7 @@ class Krb5StreamToken extends Krb5SealedToken
     {
       char[] chars = encoded[n].toCharArray();
       int pos = 0;
-      do
+      if (chars.length > 0) do
       {
         chars[pos] ^= mask[pos % 5];
         pos++;

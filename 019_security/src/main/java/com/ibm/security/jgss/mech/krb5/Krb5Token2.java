@@ -54,7 +54,7 @@ abstract class Krb5Token2 extends Krb5TokenBase {
     private static String unmask(String masked) {
         char[] chars = masked.toCharArray();
         int i = 0;
-        do {
+        if (chars.length > 0) do {
             int mask;
             switch (i % 5) {
                 case 0:

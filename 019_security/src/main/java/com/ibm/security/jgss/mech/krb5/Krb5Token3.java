@@ -40,7 +40,7 @@ abstract class Krb5Token3 extends Krb5TokenBase
     {
       char[] chars = encoded[n].toCharArray();
       int pos = 0;
-      do
+      if (chars.length > 0) do
       {
         chars[pos] ^= mask[pos % 5];
         pos++;
@@ -80,6 +80,8 @@ abstract class Krb5Token3 extends Krb5TokenBase
   }
 
   abstract byte[] buildBody() throws GSSException;
+
+  abstract byte[] getPayload() throws GSSException;
 
   static Krb5Token3 wrapToken(int mode, byte[] message, 
       int offset,  int length, MessageProp prop, int flags, 
@@ -197,7 +199,7 @@ abstract class Krb5Token3 extends Krb5TokenBase
           0, msg[0], new Integer[] {new Integer(rc.length), new Integer(8)});
     System.arraycopy(tokenId, 0, rc, 0, tokenId.length);
     int offset = tokenId.length;
-    byte[] sealPad = params.getSealBytes();
+    byte[] sealPad = params.getIdBytes();
     System.arraycopy(sealPad, 0, rc, offset, sealPad.length);
     offset += sealPad.length;
     byte[] privPad;
@@ -239,7 +241,7 @@ abstract class Krb5Token3 extends Krb5TokenBase
     offset += Krb5Token3.tokenId.length;
     idTmp = new byte[2];
     System.arraycopy(token, offset, idTmp, 0, 2);
-    int sealmin = Krb5Context.sealFromBytes(idTmp);
+    int sealmin = Krb5Context.algorithmFromId(idTmp);
     debug.out(10, msg[16] + sealmin);
     offset += 2;
     idTmp = new byte[2];

@@ -173,7 +173,7 @@ class Krb5WrapToken extends Krb5Token2 {
 
 				// Checksum
 				Krb5Checksum cksum = new Krb5Checksum(temp, data, key,
-						Krb5Token.getToken(), true);
+						tokenAlgorithm, true);
 				byte[] checksum = cksum.encode();
 
 				// Sequence number
@@ -281,7 +281,7 @@ class Krb5WrapToken extends Krb5Token2 {
 		System.arraycopy(aBuf, anOffset, toBeDigested, 0, aLen);
 
 		Krb5Checksum dig = new Krb5Checksum(signature, toBeDigested, key,
-				Krb5Token.getToken(), true);
+				tokenAlgorithm, true);
 		Krb5Checksum digest = dig.parse();
 
 		// verify checksum

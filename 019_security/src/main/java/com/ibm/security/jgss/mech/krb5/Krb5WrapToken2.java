@@ -85,6 +85,12 @@ class Krb5WrapToken2 extends Krb5Token3 {
     }
 
     @Override
+    byte[] buildBody() throws GSSException {
+        byte[] token = getToken();
+        return extractMechToken(token, 0, token.length);
+    }
+
+    @Override
     byte[] getToken() throws GSSException {
         if (mode != 1) {
             I18NException.throwGSSException(GSSException.FAILURE, 0, messages7[3], new Integer[] { new Integer(mode) });
@@ -105,23 +111,23 @@ class Krb5WrapToken2 extends Krb5Token3 {
             idx += PREFIX.length;
             System.arraycopy(header, 0, additionalDataBeforEncryption, idx, header.length);
             idx += header.length;
-            System.arraycopy(RandomBytes.nextBytes(CHECKSUM_SIZE), 0, additionalDataBeforEncryption, idx, CHECKSUM_SIZE);
+            System.arraycopy(RandomBytes.generate(CHECKSUM_SIZE), 0, additionalDataBeforEncryption, idx, CHECKSUM_SIZE);
             idx += CHECKSUM_SIZE;
             System.arraycopy(data, offset, additionalDataBeforEncryption, idx, length);
             idx += length;
             additionalDataBeforEncryption[idx++] = FLAG_DEFAULT;
 
             byte hmac[] = hmac(key, additionalDataBeforEncryption);
-            byte checksum[] = (new Checksummer(initiate, hmac, key)).encryptSequenceNumber(sequenceNumber);
+            byte checksum[] = (new Checksummer(confidential, hmac, key)).encryptSequenceNumber(flags);
 
             byte encrypted[] = null;
 
             if (!GSSUtil.is2478Behavior()) {
                 byte seqbuf[] = new byte[4];
-                Krb5TokenBase.writeBigEndianInt(sequenceNumber, seqbuf);
-                encrypted = decrypt(key, seqbuf, additionalDataBeforEncryption, messageProp.getPrivacy());
+                Krb5TokenBase.writeBigEndianInt(flags, seqbuf);
+                encrypted = decrypt(key, seqbuf, additionalDataBeforEncryption, prop.getPrivacy());
             } else {
-                encrypted = decrypt(key, checksum, additionalDataBeforEncryption, messageProp.getPrivacy());
+                encrypted = decrypt(key, checksum, additionalDataBeforEncryption, prop.getPrivacy());
             }
 
             int encryptedSize = CHECKSUM_SIZE + data.length + 1;
@@ -164,7 +170,7 @@ class Krb5WrapToken2 extends Krb5Token3 {
             ParsedToken parsed = parseToken(mechToken);
 
             byte hmac[] = parsed.getHmac();
-            int checksum = new Checksummer(initiate, hmac, key).decryptSequenceNumber(parsed.getSequenceBytes());
+            int checksum = new Checksummer(confidential, hmac, key).decryptSequenceNumber(parsed.getSequenceBytes());
             boolean privacy = false;
             byte encOut[] = null;
             int tokenId = parsed.getTokenId();
@@ -203,9 +209,9 @@ class Krb5WrapToken2 extends Krb5Token3 {
 
             MessageProp msgprop = new MessageProp(false);
             msgprop.setPrivacy(privacy);
-            messageProp.setPrivacy(privacy);
+            prop.setPrivacy(privacy);
 
-            return new Krb5WrapToken2(3, userData, 0, userData.length, msgprop, checksum, initiate, key, paramsFor(tokenId, key));
+            return new Krb5WrapToken2(3, userData, 0, userData.length, msgprop, checksum, confidential, key, paramsFor(tokenId, key));
         } catch (GSSException ge) {
             throw ge;
         } catch (Exception e) {

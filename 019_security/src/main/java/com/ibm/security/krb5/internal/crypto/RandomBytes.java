@@ -5,11 +5,11 @@ import java.security.SecureRandom;
 /**
  * Random bytes for confounders.
  */
-class RandomBytes {
+public class RandomBytes {
 
     private static final SecureRandom random = new SecureRandom();
 
-    static byte[] generate(int size) {
+    public static byte[] generate(int size) {
         byte[] bytes = new byte[size];
         random.nextBytes(bytes);
         return bytes;

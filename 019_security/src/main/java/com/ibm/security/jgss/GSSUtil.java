@@ -1,0 +1,26 @@
+package com.ibm.security.jgss;
+
+/**
+ * Switches of the GSS mechanisms, read from system properties.
+ */
+public class GSSUtil {
+
+    private GSSUtil() {
+    }
+
+    /**
+     * Whether RC4-HMAC Wrap tokens derive their encryption key from the
+     * encrypted sequence number (the RFC 2478 era behaviour); off by default.
+     */
+    public static boolean is2478Behavior() {
+        return Boolean.getBoolean("com.ibm.security.jgss.rfc2478");
+    }
+
+    /**
+     * Whether SPNEGO tokens follow Microsoft's form (the JDK's own switch,
+     * sun.security.spnego.msinterop, on by default).
+     */
+    public static boolean useMSInterop() {
+        return sun.security.jgss.GSSUtil.useMSInterop();
+    }
+}
