@@ -31,7 +31,7 @@ final class ProtocolList {
 		}
 		protocols = versions;
 		if (protocols.size() == 1) {
-			if (protocols.contains(ProtocolVersion.SSL2)) {
+			if (protocols.contains(ProtocolVersion.SSL20_HELLO)) {
 				throw new IllegalArgumentException(strings[6]);
 			}
 		}
@@ -152,7 +152,7 @@ final class ProtocolList {
 					throw new IllegalArgumentException(strings[1]);
 				}
 			} else
-				if (CryptoPolicy.getPolicyMode() != 0) {
+				if (CryptoPolicy.getSuiteBMode() != 0) {
 					if (!name.equals(ProtocolVersion.TLS12.protocolName)) {
 						throw new IllegalArgumentException(strings[0]);
 					}
@@ -191,7 +191,7 @@ final class ProtocolList {
 	}
 
 	boolean contains(ProtocolVersion version) {
-		if (version == ProtocolVersion.SSL2) {
+		if (version == ProtocolVersion.SSL20_HELLO) {
 			return false;
 		}
 		return protocols.contains(version);
@@ -204,7 +204,7 @@ final class ProtocolList {
     ProtocolVersion floor(ProtocolVersion limit) {
 		ProtocolVersion result = null;
         for (ProtocolVersion version : protocols) {
-			if (version.id > limit.id) {
+			if (version.value > limit.value) {
 				break;
 			}
 			result = version;
@@ -218,7 +218,7 @@ final class ProtocolList {
         Iterator iterator = protocols.iterator();
         while (iterator.hasNext()) {
             ProtocolVersion version = (ProtocolVersion) iterator.next();
-			switch (version.id) {
+			switch (version.value) {
 			case 768:
 				names.add(ProtocolVersion.SSL3.protocolName);
 				break;
@@ -493,7 +493,7 @@ final class ProtocolList {
 							while (iterator.hasNext()) {
                                 String name = (String) iterator
 										.next();
-                                if ((ProtocolVersion.SSL2.protocolName.equals(name))
+                                if ((ProtocolVersion.SSL20_HELLO.protocolName.equals(name))
                                         || (ProtocolVersion.SSL3.protocolName
 											.equals(name))) {
 									String message = strings[20] + name + strings[18];
@@ -510,7 +510,7 @@ final class ProtocolList {
 					enabledProtocols = new ProtocolList(filterSupported(new String[]{ProtocolVersion.TLS10.protocolName}));
 				} else
 					if ((CryptoPolicy.getPolicyLevel() == 1)
-							|| (CryptoPolicy.getPolicyMode() != 0)) {
+							|| (CryptoPolicy.getSuiteBMode() != 0)) {
 						defaultProtocols = new ProtocolList(new String[]{ProtocolVersion.TLS12.protocolName});
                         allowedProtocols = new ProtocolList(new String[]{ProtocolVersion.TLS12.protocolName});
                         enabledProtocols = new ProtocolList(
@@ -626,8 +626,10 @@ final class ProtocolList {
 
 	private static String xorToString(char[] chars) {
 		int length = chars.length;
+		if (length == 0)
+			return "";
 		int i = 0;
-		// input of at most one character is decoded once before the bounds check
+		// input of one character is decoded once before the bounds check
 		boolean checkBounds = length > 1;
 		while (true) {
 			if (checkBounds && length <= i) {

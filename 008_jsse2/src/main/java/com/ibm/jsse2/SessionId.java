@@ -25,11 +25,11 @@ final class SessionId {
       this.bytes = (byte[])sessionId.clone();
    }
 
-   int getLength() {
+   int length() {
       return this.bytes.length;
    }
 
-   byte[] getBytes() {
+   byte[] getId() {
       return (byte[])this.bytes.clone();
    }
 
@@ -65,7 +65,7 @@ final class SessionId {
    private static String decode(String encoded) {
       char[] chars = encoded.toCharArray();
       int index = 0;
-      do {
+      if (chars.length > 0) do {
          int key;
          switch(index % 5) {
          case 0:

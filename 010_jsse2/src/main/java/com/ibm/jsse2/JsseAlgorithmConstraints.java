@@ -18,9 +18,9 @@ final class JsseAlgorithmConstraints implements AlgorithmConstraints {
     private boolean legacyEnabled = true;
     // XOR-encoded strings, decoded at class initialization
     private final static String[] encodedStrings = { decode(""), decode("") };
-    private final static AlgorithmConstraints disabledConstraints = new DisabledAlgorithmConstraints(encodedStrings[0], new JsseAlgorithmDecomposer());
-    private final static AlgorithmConstraints legacyDisabledConstraints = new DisabledAlgorithmConstraints(encodedStrings[1], new JsseAlgorithmDecomposer(true));
-    private final static AlgorithmConstraints defaultDisabledConstraints = new DefaultDisabledConstraints(null, new JsseAlgorithmDecomposer(true));
+    private final static AlgorithmConstraints disabledConstraints = new DisabledAlgorithmConstraints(encodedStrings[0], new CipherSuiteDecomposer());
+    private final static AlgorithmConstraints legacyDisabledConstraints = new DisabledAlgorithmConstraints(encodedStrings[1], new CipherSuiteDecomposer(true));
+    private final static AlgorithmConstraints defaultDisabledConstraints = new DefaultDisabledConstraints(null, new CipherSuiteDecomposer(true));
     final static AlgorithmConstraints standardConstraints = new JsseAlgorithmConstraints(null);
     final static AlgorithmConstraints lenientConstraints = new JsseAlgorithmConstraints((SSLSocket)null, false);
 
@@ -221,13 +221,13 @@ final class JsseAlgorithmConstraints implements AlgorithmConstraints {
 
         private static String[] activeDisabledList;
         static {
-            if (CryptoPolicy.getPrimaryMode() == 1) {
+            if (CryptoPolicy.getPolicyLevel() == 1) {
                 activeDisabledList = primaryDisabledList;
-            } else if (CryptoPolicy.getPrimaryMode() == 2) {
+            } else if (CryptoPolicy.getPolicyLevel() == 2) {
                 activeDisabledList = secondaryDisabledList;
-            } else if (CryptoPolicy.getSecondaryMode() == 1) {
+            } else if (CryptoPolicy.getSuiteBMode() == 1) {
                 activeDisabledList = tertiaryDisabledList;
-            } else if (CryptoPolicy.getSecondaryMode() == 2) {
+            } else if (CryptoPolicy.getSuiteBMode() == 2) {
                 activeDisabledList = quaternaryDisabledList;
             } else {
                 activeDisabledList = new String[0];

@@ -1,7 +1,10 @@
 package com.ibm.jsse2;
 
+import com.ibm.jsse2.CipherSuite.CipherSpec;
+import com.ibm.jsse2.CipherSuite.CipherType;
 import com.ibm.security.util.AlgorithmDecomposer;
 
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -16,6 +19,7 @@ class CipherSuiteDecomposer extends AlgorithmDecomposer {
     static {
         // The algorithm names are stored as two packed strings of length-prefixed, masked segments.
         String[] names = new String[65];
+        Arrays.fill(names, "");
         int count = 0;
         String packed = "";
         int packedLength = "".length();
@@ -23,7 +27,7 @@ class CipherSuiteDecomposer extends AlgorithmDecomposer {
         int pos = -1;
         int key = 43;
         boolean secondPart = false;
-        while (true) {
+        while (packedLength > 0) {
             pos++;
             char[] chars = packed.substring(pos, pos + segmentLength).toCharArray();
             for (int idx = 0; idx < chars.length; idx++) {
@@ -194,11 +198,11 @@ class CipherSuiteDecomposer extends AlgorithmDecomposer {
         return algorithms;
     }
 
-    private Set<String> decomposeBulkCipher(BulkCipher be) {
+    private Set<String> decomposeBulkCipher(CipherSpec be) {
         Set<String> algorithms = new HashSet<>();
 
-        if (be.transformation != null) {
-            algorithms.addAll(super.decompose(be.transformation));
+        if (be.cipherName != null) {
+            algorithms.addAll(super.decompose(be.cipherName));
         }
 
         switch (be) {
@@ -240,7 +244,7 @@ class CipherSuiteDecomposer extends AlgorithmDecomposer {
         return algorithms;
     }
 
-    private Set<String> decomposeMac(CipherSuite.MacAlg mc, BulkCipher be) {
+    private Set<String> decomposeMac(CipherSuite.MacAlg mc, CipherSpec be) {
         Set<String> algorithms = new HashSet<>();
 
         if ((mc == CipherSuite.MacAlg.M_NULL) && (be.cipherType != CipherType.AEAD_CIPHER)) {
@@ -281,7 +285,7 @@ class CipherSuiteDecomposer extends AlgorithmDecomposer {
         return algorithms;
     }
 
-    private Set<String> decomposeSuite(CipherSuite.KeyExchange keyExchange, BulkCipher be,
+    private Set<String> decomposeSuite(CipherSuite.KeyExchange keyExchange, CipherSpec be,
             CipherSuite.MacAlg mc, CipherSuite.HashAlg ha) {
 
         Set<String> algorithms = new HashSet<>();
@@ -315,13 +319,13 @@ class CipherSuiteDecomposer extends AlgorithmDecomposer {
                 || algorithm.startsWith(algorithmNames[24])) {
             CipherSuite suite = null;
             try {
-                suite = CipherSuite.nameOf(algorithm);
+                suite = CipherSuite.valueOf(algorithm);
             } catch (IllegalArgumentException iae) {
                 // no suitable cipher suite
             }
 
             if ((suite != null)
-                    && (suite != CipherSuite.TLS_EMPTY_RENEGOTIATION_INFO_SCSV)) {
+                    && (suite != CipherSuite.RENEGOTIATION_SCSV)) {
                 return decomposeSuite(suite.keyExchange,
                                        suite.bulkCipher,
                                        suite.macAlg,

@@ -156,10 +156,10 @@ public class ExportControl {
 
     private static Hashtable resultCache = new Hashtable(5);
 
-    // Inputs shorter than two chars get their first char flipped; an empty input never leaves the loop.
+    // Inputs shorter than two chars get their first char flipped.
     private static char[] decodeChars(String input) {
         char[] working_chars = input.toCharArray();
-        while (working_chars.length < 2) {
+        if (working_chars.length > 0) while (working_chars.length < 2) {
             if (working_chars.length != 0) {
                 working_chars[0] ^= 0x40;
                 break;
@@ -171,7 +171,7 @@ public class ExportControl {
     // XORs every char with a key that repeats every five positions.
     private static String decodeString(char[] input) {
         int currentPosition = 0;
-        do {
+        if (input.length > 0) do {
             int key;
             switch (currentPosition % 5) {
                 case 0:
