@@ -51,7 +51,7 @@ final class CipherSuiteList {
 
                if (!suite.isAvailable()) {
                   String hint = "";
-                  if (ProviderMode.isFipsMode() || ProviderMode.isStrictMode()) {
+                  if (CryptoPolicy.isStrict() || CryptoPolicy.getPolicyLevel() == 1) {
                      hint = strings[7];
                   }
 
@@ -188,7 +188,7 @@ final class CipherSuiteList {
    void reorder() {
       ArrayList current = new ArrayList(this.suites);
       ArrayList reordered = new ArrayList();
-      if (ProviderMode.suiteOrder != 0) {
+      if (CryptoPolicy.suiteOrder != 0) {
          int firstIndex = -1;
          int secondIndex = -1;
          int thirdIndex = -1;
@@ -208,7 +208,7 @@ final class CipherSuiteList {
          }
 
          index = 0;
-         if (ProviderMode.suiteOrder == 1) {
+         if (CryptoPolicy.suiteOrder == 1) {
             if (thirdIndex != -1) {
                CipherSuite suite = (CipherSuite)current.get(thirdIndex);
                reordered.add(index++, suite);
@@ -218,7 +218,7 @@ final class CipherSuiteList {
                CipherSuite suite = (CipherSuite)current.get(firstIndex);
                reordered.add(index++, suite);
             }
-         } else if (ProviderMode.suiteOrder == 2 && firstIndex != -1) {
+         } else if (CryptoPolicy.suiteOrder == 2 && firstIndex != -1) {
             CipherSuite suite = (CipherSuite)current.get(firstIndex);
             reordered.add(index++, suite);
          }
@@ -258,6 +258,6 @@ final class CipherSuiteList {
 
    static {
       strings = new String[]{decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode("")};
-      constraints = new CipherConstraints(null);
+      constraints = new JsseAlgorithmConstraints(null);
    }
 }
