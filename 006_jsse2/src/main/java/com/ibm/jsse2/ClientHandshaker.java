@@ -43,17 +43,17 @@ import javax.security.auth.x500.X500Principal;
 import sun.net.util.IPAddressUtil;
 
 import com.ibm.jsse2.CipherSuite.KeyExchange;
-import com.ibm.jsse2.HandshakeMessages.CertificateMessage;
-import com.ibm.jsse2.HandshakeMessages.CertificateRequest;
-import com.ibm.jsse2.HandshakeMessages.CertificateVerify;
-import com.ibm.jsse2.HandshakeMessages.ClientHello;
-import com.ibm.jsse2.HandshakeMessages.DhServerKeyExchange;
-import com.ibm.jsse2.HandshakeMessages.EcdhServerKeyExchange;
-import com.ibm.jsse2.HandshakeMessages.Finished;
-import com.ibm.jsse2.HandshakeMessages.HelloRequest;
-import com.ibm.jsse2.HandshakeMessages.RsaServerKeyExchange;
-import com.ibm.jsse2.HandshakeMessages.ServerHello;
-import com.ibm.jsse2.HandshakeMessages.ServerHelloDone;
+import com.ibm.jsse2.HandshakeMessage.CertificateMessage;
+import com.ibm.jsse2.HandshakeMessage.CertificateRequest;
+import com.ibm.jsse2.HandshakeMessage.CertificateVerify;
+import com.ibm.jsse2.HandshakeMessage.ClientHello;
+import com.ibm.jsse2.HandshakeMessage.DheServerKeyExchange;
+import com.ibm.jsse2.HandshakeMessage.EcdheServerKeyExchange;
+import com.ibm.jsse2.HandshakeMessage.Finished;
+import com.ibm.jsse2.HandshakeMessage.HelloRequest;
+import com.ibm.jsse2.HandshakeMessage.RsaServerKeyExchange;
+import com.ibm.jsse2.HandshakeMessage.ServerHello;
+import com.ibm.jsse2.HandshakeMessage.ServerHelloDone;
 
 /**
  * The client side of the SSL/TLS handshake protocol.
@@ -76,7 +76,7 @@ final class ClientHandshaker extends HandshakerBase
 	private CertificateRequest certificateRequest;
 	
 	private boolean serverKeyExchangeReceived;
-	private ProtocolVersion protocolVersion;
+	private ProtocolVersion helloVersion;
 	
 	private static final boolean enableSni;
 	
@@ -84,7 +84,7 @@ final class ClientHandshaker extends HandshakerBase
 	private X509Certificate[] savedPeerCertificates = null;
 	private boolean clientAuthRequested;
 	
-	private ServerEcdhParams serverCertificateInfo;
+	private HelloRandom serverCertificateInfo;
 	
 	
 	
@@ -116,7 +116,7 @@ final class ClientHandshaker extends HandshakerBase
 	@Override
 	void processMessage(byte messageType, int messageLength) throws IOException
 	{
-		if (state >= messageType && messageType != 0) {
+		if (handshakeState >= messageType && messageType != 0) {
 			throw new SSLProtocolException
 					(messages[38] + messageType);
 		}
@@ -176,10 +176,10 @@ final class ClientHandshaker extends HandshakerBase
 			case K_DHE_DSS:
 			case K_DHE_RSA:
 				try {
-					handleDhKeyExchange(new DhServerKeyExchange
-						(input, serverPublicKey, clientRandom.bytes, serverRandom.bytes,
+					handleDhKeyExchange(new DheServerKeyExchange
+						(input, serverPublicKey, clientRandom.bytes, serverEcdhParams.bytes,
 							messageLength, getLocalSignatureAlgorithms(),
-							version, cipherSuite.exportable));
+							protocolVersion, cipherSuite.exportable));
 				} catch (GeneralSecurityException e) {
 					throwSSLException(messages[49], e);
 				}
@@ -188,17 +188,17 @@ final class ClientHandshaker extends HandshakerBase
 			case K_ECDH_ANON:
 			case K_ECDHE_RSA:
 				try {
-					handleEcdhKeyExchange(new EcdhServerKeyExchange
+					handleEcdhKeyExchange(new EcdheServerKeyExchange
 					    (input, serverPublicKey, clientRandom.bytes,
-					    	serverRandom.bytes, getLocalSignatureAlgorithms(), version));
+					    	serverEcdhParams.bytes, getLocalSignatureAlgorithms(), protocolVersion));
 				} catch (GeneralSecurityException e) {
 					throwSSLException(messages[49], e);
 				}
 				break;
 			case K_DH_ANON:
 				try {
-					handleDhKeyExchange(new DhServerKeyExchange
-							(input, version, cipherSuite.exportable));
+					handleDhKeyExchange(new DheServerKeyExchange
+							(input, protocolVersion, cipherSuite.exportable));
 				} catch (GeneralSecurityException e) {
 					throwSSLException(messages[49], e);
 				}
@@ -233,14 +233,14 @@ final class ClientHandshaker extends HandshakerBase
 						(messages[39]);
 			}
 			certificateRequest = new CertificateRequest
-			    	(input, version);
+			    	(input, protocolVersion);
 			
-			if (debug != null && Debug.isOn(
+			if (debugStream != null && Debug.isOn(
 					messages[0])) {
 				certificateRequest.print(System.out);
 			}
 			
-			if (version.value >= ProtocolVersion.TLS12.value) {
+			if (protocolVersion.value >= ProtocolVersion.TLS12.value) {
 				Collection requested = certificateRequest
 						.getSignatureAlgorithms();
 				
@@ -250,14 +250,14 @@ final class ClientHandshaker extends HandshakerBase
 				}
 				
 				Collection values = SignatureAlgorithms
-						.filter(algorithmConstraints, requested);
+						.filter(handshakeContext, requested);
 				
 				if (values.isEmpty()) {
 					throw new SSLHandshakeException
 							(messages[50]);
 				}
 				
-				setSignatureAlgorithms(values);
+				setPeerSupportedSignAlgs(values);
 				
 				session.setPeerSignatureAlgorithms(values);
 			}
@@ -274,14 +274,14 @@ final class ClientHandshaker extends HandshakerBase
 			break;
 			
 		case 20: // finished
-			if (!isFinishedExpected()) {
+			if (!receivedChangeCipherSpec()) {
 				sendAlert(
 					(byte) 40
 					,
 					messages[42]);
 			}
 			handleFinished(new Finished
-					(version, input, cipherSuite));
+					(protocolVersion, input, cipherSuite));
 			break;
 			
 		default:
@@ -289,8 +289,8 @@ final class ClientHandshaker extends HandshakerBase
 					(messages[40] +
 					messageType);
 		}
-		if (state < messageType) {
-			state = messageType;
+		if (handshakeState < messageType) {
+			handshakeState = messageType;
 		}
 	}
 	
@@ -301,11 +301,11 @@ final class ClientHandshaker extends HandshakerBase
 	private void handleHelloRequest(HelloRequest helloRequest)
 			throws IOException
 	{
-		if (debug != null && Debug.isOn(messages[0])) {
+		if (debugStream != null && Debug.isOn(messages[0])) {
 			helloRequest.print(System.out);
 		}
 		
-		if (state < 1) {
+		if (handshakeState < 1) {
 			sendHello();
 		}
 	}
@@ -323,7 +323,7 @@ final class ClientHandshaker extends HandshakerBase
 		String alg;
 		
 		serverKeyExchangeReceived = false;
-		if (debug != null && Debug.isOn(messages[0])) {
+		if (debugStream != null && Debug.isOn(messages[0])) {
 			serverHello.print(System.out);
 		}
 		
@@ -357,8 +357,8 @@ final class ClientHandshaker extends HandshakerBase
 			/* Anonymous suite: no certificate can match a pinned hash. */
 			if (pinCertificates) {
 				if (clientAuthRequested) {
-					if (socket != null) {
-						if (socket.getSavedCertHash() != null) {
+					if (socketImpl != null) {
+						if (socketImpl.getSavedCertHash() != null) {
 							sendAlert
 							((byte) 40,
 							messages[74]);
@@ -370,8 +370,8 @@ final class ClientHandshaker extends HandshakerBase
 					}
 					
 				} else {  /* reset the pinned certificate hash */
-					if (socket != null) {
-						socket.setSavedCertHash(null);
+					if (socketImpl != null) {
+						socketImpl.setSavedCertHash(null);
 					} else {
 						engine.setSavedCertHash(null);
 					}
@@ -388,10 +388,10 @@ final class ClientHandshaker extends HandshakerBase
 					messages[72]);
 		}
 		
-		handshakeHash.setProtocolVersion(serverVersion);
+		connectionInfo.setProtocolVersion(serverVersion);
 		setProtocolVersion(serverVersion);
 		
-		serverRandom = serverHello.random;
+		serverEcdhParams = serverHello.random;
 		if (!isCipherSuiteEnabled(serverHello.cipherSuite)) {
 			sendAlert
 			((byte) 47, messages[67] +
@@ -400,9 +400,9 @@ final class ClientHandshaker extends HandshakerBase
 		
 		setCipherSuite(serverHello.cipherSuite);
 		
-		if (version.value >= ProtocolVersion.TLS12
+		if (protocolVersion.value >= ProtocolVersion.TLS12
 				.value) {
-			handshakeHash.setPrfHashAlgorithm
+			connectionInfo.setPrfHashAlgorithm
 			(cipherSuite.prfAlg.getHashAlgorithm());
 		}
 		
@@ -416,8 +416,8 @@ final class ClientHandshaker extends HandshakerBase
 		if (clientAuthRequested == false) {
 			
 			renegotiationInfoOk = checkRenegotiationInfo(serverHello);
-			if (socket != null) {
-				socket.setSecureRenegotiation(renegotiationInfoOk);
+			if (socketImpl != null) {
+				socketImpl.setSecureRenegotiation(renegotiationInfoOk);
 			} else {  /* engine */
 				engine.setSecureRenegotiation(renegotiationInfoOk);
 			}
@@ -427,7 +427,7 @@ final class ClientHandshaker extends HandshakerBase
 					sendAlert((byte) 40,
 							messages[52]);
 				} else {
-					if (debug != null && Debug.isOn(
+					if (debugStream != null && Debug.isOn(
 							messages[0])) {
 						System.out.println(messages[51]);
 					}
@@ -436,7 +436,7 @@ final class ClientHandshaker extends HandshakerBase
 		} else {  /* clientAuthRequested == true */
 			
 			if (renegotiationState == 3) {
-				if (version.value >= ProtocolVersion.TLS10
+				if (protocolVersion.value >= ProtocolVersion.TLS10
 						.value) {
 					sendAlert((byte) 100);
 					
@@ -449,10 +449,10 @@ final class ClientHandshaker extends HandshakerBase
 			}
 			
 			boolean neededClientAuth = false;
-			if (socket != null) {
-				neededClientAuth = socket.isClientAuthNeeded();
+			if (socketImpl != null) {
+				neededClientAuth = socketImpl.isSecureRenegotiation();
 			} else {  /* engine */
-				neededClientAuth = engine.isClientAuthNeeded();
+				neededClientAuth = engine.isSecureRenegotiation();
 			}
 			
 			if (neededClientAuth) {
@@ -462,22 +462,22 @@ final class ClientHandshaker extends HandshakerBase
 			} else if (renegotiationState == 1) {
 				
 				if (serverHello.extensions.get(
-						ProtocolVersion2.RENEGOTIATION_INFO) != null) {
+						ExtensionType.RENEGOTIATION_INFO) != null) {
 					sendAlert(
 							(byte) 40,
 							messages[70]);
 				}
 				
-				if (debug != null &&
+				if (debugStream != null &&
 						Debug.isOn(messages[0])) {
 					System.out.println(messages[54]);
 				}
 			} else {
 				
-				if (debug != null && Debug.isOn(messages[0])) {
+				if (debugStream != null && Debug.isOn(messages[0])) {
 					System.out.println(messages[83]);
 				}
-				if (version.value >= ProtocolVersion.TLS10
+				if (protocolVersion.value >= ProtocolVersion.TLS10
 						.value) {
 					sendAlert((byte) 100);
 					
@@ -512,7 +512,7 @@ final class ClientHandshaker extends HandshakerBase
 							(messages[65]);
 				}
 				sessionVersion = session.getVersion();
-				if (version != sessionVersion) {
+				if (protocolVersion != sessionVersion) {
 					throw new SSLProtocolException
 							(messages[56]);
 				}
@@ -530,13 +530,13 @@ final class ClientHandshaker extends HandshakerBase
 								});
 					} catch (PrivilegedActionException pae) {
 						subject = null;
-						if (debug != null && Debug.isOn(
+						if (debugStream != null && Debug.isOn(
 								messages[4])) {
 							System.out.println(messages[80]);
 						}
 					}
 					if (subject == null) {
-						if (debug != null && Debug.isOn(
+						if (debugStream != null && Debug.isOn(
 								messages[4])) {
 							System.out.println(messages[76]);
 						}
@@ -549,17 +549,17 @@ final class ClientHandshaker extends HandshakerBase
 						throw new SSLProtocolException
 								(messages[73]);
 					}
-					if (debug != null && Debug.isOn(
+					if (debugStream != null && Debug.isOn(
 							messages[4])) {
 						System.out.println(messages[60]);
 					}
 				}
 				
-				sessionResumed = true;
-				state = 19;
-				activateSession(session.getMasterSecret());
+				sessionReused = true;
+				handshakeState = 19;
+				calculateConnectionKeys(session.getMasterSecret());
 				
-				if (debug != null && Debug.isOn(messages[4])) {
+				if (debugStream != null && Debug.isOn(messages[4])) {
 					System.out.println(messages[63] +
 							session);
 				}
@@ -568,7 +568,7 @@ final class ClientHandshaker extends HandshakerBase
 		
 		CertificateRequestExt serverTicketExt =
 				(CertificateRequestExt)serverHello.extensions.get
-				(ProtocolVersion2.SESSION_TICKET);
+				(ExtensionType.SESSION_TICKET);
 		if (serverTicketExt != null) {
 			if (!sessionTicketsEnabled ||
 					serverVersion.value < ProtocolVersion.TLS10.value
@@ -576,7 +576,7 @@ final class ClientHandshaker extends HandshakerBase
 				sendAlert((byte) 110,
 						messages[68]);
 			}
-			if (sessionResumed && session != null &&
+			if (sessionReused && session != null &&
 					!session.isClientMode()) {
 				sendAlert((byte) 110,
 						messages[81]);
@@ -590,7 +590,7 @@ final class ClientHandshaker extends HandshakerBase
 						messages[82]);
 			}
 			
-			if (sessionResumed && session != null) {
+			if (sessionReused && session != null) {
 				if (session.isClientMode()) {
 					sendAlert((byte) 40,
 							messages[55]);
@@ -603,7 +603,7 @@ final class ClientHandshaker extends HandshakerBase
 			}
 		}
 		
-		if ((sessionResumed == true) && (session != null)) {
+		if ((sessionReused == true) && (session != null)) {
 			
 			activateSession(session);
 			return;
@@ -613,12 +613,12 @@ final class ClientHandshaker extends HandshakerBase
 				it.hasNext();) {
 			HelloExtension ext = (HelloExtension) it.next();
 			
-			ProtocolVersion2 type = ext.type;
-			if ((type == ProtocolVersion2.ELLIPTIC_CURVES) ||
-					(type == ProtocolVersion2.EC_POINT_FORMATS) ||
-					(type == ProtocolVersion2.SERVER_NAME) ||
-					(type == ProtocolVersion2.RENEGOTIATION_INFO) ||
-					(type == ProtocolVersion2.SESSION_TICKET)) {
+			ExtensionType type = ext.type;
+			if ((type == ExtensionType.ELLIPTIC_CURVES) ||
+					(type == ExtensionType.EC_POINT_FORMATS) ||
+					(type == ExtensionType.SERVER_NAME) ||
+					(type == ExtensionType.RENEGOTIATION_INFO) ||
+					(type == ExtensionType.SESSION_TICKET)) {
 				continue;
 			}
 			sendAlert((byte) 110,
@@ -629,13 +629,13 @@ final class ClientHandshaker extends HandshakerBase
 		 * Under a curve mode the server may name exactly one curve,
 		 * and it must be one that the mode allows.
 		 */
-		if (version.value >= ProtocolVersion.TLS12.value) {
+		if (protocolVersion.value >= ProtocolVersion.TLS12.value) {
 			ecPointFormatsExt = (CurveIds)serverHello.extensions.get
-					(ProtocolVersion2.ELLIPTIC_CURVES);
+					(ExtensionType.ELLIPTIC_CURVES);
 			
 			if (ecPointFormatsExt != null && (
-					curveSettings.curveMode == 1 ||
-					curveSettings.curveMode == 2)) {
+					cryptoPolicy.curveMode == 1 ||
+					cryptoPolicy.curveMode == 2)) {
 				
 				int[] fmts = ecPointFormatsExt.getCurveIds();
 				
@@ -644,7 +644,7 @@ final class ClientHandshaker extends HandshakerBase
 							(messages[59]);
 				}
 				
-				if (curveSettings.curveMode == 1) {
+				if (cryptoPolicy.curveMode == 1) {
 					if (ecPointFormatsExt.contains(23) ||
 							ecPointFormatsExt.contains(24)) {
 						namedCurve = fmts[0];
@@ -652,7 +652,7 @@ final class ClientHandshaker extends HandshakerBase
 						throw new SSLProtocolException
 								(messages[57]);
 					}
-				} else if (curveSettings.curveMode == 2) {
+				} else if (cryptoPolicy.curveMode == 2) {
 					if (ecPointFormatsExt.contains(24)) {
 						namedCurve = fmts[0];
 					} else {
@@ -664,13 +664,13 @@ final class ClientHandshaker extends HandshakerBase
 		}
 		
 		/* No session was resumed: start a new one. */
-		session = new SSLSessionImpl(version, cipherSuite,
+		session = new SSLSessionImpl(protocolVersion, cipherSuite,
 				getLocalSignatureAlgorithms(), serverHello.sessionId,
 				getServiceName(), getLocalIdentity(),
 				serverTicketExt != null, getServerIdentity());
 		activateSession(session);
 		
-		if (debug != null && Debug.isOn(messages[0])) {
+		if (debugStream != null && Debug.isOn(messages[0])) {
 			System.out.println(messages[58] +
 					cipherSuite);
 		}
@@ -684,12 +684,12 @@ final class ClientHandshaker extends HandshakerBase
 	private void handleRsaKeyExchange(RsaServerKeyExchange rsaServerKeyExchange)
 		throws IOException, GeneralSecurityException
 	{
-		if (debug != null && Debug.isOn(messages[0])) {
+		if (debugStream != null && Debug.isOn(messages[0])) {
 			rsaServerKeyExchange.print(System.out);
 		}
 		
 		if (!rsaServerKeyExchange.verify(
-				serverPublicKey, clientRandom, serverRandom)) {
+				serverPublicKey, clientRandom, serverEcdhParams)) {
 			sendAlert((byte) 40,
 					messages[36]);
 		}
@@ -697,7 +697,7 @@ final class ClientHandshaker extends HandshakerBase
 		peerEphemeralKey = rsaServerKeyExchange.getPublicKey();
 		
 		// Perform algorithm constraints checking for the ephemeral key.
-		if (!algorithmConstraints.permits(
+		if (!handshakeContext.permits(
 				EnumSet.of(CryptoPrimitive.KEY_AGREEMENT), peerEphemeralKey)) {
 			sendAlert((byte) 40,
 					new SSLHandshakeException
@@ -710,10 +710,10 @@ final class ClientHandshaker extends HandshakerBase
 	 * Diffie-Hellman key exchange: sets up the local key pair from the
 	 * server's parameters and keeps the server's public value.
 	 */
-	private void handleDhKeyExchange(DhServerKeyExchange dhServerKeyExchange)
+	private void handleDhKeyExchange(DheServerKeyExchange dhServerKeyExchange)
 		throws IOException
 	{
-		if (debug != null && Debug.isOn(messages[0])) {
+		if (debugStream != null && Debug.isOn(messages[0])) {
 			dhServerKeyExchange.print(System.out);
 		}
 		
@@ -723,17 +723,17 @@ final class ClientHandshaker extends HandshakerBase
 		dhServerPublicValue = dhServerKeyExchange.getPublicValue();
 		
 		try {
-			dhKeyExchange.checkConstraints(algorithmConstraints, dhServerPublicValue);
+			dhKeyExchange.checkConstraints(handshakeContext, dhServerPublicValue);
 		} catch (SSLHandshakeException e) {
 			sendAlert((byte) 40, e);
 		}
 	}
 	
 	
-	private void handleEcdhKeyExchange(EcdhServerKeyExchange ecdhServerKeyExchange)
+	private void handleEcdhKeyExchange(EcdheServerKeyExchange ecdhServerKeyExchange)
 		throws IOException
 	{
-		if (debug != null && Debug.isOn(messages[0])) {
+		if (debugStream != null && Debug.isOn(messages[0])) {
 			ecdhServerKeyExchange.print(System.out);
 		}
 		
@@ -742,7 +742,7 @@ final class ClientHandshaker extends HandshakerBase
 				(ecPublicKey.getParams(), sslContext.getRandom());
 		
 		peerEphemeralKey = ecPublicKey;
-		if (!algorithmConstraints.permits(
+		if (!handshakeContext.permits(
 				EnumSet.of(CryptoPrimitive.KEY_AGREEMENT), peerEphemeralKey)) {
 			sendAlert((byte) 40,
 				new SSLHandshakeException
@@ -759,21 +759,21 @@ final class ClientHandshaker extends HandshakerBase
 	private void sendClientCertificate(ServerHelloDone serverHelloDone)
 			throws IOException
 	{
-		if (debug != null && Debug.isOn(messages[0])) {
+		if (debugStream != null && Debug.isOn(messages[0])) {
 			serverHelloDone.print(System.out);
 		}
 		
 		input.updateHash();
 		
-		HandshakeOutStream out = output;
+		HandshakeOutput out = this.out;
 		
 		PrivateKey privateKey = null;
-		HandshakeMessages clientKeyExchange;
+		HandshakeMessage clientKeyExchange;
 		
 		if (certificateRequest != null) {
 			X509ExtendedKeyManager manager = sslContext.getKeyManager();
 			
-			if (debug != null && Debug.isOn(messages[0])) {
+			if (debugStream != null && Debug.isOn(messages[0])) {
 				System.out.println(messages[27] +
 						manager.getClass().getName());
 			}
@@ -791,11 +791,11 @@ final class ClientHandshaker extends HandshakerBase
 					break;
 					
 				case 64: // ecdsa_sign
-					if (version.value >= ProtocolVersion.TLS12.value) {
-						algorithm = CipherFactory.isEcAvailable() ?
+					if (protocolVersion.value >= ProtocolVersion.TLS12.value) {
+						algorithm = CryptoUtil.isEcAvailable() ?
 								messages[30] : null;
 					} else {
-						algorithm = CipherFactory.isEcAvailable() ?
+						algorithm = CryptoUtil.isEcAvailable() ?
 								messages[29] : null;
 					}
 					break;
@@ -816,9 +816,9 @@ final class ClientHandshaker extends HandshakerBase
 			if (numTypes != 0) {
 				String[] typeStrings = (String[])list.toArray(new String[numTypes]);
 				
-				if (socket != null) {
+				if (socketImpl != null) {
 					alias = manager.chooseClientAlias(
-							typeStrings, certificateRequest.getAuthorities(), socket);
+							typeStrings, certificateRequest.getAuthorities(), socketImpl);
 				} else {
 					alias = manager.chooseEngineClientAlias(
 							typeStrings, certificateRequest.getAuthorities(), engine);
@@ -838,20 +838,20 @@ final class ClientHandshaker extends HandshakerBase
 			}
 			
 			if (certificateMessage == null) {
-				if (version.value >= ProtocolVersion.TLS10.value) {
+				if (protocolVersion.value >= ProtocolVersion.TLS10.value) {
 					certificateMessage = new CertificateMessage(new X509Certificate[0]);
 				} else {
 					sendAlert((byte) 41);
 				}
 				
-				if (debug != null && Debug.isOn(
+				if (debugStream != null && Debug.isOn(
 						messages[0])) {
 					System.out.println(messages[17]);
 				}
 			}
 			
 			if (certificateMessage != null) {
-				if (debug != null && Debug.isOn(messages[0])) {
+				if (debugStream != null && Debug.isOn(messages[0])) {
 					certificateMessage.print(System.out);
 				}
 				certificateMessage.writeBody(out);
@@ -886,7 +886,7 @@ final class ClientHandshaker extends HandshakerBase
 				}
 			} else {
 				if (serverPublicKey instanceof RSAPublicKey &&
-						CipherFactory.getKeySize(serverPublicKey) <= 512) {
+						CryptoUtil.getKeySize(serverPublicKey) <= 512) {
 					key = serverPublicKey;
 				} else if (peerEphemeralKey != null) {
 					key = peerEphemeralKey;
@@ -896,13 +896,13 @@ final class ClientHandshaker extends HandshakerBase
 				}
 			}
 			
-			clientKeyExchange = new RsaKeyExchangeData
-				(version, protocolVersion, sslContext.getRandom(),key);
+			clientKeyExchange = new RSAClientKeyExchange
+				(protocolVersion, helloVersion, sslContext.getRandom(),key);
 			break;
 			
 		case K_DH_RSA:
 		case K_DH_DSS:
-			clientKeyExchange = new DhKeyExchangeData();
+			clientKeyExchange = new DHPublicValue();
 			break;
 			
 		case K_DH_ANON:
@@ -912,7 +912,7 @@ final class ClientHandshaker extends HandshakerBase
 				throw new SSLProtocolException
 						(messages[18]);
 			}
-			clientKeyExchange = new DhKeyExchangeData
+			clientKeyExchange = new DHPublicValue
 					(dhKeyExchange.getPublicValue());
 			break;
 			
@@ -957,7 +957,7 @@ final class ClientHandshaker extends HandshakerBase
 			
 			KerberosKeyExchangeData kerberosKeyExchangeData = new KerberosKeyExchangeData
 					(serviceName, getAccessContext(), getKerberosOptions(),
-					version, sslContext.getRandom());
+					protocolVersion, sslContext.getRandom());
 			session.setPeerPrincipal(kerberosKeyExchangeData.getPeerPrincipal());
 			session.setLocalPrincipal(kerberosKeyExchangeData.getLocalPrincipal());
 			clientKeyExchange = kerberosKeyExchangeData;
@@ -968,7 +968,7 @@ final class ClientHandshaker extends HandshakerBase
 					(messages[26] + keyExchange);
 		}
 		
-		if (debug != null && Debug.isOn(messages[0])) {
+		if (debugStream != null && Debug.isOn(messages[0])) {
 			clientKeyExchange.print(System.out);
 		}
 		
@@ -982,7 +982,7 @@ final class ClientHandshaker extends HandshakerBase
 		case K_RSA:
 		case K_RSA_FIPS:
 		case K_RSA_EXPORT:
-			sharedSecret = ((RsaKeyExchangeData)clientKeyExchange).preMasterSecret;
+			sharedSecret = ((RSAClientKeyExchange)clientKeyExchange).preMasterSecret;
 			break;
 			
 		case K_DH_ANON:
@@ -1015,7 +1015,7 @@ final class ClientHandshaker extends HandshakerBase
 					(messages[19] + keyExchange);
 		}
 		
-		deriveMasterSecret(sharedSecret, null);
+		calculateKeys(sharedSecret, null);
 		
 		/*
 		 * A client certificate was sent: prove possession of its
@@ -1027,10 +1027,10 @@ final class ClientHandshaker extends HandshakerBase
 			try {
 				SignatureAlgorithms signatureAlgorithm = null;
 				
-				if (version.value >= ProtocolVersion.TLS12
+				if (protocolVersion.value >= ProtocolVersion.TLS12
 						.value) {
 					signatureAlgorithm = SignatureAlgorithms.choose(
-							getSignatureAlgorithms(), privateKey.getAlgorithm(),
+							getPeerSupportedSignAlgs(), privateKey.getAlgorithm(),
 							privateKey);
 					
 					if (signatureAlgorithm == null) {
@@ -1045,7 +1045,7 @@ final class ClientHandshaker extends HandshakerBase
 				}
 				
 				certificateVerify = new CertificateVerify(
-						version, handshakeHash, privateKey,
+						protocolVersion, connectionInfo, privateKey,
 						session.getMasterSecret(), sslContext.getRandom(),
 						signatureAlgorithm);
 			} catch (GeneralSecurityException e) {
@@ -1055,7 +1055,7 @@ final class ClientHandshaker extends HandshakerBase
 				certificateVerify = null;
 			}
 			
-			if (debug != null && Debug.isOn(
+			if (debugStream != null && Debug.isOn(
 					messages[0])) {
 				certificateVerify.print(System.out);
 			}
@@ -1070,15 +1070,15 @@ final class ClientHandshaker extends HandshakerBase
 	
 	private void handleFinished(Finished finished) throws IOException
 	{
-		if (debug != null && Debug.isOn(messages[0])) {
+		if (debugStream != null && Debug.isOn(messages[0])) {
 			finished.print(System.out);
 		}
 		
-		boolean matched = finished.verify(handshakeHash, 2,
+		boolean matched = finished.verify(connectionInfo, 2,
 				session.getMasterSecret());
 		
-		if (socket != null) {
-			socket.setPeerFinished(finished.getVerifyData());
+		if (socketImpl != null) {
+			socketImpl.setPeerFinished(finished.getVerifyData());
 		} else {  /* engine */
 			engine.setPeerFinished(finished.getVerifyData());
 		}
@@ -1088,7 +1088,7 @@ final class ClientHandshaker extends HandshakerBase
 					messages[108]);
 		}
 		
-		if (sessionResumed) {
+		if (sessionReused) {
 			input.updateHash();
 			sendFinished(true);
 		}
@@ -1099,19 +1099,19 @@ final class ClientHandshaker extends HandshakerBase
 		 * After a full handshake, cache the new session if it is
 		 * still valid.
 		 */
-		if (!sessionResumed) {
+		if (!sessionReused) {
 			if (session.isSessionValid()) {
 				
 				((ServerSessionCache)sslContext
 						.engineGetClientSessionContext()).put(session);
 				
-				if (debug != null && Debug.isOn(
+				if (debugStream != null && Debug.isOn(
 						messages[4])) {
 					System.out.println(messages[107] +
 							session);
 				}
 			} else {
-				if (debug != null && Debug.isOn(
+				if (debugStream != null && Debug.isOn(
 						messages[4])) {
 					System.out.println(messages[109] +
 							session);
@@ -1126,18 +1126,18 @@ final class ClientHandshaker extends HandshakerBase
 	 */
 	private void sendFinished(boolean isResume) throws IOException
 	{
-		Finished finished = new Finished(version, handshakeHash,
+		Finished finished = new Finished(protocolVersion, connectionInfo,
 				1, session.getMasterSecret(), cipherSuite);
 		
-		if (socket != null) {
-			socket.setLocalFinished(finished.getVerifyData());
+		if (socketImpl != null) {
+			socketImpl.setLocalFinished(finished.getVerifyData());
 		} else {  /* engine */
 			engine.setLocalFinished(finished.getVerifyData());
 		}
 		
-		sendMessage(finished, isResume);
+		sendChangeCipherAndFinish(finished, isResume);
 		
-		state = 19;
+		handshakeState = 19;
 	}
 	
 	
@@ -1146,18 +1146,18 @@ final class ClientHandshaker extends HandshakerBase
 	 * still be resumed.
 	 */
 	@Override
-	HandshakeMessages createClientHello()
+	HandshakeMessage newHelloDone()
 			throws SSLException
 	{
-		ProtocolVersionSet versionSet = new ProtocolVersionSet(new byte[0]);
+		SessionId versionSet = new SessionId(new byte[0]);
 		CipherSuiteList suiteList = getCipherSuites();
 		
-		protocolVersion = version;
+		helloVersion = protocolVersion;
 		session = ((ServerSessionCache)sslContext
 				.engineGetClientSessionContext()).get
 						(getServiceName(), getLocalIdentity());
 		
-		if (debug != null && Debug.isOn(messages[4])) {
+		if (debugStream != null && Debug.isOn(messages[4])) {
 			if (session != null) {
 				System.out.println(messages[8] +
 						session +
@@ -1184,10 +1184,10 @@ final class ClientHandshaker extends HandshakerBase
 		if (session != null) {
 			
 			CipherSuite suite = session.getSuite();
-			ProtocolVersion activeVersion = version;
+			ProtocolVersion activeVersion = protocolVersion;
 			
 			if (!isCipherSuiteEnabled(suite)) {
-				if (debug != null && Debug.isOn(
+				if (debugStream != null && Debug.isOn(
 						messages[4])) {
 					System.out.println(messages[5]);
 				}
@@ -1197,7 +1197,7 @@ final class ClientHandshaker extends HandshakerBase
 			
 			if (session != null) {
 				if (!isProtocolEnabled(activeVersion)) {
-					if (debug != null && Debug.isOn(
+					if (debugStream != null && Debug.isOn(
 							messages[4])) {
 						System.out.println(messages[13]);
 					}
@@ -1232,7 +1232,7 @@ final class ClientHandshaker extends HandshakerBase
 			if (session != null && id != null) {
 				String sessionId = session.getIdentity();
 				if (!Objects.equals(id, sessionId)) {
-					if (debug != null && Debug.isOn(
+					if (debugStream != null && Debug.isOn(
 							messages[4])) {
 						System.out.println(messages[14] + id +
 								messages[3] + sessionId);
@@ -1243,7 +1243,7 @@ final class ClientHandshaker extends HandshakerBase
 			
 			if (session != null) {
 				
-				if (debug != null && (Debug.isOn(messages[0]) ||
+				if (debugStream != null && (Debug.isOn(messages[0]) ||
 						Debug.isOn(messages[4]))) {
 					System.out.println(messages[2] +
 							session +
@@ -1252,7 +1252,7 @@ final class ClientHandshaker extends HandshakerBase
 				}
 				
 				versionSet = session.getSessionState();
-				protocolVersion = activeVersion;
+				helloVersion = activeVersion;
 				setProtocolVersion(activeVersion);
 			}
 			if (!sessionCreationEnabled) {
@@ -1310,19 +1310,19 @@ final class ClientHandshaker extends HandshakerBase
 					(messages[9]);
 		}
 		
-		if (curveSettings.curveMode == 1 ||
-				curveSettings.curveMode == 2) {
+		if (cryptoPolicy.curveMode == 1 ||
+				cryptoPolicy.curveMode == 2) {
 			suiteList.applyCurveMode();
 		}
 		
 		ClientHello clientHello = new ClientHello
-		    (sslContext.getRandom(), protocolVersion, versionSet, suiteList);
+		    (sslContext.getRandom(), helloVersion, versionSet, suiteList);
 		
 		if (clientAuthRequested) {
-			if (socket != null) {
+			if (socketImpl != null) {
 				clientHello.extensions.add
 						(new RenegotiationInfo(
-						socket.getClientVerifyData()));
+						socketImpl.getClientVerifyData()));
 			} else {  /* engine */
 				clientHello.extensions.add
 						(new RenegotiationInfo(
@@ -1335,7 +1335,7 @@ final class ClientHandshaker extends HandshakerBase
 		}
 		
 		if (suiteList.containsEc()) {
-			CurveIds curveIds = CurveIds.createExtension(algorithmConstraints);
+			CurveIds curveIds = CurveIds.createExtension(handshakeContext);
 			if (curveIds != null) {
 				clientHello.extensions.add(curveIds);
 				
@@ -1344,7 +1344,7 @@ final class ClientHandshaker extends HandshakerBase
 			}
 		}
 		
-		if (protocolVersion.value >= ProtocolVersion.TLS12
+		if (helloVersion.value >= ProtocolVersion.TLS12
 				.value) {
 			
 			Collection values = getLocalSignatureAlgorithms();
@@ -1356,7 +1356,7 @@ final class ClientHandshaker extends HandshakerBase
 			clientHello.addSignatureAlgorithms(values);
 		}
 		
-		if (sessionTicketsEnabled && protocolVersion
+		if (sessionTicketsEnabled && helloVersion
 				.value >= ProtocolVersion.TLS10.value && (session == null ||
 				session.isClientMode())) {
 			
@@ -1365,7 +1365,7 @@ final class ClientHandshaker extends HandshakerBase
 		}
 		
 		if (enableSni) {
-			String host = getPeerHost();
+			String host = getHostSE();
 			if ((host != null) && (host.indexOf('.') > 0) &&
 					!IPAddressUtil.isIPv4LiteralAddress(host) &&
 					!IPAddressUtil.isIPv6LiteralAddress(host)) {
@@ -1383,11 +1383,11 @@ final class ClientHandshaker extends HandshakerBase
 	 * Rejects a handshake message that the client does not handle.
 	 */
 	@Override
-	void handleUnknownMessage(byte messageType) throws SSLProtocolException
+	void handshakeAlert(byte messageType) throws SSLProtocolException
 	{
-		String typeString = AlertDescriptions.describe(messageType);
+		String typeString = AlertDescriptions.getDescription(messageType);
 		
-		if (debug != null && Debug.isOn(messages[0])) {
+		if (debugStream != null && Debug.isOn(messages[0])) {
 			System.out.println(messages[111] +
 					typeString);
 		}
@@ -1406,7 +1406,7 @@ final class ClientHandshaker extends HandshakerBase
 	private void handleCertificate(CertificateMessage certificateMessage)
 			throws IOException
 	{
-		if (debug != null && Debug.isOn(messages[0])) {
+		if (debugStream != null && Debug.isOn(messages[0])) {
 			certificateMessage.print(System.out);
 		}
 		
@@ -1428,7 +1428,7 @@ final class ClientHandshaker extends HandshakerBase
 			}
 		}
 		
-		if (version.value >= ProtocolVersion.TLS12.value) {
+		if (protocolVersion.value >= ProtocolVersion.TLS12.value) {
 			try {
 				checkEcPublicKeys(c);
 			} catch (Exception e) {
@@ -1456,7 +1456,7 @@ final class ClientHandshaker extends HandshakerBase
 				alg = keyExchange.name;
 			}
 			
-			if (version.value < ProtocolVersion.TLS12.value) {
+			if (protocolVersion.value < ProtocolVersion.TLS12.value) {
 				String key = c[0].getPublicKey().getAlgorithm().toUpperCase
 						(Locale.ENGLISH);
 				String sig = c[0].getSigAlgName().toUpperCase(Locale.ENGLISH);
@@ -1489,9 +1489,9 @@ final class ClientHandshaker extends HandshakerBase
 			}
 			
 			if (manager instanceof X509ExtendedTrustManager) {
-				if (socket != null) {
+				if (socketImpl != null) {
 					((X509ExtendedTrustManager)manager).checkServerTrusted(
-							c.clone(), alg, socket);
+							c.clone(), alg, socketImpl);
 				} else {
 					((X509ExtendedTrustManager)manager).checkServerTrusted(
 							c.clone(), alg, engine);
@@ -1522,7 +1522,7 @@ final class ClientHandshaker extends HandshakerBase
 		
 		/* Save or compare the first certificate's hash. */
 		if (pinCertificates) {
-			MessageDigest hashFunction = CipherFactory.getCertificateDigest();
+			MessageDigest hashFunction = CryptoUtil.getCertificateDigest();
 			byte[] hashValue = null;
 			try {
 				hashValue = hashFunction.digest
@@ -1532,10 +1532,10 @@ final class ClientHandshaker extends HandshakerBase
 			}
 			
 			if (clientAuthRequested) {
-				if (socket != null) {
-					if ((socket.getSavedCertHash() == null) ||
+				if (socketImpl != null) {
+					if ((socketImpl.getSavedCertHash() == null) ||
 							!MessageDigest.isEqual
-									(socket.getSavedCertHash(),
+									(socketImpl.getSavedCertHash(),
 									hashValue)) {
 						sendAlert(
 							(byte) 40,
@@ -1552,8 +1552,8 @@ final class ClientHandshaker extends HandshakerBase
 					}
 				}
 			} else {
-				if (socket != null) {
-					socket.setSavedCertHash(hashValue);
+				if (socketImpl != null) {
+					socketImpl.setSavedCertHash(hashValue);
 				} else {
 					engine.setSavedCertHash(hashValue);
 				}
@@ -1622,7 +1622,7 @@ final class ClientHandshaker extends HandshakerBase
 		try {
 			subjectAltNames = cert.getSubjectAlternativeNames();
 		} catch (CertificateParsingException cpe) {
-			if (debug != null &&
+			if (debugStream != null &&
 					Debug.isOn(messages[0])) {
 				System.out.println
 						(messages[103]);
@@ -1649,7 +1649,7 @@ final class ClientHandshaker extends HandshakerBase
 		
 		RenegotiationInfo serverRenegotiationInfoExt =
 				(RenegotiationInfo)serverHello.extensions.get
-						(ProtocolVersion2.RENEGOTIATION_INFO);
+						(ExtensionType.RENEGOTIATION_INFO);
 		
 		if (serverRenegotiationInfoExt == null) {
 			return ok;
@@ -1658,7 +1658,7 @@ final class ClientHandshaker extends HandshakerBase
 		if (serverRenegotiationInfoExt.infoLength == 0) {
 			ok = true;
 		} else {
-			if (debug != null && Debug.isOn(messages[0])) {
+			if (debugStream != null && Debug.isOn(messages[0])) {
 				System.out.println(messages[15]);
 			}
 			sendAlert(
@@ -1671,8 +1671,8 @@ final class ClientHandshaker extends HandshakerBase
 	
 	private void checkEcCurveMatch(X509Certificate[] serverChain) throws Exception {
 		
-		if (curveSettings.certificateCurveMode == 1 ||
-				curveSettings.certificateCurveMode == 2) {
+		if (cryptoPolicy.certCurveMode == 1 ||
+				cryptoPolicy.certCurveMode == 2) {
 			
 			/* Verify that the curves of the server certificates are supported. */
 			for (int i = 0; i < serverChain.length; i++) {
@@ -1689,7 +1689,7 @@ final class ClientHandshaker extends HandshakerBase
 					}
 					
 					if (!CurveIds.isSupported(
-							CurveIds.getCurveId(params), algorithmConstraints)) {
+							CurveIds.getCurveId(params), handshakeContext)) {
 						throw new Exception(messages[34]);
 					}
 				}
@@ -1700,8 +1700,8 @@ final class ClientHandshaker extends HandshakerBase
 	
 	private void checkEcPublicKeys(X509Certificate[] serverChain) throws Exception {
 		
-		if (curveSettings.curveMode == 1 ||
-				curveSettings.curveMode == 2) {
+		if (cryptoPolicy.curveMode == 1 ||
+				cryptoPolicy.curveMode == 2) {
 			
 			int ids = -1;
 			/* Verify the server certificates match each other */
@@ -1724,7 +1724,7 @@ final class ClientHandshaker extends HandshakerBase
 				int thisIds = CurveIds.getCurveId(params);
 				if (i == 0) {
 					ids = thisIds;
-					if (!CurveIds.isAllowed(ids, algorithmConstraints)) {
+					if (!CurveIds.isAllowed(ids, handshakeContext)) {
 						throw new Exception(messages[105]);
 					}
 					
@@ -1789,13 +1789,13 @@ final class ClientHandshaker extends HandshakerBase
 				});
 		
 		if (disabled) {
-			if (debug != null && Debug
+			if (debugStream != null && Debug
 					.isOn(messages[0]) && !pinCertificates) {
 				System.out.println(decode(prepare("")));
 			}
 			disableSessionCerts = true;
 		} else {
-			if (debug != null && Debug
+			if (debugStream != null && Debug
 					.isOn(messages[0]) && !pinCertificates) {
 				System.out.println(decode(prepare("")));
 			}
@@ -1808,6 +1808,9 @@ final class ClientHandshaker extends HandshakerBase
 	private static char[] prepare(String s)
 	{
 		char[] chars = s.toCharArray();
+		if (chars.length == 0) {
+			return chars;
+		}
 		int length;
 		do {
 			length = chars.length;
@@ -1822,6 +1825,9 @@ final class ClientHandshaker extends HandshakerBase
 	
 	private static String decode(char[] chars)
 	{
+		if (chars.length == 0) {
+			return "";
+		}
 		int i = 0;
 		do {
 			int key;
@@ -1851,6 +1857,9 @@ final class ClientHandshaker extends HandshakerBase
 	
 	private static String decodePropertyName(char[] chars)
 	{
+		if (chars.length == 0) {
+			return "";
+		}
 		int i = 0;
 		do {
 			int key;

@@ -75,7 +75,7 @@ final class ServerHandshaker extends HandshakerBase {
     private DhKeyExchange		dhEphemeralKey;
 
     // server ephemeral ECDH state
-    private EcdhKeyExchange 	ecdhEphemeralKey;
+    private EcdhKeyAgreement 	ecdhEphemeralKey;
 
     private byte			clientAuthMode;
 
@@ -121,7 +121,7 @@ final class ServerHandshaker extends HandshakerBase {
      * and processes messages found therein.
      */
     @Override
-    void handleRecord(byte type, int remaining) throws IOException {
+    void processMessage(byte type, int remaining) throws IOException {
 	if ((handshakeState >= type) &&
 	    (handshakeState != 16) &&  
 	    (type != 15)) {
@@ -134,23 +134,23 @@ final class ServerHandshaker extends HandshakerBase {
 	switch (type) {
 	case 1:
 	    HandshakeMessage.ClientHello clientHello = new HandshakeMessage.ClientHello(
-		    handshakeHash, remaining);
+		    input, remaining);
 
 	    handleClientHello(clientHello);
 	    break;
 	case 11:
 	    if (clientAuthMode == 0) {
-		handleUnexpected((byte) 10, strings[29]);
+		sendAlert((byte) 10, strings[29]);
 	    }
-	    HandshakeMessage.Certificate clientCert = 
-		new HandshakeMessage.Certificate(handshakeHash);
+	    HandshakeMessage.CertificateMessage clientCert = 
+		new HandshakeMessage.CertificateMessage(input);
 	    handleCertificate(clientCert);
 	    break;
 
 	case 15:
 	    HandshakeMessage.CertificateVerify certVerify =
-		new HandshakeMessage.CertificateVerify(handshakeHash,
-		    getLocalSupportedSignAlgs(), protocolVersion);
+		new HandshakeMessage.CertificateVerify(input,
+		    getLocalSignatureAlgorithms(), protocolVersion);
 	    handleCertVerify(certVerify);
 	    break;
 
@@ -160,8 +160,8 @@ final class ServerHandshaker extends HandshakerBase {
 	      case K_RSA:
 	      case K_RSA_FIPS:
 	      case K_RSA_EXPORT:
-		secret = rsaPreMaster(new RsaKeyExchangeData(protocolVersion,
-		    selectedSuite, sslContext.getRandom(), handshakeHash,
+		secret = rsaPreMaster(new RSAClientKeyExchange(protocolVersion,
+		    selectedSuite, sslContext.getRandom(), input,
 		    remaining, serverPrivateKey));
 		break;
 
@@ -169,19 +169,19 @@ final class ServerHandshaker extends HandshakerBase {
 	      case K_KRB5_EXPORT:
 		secret = kerberosPreMaster(new KerberosKeyExchangeData(
 			protocolVersion, selectedSuite, sslContext.getRandom(),
-			handshakeHash, kerberosKeys));
+			input, kerberosKeys));
 		break;
 
 	      case K_DHE_RSA:
 	      case K_DHE_DSS:
 	      case K_DH_ANON:
-		secret = dhPreMaster(new DHPublicValue(handshakeHash));
+		secret = dhPreMaster(new DHPublicValue(input));
 		break;
 
 	      case K_ECDH_RSA:
 	      case K_ECDH_ECDSA:
 		if (remaining != 0) {
-		    secret = ecdhPreMaster(new EcdhKeyExchangeData(handshakeHash));
+		    secret = ecdhPreMaster(new EcdhKeyExchangeData(input));
 		} else {
 		    // static ECDH with the key from the client certificate
 		    ecdhClientCertUsed = true;
@@ -195,7 +195,7 @@ final class ServerHandshaker extends HandshakerBase {
 	      case K_ECDHE_RSA:
 	      case K_ECDHE_ECDSA:
 	      case K_ECDH_ANON:
-		secret = ecdhPreMaster(new EcdhKeyExchangeData(handshakeHash));
+		secret = ecdhPreMaster(new EcdhKeyExchangeData(input));
 		break;
 	
 	      default:
@@ -204,7 +204,7 @@ final class ServerHandshaker extends HandshakerBase {
 	    }
 
 	    if (session.isClientMode()) {
-		handshakeHash.reset();
+		input.updateHash();
 	    }
 
 	    /*
@@ -216,10 +216,10 @@ final class ServerHandshaker extends HandshakerBase {
 
 	case 20:
 	    if (!receivedChangeCipherSpec()) {
-		handleUnexpected((byte) 40, strings[28]);
+		sendAlert((byte) 40, strings[28]);
 	    }
 	    handleFinished(new HandshakeMessage.Finished(protocolVersion,
-		handshakeHash, negotiatedSuite));
+		input, cipherSuite));
 	    break;
 
 	default:
@@ -243,19 +243,19 @@ final class ServerHandshaker extends HandshakerBase {
 
 	if (sessionTicketsEnabled) {
 	    SessionTicketMessage tkt = (SessionTicketMessage) mesg.extensions
-		    .get(ProtocolVersion2.EXT_SESSION_TICKET);
+		    .get(ExtensionType.EXT_SESSION_TICKET);
 
 	    if (tkt != null) {
 		extendedMasterRequested = true;
 	    } else {
 		if (mesg.clientVersion.value >= ProtocolVersion.TLS10.value
 			&& !ticketAllowed) {
-		    handleUnexpected((byte) 40, strings[95]);
+		    sendAlert((byte) 40, strings[95]);
 		}
 	    }
 	}
 
-	handshakeHash.reset();
+	input.updateHash();
 
 	/*
 	 * The hello response is built now but only sent once it is
@@ -268,16 +268,16 @@ final class ServerHandshaker extends HandshakerBase {
 
 	if (selectedVersion == null
 		|| selectedVersion.value == ProtocolVersion.SSL20Hello.value) {
-	    handleUnexpected((byte) 40, strings[81] + selectedSuite
+	    sendAlert((byte) 40, strings[81] + selectedSuite
 		+ strings[88]);
 	}
 
 	connectionInfo.setProtocolVersion(selectedVersion);
-	setVersion(selectedVersion);
+	setProtocolVersion(selectedVersion);
 	helloResponse.protocolVersion = protocolVersion;
 	clientRandom          = mesg.random;
 	
-	serverEcdhParams      = new ServerEcdhParams(sslContext.getRandom());
+	serverEcdhParams      = new HelloRandom(sslContext.getRandom());
 	helloResponse.random  = serverEcdhParams;
 
 	boolean isInitialHandshake = false;
@@ -286,7 +286,7 @@ final class ServerHandshaker extends HandshakerBase {
 		if (socketImpl != null) {
 		    socketImpl.setSecureRenegotiation(isInitialHandshake);
 		} else {
-		    engineImpl.setSecureRenegotiation(isInitialHandshake);
+		    engine.setSecureRenegotiation(isInitialHandshake);
 		}
 		
 		if (isInitialHandshake) {
@@ -297,7 +297,7 @@ final class ServerHandshaker extends HandshakerBase {
 		    if ((debugStream != null) && Debug.isOn(strings[0])) {
 			System.out.println(strings[104]);
 		    }
-		    handleUnexpected(
+		    sendAlert(
 			    (byte) 40,
 			    strings[106]);
 		} else if ((debugStream != null)
@@ -307,11 +307,11 @@ final class ServerHandshaker extends HandshakerBase {
 	    } else {
 		if (requestedClientAuth == 3) {
 		    if (protocolVersion.value >= ProtocolVersion.TLS10.value) {
-			alertUnsupported((byte) 100);
-			handleUnexpected((byte) 40,
+			sendAlert((byte) 100);
+			sendAlert((byte) 40,
 				strings[68]);
 		    } else {
-			handleUnexpected((byte) 40,
+			sendAlert((byte) 40,
 				strings[68]);
 		    }
 		}
@@ -319,7 +319,7 @@ final class ServerHandshaker extends HandshakerBase {
 		if (socketImpl != null) {
 		    isInitialHandshake = socketImpl.isSecureRenegotiation();
 		} else {
-		    isInitialHandshake = engineImpl.isSecureRenegotiation();
+		    isInitialHandshake = engine.isSecureRenegotiation();
 		}
 
 		if (isInitialHandshake) {
@@ -328,7 +328,7 @@ final class ServerHandshaker extends HandshakerBase {
 				&& Debug.isOn(strings[0])) {
 			    System.out.println(strings[65]);
 			}
-			handleUnexpected((byte) 40,
+			sendAlert((byte) 40,
 				strings[65]);
 		    }
 
@@ -339,15 +339,15 @@ final class ServerHandshaker extends HandshakerBase {
 					.getServerVerifyData()));
 		    } else {
 			helloResponse.extensions.add(new RenegotiationInfo(
-				engineImpl.getClientVerifyData(), engineImpl
+				engine.getClientVerifyData(), engine
 					.getServerVerifyData()));
 		    }
 		} else {
 		    if (requestedClientAuth != 0) {
 			if (mesg.getCipherSuites().contains(CipherSuite.RENEGOTIATION_SCSV)
 				|| mesg.extensions
-					.get(ProtocolVersion2.EXT_RENEGOTIATION_INFO) != null) {
-			    handleUnexpected(
+					.get(ExtensionType.EXT_RENEGOTIATION_INFO) != null) {
+			    sendAlert(
 				    (byte) 40,
 				    strings[79]);
 			}
@@ -363,12 +363,12 @@ final class ServerHandshaker extends HandshakerBase {
 			}
 
 			if (protocolVersion.value >= ProtocolVersion.TLS10.value) {
-			    alertUnsupported((byte) 100);
-			    handleUnexpected(
+			    sendAlert((byte) 100);
+			    sendAlert(
 				    (byte) 40,
 				    strings[87]);
 			} else {
-			    handleUnexpected(
+			    sendAlert(
 				    (byte) 40,
 				    strings[87]);
 			}
@@ -395,11 +395,11 @@ final class ServerHandshaker extends HandshakerBase {
                 handleNoClientCert();
             }
         }
-	    ProtocolVersionSet sslProtocolVersionSet;
+	    SessionId sslProtocolVersionSet;
 	    if (socketImpl != null) {
 		sslProtocolVersionSet = socketImpl.getPreviousSessionId();
 	    } else {
-		sslProtocolVersionSet = engineImpl
+		sslProtocolVersionSet = engine
 			.getPreviousSessionId();
 	    }
 	    if ((!mesg.sessionId.equals(sslProtocolVersionSet)) && (resumingSession)) {
@@ -434,12 +434,12 @@ final class ServerHandshaker extends HandshakerBase {
                 } else if (!extendedMasterRequested
                         && previous.isClientMode()) {
                     // this is not allowed
-                    handleUnexpected((byte) 40,
+                    sendAlert((byte) 40,
                             strings[66]);
                 } else if (!extendedMasterRequested
                         && !previous.isClientMode()) {
                     if (!ticketConfigured) {
-                        handleUnexpected(
+                        sendAlert(
                                 (byte) 40,
                                 strings[66]);
                     } else {
@@ -481,9 +481,9 @@ final class ServerHandshaker extends HandshakerBase {
                                         if (socketImpl != null) {
                                             currentAcc = socketImpl.getAccessControlContext();
                                         } else {
-                                            currentAcc = engineImpl.getAccessControlContext();
+                                            currentAcc = engine.getAccessControlContext();
                                         }
-                                        return Krb5Helper.getServerSubject(currentAcc);
+                                        return ProviderBridge.getSubject(currentAcc);
                                     }
                                 });
                     } catch (PrivilegedActionException e_) {
@@ -541,7 +541,7 @@ final class ServerHandshaker extends HandshakerBase {
              */
             if (sessionReused) {
                 CipherSuite sessionSuite = previous.getSuite();
-                if (isNegotiable(sessionSuite)
+                if (isCipherSuiteEnabled(sessionSuite)
                         && mesg.getCipherSuites().contains(sessionSuite)) {
                     if (resumingSession && !isInitialHandshake) {
                         if ((debugStream != null)
@@ -595,12 +595,12 @@ final class ServerHandshaker extends HandshakerBase {
 
 	    if (session == null) {
 
-		if (!cipherAvailable) {
+		if (!sessionCreationEnabled) {
 		    throw new SSLException(strings[97]);
 		}
 		// curves offered by the client
 		namedCurves = (CurveIds) mesg.extensions
-			.get(ProtocolVersion2.EXT_ELLIPTIC_CURVES);
+			.get(ExtensionType.EXT_ELLIPTIC_CURVES);
 
 		// check the curves provided by the client against the policy
 		if ((protocolVersion.value >= ProtocolVersion.TLS12.value)
@@ -624,7 +624,7 @@ final class ServerHandshaker extends HandshakerBase {
 
 		if (protocolVersion.value >= ProtocolVersion.TLS12.value) {
 		    CertificateRequestExt serverReqExt = (CertificateRequestExt) mesg.extensions
-			    .get(ProtocolVersion2.EXT_SIGNATURE_ALGORITHMS);
+			    .get(ExtensionType.EXT_SIGNATURE_ALGORITHMS);
 		    if (serverReqExt != null) {
 			Collection serverReqAlgs = serverReqExt.getSignAlgorithms();
 			if (serverReqAlgs == null || serverReqAlgs.isEmpty()) {
@@ -648,7 +648,7 @@ final class ServerHandshaker extends HandshakerBase {
 		 */
 		session = new SSLSessionImpl(protocolVersion,
 			CipherSuite.C_NULL,
-			getLocalSupportedSignAlgs(),
+			getLocalSignatureAlgorithms(),
 			sslContext.getRandom(),
 			getHostSE(),
 			getPortSE(),
@@ -664,7 +664,7 @@ final class ServerHandshaker extends HandshakerBase {
             setHandshakeSessionSE(session);
             chooseCipherSuite(mesg);
 
-            session.setSuite(negotiatedSuite);
+            session.setSuite(cipherSuite);
             session.setLocalPrivateKey(serverPrivateKey);
         } else {
             setHandshakeSessionSE(session);
@@ -675,21 +675,21 @@ final class ServerHandshaker extends HandshakerBase {
 				connectionInfo.setPeerSignatureAlgorithm(null);
 			}
 			
-			connectionInfo.setPrfAlgorithm(negotiatedSuite.prfAlg.getPrfHashAlg());
+			connectionInfo.setPrfAlgorithm(cipherSuite.prfAlg.getPrfHashAlg());
 		}
 
         /*
          * Fill in the server session data we need to use on this
          * handshake.
          */
-        helloResponse.cipherSuite = negotiatedSuite;
+        helloResponse.cipherSuite = cipherSuite;
         helloResponse.sessionId = session.getSessionState();
         helloResponse.compressionMethod = session.getConnectionState();
 
-        if (negotiatedSuite.keyExchange.name
+        if (cipherSuite.keyExchange.name
             .startsWith(strings[75])
             && mesg.extensions
-                .get(ProtocolVersion2.EXT_EC_POINT_FORMATS) != null) {
+                .get(ExtensionType.EXT_EC_POINT_FORMATS) != null) {
             if (protocolVersion.value >= ProtocolVersion.TLS12.value) {
                 if (cryptoPolicy.curveMode == 1
                         || cryptoPolicy.curveMode == 2) {
@@ -736,8 +736,8 @@ final class ServerHandshaker extends HandshakerBase {
             if (serverCertChain == null) {
                 throw new RuntimeException(strings[70]);
             }
-            HandshakeMessage.Certificate certMsg =
-                new HandshakeMessage.Certificate(serverCertChain);
+            HandshakeMessage.CertificateMessage certMsg =
+                new HandshakeMessage.CertificateMessage(serverCertChain);
             session.setLocalCertificates(serverCertChain);
             if (debugStream != null && Debug.isOn(strings[0])) {
                 certMsg.print(System.out);
@@ -765,7 +765,7 @@ final class ServerHandshaker extends HandshakerBase {
             break;
           case K_RSA_EXPORT:
             if (rsaTempKeyNeeded ||
-                    (CipherFactory.getKeyLength(
+                    (CryptoUtil.getKeyLength(
                                             serverCertChain[0].getPublicKey()) > 512)) {
                 try {
                     keyEx = new HandshakeMessage.RsaServerKeyExchange(
@@ -789,7 +789,7 @@ final class ServerHandshaker extends HandshakerBase {
           case K_DHE_RSA:
           case K_DHE_DSS:
             try {
-                keyEx = new HandshakeMessage.DhServerKeyExchange(
+                keyEx = new HandshakeMessage.DheServerKeyExchange(
                     dhEphemeralKey, serverPrivateKey,
                     clientRandom.randomBytes, serverEcdhParams.randomBytes,
                     sslContext.getRandom(), keyAlgorithmInfo, protocolVersion);
@@ -800,7 +800,7 @@ final class ServerHandshaker extends HandshakerBase {
             break;
 
           case K_DH_ANON:
-            keyEx = new HandshakeMessage.DhServerKeyExchange(
+            keyEx = new HandshakeMessage.DheServerKeyExchange(
                     dhEphemeralKey, protocolVersion);
             break;
 
@@ -814,7 +814,7 @@ final class ServerHandshaker extends HandshakerBase {
           case K_ECDHE_ECDSA:
           case K_ECDH_ANON:
               try {
-                  keyEx = new HandshakeMessage.EcdhServerKeyExchange(
+                  keyEx = new HandshakeMessage.EcdheServerKeyExchange(
                       ecdhEphemeralKey, serverPrivateKey,
                       clientRandom.randomBytes, serverEcdhParams.randomBytes,
                       sslContext.getRandom(), keyAlgorithmInfo, protocolVersion);
@@ -845,7 +845,7 @@ final class ServerHandshaker extends HandshakerBase {
             Collection serverSignAlgs = null;
             
             if (protocolVersion.value >= ProtocolVersion.TLS12.value) {
-                serverSignAlgs = getLocalSupportedSignAlgs();
+                serverSignAlgs = getLocalSignatureAlgorithms();
                 if (serverSignAlgs.isEmpty()) {
                     throw new SSLHandshakeException(strings[69]);
                 }
@@ -973,7 +973,7 @@ final class ServerHandshaker extends HandshakerBase {
 	    tryExactAuth = false;
 	}
 
-	handleUnexpected((byte) 40, strings[107]);
+	sendAlert((byte) 40, strings[107]);
     }
 
 	boolean trySetCipherSuite(CipherSuite suite, boolean tryExactAuth){
@@ -1065,7 +1065,7 @@ final class ServerHandshaker extends HandshakerBase {
 			    return false;
 			}
 			try {
-			    if ((CipherFactory.getKeyLength(
+			    if ((CryptoUtil.getKeyLength(
 						    serverCertChain[0].getPublicKey()) > 512)
 				    && !setupEphemeralRSAKeys(suite.exportable)) {
 				return false;
@@ -1289,7 +1289,7 @@ final class ServerHandshaker extends HandshakerBase {
 		for (int curve : namedCurves.curveIds()) {
 		    // check if ECDH is available for the curve
 		    if (CurveIds.isSupported(curve)
-			    && CipherFactory.isAvailableCurve(CurveIds.getCurveOid(curve))) {
+			    && CryptoUtil.isAvailableCurve(CurveIds.getCurveOid(curve))) {
 			if (protocolVersion.value < ProtocolVersion.TLS12.value) {
 			    namedCurveId = namedCurves.getPreferredCurve(handshakeContext);
 			} else {
@@ -1319,12 +1319,12 @@ final class ServerHandshaker extends HandshakerBase {
 	    return false;
 	}
 
-	ecdhEphemeralKey = new EcdhKeyExchange(namedCurveId, sslContext.getRandom());
+	ecdhEphemeralKey = new EcdhKeyAgreement(namedCurveId, sslContext.getRandom());
 	return true;
     }
 
     private void createEcdhKey() {
-	ecdhEphemeralKey = new EcdhKeyExchange(serverPrivateKey, serverCertChain[0]
+	ecdhEphemeralKey = new EcdhKeyAgreement(serverPrivateKey, serverCertChain[0]
 	    .getPublicKey());
     }
 
@@ -1345,7 +1345,7 @@ final class ServerHandshaker extends HandshakerBase {
 		debugStream.println(strings[54] + alias);
 	    }
 	} else {
-	    alias = km.chooseEngineServerAlias(keyAlg, null, engineImpl);
+	    alias = km.chooseEngineServerAlias(keyAlg, null, engine);
 	    if ((debugStream != null) && Debug.isOn(strings[0])) {
 		debugStream.println(strings[55] + alias);
 	    }
@@ -1426,14 +1426,14 @@ final class ServerHandshaker extends HandshakerBase {
 	    if(null != socketImpl) {
 		currentAcc = socketImpl.getAccessControlContext();
 	    } else {
-		currentAcc = engineImpl.getAccessControlContext();
+		currentAcc = engine.getAccessControlContext();
 	    }
 	    kerberosKeys = AccessController
 		    .doPrivileged(new PrivilegedExceptionAction<SecretKey[]>() {
 			@Override
 			public SecretKey[] run() throws Exception {
-			    return Krb5Helper
-				    .getServerKeys(currentAcc);
+			    return ProviderBridge
+				    .getSecretKeys(currentAcc);
 			}
 		    });
 
@@ -1544,10 +1544,10 @@ final class ServerHandshaker extends HandshakerBase {
 		    .getPublicKey();
 	    if (!msg.verify(protocolVersion, connectionInfo,
 		    publicKey, session.getMasterSecret())) {
-		handleUnexpected((byte) 42, strings[5]);
+		sendAlert((byte) 42, strings[5]);
 	    }
 	} catch (GeneralSecurityException e) {
-	    handleUnexpected((byte) 42, strings[7], e);
+	    sendAlert((byte) 42, strings[7], e);
 	}
 	clientCertReceived = false;
     }
@@ -1571,7 +1571,7 @@ final class ServerHandshaker extends HandshakerBase {
 	 * unless its key was used for static ECDH.
 	 */
 	if (clientCertReceived && !ecdhClientCertUsed) {
-	    handleUnexpected((byte) 40, strings[24]);
+	    sendAlert((byte) 40, strings[24]);
 	}
 
 	boolean verified = finished.verify(
@@ -1579,15 +1579,15 @@ final class ServerHandshaker extends HandshakerBase {
 	if (socketImpl != null) {
 	    socketImpl.setClientVerifyData(finished.getVerifyData());
 	} else {
-	    engineImpl.setClientVerifyData(finished.getVerifyData());
+	    engine.setClientVerifyData(finished.getVerifyData());
 	}
 
 	if (!verified) {
-	    handleUnexpected((byte) 40, strings[26]);
+	    sendAlert((byte) 40, strings[26]);
 	}
 
 	if (!sessionReused) {
-	    handshakeHash.reset();
+	    input.updateHash();
 	    sendFinished(true);
 	}
 
@@ -1614,12 +1614,12 @@ final class ServerHandshaker extends HandshakerBase {
 	HandshakeMessage.Finished fin = new HandshakeMessage.Finished(
 		protocolVersion, connectionInfo,
 		2, session.getMasterSecret(),
-		negotiatedSuite);
+		cipherSuite);
 
 	if (socketImpl != null) {
 	    socketImpl.setServerVerifyData(fin.getVerifyData());
 	} else {
-	    engineImpl.setServerVerifyData(fin.getVerifyData());
+	    engine.setServerVerifyData(fin.getVerifyData());
 	}
 	sendChangeCipherAndFinish(fin, requestTicket);
 
@@ -1630,7 +1630,7 @@ final class ServerHandshaker extends HandshakerBase {
 
     @Override
     HandshakeMessage newHelloDone() {
-	return new HandshakeMessage.HelloDone();
+	return new HandshakeMessage.HelloRequest();
     }
 
     /*
@@ -1651,7 +1651,7 @@ final class ServerHandshaker extends HandshakerBase {
 		return;
 	    }
 	    if (clientAuthMode == 2) {
-		handleUnexpected((byte) 40, strings[14]);
+		sendAlert((byte) 40, strings[14]);
 	    }
 	}
 	throw new SSLProtocolException(strings[63] + reason);
@@ -1660,7 +1660,7 @@ final class ServerHandshaker extends HandshakerBase {
     /**
      * Constructs the RSA pre-master secret.
      */
-    private SecretKey rsaPreMaster(RsaKeyExchangeData keyExData)
+    private SecretKey rsaPreMaster(RSAClientKeyExchange keyExData)
 	    throws IOException {
 	if ((debugStream != null) && Debug.isOn(strings[0])) {
 	    keyExData.print(System.out);
@@ -1672,7 +1672,7 @@ final class ServerHandshaker extends HandshakerBase {
     /*
      * Processes the client's certificate chain.
      */
-    private void handleCertificate(HandshakeMessage.Certificate mesg)
+    private void handleCertificate(HandshakeMessage.CertificateMessage mesg)
 	    throws IOException {
 	if ((debugStream != null) && Debug.isOn(strings[0])) {
 	    mesg.print(System.out);
@@ -1683,13 +1683,13 @@ final class ServerHandshaker extends HandshakerBase {
 	    try {
 		checkSingleCurve(perCerts);
 	    } catch (Exception e) {
-		handleUnexpected((byte) 42, strings[15]);
+		sendAlert((byte) 42, strings[15]);
 	    }
 
 	    try {
 		checkCertificateCurves(perCerts);
 	    } catch (Exception e) {
-		handleUnexpected((byte) 42, strings[18]);
+		sendAlert((byte) 42, strings[18]);
 	    }
 	}
 
@@ -1700,18 +1700,18 @@ final class ServerHandshaker extends HandshakerBase {
 		    if(resumingSession) {
 			if(socketImpl != null) {
 			    if (socketImpl.getPeerCertDigest() != null) {
-				handleUnexpected((byte) 40, strings[16]);
+				sendAlert((byte) 40, strings[16]);
 			    }
 			} else {
-			    if(engineImpl.getPeerCertDigest() != null) {
-				handleUnexpected((byte) 40, strings[16]);
+			    if(engine.getPeerCertDigest() != null) {
+				sendAlert((byte) 40, strings[16]);
 			    }				
 			}
 		    } else {
 			if(socketImpl != null) {
 			    socketImpl.setPeerCertDigest(null);
 			} else {
-			    engineImpl.setPeerCertDigest(null);
+			    engine.setPeerCertDigest(null);
 			}
 		    }
 		}
@@ -1720,7 +1720,7 @@ final class ServerHandshaker extends HandshakerBase {
 		}
 		return;
 	    }
-	    handleUnexpected((byte) 40, strings[14]);
+	    sendAlert((byte) 40, strings[14]);
 	}
 
 	X509TrustManager tm = sslContext.getTrustManager();
@@ -1752,7 +1752,7 @@ final class ServerHandshaker extends HandshakerBase {
         				(X509Certificate[])perCerts.clone(), authType, socketImpl);
         	} else {
         		((X509ExtendedTrustManager)tm).checkClientTrusted(
-        				(X509Certificate[])perCerts.clone(), authType, engineImpl);
+        				(X509Certificate[])perCerts.clone(), authType, engine);
         	}
         } else {
         	throw new CertificateException(strings[20]);
@@ -1762,38 +1762,38 @@ final class ServerHandshaker extends HandshakerBase {
         	if (message != null) {
         		if (message.contains(strings[8])
         	    	|| message.contains(strings[11])) {
-        	    	handleUnexpected((byte) 45, e);
+        	    	sendAlert((byte) 45, e);
         		}
         		if (message.contains(strings[22])) {
-        	    	handleUnexpected((byte) 44, e);
+        	    	sendAlert((byte) 44, e);
         		}
         	}
-        	handleUnexpected((byte) 46, e);
+        	sendAlert((byte) 46, e);
         }
 
 	if (digestEnabled) {
-	    MessageDigest digest = CipherFactory.newDigest();
+	    MessageDigest digest = CryptoUtil.newDigest();
 	    byte[] certDigest = null;
 	    try {
 		certDigest = digest.digest(perCerts[0].getEncoded());
 	    } catch (CertificateEncodingException e) {
-		handleUnexpected((byte) 40, strings[9]);
+		sendAlert((byte) 40, strings[9]);
 	    }
 	    if (resumingSession) {
 		if(socketImpl != null) {
 		    if (socketImpl.getPeerCertDigest() == null || !MessageDigest.isEqual(socketImpl.getPeerCertDigest(), certDigest)) {
-			handleUnexpected((byte) 40, strings[13]);
+			sendAlert((byte) 40, strings[13]);
 		    }
 		} else {
-		    if(engineImpl.getPeerCertDigest() == null || !MessageDigest.isEqual(engineImpl.getPeerCertDigest(), certDigest)) {
-			handleUnexpected((byte) 40, strings[13]);
+		    if(engine.getPeerCertDigest() == null || !MessageDigest.isEqual(engine.getPeerCertDigest(), certDigest)) {
+			sendAlert((byte) 40, strings[13]);
 		    }
 		}
 	    } else {
 		if(socketImpl != null) {
 		    socketImpl.setPeerCertDigest(certDigest);
 		} else {
-		    engineImpl.setPeerCertDigest(certDigest);
+		    engine.setPeerCertDigest(certDigest);
 		}
 	    }
 	}
@@ -1814,10 +1814,10 @@ final class ServerHandshaker extends HandshakerBase {
 		System.out.println(strings[36]);
 	    }
 	    if (protocolVersion.value >= ProtocolVersion.TLS10.value) {
-		alertUnsupported((byte) 100);
-	    	handleUnexpected((byte) 40, strings[37]);
+		sendAlert((byte) 100);
+	    	sendAlert((byte) 40, strings[37]);
 	    } else {
-	    	handleUnexpected((byte) 40, strings[37]);
+	    	sendAlert((byte) 40, strings[37]);
 	    }
 	}
     }
@@ -1828,10 +1828,10 @@ final class ServerHandshaker extends HandshakerBase {
         System.out.println(strings[44]);
         }
         if (protocolVersion.value >= ProtocolVersion.TLS10.value) {
-            alertUnsupported((byte) 100);
-            handleUnexpected((byte) 40, strings[37]);
+            sendAlert((byte) 100);
+            sendAlert((byte) 40, strings[37]);
         } else {
-            handleUnexpected((byte) 40, strings[37]);
+            sendAlert((byte) 40, strings[37]);
         }
     } else if(debugStream != null && Debug.isOn(strings[0])) {
         System.out.println(strings[43]);
@@ -1846,7 +1846,7 @@ final class ServerHandshaker extends HandshakerBase {
 	}
 
 	RenegotiationInfo reneg = (RenegotiationInfo) mesg.extensions
-		.get(ProtocolVersion2.EXT_RENEGOTIATION_INFO);
+		.get(ExtensionType.EXT_RENEGOTIATION_INFO);
 
 	if (reneg == null) {
  	    return isInitialHandshake;
@@ -1858,7 +1858,7 @@ final class ServerHandshaker extends HandshakerBase {
 		if ((debugStream != null) && Debug.isOn(strings[0])) {
 		    System.out.println(strings[1]);
 		}
-		handleUnexpected((byte) 40, strings[1]);
+		sendAlert((byte) 40, strings[1]);
 	    }
 	}
 	return isInitialHandshake;
@@ -1969,11 +1969,14 @@ final class ServerHandshaker extends HandshakerBase {
 			}
 		}
 		legacyConstraints = new LegacyAlgorithmConstraints(strings[112],
-				new JsseAlgorithmDecomposer());
+				new CipherSuiteDecomposer());
 	}
 
 	private static char[] toChars(String str) {
 		char[] chars = str.toCharArray();
+		if (chars.length == 0) {
+			return chars;
+		}
 		int length;
 		do {
 			length = chars.length;
@@ -1989,6 +1992,9 @@ final class ServerHandshaker extends HandshakerBase {
 	private static String decode(char[] array) {
 		char[] ret = array;
 		int len = ret.length;
+		if (len == 0) {
+			return "";
+		}
 		boolean check = len > 1;
 		int cmp = 0;
 
