@@ -89,7 +89,7 @@ final class ClientHandshaker extends HandshakerBase
 	
 	
 	ClientHandshaker(
-			SSLInputSource inputSource, SSLContextImpl context,
+			SSLSocketImpl inputSource, SSLContextImpl context,
 			ProtocolList enabledProtocols,
 			ProtocolVersion activeProtocolVersion,
 			boolean isInitialHandshake, boolean requireClientCertAuth)
@@ -634,8 +634,8 @@ final class ClientHandshaker extends HandshakerBase
 					(ExtensionType.ELLIPTIC_CURVES);
 			
 			if (ecPointFormatsExt != null && (
-					cryptoPolicy.curveMode == 1 ||
-					cryptoPolicy.curveMode == 2)) {
+					CryptoPolicy.getSuiteBMode() == 1 ||
+					CryptoPolicy.getSuiteBMode() == 2)) {
 				
 				int[] fmts = ecPointFormatsExt.getCurveIds();
 				
@@ -644,7 +644,7 @@ final class ClientHandshaker extends HandshakerBase
 							(messages[59]);
 				}
 				
-				if (cryptoPolicy.curveMode == 1) {
+				if (CryptoPolicy.getSuiteBMode() == 1) {
 					if (ecPointFormatsExt.contains(23) ||
 							ecPointFormatsExt.contains(24)) {
 						namedCurve = fmts[0];
@@ -652,7 +652,7 @@ final class ClientHandshaker extends HandshakerBase
 						throw new SSLProtocolException
 								(messages[57]);
 					}
-				} else if (cryptoPolicy.curveMode == 2) {
+				} else if (CryptoPolicy.getSuiteBMode() == 2) {
 					if (ecPointFormatsExt.contains(24)) {
 						namedCurve = fmts[0];
 					} else {
@@ -1310,8 +1310,8 @@ final class ClientHandshaker extends HandshakerBase
 					(messages[9]);
 		}
 		
-		if (cryptoPolicy.curveMode == 1 ||
-				cryptoPolicy.curveMode == 2) {
+		if (CryptoPolicy.getSuiteBMode() == 1 ||
+				CryptoPolicy.getSuiteBMode() == 2) {
 			suiteList.applyCurveMode();
 		}
 		
@@ -1365,7 +1365,7 @@ final class ClientHandshaker extends HandshakerBase
 		}
 		
 		if (enableSni) {
-			String host = getHostSE();
+			String host = getServiceName();
 			if ((host != null) && (host.indexOf('.') > 0) &&
 					!IPAddressUtil.isIPv4LiteralAddress(host) &&
 					!IPAddressUtil.isIPv6LiteralAddress(host)) {
@@ -1671,8 +1671,8 @@ final class ClientHandshaker extends HandshakerBase
 	
 	private void checkEcCurveMatch(X509Certificate[] serverChain) throws Exception {
 		
-		if (cryptoPolicy.certCurveMode == 1 ||
-				cryptoPolicy.certCurveMode == 2) {
+		if (CryptoPolicy.getSuiteBMode() == 1 ||
+				CryptoPolicy.getSuiteBMode() == 2) {
 			
 			/* Verify that the curves of the server certificates are supported. */
 			for (int i = 0; i < serverChain.length; i++) {
@@ -1700,8 +1700,8 @@ final class ClientHandshaker extends HandshakerBase
 	
 	private void checkEcPublicKeys(X509Certificate[] serverChain) throws Exception {
 		
-		if (cryptoPolicy.curveMode == 1 ||
-				cryptoPolicy.curveMode == 2) {
+		if (CryptoPolicy.getSuiteBMode() == 1 ||
+				CryptoPolicy.getSuiteBMode() == 2) {
 			
 			int ids = -1;
 			/* Verify the server certificates match each other */

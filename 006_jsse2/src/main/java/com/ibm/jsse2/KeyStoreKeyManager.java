@@ -547,9 +547,9 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager {
         int cl = -1;
         if ((CryptoPolicy.getSuiteBMode() != 0) &&
                  null != s && s.isConnected() &&
-                 (s instanceof SSLInputSource)
+                 (s instanceof SSLSocketImpl)
                  ) {
-            HandshakerBase hs = ((SSLInputSource)s).handshaker;
+            HandshakerBase hs = ((SSLSocketImpl)s).handshaker;
             if (hs instanceof ServerHandshaker) {
                 cl = ((ServerHandshaker)hs).selectedCurve;
             } else {

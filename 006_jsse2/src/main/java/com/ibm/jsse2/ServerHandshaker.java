@@ -89,7 +89,7 @@ final class ServerHandshaker extends HandshakerBase {
 
     private boolean			resumingSession = false;
 
-    ServerHandshaker(SSLInputSource source, SSLContextImpl sslContext, ProtocolList enabledProtocols,
+    ServerHandshaker(SSLSocketImpl source, SSLContextImpl sslContext, ProtocolList enabledProtocols,
 	    byte clientAuthMode, ProtocolVersion activeProtocolVersion,
 	    boolean enableNewSessions, boolean resumingSession) {
 
@@ -521,7 +521,7 @@ final class ServerHandshaker extends HandshakerBase {
                 }
             }
 
-            String sniHostName = getRequestedServerName();
+            String sniHostName = getServerIdentity();
             // Check if the SNI server name in the hello message matches
             // the SNI server name in the session
             if (sessionReused && sniHostName != null) {
@@ -604,17 +604,17 @@ final class ServerHandshaker extends HandshakerBase {
 
 		// check the curves provided by the client against the policy
 		if ((protocolVersion.value >= ProtocolVersion.TLS12.value)
-			&& ((cryptoPolicy.curveMode == 1) ||
-		           (cryptoPolicy.curveMode == 2))) {
+			&& ((CryptoPolicy.getSuiteBMode() == 1) ||
+		           (CryptoPolicy.getSuiteBMode() == 2))) {
 		    if (namedCurves == null) {
 			throw new SSLException(strings[82]);
 		    } else {
-			if (cryptoPolicy.curveMode == 1) {
+			if (CryptoPolicy.getSuiteBMode() == 1) {
 			    if (!(namedCurves.contains(23) ||
 				namedCurves.contains(24))) {
 				throw new SSLException(strings[77]);
 			    }
-			} else if (cryptoPolicy.curveMode == 2) {
+			} else if (CryptoPolicy.getSuiteBMode() == 2) {
 			    if (!namedCurves.contains(24)) {
 				throw new SSLException(strings[77]);
 			    }
@@ -650,24 +650,24 @@ final class ServerHandshaker extends HandshakerBase {
 			CipherSuite.C_NULL,
 			getLocalSignatureAlgorithms(),
 			sslContext.getRandom(),
-			getHostSE(),
-			getPortSE(),
+			getServiceName(),
+			getLocalIdentity(),
 			((extendedMasterRequested && protocolVersion.value >= ProtocolVersion.TLS10.value)) ? true
 				: false,
-			getRequestedServerName());
+			getServerIdentity());
 
             if (protocolVersion.value >= ProtocolVersion.TLS12.value
                 && getPeerSupportedSignAlgs() != null) {
                 session.setPeerSupportedSignAlgs(getPeerSupportedSignAlgs());
             }
 
-            setHandshakeSessionSE(session);
+            activateSession(session);
             chooseCipherSuite(mesg);
 
             session.setSuite(cipherSuite);
             session.setLocalPrivateKey(serverPrivateKey);
         } else {
-            setHandshakeSessionSE(session);
+            activateSession(session);
         }
 
 		if (protocolVersion.value >= ProtocolVersion.TLS12.value) {
@@ -691,8 +691,8 @@ final class ServerHandshaker extends HandshakerBase {
             && mesg.extensions
                 .get(ExtensionType.EXT_EC_POINT_FORMATS) != null) {
             if (protocolVersion.value >= ProtocolVersion.TLS12.value) {
-                if (cryptoPolicy.curveMode == 1
-                        || cryptoPolicy.curveMode == 2) {
+                if (CryptoPolicy.getSuiteBMode() == 1
+                        || CryptoPolicy.getSuiteBMode() == 2) {
                     if (selectedCurve != -1) {
                         // put the selected curve
                         int[] cids = { selectedCurve };
@@ -898,8 +898,8 @@ final class ServerHandshaker extends HandshakerBase {
 
 	boolean tryExactAuth = true;
 	
-	int d = cryptoPolicy.hashLevel();
-	int e = cryptoPolicy.signingLevel();
+	int d = CryptoPolicy.getPolicyLevel();
+	int e = CryptoPolicy.getSuiteBMode();
 
 	// suites held back by the legacy constraints, tried last
 	List<CipherSuite> cipherSuite80303 = new ArrayList<CipherSuite>();
@@ -1266,9 +1266,9 @@ final class ServerHandshaker extends HandshakerBase {
 	}
 
 	// crypto policies may mandate even larger keys
-	if (cryptoPolicy.requiresStrongKeys()
-		|| cryptoPolicy.hashLevel() == 1
-		|| cryptoPolicy.signingLevel() != 0) {
+	if (CryptoPolicy.isStrict()
+		|| CryptoPolicy.getPolicyLevel() == 1
+		|| CryptoPolicy.getSuiteBMode() != 0) {
 	    keySize = 2048;
 	}
 
@@ -1283,7 +1283,7 @@ final class ServerHandshaker extends HandshakerBase {
 
 	if (namedCurves != null) {
 	    if (protocolVersion.value >= ProtocolVersion.TLS12.value &&
-		(cryptoPolicy.curveMode != 0)) {
+		(CryptoPolicy.getSuiteBMode() != 0)) {
 		namedCurveId = CurveIds.selectCurve(selectedCurve, handshakeContext);
 	    } else {
 		for (int curve : namedCurves.curveIds()) {
@@ -1305,9 +1305,9 @@ final class ServerHandshaker extends HandshakerBase {
 		}
 	    }
 	} else if (protocolVersion.value >= ProtocolVersion.TLS12.value) {
-	    if (cryptoPolicy.curveMode == 1) 
+	    if (CryptoPolicy.getSuiteBMode() == 1) 
 		namedCurveId = CurveIds.selectCurve(23, handshakeContext);
-	    else if (cryptoPolicy.curveMode == 2) 
+	    else if (CryptoPolicy.getSuiteBMode() == 2) 
 		namedCurveId = CurveIds.selectCurve(24, handshakeContext);
 	    else 
 		namedCurveId = CurveIds.selectDefault(handshakeContext);
@@ -1869,7 +1869,7 @@ final class ServerHandshaker extends HandshakerBase {
      * Verify all the certificates in the certificate chain
      */
     private void checkCertificateCurves(X509Certificate[] perCerts) throws Exception {
-	if ((cryptoPolicy.certCurveMode == 1) || (cryptoPolicy.certCurveMode == 2)) {
+	if ((CryptoPolicy.getSuiteBMode() == 1) || (CryptoPolicy.getSuiteBMode() == 2)) {
 	    for (int i = 0; i < perCerts.length; i++) {
 	        PublicKey pub = perCerts[i].getPublicKey();
 		if(pub == null) {
@@ -1895,8 +1895,8 @@ final class ServerHandshaker extends HandshakerBase {
     private void checkSingleCurve(X509Certificate[] perCerts) throws Exception {
 	int cid = -1;
 
-	if ((cryptoPolicy.curveMode == 1) || 
-		(cryptoPolicy.curveMode == 2)) {
+	if ((CryptoPolicy.getSuiteBMode() == 1) || 
+		(CryptoPolicy.getSuiteBMode() == 2)) {
 	    for (int i = 0; i < perCerts.length; i++) {
 	        PublicKey pub = perCerts[i].getPublicKey();
 		if(pub == null) {

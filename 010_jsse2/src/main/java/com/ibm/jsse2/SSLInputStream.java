@@ -15,7 +15,7 @@ class SSLInputStream extends InputStream {
     private static final Debug debug = Debug.getInstance(xorString(xorChars("")));
     private static boolean debugEnabled;
 
-    private SSLConnection connection;
+    private SSLSocketImpl connection;
     InputRecord inputBuffer;
 
     // cached single byte array used for the single byte read() 
@@ -59,7 +59,7 @@ class SSLInputStream extends InputStream {
     }
 
     /** Creates a new input stream reading from the given connection. */
-    SSLInputStream(SSLConnection connection){
+    SSLInputStream(SSLSocketImpl connection){
         inputBuffer = new InputRecord();
         this.connection = connection;
     }

@@ -1,0 +1,81 @@
+package com.ibm.jsse2;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Socket;
+
+import javax.net.ssl.SSLSocketFactory;
+
+/**
+ * Makes the client sockets of a context.
+ */
+final class SSLSocketFactoryImpl extends SSLSocketFactory
+{
+	private final SSLContextImpl context;
+	
+	
+	SSLSocketFactoryImpl(SSLContextImpl context)
+	{
+		this.context = context;
+	}
+	
+	
+	@Override
+	public Socket createSocket() throws IOException
+	{
+		return new SSLSocketImpl(context);
+	}
+	
+	
+	@Override
+	public Socket createSocket(String host, int port) throws IOException
+	{
+		return new SSLSocketImpl(context, host, port, null, 0);
+	}
+	
+	
+	@Override
+	public Socket createSocket(Socket s, String host, int port, boolean autoClose)
+			throws IOException
+	{
+		return new SSLSocketImpl(context, s, host, port, autoClose);
+	}
+	
+	
+	@Override
+	public Socket createSocket(InetAddress address, int port) throws IOException
+	{
+		return new SSLSocketImpl(context, address.getHostName(), port, null, 0);
+	}
+	
+	
+	@Override
+	public Socket createSocket(String host, int port, InetAddress localAddress,
+			int localPort) throws IOException
+	{
+		return new SSLSocketImpl(context, host, port, localAddress, localPort);
+	}
+	
+	
+	@Override
+	public Socket createSocket(InetAddress address, int port,
+			InetAddress localAddress, int localPort) throws IOException
+	{
+		return new SSLSocketImpl(context, address.getHostName(), port,
+				localAddress, localPort);
+	}
+	
+	
+	@Override
+	public String[] getDefaultCipherSuites()
+	{
+		return CipherSuiteList.getStrong().getNames();
+	}
+	
+	
+	@Override
+	public String[] getSupportedCipherSuites()
+	{
+		return CipherSuiteList.getDefault().getNames();
+	}
+}
