@@ -249,7 +249,7 @@ final class ClientHandshaker extends HandshakerBase
 							(messages[43]);
 				}
 				
-				Collection values = SignatureAlgorithms
+				Collection values = SignatureAndHashAlgorithm
 						.filter(handshakeContext, requested);
 				
 				if (values.isEmpty()) {
@@ -1025,11 +1025,11 @@ final class ClientHandshaker extends HandshakerBase
 			CertificateVerify certificateVerify;
 			
 			try {
-				SignatureAlgorithms signatureAlgorithm = null;
+				SignatureAndHashAlgorithm signatureAlgorithm = null;
 				
 				if (protocolVersion.value >= ProtocolVersion.TLS12
 						.value) {
-					signatureAlgorithm = SignatureAlgorithms.choose(
+					signatureAlgorithm = SignatureAndHashAlgorithm.choose(
 							getPeerSupportedSignAlgs(), privateKey.getAlgorithm(),
 							privateKey);
 					
@@ -1037,7 +1037,7 @@ final class ClientHandshaker extends HandshakerBase
 						throw new SSLHandshakeException(messages[6]);
 					}
 					
-					String alg = SignatureAlgorithms.getHashAlgorithm(signatureAlgorithm);
+					String alg = SignatureAndHashAlgorithm.getHashAlgorithm(signatureAlgorithm);
 					
 					if (alg == null || alg.length() == 0) {
 						throw new SSLHandshakeException(messages[24]);

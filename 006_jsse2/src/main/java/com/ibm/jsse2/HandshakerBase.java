@@ -1,10 +1,12 @@
 package com.ibm.jsse2;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.security.AccessControlContext;
 import java.security.AlgorithmConstraints;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.Collection;
 
 import javax.crypto.KeyGenerator;
@@ -86,6 +88,7 @@ abstract class HandshakerBase
 	private boolean isInitialHandshake;
 	private boolean changeCipherReceived;
 	private Collection peerSignAlgs;
+	private byte[] pending = new byte[0];
 	
 	/* keys of the next cipher state, taken up on change_cipher_spec */
 	private MacCalculator readMac, writeMac;
@@ -124,19 +127,73 @@ abstract class HandshakerBase
 		this.isClient = isClient;
 		this.isInitialHandshake = isInitialHandshake;
 		
-		connectionInfo = new HandshakeHash(needCertVerify);
+		connectionInfo = new HandshakeHash();
 		input = new HandshakeInput(connectionInfo);
 		if (socketImpl != null) {
-			out = new HandshakeOutput(socketImpl, connectionInfo);
+			out = new HandshakeOutput(new RecordStream(new OutputRecord((byte) 22)), connectionInfo);
 			sessionCreationEnabled = socketImpl.getEnableSessionCreation();
 			handshakeContext = new JsseAlgorithmConstraints(socketImpl, true);
 		} else {
-			out = new HandshakeOutput(engine, connectionInfo);
+			out = new HandshakeOutput(new RecordStream(new EngineOutputRecord((byte) 22, engine)), connectionInfo);
 			sessionCreationEnabled = engine.getEnableSessionCreation();
 			handshakeContext = new JsseAlgorithmConstraints(engine, true);
 		}
 		serverOrderPreferred = getSSLParameters().getUseCipherSuitesOrder();
 		setProtocolVersion(activeProtocolVersion);
+	}
+	
+	
+	/* the handshake messages go out in handshake records, sent on flush */
+	private final class RecordStream extends OutputStream
+	{
+		private final OutputRecord record;
+		
+		RecordStream(OutputRecord record)
+		{
+			this.record = record;
+			/* HandshakeOutput feeds the hash itself: the record hands on nothing */
+			record.setTransport(new RecordSink() {
+				@Override
+				public void write(byte[] buf, int off, int len)
+				{
+				}
+				
+				@Override
+				public void reset()
+				{
+				}
+			});
+		}
+		
+		@Override
+		public void write(int b) throws IOException
+		{
+			write(new byte[] { (byte) b }, 0, 1);
+		}
+		
+		@Override
+		public void write(byte[] b, int off, int len) throws IOException
+		{
+			while (len > 0) {
+				int n = Math.min(len, record.remainingCapacity());
+				record.write(b, off, n);
+				off += n;
+				len -= n;
+				if (len > 0) {
+					flush();
+				}
+			}
+		}
+		
+		@Override
+		public void flush() throws IOException
+		{
+			if (socketImpl != null) {
+				socketImpl.writeRecord(record);
+			} else {
+				engine.writeRecord((EngineOutputRecord) record);
+			}
+		}
 	}
 	
 	
@@ -175,31 +232,34 @@ abstract class HandshakerBase
 	
 	
 	/*
-	 * Takes the next handshake record and handles every complete message
-	 * in it; a message split over records waits for the next one.
+	 * Takes the handshake bytes of the next record and handles every
+	 * complete message; a message split over records waits for the rest.
 	 */
 	void processRecord(InputRecord r) throws IOException
 	{
-		input.incomingRecord(r);
-		while (input.available() >= 4) {
-			input.mark(4);
-			byte type = (byte) input.getInt8();
-			int length = input.getInt24();
-			if (input.available() < length) {
-				input.reset();
-				return;
+		byte[] data = new byte[pending.length + r.available()];
+		System.arraycopy(pending, 0, data, 0, pending.length);
+		r.read(data, pending.length, data.length - pending.length);
+		int offset = 0;
+		while (data.length - offset >= 4) {
+			byte type = data[offset];
+			int length = ((data[offset + 1] & 0xff) << 16)
+					| ((data[offset + 2] & 0xff) << 8) | (data[offset + 3] & 0xff);
+			if (data.length - offset - 4 < length) {
+				break;
 			}
 			if (type == 0) {
 				/* hello_request is not part of the transcript */
-				input.reset();
 				processMessage(type, length);
-				input.ignore(4 + length);
 			} else {
-				input.mark(length);
+				input.incomingRecord(data, offset, 4 + length);
+				input.skip(4);
 				processMessage(type, length);
 				input.updateHash();
 			}
+			offset += 4 + length;
 		}
+		pending = Arrays.copyOfRange(data, offset, data.length);
 	}
 	
 	
@@ -274,7 +334,7 @@ abstract class HandshakerBase
 	
 	Collection getLocalSignatureAlgorithms()
 	{
-		return SignatureAlgorithms.getSupportedAlgorithms(handshakeContext);
+		return SignatureAndHashAlgorithm.getSupportedAlgorithms(handshakeContext);
 	}
 	
 	
@@ -338,7 +398,8 @@ abstract class HandshakerBase
 				: engine.getClientVerifyData();
 		byte[] server = socketImpl != null ? socketImpl.getServerVerifyData()
 				: engine.getServerVerifyData();
-		if (info == null || !info.matches(client, server)) {
+		if (info == null || !Arrays.equals(info.getRenegotiatedConnection(),
+				new RenegotiationInfo(client, server).getRenegotiatedConnection())) {
 			sendAlert((byte) 40, "Incorrect verify data in renegotiation_info");
 		}
 	}
@@ -354,7 +415,7 @@ abstract class HandshakerBase
 				.get(ExtensionType.RENEGOTIATION_INFO);
 		byte[] client = socketImpl != null ? socketImpl.getClientVerifyData()
 				: engine.getClientVerifyData();
-		if (info == null || !info.matches(client, new byte[0])) {
+		if (info == null || !Arrays.equals(info.getRenegotiatedConnection(), client)) {
 			sendAlert((byte) 40, "Incorrect verify data in renegotiation_info");
 		}
 	}

@@ -83,7 +83,7 @@ final class ServerHandshaker extends HandshakerBase {
     private ProtocolVersion		selectedSuite;
     private CurveIds			namedCurves;
     protected int 				selectedCurve = -1;
-    SignatureAlgorithms                 keyAlgorithmInfo;
+    SignatureAndHashAlgorithm                 keyAlgorithmInfo;
     final boolean useExtendedMaster = true;
     final boolean requireClientHello = false;
 
@@ -243,7 +243,7 @@ final class ServerHandshaker extends HandshakerBase {
 
 	if (sessionTicketsEnabled) {
 	    SessionTicketMessage tkt = (SessionTicketMessage) mesg.extensions
-		    .get(ExtensionType.EXT_SESSION_TICKET);
+		    .get(ExtensionType.SESSION_TICKET);
 
 	    if (tkt != null) {
 		extendedMasterRequested = true;
@@ -346,7 +346,7 @@ final class ServerHandshaker extends HandshakerBase {
 		    if (requestedClientAuth != 0) {
 			if (mesg.getCipherSuites().contains(CipherSuite.RENEGOTIATION_SCSV)
 				|| mesg.extensions
-					.get(ExtensionType.EXT_RENEGOTIATION_INFO) != null) {
+					.get(ExtensionType.RENEGOTIATION_INFO) != null) {
 			    sendAlert(
 				    (byte) 40,
 				    strings[79]);
@@ -600,7 +600,7 @@ final class ServerHandshaker extends HandshakerBase {
 		}
 		// curves offered by the client
 		namedCurves = (CurveIds) mesg.extensions
-			.get(ExtensionType.EXT_ELLIPTIC_CURVES);
+			.get(ExtensionType.ELLIPTIC_CURVES);
 
 		// check the curves provided by the client against the policy
 		if ((protocolVersion.value >= ProtocolVersion.TLS12.value)
@@ -624,7 +624,7 @@ final class ServerHandshaker extends HandshakerBase {
 
 		if (protocolVersion.value >= ProtocolVersion.TLS12.value) {
 		    CertificateRequestExt serverReqExt = (CertificateRequestExt) mesg.extensions
-			    .get(ExtensionType.EXT_SIGNATURE_ALGORITHMS);
+			    .get(ExtensionType.SIGNATURE_ALGORITHMS);
 		    if (serverReqExt != null) {
 			Collection serverReqAlgs = serverReqExt.getSignAlgorithms();
 			if (serverReqAlgs == null || serverReqAlgs.isEmpty()) {
@@ -632,7 +632,7 @@ final class ServerHandshaker extends HandshakerBase {
 				    strings[93]);
 			}
 
-			Collection allowedSigAlgs = SignatureAlgorithms
+			Collection allowedSigAlgs = SignatureAndHashAlgorithm
 				.getSupportedAlgorithms(handshakeContext, serverReqAlgs);
 			if (allowedSigAlgs.isEmpty()) {
 			    throw new SSLHandshakeException(
@@ -675,7 +675,7 @@ final class ServerHandshaker extends HandshakerBase {
 				connectionInfo.setPeerSignatureAlgorithm(null);
 			}
 			
-			connectionInfo.setPrfAlgorithm(cipherSuite.prfAlg.getPrfHashAlg());
+			connectionInfo.setPrfHashAlgorithm(cipherSuite.prfAlg.getPrfHashAlg());
 		}
 
         /*
@@ -689,7 +689,7 @@ final class ServerHandshaker extends HandshakerBase {
         if (cipherSuite.keyExchange.name
             .startsWith(strings[75])
             && mesg.extensions
-                .get(ExtensionType.EXT_EC_POINT_FORMATS) != null) {
+                .get(ExtensionType.EC_POINT_FORMATS) != null) {
             if (protocolVersion.value >= ProtocolVersion.TLS12.value) {
                 if (CryptoPolicy.getSuiteBMode() == 1
                         || CryptoPolicy.getSuiteBMode() == 2) {
@@ -791,7 +791,7 @@ final class ServerHandshaker extends HandshakerBase {
             try {
                 keyEx = new HandshakeMessage.DheServerKeyExchange(
                     dhEphemeralKey, serverPrivateKey,
-                    clientRandom.randomBytes, serverEcdhParams.randomBytes,
+                    clientRandom.bytes, serverEcdhParams.bytes,
                     sslContext.getRandom(), keyAlgorithmInfo, protocolVersion);
             } catch (GeneralSecurityException e) {
                 throwSSLException(strings[89], e);
@@ -816,7 +816,7 @@ final class ServerHandshaker extends HandshakerBase {
               try {
                   keyEx = new HandshakeMessage.EcdheServerKeyExchange(
                       ecdhEphemeralKey, serverPrivateKey,
-                      clientRandom.randomBytes, serverEcdhParams.randomBytes,
+                      clientRandom.bytes, serverEcdhParams.bytes,
                       sslContext.getRandom(), keyAlgorithmInfo, protocolVersion);
               } catch (GeneralSecurityException e) {
                   throwSSLException(strings[78], e);
@@ -850,7 +850,7 @@ final class ServerHandshaker extends HandshakerBase {
                     throw new SSLHandshakeException(strings[69]);
                 }
                 Set certReqSignAlgs = 
-                    SignatureAlgorithms.getSupportedIds(serverSignAlgs);
+                    SignatureAndHashAlgorithm.getSupportedIds(serverSignAlgs);
                 if (certReqSignAlgs.isEmpty()) {
                     throw new SSLHandshakeException(strings[69]);
                 }
@@ -999,7 +999,7 @@ final class ServerHandshaker extends HandshakerBase {
 		dhEphemeralKey = null;
 		tempPrivateKey = null;
 		tempPublicKey = null;
-		SignatureAlgorithms allowedSigAlgs = null;
+		SignatureAndHashAlgorithm allowedSigAlgs = null;
 		Collection signAlgs = null;
 
 		if (tryExactAuth) {
@@ -1016,22 +1016,22 @@ final class ServerHandshaker extends HandshakerBase {
 		            case K_ECDHE_RSA:
 		            case K_DH_RSA:
 		        	allowedSigAlgs =
-		        	    SignatureAlgorithms.valueOf(SignatureAlgorithms.HashAlgorithm.SHA1.value,
-		        		    SignatureAlgorithms.SignatureType.RSA.value, 0);
+		        	    SignatureAndHashAlgorithm.valueOf(SignatureAndHashAlgorithm.HashAlgorithm.SHA1.value,
+		        		    SignatureAndHashAlgorithm.SignatureType.RSA.value, 0);
 		        	break;
 		        	
 		            case K_DHE_DSS:
 		            case K_DH_DSS:
 		        	allowedSigAlgs =
-		        	    SignatureAlgorithms.valueOf(SignatureAlgorithms.HashAlgorithm.SHA1.value,
-		        		    SignatureAlgorithms.SignatureType.DSA.value, 0);
+		        	    SignatureAndHashAlgorithm.valueOf(SignatureAndHashAlgorithm.HashAlgorithm.SHA1.value,
+		        		    SignatureAndHashAlgorithm.SignatureType.DSA.value, 0);
 		        	break;
 		        	
 		            case K_ECDH_ECDSA:
 		            case K_ECDHE_ECDSA:
 		        	allowedSigAlgs =
-		        	    SignatureAlgorithms.valueOf(SignatureAlgorithms.HashAlgorithm.SHA1.value,
-		        		    SignatureAlgorithms.SignatureType.ECDSA.value, 0);
+		        	    SignatureAndHashAlgorithm.valueOf(SignatureAndHashAlgorithm.HashAlgorithm.SHA1.value,
+		        		    SignatureAndHashAlgorithm.SignatureType.ECDSA.value, 0);
 		        	break;
 		        	
 		            default:
@@ -1041,14 +1041,14 @@ final class ServerHandshaker extends HandshakerBase {
 		        	signAlgs = Collections
 		        		.emptySet();
 		            } else {
-		        	signAlgs = new ArrayList<SignatureAlgorithms>(
+		        	signAlgs = new ArrayList<SignatureAndHashAlgorithm>(
 		        		1);
 		        	signAlgs.add(allowedSigAlgs);
-		        	signAlgs = SignatureAlgorithms
+		        	signAlgs = SignatureAndHashAlgorithm
 		        		.getSupportedAlgorithms(handshakeContext, signAlgs);
 		            }
 		            signAlgs =
-		        	SignatureAlgorithms.filterSupported(signAlgs);
+		        	SignatureAndHashAlgorithm.filterSupported(signAlgs);
 		            session.setPeerSupportedSignAlgs(signAlgs);
 		        }
 		    }
@@ -1087,7 +1087,7 @@ final class ServerHandshaker extends HandshakerBase {
 			    return false;
 			}
 			if (protocolVersion.value >= ProtocolVersion.TLS12.value) {
-			    keyAlgorithmInfo = SignatureAlgorithms.getPreferableAlgorithmForKey(signAlgs,
+			    keyAlgorithmInfo = SignatureAndHashAlgorithm.getPreferableAlgorithmForKey(signAlgs,
 				    strings[19], serverPrivateKey);
 			    if (keyAlgorithmInfo == null) {
 				if ((debugStream != null) && Debug.isOn(strings[0])) {
@@ -1101,7 +1101,7 @@ final class ServerHandshaker extends HandshakerBase {
 
 		    case K_DHE_DSS:
 			if (protocolVersion.value >= ProtocolVersion.TLS12.value) {
-			    keyAlgorithmInfo = SignatureAlgorithms.getPreferableAlgorithm(signAlgs,
+			    keyAlgorithmInfo = SignatureAndHashAlgorithm.getPreferableAlgorithm(signAlgs,
 				    strings[12]);
 			    if (keyAlgorithmInfo == null) {
 				if ((debugStream != null) && Debug.isOn(strings[0])) {
@@ -1150,7 +1150,7 @@ final class ServerHandshaker extends HandshakerBase {
 			    return false;
 			}
 			if (protocolVersion.value >= ProtocolVersion.TLS12.value) {
-			    keyAlgorithmInfo = SignatureAlgorithms.getPreferableAlgorithmForKey(signAlgs,
+			    keyAlgorithmInfo = SignatureAndHashAlgorithm.getPreferableAlgorithmForKey(signAlgs,
 				    strings[19], serverPrivateKey);
 			    if (keyAlgorithmInfo == null) {
 				if ((debugStream != null) && Debug.isOn(strings[0])) {
@@ -1174,7 +1174,7 @@ final class ServerHandshaker extends HandshakerBase {
 			    }
 			}
 			if (protocolVersion.value >= ProtocolVersion.TLS12.value) {
-			    keyAlgorithmInfo = SignatureAlgorithms.selectPreferableAlgorithm(signAlgs,
+			    keyAlgorithmInfo = SignatureAndHashAlgorithm.selectPreferableAlgorithm(signAlgs,
 				    strings[39], serverPrivateKey);
 			    if (keyAlgorithmInfo == null) {
 				if ((debugStream != null) && Debug.isOn(strings[0])) {
@@ -1286,7 +1286,7 @@ final class ServerHandshaker extends HandshakerBase {
 		(CryptoPolicy.getSuiteBMode() != 0)) {
 		namedCurveId = CurveIds.selectCurve(selectedCurve, handshakeContext);
 	    } else {
-		for (int curve : namedCurves.curveIds()) {
+		for (int curve : namedCurves.getCurveIds()) {
 		    // check if ECDH is available for the curve
 		    if (CurveIds.isSupported(curve)
 			    && CryptoUtil.isAvailableCurve(CurveIds.getCurveOid(curve))) {
@@ -1524,14 +1524,14 @@ final class ServerHandshaker extends HandshakerBase {
 	    msg.print(System.out);
 	}
 	if (protocolVersion.value >= ProtocolVersion.TLS12.value) {
-	    SignatureAlgorithms algorithm = msg.getSignatureAlgorithm();
+	    SignatureAndHashAlgorithm algorithm = msg.getSignatureAlgorithm();
 	    if (algorithm == null) {
 		throw new SSLHandshakeException(strings[3]);
 	    }
-	    if (!SignatureAlgorithms.isSupported(algorithm)) {
+	    if (!SignatureAndHashAlgorithm.isSupported(algorithm)) {
 		throw new SSLHandshakeException(strings[6]);
 	    }
-	    String sigAlg = SignatureAlgorithms.getAlgorithmName(algorithm);
+	    String sigAlg = SignatureAndHashAlgorithm.getAlgorithmName(algorithm);
 
 	    if (sigAlg == null || sigAlg.length() == 0) {
 		throw new SSLHandshakeException(strings[4]);
@@ -1846,13 +1846,13 @@ final class ServerHandshaker extends HandshakerBase {
 	}
 
 	RenegotiationInfo reneg = (RenegotiationInfo) mesg.extensions
-		.get(ExtensionType.EXT_RENEGOTIATION_INFO);
+		.get(ExtensionType.RENEGOTIATION_INFO);
 
 	if (reneg == null) {
  	    return isInitialHandshake;
 	} else {
 	    // on the initial handshake the renegotiation data must be empty
-	    if (reneg.dataLength == 0) {
+	    if (reneg.infoLength == 0) {
 		isInitialHandshake = true;
 	    } else {
 		if ((debugStream != null) && Debug.isOn(strings[0])) {

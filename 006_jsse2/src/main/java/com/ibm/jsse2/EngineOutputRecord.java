@@ -5,9 +5,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 
-final class OutputRecord extends Record
+final class EngineOutputRecord extends OutputRecord
 {
-	private SocketOutput socketOutput;
 	private SSLEngineImpl connection;
 	private boolean flushed = false;
 	private static final String[] stringTable;
@@ -20,10 +19,9 @@ final class OutputRecord extends Record
 		stringTable = strings;
 	}
 
-	OutputRecord(byte paramByte, SSLEngineImpl paramSSLEngineImpl)
+	EngineOutputRecord(byte paramByte, SSLEngineImpl paramSSLEngineImpl)
 	{
 		super(paramByte, recordSize(paramByte));
-		this.socketOutput = paramSSLEngineImpl.socketOutput;
 		this.connection = paramSSLEngineImpl;
 	}
 
@@ -58,11 +56,11 @@ final class OutputRecord extends Record
 		return this.flushed;
 	}
 
-	private void encryptPayload(RecordBody paramRecordBody, ByteBuffer paramByteBuffer)
+	private void encryptPayload(MacCalculator paramRecordBody, ByteBuffer paramByteBuffer)
 			throws IOException
 	{
-		if (paramRecordBody.getLength() != 0) {
-			byte[] arrayOfByte = paramRecordBody.encode(getContentType(), paramByteBuffer, false);
+		if (paramRecordBody.getMacLength() != 0) {
+			byte[] arrayOfByte = paramRecordBody.computeMac(getContentType(), paramByteBuffer, false);
 
 			paramByteBuffer.limit(paramByteBuffer.limit() + arrayOfByte.length);
 			paramByteBuffer.put(arrayOfByte);
@@ -72,35 +70,34 @@ final class OutputRecord extends Record
 	}
 
 	void writeContentType(BulkCipher paramBulkCipher, ByteBuffer paramByteBuffer) {
-		paramBulkCipher.encrypt(paramByteBuffer, Byte.valueOf(this.contentType));
+		paramBulkCipher.encrypt(paramByteBuffer, Byte.valueOf(getContentType()));
 	}
 
 	@Override
 	void writeRecord(OutputStream paramOutputStream, byte[] paramArrayOfByte, int paramInt1, int paramInt2, int paramInt3)
 			throws IOException
 	{
-		ByteBuffer localByteBuffer = (ByteBuffer)ByteBuffer.allocate(paramInt2).put(paramArrayOfByte, 0, paramInt2).flip();
+		ByteBuffer localByteBuffer = (ByteBuffer)ByteBuffer.allocate(paramInt2).put(paramArrayOfByte, paramInt1, paramInt2).flip();
 
-		this.socketOutput.write(localByteBuffer);
+		this.connection.writer.putOutboundData(localByteBuffer);
 	}
 
-	void sendRecord(RecordBody paramRecordBody, BulkCipher paramBulkCipher)
+	void sendRecord(MacCalculator paramRecordBody, BulkCipher paramBulkCipher)
 			throws IOException
 	{
 		switch (getContentType()) { case 20:
 		case 21:
 		case 22:
-			if (!isClosed()) {
-				prepareContent(paramRecordBody);
-				setCipher(paramBulkCipher);
-				emitRecord((OutputStream) null, false, (ByteArrayOutputStream) null);
+			if (!isEmptyPayload()) {
+				writeMessage(paramRecordBody, paramBulkCipher);
+				sendRecord((OutputStream) null, false, (ByteArrayOutputStream) null);
 			}
 			break;
 		default:
 			throw new RuntimeException(stringTable[4]);
 		} }
 
-	void writeApplicationData(ByteBufferArrayView paramByteBufferArrayView, RecordBody paramRecordBody, BulkCipher paramBulkCipher)
+	void writeApplicationData(ByteBufferArrayView paramByteBufferArrayView, MacCalculator paramRecordBody, BulkCipher paramBulkCipher)
 			throws IOException
 	{
 		assert getContentType() == 23;
@@ -108,7 +105,7 @@ final class OutputRecord extends Record
 		int i = paramByteBufferArrayView.getRemaining();
 		if (i == 0) return;
 
-		if (this.connection.needsSplit(paramBulkCipher, this.version)) {
+		if (this.connection.needsSplit(paramBulkCipher, this.protocolVersion)) {
 			writeFragment(paramByteBufferArrayView, paramRecordBody, paramBulkCipher, 1);
 
 			paramByteBufferArrayView.resetLimits();
@@ -120,7 +117,7 @@ final class OutputRecord extends Record
 			writeFragment(paramByteBufferArrayView, paramRecordBody, paramBulkCipher, i);
 	}
 
-	void writeFragment(ByteBufferArrayView paramByteBufferArrayView, RecordBody paramRecordBody, BulkCipher paramBulkCipher, int paramInt)
+	void writeFragment(ByteBufferArrayView paramByteBufferArrayView, MacCalculator paramRecordBody, BulkCipher paramBulkCipher, int paramInt)
 			throws IOException
 	{
 		ByteBuffer localByteBuffer = paramByteBufferArrayView.singleBuffer;
@@ -140,14 +137,14 @@ final class OutputRecord extends Record
 		localByteBuffer.position(i);
 		writeContentType(paramBulkCipher, localByteBuffer);
 
-		if ((debugOutput != null) && ((Debug.isOn(stringTable[0])) || (Debug.isOn(stringTable[3]))) && (((debugOutput != null) && (Debug.isOn(stringTable[0]))) || (getContentType() == 20))) {
-			System.out.println(Thread.currentThread().getName() + stringTable[2] + this.version + " " + contentTypeNames.nameOf(getContentType()) + stringTable[1] + paramInt);
+		if ((debug != null) && ((Debug.isOn(stringTable[0])) || (Debug.isOn(stringTable[3]))) && (((debug != null) && (Debug.isOn(stringTable[0]))) || (getContentType() == 20))) {
+			System.out.println(Thread.currentThread().getName() + stringTable[2] + this.protocolVersion + " " + InputRecord.contentTypeName(getContentType()) + stringTable[1] + paramInt);
 		}
 
 		paramInt = localByteBuffer.limit() - i;
 		localByteBuffer.put(j, getContentType());
-		localByteBuffer.put(j + 1, this.version.major);
-		localByteBuffer.put(j + 2, this.version.minor);
+		localByteBuffer.put(j + 1, this.protocolVersion.major);
+		localByteBuffer.put(j + 2, this.protocolVersion.minor);
 		localByteBuffer.put(j + 3, (byte)(paramInt >> 8));
 		localByteBuffer.put(j + 4, (byte)paramInt);
 
