@@ -3,9 +3,14 @@ package com.ibm.jsse2.util;
 import static com.ibm.jsse2.util.TestCerts.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.security.AlgorithmConstraints;
+import java.security.AlgorithmParameters;
+import java.security.CryptoPrimitive;
+import java.security.Key;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -56,5 +61,20 @@ class ValidatorTest {
     void hiddenNamesStopTypesAndThePkixValidator() {
         assertThrows(IllegalArgumentException.class, () -> Validator.getInstance("", VARIANT, List.of(ca)));
         assertThrows(LinkageError.class, () -> Validator.getInstance(Validator.TYPE_PKIX, VARIANT, List.of(ca)));
+    }
+
+    @Test
+    void chainMeetsSecurityLevelsOfItsKeysAndSignatures() {
+        X509Certificate[] chain = { leaf, ca }; // P-256 keys, SHA256withECDSA
+        assertTrue(AlgorithmChecker2.checkChain(chain, AlgorithmChecker2.ConstraintSuite.SP800_131_STRICT, null));
+        assertTrue(AlgorithmChecker2.checkChain(chain, AlgorithmChecker2.ConstraintSuite.SUITEB_128, null));
+        assertFalse(AlgorithmChecker2.checkChain(chain, AlgorithmChecker2.ConstraintSuite.SUITEB_192, null));
+        AlgorithmConstraints noEcdsa = new AlgorithmConstraints() {
+            public boolean permits(Set<CryptoPrimitive> p, String alg, AlgorithmParameters ap) { return !alg.endsWith("ECDSA"); }
+            public boolean permits(Set<CryptoPrimitive> p, Key key) { return true; }
+            public boolean permits(Set<CryptoPrimitive> p, String alg, Key key, AlgorithmParameters ap) { return true; }
+        };
+        assertFalse(AlgorithmChecker2.checkChain(chain, AlgorithmChecker2.ConstraintSuite.SP800_131_TRANS, noEcdsa));
+        assertThrows(CertChainException.class, () -> simple(ca).validate(chain, null, noEcdsa, null));
     }
 }
