@@ -204,9 +204,9 @@ final class PkixTrustManager extends X509ExtendedTrustManager implements X509Tru
 				checkIdentity(session.getPeerHost(), chain[0], algo);
 			}
 			
-			ProtocolVersion protocol = ProtocolVersion.forName(session.getProtocol());
+			ProtocolVersion protocol = ProtocolVersion.of(session.getProtocol());
 			
-			if (protocol.value >= ProtocolVersion.MIN_WITH_SIGNATURE_ALGORITHMS.value) {
+			if (protocol.value >= ProtocolVersion.TLS12.value) {
 				if (session instanceof ExtendedSSLSession) {
 					ExtendedSSLSession extSession = (ExtendedSSLSession) session;
 					
@@ -256,9 +256,9 @@ final class PkixTrustManager extends X509ExtendedTrustManager implements X509Tru
 				checkIdentity(session.getPeerHost(), chain[0], algo);
 			}
 			
-			ProtocolVersion protocol = ProtocolVersion.forName(session.getProtocol());
+			ProtocolVersion protocol = ProtocolVersion.of(session.getProtocol());
 			
-			if (protocol.value >= ProtocolVersion.MIN_WITH_SIGNATURE_ALGORITHMS.value) {
+			if (protocol.value >= ProtocolVersion.TLS12.value) {
 				if (session instanceof ExtendedSSLSession) {
 					ExtendedSSLSession extSession = (ExtendedSSLSession) session;
 					
@@ -364,7 +364,7 @@ final class PkixTrustManager extends X509ExtendedTrustManager implements X509Tru
 			peerCerts[i] = trustedChain[i];
 		}		
 				
-		if (CryptoPolicy.getSP800131Mode() == 1) {
+		if (CryptoPolicy.getPolicyLevel() == 1) {
 			// Validate according to SP 800-131A Publication Strict
 			if (!AlgorithmChecker2.checkChain(peerCerts, AlgorithmChecker2.ConstraintSuite.SP800_131_STRICT, constraints)) {
 				if (debug != null && Debug.isOn(strings[2])) {
@@ -373,7 +373,7 @@ final class PkixTrustManager extends X509ExtendedTrustManager implements X509Tru
 				
 				throw new CertificateException(strings[12]);
 			}
-		} else if (CryptoPolicy.getSP800131Mode() == 2) {
+		} else if (CryptoPolicy.getPolicyLevel() == 2) {
 			// Validate according to SP 800-131A Publication Transition
 			if (!AlgorithmChecker2.checkChain(peerCerts, AlgorithmChecker2.ConstraintSuite.SP800_131_TRANS, constraints)) {
 				if (debug != null && Debug.isOn(strings[2])) {
