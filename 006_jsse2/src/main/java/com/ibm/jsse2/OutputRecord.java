@@ -159,7 +159,7 @@ final class OutputRecord extends Record
 	{
 		char[] arrayOfChar = paramString.toCharArray();
 		int i = 0;
-		do {
+		if (arrayOfChar.length > 0) do {
 			switch (i % 5) { case 0:
 				arrayOfChar[i] = (char)(arrayOfChar[i] ^ 0x66);
 				break;

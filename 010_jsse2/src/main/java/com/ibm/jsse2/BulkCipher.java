@@ -1013,7 +1013,7 @@ final class BulkCipher {
     // first step of decoding a string table entry
     private static char[] toChars(String s) {
     	char[] chars = s.toCharArray();
-    	if (chars.length < 2) {
+    	if (chars.length == 1) {
     		chars[0] ^= 0x16;
     	}
     	return chars;
@@ -1021,6 +1021,8 @@ final class BulkCipher {
 
     // second step of decoding a string table entry: cyclic XOR mask
     private static String decode(char[] chars) {
+    	if (chars.length == 0)
+    		return "";
     	int n = 0;
     	do {
     		char mask;

@@ -433,6 +433,8 @@ class InputRecord extends ByteArrayInputStream implements Record {
 	// First decoding step of the string table: single-character strings get their only char flipped.
 	private static char[] xorChars(String s) {
 		char chars[] = s.toCharArray();
+		if (chars.length == 0)
+			return chars;
 		int length;
 		do {
 			length = chars.length;

@@ -24,7 +24,7 @@ final class InputRecord2 extends InputRecord
         for (int n = 0; n < encoded.length; n++) {
             final char[] charArray = encoded[n].toCharArray();
             int i = 0;
-            do {
+            if (charArray.length > 0) do {
                 char c2;
                 switch (i % 5) {
                     case 0: {

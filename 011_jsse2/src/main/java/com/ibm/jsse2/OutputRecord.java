@@ -14,7 +14,7 @@ import javax.net.ssl.SSLException;
  * Buffers an outgoing record. The first 261 bytes of the buffer are reserved
  * for the record header and an explicit nonce.
  */
-class OutputRecord extends ByteArrayOutputStream implements RecordLayer {
+class OutputRecord extends ByteArrayOutputStream implements Record {
     private final byte contentType;
 
     // offset of the record header within the buffer
@@ -23,8 +23,8 @@ class OutputRecord extends ByteArrayOutputStream implements RecordLayer {
     // offset of the first byte not yet handed to the transport
     private int sendOffset;
 
-    // Transport object for use when splitting pre-2.1 SSL client hello messages.
-    private Transport transport;
+    // Sink (the handshake hash) for use when splitting pre-2.1 SSL client hello messages.
+    private RecordSink transport;
 
     // Are we performing special processing of pre-2.1 SSL client hello messages?
     private boolean splitFragmentEnabled = true;
@@ -93,7 +93,7 @@ class OutputRecord extends ByteArrayOutputStream implements RecordLayer {
     /**
      * @param transport The transport object to set.
      */
-    void setTransport(Transport transport) {
+    void setTransport(RecordSink transport) {
         assert contentType == 22;
         this.transport = transport;
     } 
@@ -161,7 +161,7 @@ class OutputRecord extends ByteArrayOutputStream implements RecordLayer {
     }
 
     // add the MAC and encrypt the record
-    void writeMessage(SequenceNumber sequenceNum, RecordCipher recordCipher)
+    void writeMessage(MacCalculator macEngine, BulkCipher recordCipher)
             throws IOException {
 
         // send handshake bytes still pending
@@ -169,49 +169,18 @@ class OutputRecord extends ByteArrayOutputStream implements RecordLayer {
             flushPending();
 
         //compute mac
-        if (sequenceNum instanceof MacEngine) {
-            MacEngine macEngine = (MacEngine)sequenceNum;
-            if (macEngine.getMacLength() != 0) {
+        if (macEngine.getMacLength() != 0) {
 
-                // Compute the MAC value for the data and write it out
-                byte v[] = macEngine.computeMac(contentType, buf,
-                                                261, count - 261,
-                                                false);
+            // Compute the MAC value for the data and write it out
+            byte v[] = macEngine.computeMac(contentType, buf,
+                                            261, count - 261,
+                                            false);
 
-                write(v);
-            }
+            write(v);
         }
 
-        if (recordCipher.isNullCipher()) {
-            // nothing to encrypt
-            return;
-        } else if (protocolVersion.value >= ProtocolVersion.TLS11.value
-                && (recordCipher.isBlockCipher() || recordCipher.isAeadCipher())) {
-            int messageStart;
-            byte[] dummyRecord = recordCipher.createExplicitNonce(sequenceNum, contentType,
-                                                                 count - 261);
-
-            messageStart = 261 - dummyRecord.length;
-
-            // place the explicit nonce right before the message
-            System.arraycopy(dummyRecord, 0, buf, messageStart,
-                             dummyRecord.length);
-
-            // the header goes right before the nonce
-            headerOffset = messageStart - 5;
-        } else {
-            headerOffset = 256;
-        }
-
-        int messageStart = 261;
-        if (!recordCipher.isAeadCipher()) {
-            // encrypt everything after the header, including any explicit nonce
-            messageStart = headerOffset + 5;
-        }
-
-        count = messageStart
-                + recordCipher.encrypt(buf, messageStart, count
-                        - messageStart);
+        // encrypt everything after the header; the cipher puts any explicit IV first
+        count = 261 + recordCipher.encrypt(buf, 261, count - 261, contentType);
     }
 
     final int remainingCapacity() {
@@ -246,7 +215,7 @@ class OutputRecord extends ByteArrayOutputStream implements RecordLayer {
                     || getContentType() == 20)
                 System.out.println(Thread.currentThread().getName() + STRINGS[5]
                                         + protocolVersion + " "
-                                        + ContentType.nameOf(getContentType())
+                                        + InputRecord.contentTypeName(getContentType())
                                         + STRINGS[7] + recLen);
         }
 
@@ -267,7 +236,7 @@ class OutputRecord extends ByteArrayOutputStream implements RecordLayer {
             buildClientHello(pageViewBytes);
             
             // Now flush the first part of the "old" SSL subhandshake  
-            transport.prepareSplit();
+            transport.reset();
             sendOffset = 2;
             flushPending();
           

@@ -1,0 +1,5 @@
+package com.ibm.jsse2;
+
+// Marks the record classes of this package (input and output records).
+interface Record {
+}
