@@ -12,7 +12,7 @@ import javax.crypto.SecretKey;
 final class MacCalculator {
     private final int macLength;
     private final Mac mac;
-    private final CipherSuites.CipherSuite suite;
+    private final CipherSuite.MacAlg suite;
     private final byte[] header;
     private MacState macState;
     private final SecretKey key;
@@ -31,14 +31,14 @@ final class MacCalculator {
     private MacCalculator()
     {
         macLength = 0;
-        suite = CipherSuites.NONE;
+        suite = CipherSuite.MacAlg.M_NULL;
         mac = null;
         header = null;
         key = null;
         macState = null;
     }
 
-    MacCalculator(CipherSuites.CipherSuite suite, ProtocolVersion version, SecretKey key) throws NoSuchAlgorithmException, InvalidKeyException
+    MacCalculator(CipherSuite.MacAlg suite, ProtocolVersion version, SecretKey key) throws NoSuchAlgorithmException, InvalidKeyException
     {
         this.suite = suite;
         macLength = suite.macLength;
@@ -48,19 +48,19 @@ final class MacCalculator {
         boolean isTls = version.value >= ProtocolVersion.TLS10.value;
 
         String macName;
-        if (suite == CipherSuites.VERSIONED_PRIMARY)
+        if (suite == CipherSuite.MacAlg.M_MD5)
             macName = isTls ? strings[8] : strings[2];
-        else if (suite == CipherSuites.VERSIONED_SECONDARY)
+        else if (suite == CipherSuite.MacAlg.M_SHA)
             macName = isTls ? strings[3] : strings[5];
-        else if (suite == CipherSuites.FIXED_PRIMARY)
+        else if (suite == CipherSuite.MacAlg.M_SHA256)
             macName = strings[7];
-        else if (suite == CipherSuites.FIXED_SECONDARY)
+        else if (suite == CipherSuite.MacAlg.M_SHA384)
             macName = strings[10];
         else {
             throw new RuntimeException(strings[9] + suite);
         }
 
-        mac = CryptoFactory.getMac(macName);
+        mac = CryptoUtil.getMac(macName);
         mac.init(key);
 
         if ((debug != null) && (Debug.isOn(strings[0])))
