@@ -4,22 +4,22 @@ import java.io.IOException;
 
 import javax.net.ssl.SSLProtocolException;
 
-final class SessionTicketMessage extends HandshakeMessage {
+final class SessionTicketMessage extends HelloExtension {
 
 	
     SessionTicketMessage() {
-        super(ProtocolVersions.SESSION_TICKET);
+        super(ExtensionType.SESSION_TICKET);
     }
 
     SessionTicketMessage(final HandshakeInput in, final int length) throws IOException {
-        super(ProtocolVersions.SESSION_TICKET);
+        super(ExtensionType.SESSION_TICKET);
         if (length != 0) {
             throw new SSLProtocolException(strings[0] + type + strings[1]);
         }
     }
 
     @Override
-    int getType() {
+    int length() {
         return 4;
     }
 
