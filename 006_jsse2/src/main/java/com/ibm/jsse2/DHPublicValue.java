@@ -10,14 +10,14 @@ import javax.net.ssl.SSLHandshakeException;
  * Handshake message (type 16) carrying a public value as an unsigned
  * big integer.
  */
-final class DHPublicValue extends HandshakeMessages {
+final class DHPublicValue extends HandshakeMessage {
 
     private static final String[] strings;
 
     private byte[]  encoded;
 
     @Override
-    int getType() { return 16; }
+    int getMessageType() { return 16; }
 
     BigInteger getPublicValue()
         { return encoded == null ? null : new BigInteger(1, encoded); }
@@ -25,7 +25,7 @@ final class DHPublicValue extends HandshakeMessages {
 
     DHPublicValue(BigInteger value)
     {
-        encoded = toByteArray(value);
+        encoded = toUnsignedBytes(value);
     }
 
     DHPublicValue()
@@ -37,7 +37,7 @@ final class DHPublicValue extends HandshakeMessages {
     /*
      * Reads the value from the handshake input.
      */
-    DHPublicValue(HandshakeContext context) throws IOException {
+    DHPublicValue(HandshakeInput context) throws IOException {
         if (context.available() < 2) {
             throw new SSLHandshakeException(strings[3]);
         }
@@ -49,10 +49,10 @@ final class DHPublicValue extends HandshakeMessages {
      * Render to wire ...
      */
     @Override
-    int getLength() { return encoded == null ? 0 : 2 + encoded.length; }
+    int getBodyLength() { return encoded == null ? 0 : 2 + encoded.length; }
 
     @Override
-    void writeBody(HandshakeOutputStream out) throws IOException {
+    void writeBody(HandshakeOutput out) throws IOException {
         if (encoded == null || encoded.length == 0) {
             return;
         }
@@ -70,7 +70,7 @@ final class DHPublicValue extends HandshakeMessages {
     private static String xorToString(String s) {
         char[] ac = s.toCharArray();
         int i = 0;
-        do {
+        if (ac.length > 0) do {
             char c;
             switch (i % 5) {
                 case 0:

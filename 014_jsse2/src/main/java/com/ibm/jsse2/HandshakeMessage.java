@@ -283,7 +283,7 @@ public abstract class HandshakeMessage {
             signer = createSignature(version, keyAlgorithm);
          }
 
-         signer.initSign(privateKey, random);
+         signer.initSignWithRandom(privateKey, random);
          updateSignature(signer, version, handshakeHash, keyAlgorithm, masterSecret);
          this.signature = signer.sign();
       }
@@ -363,7 +363,7 @@ public abstract class HandshakeMessage {
                   ssl3Hash(sha, SHA_PAD1, SHA_PAD2, masterSecret);
                }
 
-               signer.setHashes(md5, sha);
+               signer.setDigests(md5, sha);
             }
          } else {
             if (version.value >= ProtocolVersion.TLS12.value) {
@@ -494,9 +494,9 @@ public abstract class HandshakeMessage {
             this.authorities[index] = new DistinguishedName(subject);
          }
 
-         if (JsseOptions.ecCurveMode == 1) {
+         if (CryptoPolicy.getSuiteBMode() == 1) {
             this.certificateTypes = ecdsaTypes;
-         } else if (JsseOptions.ecCurveMode == 2) {
+         } else if (CryptoPolicy.getSuiteBMode() == 2) {
             this.certificateTypes = ecdsaTypes;
          } else {
             byte[] types;
@@ -753,13 +753,13 @@ public abstract class HandshakeMessage {
                "", "");
       }
 
-      EcdheServerKeyExchange(EcdhKeys keys, PrivateKey privateKey, byte[] clientRandom, byte[] serverRandom, SecureRandom random, SignatureAndHashAlgorithm algorithm, ProtocolVersion version) throws GeneralSecurityException {
+      EcdheServerKeyExchange(EcdhKeyAgreement keys, PrivateKey privateKey, byte[] clientRandom, byte[] serverRandom, SecureRandom random, SignatureAndHashAlgorithm algorithm, ProtocolVersion version) throws GeneralSecurityException {
          this.protocolVersion = version;
          this.publicKey = (ECPublicKey)keys.getPublicKey();
          ECParameterSpec params = this.publicKey.getParams();
          ECPoint point = this.publicKey.getW();
          this.publicPoint = CryptoFactory.encodePoint(point, params.getCurve());
-         this.namedCurve = NamedGroups.getCurveId(params);
+         this.namedCurve = CurveIds.getCurveId(params);
          if (privateKey != null) {
             HandshakeSignature signer;
             if (version.value >= ProtocolVersion.TLS12.value) {
@@ -781,11 +781,11 @@ public abstract class HandshakeMessage {
          int curveType = input.getInt8();
          if (curveType == 3) {
             this.namedCurve = input.getInt16();
-            if (!NamedGroups.isSupported(this.namedCurve)) {
+            if (!CurveIds.isSupported(this.namedCurve)) {
                throw new SSLHandshakeException(strings[6] + this.namedCurve);
             }
 
-            String curveName = NamedGroups.getCurveName(this.namedCurve);
+            String curveName = CurveIds.getCurveName(this.namedCurve);
             if (curveName == null) {
                throw new SSLHandshakeException(strings[9] + this.namedCurve);
             }
@@ -931,14 +931,14 @@ public abstract class HandshakeMessage {
                "", "", "");
       }
 
-      DheServerKeyExchange(DHParameters params, ProtocolVersion version) {
+      DheServerKeyExchange(DhKeyExchange params, ProtocolVersion version) {
          this.protocolVersion = version;
          this.signatureAlgorithm = null;
          this.setParams(params);
          this.signature = null;
       }
 
-      DheServerKeyExchange(DHParameters params, PrivateKey privateKey, byte[] clientRandom, byte[] serverRandom, SecureRandom random, SignatureAndHashAlgorithm algorithm, ProtocolVersion version) throws GeneralSecurityException {
+      DheServerKeyExchange(DhKeyExchange params, PrivateKey privateKey, byte[] clientRandom, byte[] serverRandom, SecureRandom random, SignatureAndHashAlgorithm algorithm, ProtocolVersion version) throws GeneralSecurityException {
          this.protocolVersion = version;
          this.setParams(params);
          HandshakeSignature signer;
@@ -954,7 +954,7 @@ public abstract class HandshakeMessage {
             }
          }
 
-         signer.initSign(privateKey, random);
+         signer.initSignWithRandom(privateKey, random);
          this.updateSignature(signer, clientRandom, serverRandom);
          this.signature = signer.sign();
       }
@@ -1054,7 +1054,7 @@ public abstract class HandshakeMessage {
          signer.update(this.publicValue);
       }
 
-      private void setParams(DHParameters params) {
+      private void setParams(DhKeyExchange params) {
          this.modulus = toUnsignedBytes(params.getModulus());
          this.generator = toUnsignedBytes(params.getBase());
          this.publicValue = toUnsignedBytes(params.getPublicValue());
@@ -1146,7 +1146,7 @@ public abstract class HandshakeMessage {
             this.signer = new HandshakeSignature(strings[4]);
          }
 
-         this.signer.initSign(privateKey, random);
+         this.signer.initSignWithRandom(privateKey, random);
          this.updateSignature(clientRandom.bytes, serverRandom.bytes);
          this.signature = this.signer.sign();
       }
@@ -1399,22 +1399,22 @@ public abstract class HandshakeMessage {
          this.protocolVersion = version;
          this.sessionId = sessionId;
          this.cipherSuites = cipherSuites;
-         if (cipherSuites.containsEC()) {
+         if (cipherSuites.hasEcSuite()) {
             if (version.value >= ProtocolVersion.TLS12.value) {
-               if (JsseOptions.ecCurveMode == 0) {
-                  this.extensions.add(NamedGroups.DEFAULT);
+               if (CryptoPolicy.getSuiteBMode() == 0) {
+                  this.extensions.add(CurveIds.DEFAULT);
                } else {
                   int[] curveIds;
-                  if (JsseOptions.ecCurveMode == 1) {
+                  if (CryptoPolicy.getSuiteBMode() == 1) {
                      curveIds = new int[]{23, 24};
                   } else {
                      curveIds = new int[]{24};
                   }
 
-                  this.extensions.add(new NamedGroups(curveIds));
+                  this.extensions.add(new CurveIds(curveIds));
                }
             } else {
-               this.extensions.add(NamedGroups.DEFAULT);
+               this.extensions.add(CurveIds.DEFAULT);
             }
 
             this.extensions.add(ExtendedMasterSecretExtension.DEFAULT);

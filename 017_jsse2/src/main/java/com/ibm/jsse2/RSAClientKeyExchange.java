@@ -253,7 +253,7 @@ final class RSAClientKeyExchange extends HandshakeMessage {
     }
 
     @Override
-    int getType() {
+    int getMessageType() {
         return 16;
     }
 
