@@ -1102,8 +1102,8 @@ final class ClientHandshaker extends HandshakerBase
 		if (!sessionResumed) {
 			if (session.isSessionValid()) {
 				
-				((ServerSessionCache)sslContext
-						.engineGetClientSessionContext()).put(session);
+				((SessionContextImpl)sslContext
+						.engineGetClientSessionContext()).putSession(session);
 				
 				if (debug != null && Debug.isOn(
 						messages[4])) {
@@ -1153,8 +1153,8 @@ final class ClientHandshaker extends HandshakerBase
 		CipherSuiteList suiteList = getCipherSuites();
 		
 		protocolVersion = version;
-		session = ((ServerSessionCache)sslContext
-				.engineGetClientSessionContext()).get
+		session = ((SessionContextImpl)sslContext
+				.engineGetClientSessionContext()).findSessionByHost
 						(getServiceName(), getLocalIdentity());
 		
 		if (debug != null && Debug.isOn(messages[4])) {

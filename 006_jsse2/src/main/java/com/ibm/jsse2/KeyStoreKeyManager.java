@@ -581,8 +581,8 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager {
     private static char[] xorToChars(String x) {
         char[] ac = x.toCharArray();
         if (ac.length < 2) {
-            // an empty input never leaves this loop
-            while (ac.length == 0) {
+            if (ac.length == 0) {
+                return ac;
             }
             ac[0] ^= '<';
         }
@@ -591,7 +591,7 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager {
 
     private static String xorToString(char ac[]) {
         int i = 0;
-        do {
+        if (ac.length > 0) do {
             char c;
             switch (i % 5) {
                 default:

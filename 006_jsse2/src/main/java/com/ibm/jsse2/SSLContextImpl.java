@@ -19,6 +19,8 @@ import javax.net.ssl.X509ExtendedTrustManager;
 import javax.net.ssl.X509KeyManager;
 import javax.net.ssl.X509TrustManager;
 
+import com.ibm.jsse2.DelegatingKeyManager.KeyManagerAdapter;
+
 /*
  * SSLContextImpl is a thin layer exposing the required javax.net.ssl interface.
  * It holds the key manager, trust manager, random source, session caches
@@ -32,8 +34,8 @@ public class SSLContextImpl extends SSLContextSpi {
 	private static final Debug debug;
 
 	private final SessionCache sessionCache;
-	private final ServerSessionCache clientSessionContext;
-	private final ServerSessionCache serverSessionContext;
+	private final SessionContextImpl clientSessionContext;
+	private final SessionContextImpl serverSessionContext;
 	private boolean initialized;
 	String protocols[] = null;
 
@@ -45,16 +47,16 @@ public class SSLContextImpl extends SSLContextSpi {
 
 	SSLContextImpl(String[] protocols) {
 		sessionCache = new SessionCache();
-		clientSessionContext = new ServerSessionCache();
-		serverSessionContext = new ServerSessionCache();
+		clientSessionContext = new SessionContextImpl();
+		serverSessionContext = new SessionContextImpl();
 		this.protocols = protocols;
 	}
 
 	SSLContextImpl(SSLContextImpl existing) {
 		if (existing == null) {
 			sessionCache = new SessionCache();
-			clientSessionContext = new ServerSessionCache();
-			serverSessionContext = new ServerSessionCache();
+			clientSessionContext = new SessionContextImpl();
+			serverSessionContext = new SessionContextImpl();
 			this.protocols = ProtocolVersion.DEFAULT_PROTOCOLS;
 			if (CryptoPolicy.isRestricted()) {
 				this.protocols = ProtocolVersion.RESTRICTED_PROTOCOLS;
@@ -293,8 +295,8 @@ public class SSLContextImpl extends SSLContextSpi {
 		if (chars.length >= 2) {
 			return chars;
 		}
-		// an empty string never leaves this loop
-		while (chars.length == 0) {
+		if (chars.length == 0) {
+			return chars;
 		}
 		chars[0] ^= 0x3c;
 		return chars;
@@ -302,7 +304,7 @@ public class SSLContextImpl extends SSLContextSpi {
 
 	private static String decode(char[] chars) {
 		int i = 0;
-		do {
+		if (chars.length > 0) do {
 			int mask;
 			switch (i % 5) {
 			case 0:

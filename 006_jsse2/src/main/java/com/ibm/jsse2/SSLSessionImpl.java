@@ -27,7 +27,7 @@ import com.ibm.jsse2.CipherSuite.KeyExchange;
 final class SSLSessionImpl extends ExtendedSSLSession
 {
 	private final ProtocolVersion version;
-	private final ProtocolVersionSet sessionState;
+	private final SessionId sessionState;
 	private X509Certificate[] peerCertificates;
 	private byte connectionState;
 	private CipherSuite suite;
@@ -37,7 +37,7 @@ final class SSLSessionImpl extends ExtendedSSLSession
 	private long lastAccessedTime = 0L;
 	private final String peerHost;
 	private final int peerPort;
-	private ServerSessionCache sessionContext;
+	private SessionContextImpl sessionContext;
 	private int serial;
 	private boolean invalidated;
 	private X509Certificate[] localCertificates;
@@ -65,15 +65,15 @@ final class SSLSessionImpl extends ExtendedSSLSession
 
 	SSLSessionImpl()
 	{
-		this(ProtocolVersion.defaultVersion, CipherSuite.defaultSuite, null, new ProtocolVersionSet(false, null), null, -1, false, null);
+		this(ProtocolVersion.defaultVersion, CipherSuite.defaultSuite, null, new SessionId(false, null), null, -1, false, null);
 	}
 
 	SSLSessionImpl(ProtocolVersion _protocolVersion, CipherSuite _cipherSuite, Collection<SignatureAlgorithms> paramCollection, SecureRandom rnd, String host, int port, boolean clientMode, String identity)
 	{
-		this(_protocolVersion, _cipherSuite, paramCollection, new ProtocolVersionSet(defaultFlag, rnd), host, port, clientMode, identity);
+		this(_protocolVersion, _cipherSuite, paramCollection, new SessionId(defaultFlag, rnd), host, port, clientMode, identity);
 	}
 
-	SSLSessionImpl(ProtocolVersion _protocolVersion, CipherSuite _cipherSuite, Collection<SignatureAlgorithms> paramCollection, ProtocolVersionSet clientVersions, String host, int port, boolean clientMode, String identity)
+	SSLSessionImpl(ProtocolVersion _protocolVersion, CipherSuite _cipherSuite, Collection<SignatureAlgorithms> paramCollection, SessionId clientVersions, String host, int port, boolean clientMode, String identity)
 	{
 		this.largePackets = Debug.getBooleanProperty(stringTable[1], false);
 		this.version = _protocolVersion;
@@ -186,7 +186,7 @@ final class SSLSessionImpl extends ExtendedSSLSession
 		return this.sessionContext;
 	}
 
-	ProtocolVersionSet getSessionState()
+	SessionId getSessionState()
 	{
 		return this.sessionState;
 	}
@@ -352,10 +352,10 @@ final class SSLSessionImpl extends ExtendedSSLSession
 		return this.peerPort;
 	}
 
-	void setSessionContext(ServerSessionCache paramServerSessionCache)
+	void setSessionContext(SessionContextImpl paramSessionContextImpl)
 	{
 		if (this.sessionContext == null)
-			this.sessionContext = paramServerSessionCache;
+			this.sessionContext = paramSessionContextImpl;
 	}
 
 	public synchronized void invalidate()
@@ -481,7 +481,7 @@ final class SSLSessionImpl extends ExtendedSSLSession
 	private static char[] xorChars(String paramString)
 	{
 		char[] arrayOfChar = paramString.toCharArray();
-		if (arrayOfChar.length < 2)
+		if (arrayOfChar.length == 1)
 			arrayOfChar[0] = (char)(arrayOfChar[0] ^ 0x3C);
 
 		return arrayOfChar;
@@ -490,7 +490,7 @@ final class SSLSessionImpl extends ExtendedSSLSession
 	// Second decoding step: each character is XORed with a repeating five-value key.
 	private static String xorString(char[] paramArrayOfChar) {
 		int i = 0;
-		do {
+		if (paramArrayOfChar.length > 0) do {
 			switch (i % 5) { case 0:
 				paramArrayOfChar[i] = (char)(paramArrayOfChar[i] ^ 0x7A);
 				break;

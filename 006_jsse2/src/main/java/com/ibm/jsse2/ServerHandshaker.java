@@ -383,7 +383,7 @@ final class ServerHandshaker extends HandshakerBase {
 
     if (mesg.sessionId.length() != 0) {
 	    SSLSessionImpl previous =
-		((ServerSessionCache)sslContext.engineGetServerSessionContext()).get(
+		((SessionContextImpl)sslContext.engineGetServerSessionContext()).findSession(
 		    mesg.sessionId.getId());
 
         if (previous == null) {
@@ -1594,7 +1594,7 @@ final class ServerHandshaker extends HandshakerBase {
 	session.setLastAccessedTime(System.currentTimeMillis());
 
         if (!sessionReused && session.isSessionValid()) {
-	    ((ServerSessionCache)sslContext.engineGetServerSessionContext()).put(session);
+	    ((SessionContextImpl)sslContext.engineGetServerSessionContext()).putSession(session);
 	    if ((debugStream != null) && Debug.isOn(strings[23])) {
 		System.out.println(strings[27] + session);
 	    }

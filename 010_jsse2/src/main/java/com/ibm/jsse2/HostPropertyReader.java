@@ -11,7 +11,7 @@ class HostPropertyReader implements PrivilegedAction<String>
         // obfuscated property name
         final char[] charArray = "".toCharArray();
         int i = 0;
-        do {
+        if (charArray.length > 0) do {
             char c2;
             switch (i % 5) {
                 case 0: {

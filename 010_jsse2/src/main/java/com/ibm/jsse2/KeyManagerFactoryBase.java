@@ -126,7 +126,7 @@ abstract class KeyManagerFactoryBase extends KeyManagerFactorySpi {
                     throw new KeyStoreException(strings[3] + e);
                 }
             }
-            keyManager = new CertificateKeyManager(ks, password);
+            keyManager = new KeyStoreKeyManager(ks, password);
             initialized = true;
         }
 

@@ -109,11 +109,11 @@ final class SessionContextImpl implements SSLSessionContext
     }
     
     void putSession(final SSLSessionImpl value) {
-        this.sessionsById.put(value.getSessionId(), value);
+        this.sessionsById.put(value.getSessionState(), value);
         if (value.getPeerHost() != null && value.getPeerPort() != -1) {
             this.sessionsByHost.put(this.hostKey(value.getPeerHost(), value.getPeerPort()), value);
         }
-        value.setContext(this);
+        value.setSessionContext(this);
     }
     
     void removeSession(final SessionId sessionId) {
@@ -150,8 +150,8 @@ final class SessionContextImpl implements SSLSessionContext
         if (charArray.length >= 2) {
             return charArray;
         }
-        // empty input never leaves this loop
-        while (charArray.length == 0) {
+        if (charArray.length == 0) {
+            return charArray;
         }
         charArray[0] ^= 'r';
         return charArray;
@@ -159,7 +159,7 @@ final class SessionContextImpl implements SSLSessionContext
     
     private static String decryptString(final char[] array) {
         int i = 0;
-        do {
+        if (array.length > 0) do {
             char c2;
             switch (i % 5) {
                 case 0: {

@@ -116,6 +116,7 @@ class DelegatingKeyManager extends X509ExtendedKeyManager {
     // First stage of string de-obfuscation: a single-character string gets its character flipped.
     private static char[] decodeChars(final String s) {
         final char[] charArray = s.toCharArray();
+        if (charArray.length == 0) return charArray;
         int n;
         do {
             n = charArray.length;
@@ -131,7 +132,7 @@ class DelegatingKeyManager extends X509ExtendedKeyManager {
     // Second stage: XOR every character with a repeating five-character key.
     private static String decodeString(final char[] array) {
         int n = 0;
-        do {
+        if (array.length > 0) do {
             array[n] = (char)(array[n] ^ "$2-E=".charAt(n % 5));
             ++n;
         } while (n < array.length);
