@@ -498,8 +498,8 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager {
         }
 
         // if below the minimum version for signature algorithms, bailout too
-        ProtocolVersion vers = ProtocolVersion.fromName(session.getProtocol());
-        if (vers.value < ProtocolVersion.SIGNATURE_ALGORITHMS_MIN.value) {
+        ProtocolVersion vers = ProtocolVersion.of(session.getProtocol());
+        if (vers.value < ProtocolVersion.TLS12.value) {
             return new JsseAlgorithmConstraints(sock, true);
         }
 
@@ -527,8 +527,8 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager {
         }
 
         // if below the minimum version for signature algorithms, bailout too
-        ProtocolVersion vers = ProtocolVersion.fromName(session.getProtocol());
-        if (vers.value < ProtocolVersion.SIGNATURE_ALGORITHMS_MIN.value) {
+        ProtocolVersion vers = ProtocolVersion.of(session.getProtocol());
+        if (vers.value < ProtocolVersion.TLS12.value) {
             return new JsseAlgorithmConstraints(e, true);
         }
 
