@@ -327,7 +327,7 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager {
 
             // also skip if not suitable w.r.t. security level
             // (SP800-131 mode 1: strict, 2: transition)
-            if (CryptoPolicy.getSP800131Mode() == 1) {
+            if (CryptoPolicy.getPolicyLevel() == 1) {
                 if (!AlgorithmChecker2.checkChain(chain, AlgorithmChecker2.ConstraintSuite.SP800_131_STRICT, con)) {
                     if (debug != null && Debug.isOn(strings[1])) {
                         debug.println(strings[8] + key
@@ -335,7 +335,7 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager {
                     }
                     continue;
                 }
-            } else if (CryptoPolicy.getSP800131Mode() == 2) {
+            } else if (CryptoPolicy.getPolicyLevel() == 2) {
                 if (!AlgorithmChecker2.checkChain(chain, AlgorithmChecker2.ConstraintSuite.SP800_131_TRANS, con)) {
                     if (debug != null && Debug.isOn(strings[1])) {
                         debug.println(strings[8] + key

@@ -58,16 +58,16 @@ public class SSLContextImpl extends SSLContextSpi {
 			clientSessionContext = new SessionContextImpl();
 			serverSessionContext = new SessionContextImpl();
 			this.protocols = ProtocolVersion.DEFAULT_PROTOCOLS;
-			if (CryptoPolicy.isRestricted()) {
+			if (CryptoPolicy.isStrict()) {
 				this.protocols = ProtocolVersion.RESTRICTED_PROTOCOLS;
 			}
 
-			if (CryptoPolicy.protocolMode() == 1
-					|| CryptoPolicy.protocolFlags() != 0) {
+			if (CryptoPolicy.getPolicyLevel() == 1
+					|| CryptoPolicy.getSuiteBMode() != 0) {
 				this.protocols = ProtocolVersion.REDUCED_PROTOCOLS;
 			}
 
-			if (CryptoPolicy.protocolMode() == 2) {
+			if (CryptoPolicy.getPolicyLevel() == 2) {
 				this.protocols = new String[] { strings[1],
 						strings[2],
 						strings[0] };

@@ -42,8 +42,8 @@ final class SSLSessionImpl extends ExtendedSSLSession
 	private boolean invalidated;
 	private X509Certificate[] localCertificates;
 	private PrivateKey localPrivateKey;
-	private String[] localSignatureAlgorithms;
-	private String[] peerSignatureAlgorithms;
+	private String[] localSignatureAndHashAlgorithm;
+	private String[] peerSignatureAndHashAlgorithm;
 	private Principal peerPrincipal;
 	private Principal localPrincipal;
 	private final String identity;
@@ -65,15 +65,15 @@ final class SSLSessionImpl extends ExtendedSSLSession
 
 	SSLSessionImpl()
 	{
-		this(ProtocolVersion.defaultVersion, CipherSuite.defaultSuite, null, new SessionId(false, null), null, -1, false, null);
+		this(ProtocolVersion.NONE, CipherSuite.C_NULL, null, new SessionId(false, null), null, -1, false, null);
 	}
 
-	SSLSessionImpl(ProtocolVersion _protocolVersion, CipherSuite _cipherSuite, Collection<SignatureAlgorithms> paramCollection, SecureRandom rnd, String host, int port, boolean clientMode, String identity)
+	SSLSessionImpl(ProtocolVersion _protocolVersion, CipherSuite _cipherSuite, Collection<SignatureAndHashAlgorithm> paramCollection, SecureRandom rnd, String host, int port, boolean clientMode, String identity)
 	{
 		this(_protocolVersion, _cipherSuite, paramCollection, new SessionId(defaultFlag, rnd), host, port, clientMode, identity);
 	}
 
-	SSLSessionImpl(ProtocolVersion _protocolVersion, CipherSuite _cipherSuite, Collection<SignatureAlgorithms> paramCollection, SessionId clientVersions, String host, int port, boolean clientMode, String identity)
+	SSLSessionImpl(ProtocolVersion _protocolVersion, CipherSuite _cipherSuite, Collection<SignatureAndHashAlgorithm> paramCollection, SessionId clientVersions, String host, int port, boolean clientMode, String identity)
 	{
 		this.largePackets = Debug.getBooleanProperty(stringTable[1], false);
 		this.version = _protocolVersion;
@@ -85,7 +85,7 @@ final class SSLSessionImpl extends ExtendedSSLSession
 		this.peerHost = host;
 		this.peerPort = port;
 		this.serial = (++counter);
-		this.localSignatureAlgorithms = SignatureAlgorithms.toNames(paramCollection);
+		this.localSignatureAndHashAlgorithm = SignatureAndHashAlgorithm.toNames(paramCollection);
 		this.clientMode = clientMode;
 		this.identity = identity;
 		if ((debug != null) && (Debug.isOn(stringTable[2]))) {
@@ -127,9 +127,9 @@ final class SSLSessionImpl extends ExtendedSSLSession
 		this.localPrivateKey = paramPrivateKey;
 	}
 
-	void setPeerSignatureAlgorithms(Collection<SignatureAlgorithms> paramCollection)
+	void setPeerSignatureAndHashAlgorithm(Collection<SignatureAndHashAlgorithm> paramCollection)
 	{
-		this.peerSignatureAlgorithms = SignatureAlgorithms.toNames(paramCollection);
+		this.peerSignatureAndHashAlgorithm = SignatureAndHashAlgorithm.toNames(paramCollection);
 	}
 
 	void setPeerPrincipal(Principal paramPrincipal)
@@ -150,7 +150,7 @@ final class SSLSessionImpl extends ExtendedSSLSession
 
 	boolean isSessionValid()
 	{
-		return ((this.sessionState != null && this.sessionState.size() != 0) && !this.invalidated && isKeyUsable());
+		return ((this.sessionState != null && this.sessionState.length() != 0) && !this.invalidated && isKeyUsable());
 	}
 
 	public synchronized boolean isValid()
@@ -174,7 +174,7 @@ final class SSLSessionImpl extends ExtendedSSLSession
 
 	public byte[] getId()
 	{
-		return this.sessionState.getSessionId();
+		return this.sessionState.getId();
 	}
 
 	public SSLSessionContext getSessionContext()
@@ -449,18 +449,18 @@ final class SSLSessionImpl extends ExtendedSSLSession
 		return getPacketBufferSize() - 5;
 	}
 
-	public String[] getLocalSupportedSignatureAlgorithms()
+	public String[] getLocalSupportedSignatureAndHashAlgorithm()
 	{
-		if (this.localSignatureAlgorithms != null) {
-			return (String[])this.localSignatureAlgorithms.clone();
+		if (this.localSignatureAndHashAlgorithm != null) {
+			return (String[])this.localSignatureAndHashAlgorithm.clone();
 		}
 		return new String[0];
 	}
 
-	public String[] getPeerSupportedSignatureAlgorithms()
+	public String[] getPeerSupportedSignatureAndHashAlgorithm()
 	{
-		if (this.peerSignatureAlgorithms != null) {
-			return (String[])this.peerSignatureAlgorithms.clone();
+		if (this.peerSignatureAndHashAlgorithm != null) {
+			return (String[])this.peerSignatureAndHashAlgorithm.clone();
 		}
 		return new String[0];
 	}
