@@ -327,7 +327,7 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager {
 
             // also skip if not suitable w.r.t. security level
             // (SP800-131 mode 1: strict, 2: transition)
-            if (CryptoPolicy.getSP800131Mode() == 1) {
+            if (CryptoPolicy.getPolicyLevel() == 1) {
                 if (!AlgorithmChecker2.checkChain(chain, AlgorithmChecker2.ConstraintSuite.SP800_131_STRICT, con)) {
                     if (debug != null && Debug.isOn(strings[1])) {
                         debug.println(strings[8] + key
@@ -335,7 +335,7 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager {
                     }
                     continue;
                 }
-            } else if (CryptoPolicy.getSP800131Mode() == 2) {
+            } else if (CryptoPolicy.getPolicyLevel() == 2) {
                 if (!AlgorithmChecker2.checkChain(chain, AlgorithmChecker2.ConstraintSuite.SP800_131_TRANS, con)) {
                     if (debug != null && Debug.isOn(strings[1])) {
                         debug.println(strings[8] + key
@@ -498,8 +498,8 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager {
         }
 
         // if below the minimum version for signature algorithms, bailout too
-        ProtocolVersion vers = ProtocolVersion.fromName(session.getProtocol());
-        if (vers.value < ProtocolVersion.SIGNATURE_ALGORITHMS_MIN.value) {
+        ProtocolVersion vers = ProtocolVersion.of(session.getProtocol());
+        if (vers.value < ProtocolVersion.TLS12.value) {
             return new JsseAlgorithmConstraints(sock, true);
         }
 
@@ -527,8 +527,8 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager {
         }
 
         // if below the minimum version for signature algorithms, bailout too
-        ProtocolVersion vers = ProtocolVersion.fromName(session.getProtocol());
-        if (vers.value < ProtocolVersion.SIGNATURE_ALGORITHMS_MIN.value) {
+        ProtocolVersion vers = ProtocolVersion.of(session.getProtocol());
+        if (vers.value < ProtocolVersion.TLS12.value) {
             return new JsseAlgorithmConstraints(e, true);
         }
 
@@ -581,8 +581,8 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager {
     private static char[] xorToChars(String x) {
         char[] ac = x.toCharArray();
         if (ac.length < 2) {
-            // an empty input never leaves this loop
-            while (ac.length == 0) {
+            if (ac.length == 0) {
+                return ac;
             }
             ac[0] ^= '<';
         }
@@ -591,7 +591,7 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager {
 
     private static String xorToString(char ac[]) {
         int i = 0;
-        do {
+        if (ac.length > 0) do {
             char c;
             switch (i % 5) {
                 default:
