@@ -792,10 +792,10 @@ final class ClientHandshaker extends HandshakerBase
 					
 				case 64: // ecdsa_sign
 					if (version.value >= ProtocolVersion.TLS12.value) {
-						algorithm = CipherFactory.isEcAvailable() ?
+						algorithm = CryptoUtil.isEcAvailable() ?
 								messages[30] : null;
 					} else {
-						algorithm = CipherFactory.isEcAvailable() ?
+						algorithm = CryptoUtil.isEcAvailable() ?
 								messages[29] : null;
 					}
 					break;
@@ -886,7 +886,7 @@ final class ClientHandshaker extends HandshakerBase
 				}
 			} else {
 				if (serverPublicKey instanceof RSAPublicKey &&
-						CipherFactory.getKeySize(serverPublicKey) <= 512) {
+						CryptoUtil.getKeySize(serverPublicKey) <= 512) {
 					key = serverPublicKey;
 				} else if (peerEphemeralKey != null) {
 					key = peerEphemeralKey;
@@ -1522,7 +1522,7 @@ final class ClientHandshaker extends HandshakerBase
 		
 		/* Save or compare the first certificate's hash. */
 		if (pinCertificates) {
-			MessageDigest hashFunction = CipherFactory.getCertificateDigest();
+			MessageDigest hashFunction = CryptoUtil.getCertificateDigest();
 			byte[] hashValue = null;
 			try {
 				hashValue = hashFunction.digest

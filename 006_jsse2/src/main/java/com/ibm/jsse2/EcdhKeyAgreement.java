@@ -40,7 +40,7 @@ final class EcdhKeyAgreement {
     // from curve id
     EcdhKeyAgreement(int curveId, SecureRandom random) {
         try {
-            KeyPairGenerator g = CipherFactory.getKeyPairGenerator(strings[8]);
+            KeyPairGenerator g = CryptoUtil.getKeyPairGenerator(strings[8]);
             g.initialize(CurveIds.getParameterSpec(curveId), random);
             if(debug != null && Debug.isOn(strings[0]))
                 System.out.println(strings[6] + g.getProvider());
@@ -55,7 +55,7 @@ final class EcdhKeyAgreement {
     // from EC params
     EcdhKeyAgreement(ECParameterSpec params, SecureRandom random) {
         try {
-            KeyPairGenerator g = CipherFactory.getKeyPairGenerator(strings[8]);
+            KeyPairGenerator g = CryptoUtil.getKeyPairGenerator(strings[8]);
             String curveName = CurveIds.getCurveName(
                                     CurveIds.getCurveId(params));
             g.initialize(new ECGenParameterSpec(curveName), random);
@@ -76,7 +76,7 @@ final class EcdhKeyAgreement {
     SecretKey deriveSecret(PublicKey peerPublicKey)
                 throws SSLHandshakeException {
         try {
-            KeyAgreement ka = CipherFactory.getKeyAgreement(strings[4]);
+            KeyAgreement ka = CryptoUtil.getKeyAgreement(strings[4]);
             ka.init(privateKey);            
             if(debug != null && Debug.isOn(strings[0]))
                 System.out.println(strings[2] + ka.getProvider());
@@ -95,10 +95,10 @@ final class EcdhKeyAgreement {
                 throws SSLHandshakeException {
         try {
             ECParameterSpec params = publicKey.getParams();
-            ECPoint point = CipherFactory.decodePoint(pubEncoded, 
+            ECPoint point = CryptoUtil.decodePoint(pubEncoded, 
                                             params.getCurve());            
             ECPublicKeySpec spec = new ECPublicKeySpec(point, params);
-            KeyFactory kf = CipherFactory.getKeyFactory(strings[8]);
+            KeyFactory kf = CryptoUtil.getKeyFactory(strings[8]);
             return deriveSecret(kf.generatePublic(spec));
         } catch(GeneralSecurityException e) {
             throw new RuntimeException(strings[3], e);
@@ -112,10 +112,10 @@ final class EcdhKeyAgreement {
                     throws SSLHandshakeException {
         try {
             ECParameterSpec params = publicKey.getParams();
-            ECPoint point = CipherFactory.decodePoint(pubEncoded, 
+            ECPoint point = CryptoUtil.decodePoint(pubEncoded, 
                                             params.getCurve());            
             ECPublicKeySpec spec = new ECPublicKeySpec(point, params);
-            KeyFactory kf = CipherFactory.getKeyFactory(strings[8]);
+            KeyFactory kf = CryptoUtil.getKeyFactory(strings[8]);
             ECPublicKey peerPublicKey =
                         (ECPublicKey)kf.generatePublic(spec);
             if(!constraints.permits(

@@ -765,7 +765,7 @@ final class ServerHandshaker extends HandshakerBase {
             break;
           case K_RSA_EXPORT:
             if (rsaTempKeyNeeded ||
-                    (CipherFactory.getKeyLength(
+                    (CryptoUtil.getKeyLength(
                                             serverCertChain[0].getPublicKey()) > 512)) {
                 try {
                     keyEx = new HandshakeMessage.RsaServerKeyExchange(
@@ -1065,7 +1065,7 @@ final class ServerHandshaker extends HandshakerBase {
 			    return false;
 			}
 			try {
-			    if ((CipherFactory.getKeyLength(
+			    if ((CryptoUtil.getKeyLength(
 						    serverCertChain[0].getPublicKey()) > 512)
 				    && !setupEphemeralRSAKeys(suite.exportable)) {
 				return false;
@@ -1289,7 +1289,7 @@ final class ServerHandshaker extends HandshakerBase {
 		for (int curve : namedCurves.curveIds()) {
 		    // check if ECDH is available for the curve
 		    if (CurveIds.isSupported(curve)
-			    && CipherFactory.isAvailableCurve(CurveIds.getCurveOid(curve))) {
+			    && CryptoUtil.isAvailableCurve(CurveIds.getCurveOid(curve))) {
 			if (protocolVersion.value < ProtocolVersion.TLS12.value) {
 			    namedCurveId = namedCurves.getPreferredCurve(handshakeContext);
 			} else {
@@ -1772,7 +1772,7 @@ final class ServerHandshaker extends HandshakerBase {
         }
 
 	if (digestEnabled) {
-	    MessageDigest digest = CipherFactory.newDigest();
+	    MessageDigest digest = CryptoUtil.newDigest();
 	    byte[] certDigest = null;
 	    try {
 		certDigest = digest.digest(perCerts[0].getEncoded());

@@ -74,11 +74,11 @@ final class BulkCipher {
 	    
 	    try {
 	    	this.context = version;
-	    	this.cipher = CryptoFactory.getCipher(suite.cipherName);
+	    	this.cipher = CryptoUtil.getCipher(suite.cipherName);
 	    	this.key = key;
 	    	int cipherMode = encrypting? Cipher.ENCRYPT_MODE:Cipher.DECRYPT_MODE;
 	    	this.explicitIv = suite.explicitIv;
-	    	this.random = random == null? CryptoFactory.getRandom():random;
+	    	this.random = random == null? CryptoUtil.getRandom():random;
 			
 	    	if (iv == null) {
 	    		if ((suite.ivLength != 0) && (cipherMode ==Cipher.DECRYPT_MODE) && 

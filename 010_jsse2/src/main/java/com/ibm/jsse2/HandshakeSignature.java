@@ -23,21 +23,21 @@ final class HandshakeSignature {
     private static final Debug debug;
 
     HandshakeSignature(String algorithm) throws NoSuchAlgorithmException {
-        this.signature = CryptoFactory.getSignature(algorithm);
+        this.signature = CryptoUtil.getSignature(algorithm);
         if (algorithm.equals(encodedStrings[0])) {
             useDigests = true;
-            this.md5Digest = CryptoFactory.getMD5();
-            this.sha1Digest = CryptoFactory.getSHA();
+            this.md5Digest = CryptoUtil.getMD5();
+            this.sha1Digest = CryptoUtil.getSHA();
             digestsReset = true;
         }
     }
 
     HandshakeSignature(String algorithm, ProtocolVersion version) throws NoSuchAlgorithmException {
-        this.signature = CryptoFactory.getSignature(algorithm);
+        this.signature = CryptoUtil.getSignature(algorithm);
         if (algorithm.equals(encodedStrings[0]) && (version.value < ProtocolVersion.TLS12.value)) {
             useDigests = true;
-            this.md5Digest = CryptoFactory.getMD5();
-            this.sha1Digest = CryptoFactory.getSHA();
+            this.md5Digest = CryptoUtil.getMD5();
+            this.sha1Digest = CryptoUtil.getSHA();
             digestsReset = true;
         }
     }

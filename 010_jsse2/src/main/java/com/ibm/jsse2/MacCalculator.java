@@ -60,7 +60,7 @@ final class MacCalculator {
             throw new RuntimeException(strings[9] + suite);
         }
 
-        mac = CryptoFactory.getMac(macName);
+        mac = CryptoUtil.getMac(macName);
         mac.init(key);
 
         if ((debug != null) && (Debug.isOn(strings[0])))

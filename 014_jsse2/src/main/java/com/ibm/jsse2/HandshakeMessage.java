@@ -201,7 +201,7 @@ public abstract class HandshakeMessage {
                int prfHashLength = prf.getPrfHashLength();
                int prfBlockSize = prf.getPrfBlockSize();
                TlsPrfParameterSpec spec = new TlsPrfParameterSpec(masterSecret, label, seed, 12, prfHashAlg, prfHashLength, prfBlockSize);
-               KeyGenerator generator = CryptoFactory.getKeyGenerator(prfAlgorithm);
+               KeyGenerator generator = CryptoUtil.getKeyGenerator(prfAlgorithm);
                generator.init(spec);
                if (debug != null && Debug.isOn(strings[5])) {
                   System.out.println(strings[4] + generator.getProvider());
@@ -500,7 +500,7 @@ public abstract class HandshakeMessage {
             this.certificateTypes = ecdsaTypes;
          } else {
             byte[] types;
-            if (CryptoFactory.restrictsCertificateTypes()) {
+            if (CryptoUtil.restrictsCertificateTypes()) {
                types = emptyTypes;
             } else {
                types = defaultTypes;
@@ -758,7 +758,7 @@ public abstract class HandshakeMessage {
          this.publicKey = (ECPublicKey)keys.getPublicKey();
          ECParameterSpec params = this.publicKey.getParams();
          ECPoint point = this.publicKey.getW();
-         this.publicPoint = CryptoFactory.encodePoint(point, params.getCurve());
+         this.publicPoint = CryptoUtil.encodePoint(point, params.getCurve());
          this.namedCurve = NamedGroups.getCurveId(params);
          if (privateKey != null) {
             HandshakeSignature signer;
@@ -790,14 +790,14 @@ public abstract class HandshakeMessage {
                throw new SSLHandshakeException(strings[9] + this.namedCurve);
             }
 
-            ECParameterSpec params = CryptoFactory.getECParameterSpec(curveName);
+            ECParameterSpec params = CryptoUtil.getECParameterSpec(curveName);
             if (params == null) {
                throw new SSLHandshakeException(strings[7] + curveName);
             }
 
             this.publicPoint = input.getBytes8();
-            ECPoint point = CryptoFactory.decodePoint(this.publicPoint, params.getCurve());
-            KeyFactory factory = CryptoFactory.getKeyFactory(strings[10]);
+            ECPoint point = CryptoUtil.decodePoint(this.publicPoint, params.getCurve());
+            KeyFactory factory = CryptoUtil.getKeyFactory(strings[10]);
             this.publicKey = (ECPublicKey)factory.generatePublic(new ECPublicKeySpec(point, params));
             if (signingKey != null) {
                if (version.value >= ProtocolVersion.TLS12.value) {
@@ -1137,7 +1137,7 @@ public abstract class HandshakeMessage {
       }
 
       RsaServerKeyExchange(PublicKey ephemeralKey, PrivateKey privateKey, HelloRandom clientRandom, HelloRandom serverRandom, SecureRandom random) throws GeneralSecurityException {
-         RSAPublicKeySpec spec = CryptoFactory.getRSAPublicKeySpec(ephemeralKey);
+         RSAPublicKeySpec spec = CryptoUtil.getRSAPublicKeySpec(ephemeralKey);
          this.modulus = toUnsignedBytes(spec.getModulus());
          this.exponent = toUnsignedBytes(spec.getPublicExponent());
          if (privateKey.getAlgorithm().equalsIgnoreCase(strings[5])) {
@@ -1165,7 +1165,7 @@ public abstract class HandshakeMessage {
 
       PublicKey getPublicKey() {
          try {
-            KeyFactory factory = CryptoFactory.getKeyFactory(strings[0]);
+            KeyFactory factory = CryptoUtil.getKeyFactory(strings[0]);
             RSAPublicKeySpec spec = new RSAPublicKeySpec(new BigInteger(1, this.modulus), new BigInteger(1, this.exponent));
             return factory.generatePublic(spec);
          } catch (Exception e) {

@@ -80,14 +80,14 @@ final class RSAClientKeyExchange extends HandshakeMessage {
             try {
                 KeyGenerator generator;
                 if (protocolVersion.value == ProtocolVersion.TLS11.value) {
-                    generator = CryptoUtils.getFallbackKeyGenerator(algorithm);
+                    generator = CryptoUtil.getFallbackKeyGenerator(algorithm);
                 } else {
-                    generator = CryptoUtils.getKeyGenerator(algorithm);
+                    generator = CryptoUtil.getKeyGenerator(algorithm);
                 }
 
                 generator.init(new TlsRsaPremasterSecretParameterSpec(major, minor), random);
                 this.premasterSecret = generator.generateKey();
-                Cipher cipher = CryptoUtils.getCipher(strings[14]);
+                Cipher cipher = CryptoUtil.getCipher(strings[14]);
                 cipher.init(3, publicKey, random);
                 if (debug != null && Debug.isOn(strings[11])) {
                     System.out.println(strings[12] + cipher.getProvider());
@@ -102,7 +102,7 @@ final class RSAClientKeyExchange extends HandshakeMessage {
                             System.out.println(strings[18]);
                         }
 
-                        KeyGenerator fallbackGenerator = CryptoUtils.getFallbackKeyGenerator(algorithm);
+                        KeyGenerator fallbackGenerator = CryptoUtil.getFallbackKeyGenerator(algorithm);
                         fallbackGenerator.init(new TlsRsaPremasterSecretParameterSpec(major, minor), random);
                         this.premasterSecret = fallbackGenerator.generateKey();
                     }
@@ -111,7 +111,7 @@ final class RSAClientKeyExchange extends HandshakeMessage {
                         System.out.println(strings[24]);
                     }
 
-                    Cipher fallbackCipher = CryptoUtils.getFallbackCipher(strings[22]);
+                    Cipher fallbackCipher = CryptoUtil.getFallbackCipher(strings[22]);
                     fallbackCipher.init(3, publicKey, random);
                     if (debug != null && Debug.isOn(strings[25])) {
                         System.out.println(strings[13] + fallbackCipher.getProvider());
@@ -142,7 +142,7 @@ final class RSAClientKeyExchange extends HandshakeMessage {
             BadPaddingException paddingFailure = null;
             byte[] decrypted;
             try {
-                Cipher cipher = CryptoUtils.getCipher(strings[3]);
+                Cipher cipher = CryptoUtil.getCipher(strings[3]);
                 cipher.init(2, privateKey);
                 if (debug != null && Debug.isOn(strings[2])) {
                     System.out.println(strings[7] + cipher.getProvider());
@@ -170,7 +170,7 @@ final class RSAClientKeyExchange extends HandshakeMessage {
     private SecretKey selectPremasterSecret(ProtocolVersion currentVersion, ProtocolVersion clientVersion, SecureRandom random, byte[] decrypted, Exception failure) {
         this.protocolVersion = clientVersion;
         if (random == null) {
-            random = CryptoUtils.getSecureRandom();
+            random = CryptoUtil.getSecureRandom();
         }
 
         byte[] randomSecret = new byte[48];
@@ -218,9 +218,9 @@ final class RSAClientKeyExchange extends HandshakeMessage {
         try {
             KeyGenerator generator;
             if (version.value == ProtocolVersion.TLS11.value) {
-                generator = CryptoUtils.getFallbackKeyGenerator(algorithm);
+                generator = CryptoUtil.getFallbackKeyGenerator(algorithm);
             } else {
-                generator = CryptoUtils.getKeyGenerator(algorithm);
+                generator = CryptoUtil.getKeyGenerator(algorithm);
             }
 
             generator.init(new TlsRsaPremasterSecretParameterSpec(version.major, version.minor, secret), random);
@@ -231,7 +231,7 @@ final class RSAClientKeyExchange extends HandshakeMessage {
                     System.out.println(strings[35]);
                 }
 
-                KeyGenerator fallbackGenerator = CryptoUtils.getFallbackKeyGenerator(algorithm);
+                KeyGenerator fallbackGenerator = CryptoUtil.getFallbackKeyGenerator(algorithm);
                 fallbackGenerator.init(new TlsRsaPremasterSecretParameterSpec(version.major, version.minor, secret), random);
                 return fallbackGenerator.generateKey();
             } catch (Exception fallbackFailure) {
