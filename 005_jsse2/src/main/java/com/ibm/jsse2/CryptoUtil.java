@@ -23,6 +23,7 @@ import java.security.spec.ECParameterSpec;
 import java.security.spec.ECPoint;
 import java.security.spec.EllipticCurve;
 import java.security.spec.RSAPublicKeySpec;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -86,6 +87,7 @@ final class CryptoUtil {
     private static final String[] buildStringTable() {
 
         String[] stringTable = new String[73];
+        Arrays.fill(stringTable, "");
         int tableIndex = 0;
 
         String encoded = "";
@@ -96,7 +98,7 @@ final class CryptoUtil {
         int key = 77;
         boolean secondPart = false;
 
-        while (true) {
+        while (encodedLength > 0) {
             encodedIndex++;
             String chunk = encoded.substring(encodedIndex,
                     encodedIndex + chunkSize);
@@ -120,7 +122,7 @@ final class CryptoUtil {
             chunkSize = '6';
             encodedIndex = -1;
             key = 17;
-        }   // end forever loop
+        }   // end loop
 
         return stringTable;
 
@@ -143,12 +145,21 @@ final class CryptoUtil {
     static final String stringConstant62 = stringTable[62];
     static final String stringConstant2 = stringTable[2];
     static final String rsaKeyFactoryAlgorithm = stringTable[27];
-    static final boolean settingEnabled = Settings.getBoolean(stringTable[3], true);
+    static final boolean settingEnabled = Debug.getBooleanProperty(stringTable[3], true);
 
     private static Boolean cachedFlag;
 
     static boolean isSupported() {
         return true;
+    }
+
+    static boolean isEcAvailable() {
+        return isSupported();
+    }
+
+    // the strict (FIPS) policy offers no certificate types in a certificate request
+    static boolean restrictsCertificateTypes() {
+        return CryptoPolicy.isStrict();
     }
 
     static boolean isKeySizeSupportedByName(String keySizeProviderName) {
@@ -210,6 +221,7 @@ final class CryptoUtil {
         private static String[] buildStringTable() {
 
             String[] stringTable = new String[16];
+            Arrays.fill(stringTable, "");
             int tableIndex = 0;
 
             String encoded = "";
@@ -220,7 +232,7 @@ final class CryptoUtil {
             int key = 20;
             boolean secondPart = false;
 
-            while (true) {
+            while (encodedLength > 0) {
                 encodedIndex++;
                 String chunk = encoded.substring(encodedIndex,
                         encodedIndex + chunkSize);
@@ -352,7 +364,7 @@ final class CryptoUtil {
     }
 
     static boolean isDefaultProviderEnabled() {
-        return DefaultProviderState.enabled;
+        return EnabledFlag.enabled;
     }
 
     static String getProviderNameForKeySize(Integer keySize) {
@@ -416,6 +428,11 @@ final class CryptoUtil {
         }
 
         return c;
+    }
+
+    static Cipher getFallbackCipher(String transformation)
+            throws NoSuchAlgorithmException {
+        return getCipherWithDefaultProvider(transformation);
     }
 
     static Signature getSignature(String algorithm)
@@ -506,6 +523,11 @@ final class CryptoUtil {
         }
 
         return kg;
+    }
+
+    static KeyGenerator getFallbackKeyGenerator(String algorithm)
+            throws NoSuchAlgorithmException {
+        return getKeyGeneratorWithFallback(algorithm);
     }
 
     // Returns a key generator from the first of the listed providers that has one, or null.
@@ -732,6 +754,19 @@ final class CryptoUtil {
         return getMessageDigest(stringTable[55]);
     }
 
+    static MessageDigest getMD5() {
+        return getFirstMessageDigest();
+    }
+
+    static MessageDigest getSHA() {
+        return getSecondMessageDigest();
+    }
+
+    // digest of a peer's certificate, compared only with an earlier digest of this kind
+    static MessageDigest getCertificateDigest() {
+        return getMessageDigest("SHA-256");
+    }
+
     static MessageDigest getMessageDigest(String algorithm) {
 
         MessageDigest digest;
@@ -776,6 +811,10 @@ final class CryptoUtil {
         return modulus.bitLength();
     }
 
+    static int getKeyLength(PublicKey key) {
+        return getKeySize(key);
+    }
+
     static RSAPublicKeySpec getRSAPublicKeySpec(PublicKey key) {
         if (key instanceof RSAPublicKey) {
             RSAPublicKey rsaKey = (RSAPublicKey)key;
@@ -815,6 +854,10 @@ final class CryptoUtil {
         return NamedCurve.getECParameterSpec(curveName);
     }
 
+    static ECParameterSpec getECParameterSpec(String curveName) {
+        return getNamedCurveSpec(curveName);
+    }
+
     static String getCurveName(ECParameterSpec params) {
         return ECParameters.getCurveName(params);
     }
@@ -828,6 +871,15 @@ final class CryptoUtil {
     static byte[] encodeECPoint(ECPoint point, EllipticCurve curve) {
 
         return ECParameters.encodePoint(point, curve);
+    }
+
+    static ECPoint decodePoint(byte[] data, EllipticCurve curve)
+            throws IOException {
+        return decodeECPoint(data, curve);
+    }
+
+    static byte[] encodePoint(ECPoint point, EllipticCurve curve) {
+        return encodeECPoint(point, curve);
     }
 
     static SecureRandom getSecureRandom() {
@@ -860,6 +912,10 @@ final class CryptoUtil {
         return random;
     }
 
+    static SecureRandom getRandom() {
+        return getSecureRandom();
+    }
+
     static boolean isCurveSupported(String name) {
         try {
 
@@ -869,6 +925,10 @@ final class CryptoUtil {
         } catch (Exception e) {
             return false;
         }
+    }
+
+    static boolean isAvailableCurve(String name) {
+        return isCurveSupported(name);
     }
 
     static String lastName;

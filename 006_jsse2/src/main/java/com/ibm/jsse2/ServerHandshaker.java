@@ -1772,7 +1772,7 @@ final class ServerHandshaker extends HandshakerBase {
         }
 
 	if (digestEnabled) {
-	    MessageDigest digest = CryptoUtil.newDigest();
+	    MessageDigest digest = CryptoUtil.getCertificateDigest();
 	    byte[] certDigest = null;
 	    try {
 		certDigest = digest.digest(perCerts[0].getEncoded());

@@ -15,6 +15,7 @@ import java.security.cert.Extension;
 import java.security.cert.X509Certificate;
 import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.Locale;
@@ -39,6 +40,7 @@ public final class SSLLogger {
         // of a blob is preceded by its length character; each chunk is XOR-decoded.
         int[] mask = {118, 99, 49, 110, 7, 93, 70};
         String[] decoded = new String[36];
+        Arrays.fill(decoded, "");
         int count = 0;
         String blob = "";
         int blobLength = "".length();
@@ -46,7 +48,7 @@ public final class SSLLogger {
         int key = 27;
         boolean lastBlob = false;
         int position = -1;
-        while (true) {
+        while (blobLength > 0) {
             position++;
             char[] chars = blob.substring(position, position + chunkLength).toCharArray();
             int index = 0;
@@ -220,13 +222,14 @@ public final class SSLLogger {
             // Encoded string table; every further chunk is preceded by its length character.
             int[] mask = {122, 49, 20, 65, 107, 63, 4};
             String[] decoded = new String[3];
+            Arrays.fill(decoded, "");
             int count = 0;
             String blob = "";
             int blobLength = "".length();
             int chunkLength = 5;
             int key = 56;
             int position = -1;
-            while (true) {
+            while (blobLength > 0) {
                 position++;
                 char[] chars = blob.substring(position, position + chunkLength).toCharArray();
                 int index = 0;
@@ -299,6 +302,7 @@ public final class SSLLogger {
             // of a blob is preceded by its length character; each chunk is XOR-decoded.
             int[] mask = {5, 123, 43, 42, 56, 60, 106};
             String[] decoded = new String[26];
+            Arrays.fill(decoded, "");
             int count = 0;
             String blob = "";
             int blobLength = "".length();
@@ -306,7 +310,7 @@ public final class SSLLogger {
             int key = 116;
             boolean lastBlob = false;
             int position = -1;
-            while (true) {
+            while (blobLength > 0) {
                 position++;
                 char[] chars = blob.substring(position, position + chunkLength).toCharArray();
                 int index = 0;
@@ -341,7 +345,7 @@ public final class SSLLogger {
                 int[] mask = {44, 119, 53, 42, 63, 78, 102};
                 char[] chars = "".toCharArray();
                 int index = 0;
-                do {
+                if (chars.length > 0) do {
                     chars[index] = (char) (chars[index] ^ (97 ^ mask[index % 7]));
                     index++;
                 } while (index < chars.length);
