@@ -10,7 +10,7 @@ import java.security.NoSuchAlgorithmException;
  * digest with the PRF hash of the cipher suite, and CertificateVerify signs the
  * message bytes themselves, which are kept while a CertificateVerify may come.
  */
-final class HandshakeHash {
+final class HandshakeHash implements RecordSink {
 
     private final MessageDigest md5;
     private final MessageDigest sha;
