@@ -42,8 +42,8 @@ final class SSLSessionImpl extends ExtendedSSLSession
 	private boolean invalidated;
 	private X509Certificate[] localCertificates;
 	private PrivateKey localPrivateKey;
-	private String[] localSignatureAndHashAlgorithm;
-	private String[] peerSignatureAndHashAlgorithm;
+	private String[] localSignatureAlgorithms;
+	private String[] peerSignatureAlgorithms;
 	private Principal peerPrincipal;
 	private Principal localPrincipal;
 	private final String identity;
@@ -85,7 +85,7 @@ final class SSLSessionImpl extends ExtendedSSLSession
 		this.peerHost = host;
 		this.peerPort = port;
 		this.serial = (++counter);
-		this.localSignatureAndHashAlgorithm = SignatureAndHashAlgorithm.toNames(paramCollection);
+		this.localSignatureAlgorithms = SignatureAndHashAlgorithm.toNames(paramCollection);
 		this.clientMode = clientMode;
 		this.identity = identity;
 		if ((debug != null) && (Debug.isOn(stringTable[2]))) {
@@ -127,9 +127,9 @@ final class SSLSessionImpl extends ExtendedSSLSession
 		this.localPrivateKey = paramPrivateKey;
 	}
 
-	void setPeerSignatureAndHashAlgorithm(Collection<SignatureAndHashAlgorithm> paramCollection)
+	void setPeerSignatureAlgorithms(Collection<SignatureAndHashAlgorithm> paramCollection)
 	{
-		this.peerSignatureAndHashAlgorithm = SignatureAndHashAlgorithm.toNames(paramCollection);
+		this.peerSignatureAlgorithms = SignatureAndHashAlgorithm.toNames(paramCollection);
 	}
 
 	void setPeerPrincipal(Principal paramPrincipal)
@@ -449,18 +449,18 @@ final class SSLSessionImpl extends ExtendedSSLSession
 		return getPacketBufferSize() - 5;
 	}
 
-	public String[] getLocalSupportedSignatureAndHashAlgorithm()
+	public String[] getLocalSupportedSignatureAlgorithms()
 	{
-		if (this.localSignatureAndHashAlgorithm != null) {
-			return (String[])this.localSignatureAndHashAlgorithm.clone();
+		if (this.localSignatureAlgorithms != null) {
+			return (String[])this.localSignatureAlgorithms.clone();
 		}
 		return new String[0];
 	}
 
-	public String[] getPeerSupportedSignatureAndHashAlgorithm()
+	public String[] getPeerSupportedSignatureAlgorithms()
 	{
-		if (this.peerSignatureAndHashAlgorithm != null) {
-			return (String[])this.peerSignatureAndHashAlgorithm.clone();
+		if (this.peerSignatureAlgorithms != null) {
+			return (String[])this.peerSignatureAlgorithms.clone();
 		}
 		return new String[0];
 	}

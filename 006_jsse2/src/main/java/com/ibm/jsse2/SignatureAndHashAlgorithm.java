@@ -73,6 +73,12 @@ final class SignatureAndHashAlgorithm {
         return hash == null || signature == null ? "" : hash + "with" + signature;
     }
 
+    // the names of the algorithms, in order; null for no collection
+    static String[] toNames(java.util.Collection<SignatureAndHashAlgorithm> algorithms) {
+        return algorithms == null ? null
+                : algorithms.stream().map(SignatureAndHashAlgorithm::getAlgorithmName).toArray(String[]::new);
+    }
+
     @Override
     public boolean equals(Object other) {
         return other instanceof SignatureAndHashAlgorithm
