@@ -4,14 +4,21 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.SecureRandom;
+import java.security.cert.X509Certificate;
+import java.security.spec.ECGenParameterSpec;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.crypto.spec.SecretKeySpec;
 import javax.net.ssl.SNIHostName;
 import javax.net.ssl.SSLProtocolException;
 
 import org.junit.jupiter.api.Test;
+
+import com.ibm.jsse2.util.TestCerts;
 
 class HandshakeLayerTest {
 
@@ -110,5 +117,108 @@ class HandshakeLayerTest {
                 client.getAgreedSecret(server.getPublicValue(), true).getEncoded());
         assertThrows(javax.net.ssl.SSLHandshakeException.class,
                 () -> server.getAgreedSecret(BigInteger.ONE, true));
+    }
+
+    // Writes the messages as the sender does and gives a reader of their bytes; the sender's hash gets them too.
+    private static HandshakeInput wire(HandshakeHash sender, HandshakeHash receiver, HandshakeMessage... messages)
+            throws Exception {
+        ByteArrayOutputStream wire = new ByteArrayOutputStream();
+        HandshakeOutput out = new HandshakeOutput(wire, sender);
+        for (HandshakeMessage message : messages) {
+            message.writeMessage(out);
+            out.finishMessage();
+        }
+        HandshakeInput in = new HandshakeInput(receiver);
+        in.incomingRecord(wire.toByteArray(), 0, wire.size());
+        return in;
+    }
+
+    private static int header(HandshakeInput in, int type) throws Exception {
+        assertEquals(type, in.getInt8());
+        return in.getInt24();
+    }
+
+    @Test
+    void clientHelloRoundTrip() throws Exception {
+        CipherSuiteList suites = new CipherSuiteList(new String[] {
+                "TLS_ECDHE_ECDSA_WITH_AES_128_CBC_SHA256", "TLS_RSA_WITH_AES_128_CBC_SHA"});
+        HandshakeMessage.ClientHello hello = new HandshakeMessage.ClientHello(RANDOM, ProtocolVersion.TLS12,
+                new SessionId(true, RANDOM), suites);
+        hello.setServerNames(List.of(new SNIHostName("server.example")));
+        hello.setSignatureAlgorithms(List.of(SignatureAndHashAlgorithm.valueOf(4, 3, 0)));
+        HandshakeInput in = wire(new HandshakeHash(), new HandshakeHash(), hello);
+        HandshakeMessage.ClientHello read = new HandshakeMessage.ClientHello(in, header(in, 1));
+        assertEquals(0, in.available());
+        assertSame(ProtocolVersion.TLS12, read.protocolVersion);
+        assertArrayEquals(hello.random.bytes, read.random.bytes);
+        assertEquals(hello.sessionId, read.sessionId);
+        assertArrayEquals(suites.getNames(), read.getCipherSuites().getNames());
+        assertArrayEquals(new byte[] {0}, read.compressionMethods);
+        // an EC suite brings the curves and extended master secret with it
+        assertArrayEquals(new int[] {23, 24, 25}, ((CurveIds) read.extensions.get(ExtensionType.ELLIPTIC_CURVES)).getCurveIds());
+        assertNotNull(read.extensions.get(ExtensionType.EXTENDED_MASTER_SECRET));
+        assertNotNull(read.extensions.get(ExtensionType.SERVER_NAME));
+        assertEquals(hello.extensions.length(), read.extensions.length());
+    }
+
+    @Test
+    void serverHelloRoundTripsAndCertificateReadingStopsAtHiddenFactoryName() throws Exception {
+        HandshakeMessage.ServerHello hello = new HandshakeMessage.ServerHello();
+        hello.protocolVersion = ProtocolVersion.TLS11;
+        hello.random = new HelloRandom(RANDOM);
+        hello.sessionId = new SessionId(new byte[0]);
+        hello.cipherSuite = CipherSuite.valueOf("TLS_RSA_WITH_AES_128_CBC_SHA");
+        hello.extensions.add(new RenegotiationInfo(new byte[0]));
+        HandshakeMessage.CertificateMessage certificate =
+                new HandshakeMessage.CertificateMessage(new X509Certificate[] {TestCerts.leaf, TestCerts.ca});
+        HandshakeInput in = wire(new HandshakeHash(), new HandshakeHash(), hello, certificate);
+
+        HandshakeMessage.ServerHello read = new HandshakeMessage.ServerHello(in, header(in, 2));
+        assertSame(ProtocolVersion.TLS11, read.protocolVersion);
+        assertArrayEquals(hello.random.bytes, read.random.bytes);
+        assertEquals(0, read.sessionId.length());
+        assertSame(hello.cipherSuite, read.cipherSuite);
+        assertNotNull(read.extensions.get(ExtensionType.RENEGOTIATION_INFO));
+
+        // 014:HandshakeMessage CertificateMessage(HandshakeInput): CertificateFactory.getInstance(strings[1], strings[0])
+        assertEquals(certificate.getBodyLength(), header(in, 11));
+        assertThrows(IllegalArgumentException.class, () -> new HandshakeMessage.CertificateMessage(in));
+    }
+
+    @Test
+    void finishedOfOneSideIsVerifiedByTheOther() throws Exception {
+        HandshakeHash client = new HandshakeHash();
+        HandshakeHash server = new HandshakeHash();
+        CipherSuite suite = CipherSuite.valueOf("TLS_RSA_WITH_AES_128_CBC_SHA");
+        SecretKeySpec master = new SecretKeySpec(new byte[48], "TlsMasterSecret");
+        HandshakeMessage.Finished sent = new HandshakeMessage.Finished(ProtocolVersion.SSL3, client, 1, master, suite);
+        HandshakeInput in = wire(new HandshakeHash(), new HandshakeHash(), sent);
+        assertEquals(36, header(in, 20));
+        HandshakeMessage.Finished read = new HandshakeMessage.Finished(ProtocolVersion.SSL3, in, suite);
+        assertTrue(read.verify(server, 1, master));
+        assertFalse(read.verify(server, 1, new SecretKeySpec(new byte[] {1}, "TlsMasterSecret")));
+
+        // TLS: the PRF generator's name is hidden (Finished.computeVerifyData, strings[1]); "" equals CryptoUtil's
+        // hidden name of the provider search, which stops in SSLLogger's class init (empty property name)
+        assertThrows(LinkageError.class,
+                () -> new HandshakeMessage.Finished(ProtocolVersion.TLS10, client, 2, master, suite));
+    }
+
+    @Test
+    void ecdhPointsTravelAndAgreementStopsAtHiddenAlgorithmName() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+        generator.initialize(new ECGenParameterSpec("secp256r1"));
+        KeyPair client = generator.generateKeyPair();
+        KeyPair server = generator.generateKeyPair();
+        HandshakeInput in = wire(new HandshakeHash(), new HandshakeHash(), new EcdhKeyExchangeData(client.getPublic()));
+        assertEquals(66, header(in, 16));
+        byte[] point = new EcdhKeyExchangeData(in).getEncodedPoint();
+        assertEquals(65, point.length);
+
+        EcdhKeyAgreement agreement = new EcdhKeyAgreement(server.getPrivate(), server.getPublic());
+        // EcdhKeyAgreement.deriveSecret: CryptoUtil.getKeyAgreement(strings[4]); the point decodes, the key factory is strings[8]
+        assertThrows(RuntimeException.class, () -> agreement.deriveSecret(client.getPublic()));
+        assertThrows(RuntimeException.class, () -> agreement.deriveSecretFromBytes(point));
+        assertThrows(RuntimeException.class, () -> new EcdhKeyAgreement(23, RANDOM));
     }
 }
