@@ -17,5 +17,7 @@ public final class IBMJSSEProvider2 extends Provider {
 
     public IBMJSSEProvider2() {
         super("JSSE2", "1.0", "TLS provider (SSLv3 to TLS 1.2)");
+        put("TrustManagerFactory.PKIX", "com.ibm.jsse2.AbstractTrustManagerFactory$CertPathTrustManagerFactory");
+        put("TrustManagerFactory.SunX509", "com.ibm.jsse2.AbstractTrustManagerFactory$KeyStoreOnlyTrustManagerFactory");
     }
 }
