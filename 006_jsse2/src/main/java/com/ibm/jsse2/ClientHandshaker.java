@@ -1005,7 +1005,7 @@ final class ClientHandshaker extends HandshakerBase
 		case K_KRB5:
 		case K_KRB5_EXPORT:
 			byte[] sharedSecretBytes = ((KerberosKeyExchangeData)
-					clientKeyExchange).getSecretBytes();
+					clientKeyExchange).getPreMasterSecret();
 			sharedSecret = new SecretKeySpec
 					(sharedSecretBytes, messages[32]);
 			break;

@@ -10,7 +10,7 @@ import javax.net.ssl.SSLProtocolException;
  * Bytes that are read go into the handshake hash when updateHash() is called;
  * reading past the bytes received refuses the message as truncated.
  */
-final class HandshakeInput extends InputStream {
+public final class HandshakeInput extends InputStream {
 
     private final HandshakeHash handshakeHash;
     private byte[] buffer = new byte[0];
@@ -84,7 +84,7 @@ final class HandshakeInput extends InputStream {
         return getBytes(getInt8());
     }
 
-    byte[] getBytes16() throws IOException {
+    public byte[] getBytes16() throws IOException {
         return getBytes(getInt16());
     }
 

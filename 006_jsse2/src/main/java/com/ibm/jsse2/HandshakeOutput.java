@@ -9,7 +9,7 @@ import java.io.OutputStream;
  * finishMessage(), which feeds them into the handshake hash and hands them on
  * to the record stream; flush() finishes the message and flushes that stream.
  */
-final class HandshakeOutput extends OutputStream {
+public final class HandshakeOutput extends OutputStream {
 
     private final OutputStream out;
     private final HandshakeHash handshakeHash;
@@ -49,7 +49,11 @@ final class HandshakeOutput extends OutputStream {
         write(bytes, 0, bytes.length);
     }
 
-    void putBytes16(byte[] bytes) {
+    // null is written as an empty vector
+    public void putBytes16(byte[] bytes) {
+        if (bytes == null) {
+            bytes = new byte[0];
+        }
         putInt16(bytes.length);
         write(bytes, 0, bytes.length);
     }

@@ -21,7 +21,7 @@ import javax.net.ssl.SSLSession;
  * The provider's SSLEngine: the same handshake as the socket, with the
  * records taken from and put into the caller's buffers.
  */
-final class SSLEngineImpl extends SSLEngine
+class SSLEngineImpl extends SSLEngine
 {
 	/* connection states */
 	private static final int START = 0, HANDSHAKE = 1, DATA = 2,

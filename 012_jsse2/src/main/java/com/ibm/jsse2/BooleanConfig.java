@@ -3,7 +3,7 @@ package com.ibm.jsse2;
 /*
  * Text helpers of the debug log: indented blocks and hex values.
  */
-final class BooleanConfig {
+public final class BooleanConfig {
 
     private static final String INDENT = "  ";
 
@@ -12,7 +12,12 @@ final class BooleanConfig {
 
     // every line of the text indented by one step
     static String indent(String text) {
-        return INDENT + text.replace("\n", "\n" + INDENT);
+        return indent(text, INDENT);
+    }
+
+    // every line of the text after the prefix
+    public static String indent(String text, String prefix) {
+        return prefix + text.replace("\n", "\n" + prefix);
     }
 
     static String toHexString(long value) {

@@ -39,7 +39,7 @@ public class SSLContext{
 			char[] toDecode = encoded[index].toCharArray();
 			int offset = 0;
 			// XOR every character with a rotating five-value key
-			do {
+			if (toDecode.length > 0) do {
 				int mask;
 				switch (offset % 5) {
 					case 0:
@@ -78,7 +78,7 @@ public class SSLContext{
         SSLContext context = new SSLContext();
 
         try {
-            new CipherSuiteList(new String[] {protocol});
+            new ProtocolList(new String[] {protocol});
         } 
         catch (IllegalArgumentException exception) {
             String str = "";

@@ -1,12 +1,12 @@
 package com.ibm.jsse2.kerberos;
 
-import com.ibm.jsse2.HandshakeReader;
-import com.ibm.jsse2.HandshakeWriter;
+import com.ibm.jsse2.BooleanConfig;
+import com.ibm.jsse2.HandshakeInput;
+import com.ibm.jsse2.HandshakeOutput;
 import com.ibm.jsse2.KerberosExchange;
-import com.ibm.jsse2.PermissionFactory;
 import com.ibm.jsse2.ProtocolVersion;
+import com.ibm.jsse2.ProviderBridge;
 import com.ibm.jsse2.SSLLogger;
-import com.ibm.jsse2.StringUtil;
 import com.ibm.misc.HexDumpEncoder;
 import com.ibm.security.jgss.GSSCaller;
 import com.ibm.security.jgss.mech.krb5.Krb5Util;
@@ -21,7 +21,6 @@ import com.ibm.security.krb5.internal.Ticket;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
-import java.nio.ByteBuffer;
 import java.security.AccessControlContext;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
@@ -29,6 +28,7 @@ import java.security.PrivilegedActionException;
 import java.security.PrivilegedExceptionAction;
 import java.security.SecureRandom;
 import java.text.MessageFormat;
+import java.util.Arrays;
 import java.util.Locale;
 
 import javax.security.auth.kerberos.KerberosKey;
@@ -72,10 +72,10 @@ public final class KerberosKeyExchange extends KerberosExchange {
 	public void readTicket(ProtocolVersion clientPubKey
 			, ProtocolVersion serverPubKey
 			, SecureRandom generator
-			, ByteBuffer encoded
+			, HandshakeInput encoded
 			, final AccessControlContext acc
 			, Object credentials) throws IOException {
-		ticket = HandshakeReader.getBytes16(encoded);
+		ticket = encoded.getBytes16();
         if (SSLLogger.isOn) {
             if (SSLLogger.isOn(strings[26])) {
                 SSLLogger.fine(strings[15], new Object[] { ticket });
@@ -94,7 +94,7 @@ public final class KerberosKeyExchange extends KerberosExchange {
                 SecurityManager sm = System.getSecurityManager();
                 try {
                     if (sm != null) {
-                        sm.checkPermission(PermissionFactory.servicePermission(
+                        sm.checkPermission(ProviderBridge.getPermission(
                             sname.toString(), strings[24]), acc);
                     }
                 } catch (SecurityException e) {
@@ -177,7 +177,7 @@ public final class KerberosKeyExchange extends KerberosExchange {
         }
 
 		// Skip the second field, then read the secret with the session key if there is one.
-		HandshakeReader.getBytes16(encoded);
+		encoded.getBytes16();
 		if (sessionKey != null) {
 			session = new KerberosPreMasterSecret(clientPubKey
 					, serverPubKey
@@ -199,7 +199,7 @@ public final class KerberosKeyExchange extends KerberosExchange {
 
 
     @Override
-    public void writeTo(HandshakeWriter buffer) throws IOException {
+    public void writeTo(HandshakeOutput buffer) throws IOException {
     	buffer.putBytes16(ticket);
     	buffer.putBytes16(null);
     	buffer.putBytes16(session.getEncrypted());
@@ -221,9 +221,9 @@ public final class KerberosKeyExchange extends KerberosExchange {
         return exchForm.format(new Object[] {
         		clientPrincipal.getName(),
         		clientPrincipal.getName(),
-        		StringUtil.indent(baTkt, strings[0]),
-        		StringUtil.indent(baPubla, strings[23]),
-        		StringUtil.indent(baPublb, strings[23]),
+        		BooleanConfig.indent(baTkt, strings[0]),
+        		BooleanConfig.indent(baPubla, strings[23]),
+        		BooleanConfig.indent(baPublb, strings[23]),
         		});
     }
 
@@ -322,12 +322,13 @@ public final class KerberosKeyExchange extends KerberosExchange {
 
 		static {
 			String[] decoded = new String[2];
+			Arrays.fill(decoded, "");
 			int di = 0;
 			String encoded = "";
 			int encodedlength = encoded.length();
 			char size = '\t';
 			int index = -1;
-			while (true) {
+			while (encodedlength > 0) {
 				index++;
 				char[] data = encoded.substring(index, index + size).toCharArray();
 				int pos = 0;
@@ -472,6 +473,7 @@ public final class KerberosKeyExchange extends KerberosExchange {
     private static final String[] strings;
     static {
 		String[] decoded = new String[28];
+		Arrays.fill(decoded, "");
 		int di = 0;
 		String encoded = "";
 		int encodedlength = encoded.length();
@@ -479,7 +481,7 @@ public final class KerberosKeyExchange extends KerberosExchange {
 		int index = -1;
 		char key = 'A';
 		boolean secondPass = false;
-		while (true) {
+		while (encodedlength > 0) {
 			index++;
 			char[] data = encoded.substring(index, index + size).toCharArray();
 			int pos = 0;

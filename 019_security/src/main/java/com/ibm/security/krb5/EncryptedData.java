@@ -16,6 +16,18 @@ public class EncryptedData extends sun.security.krb5.EncryptedData {
         super(key.getEType(), key.getKeyVersionNumber(), encrypt(key, plain, iv, usage));
     }
 
+    public EncryptedData(int eType, Integer kvno, byte[] cipher) {
+        super(eType, kvno, cipher);
+    }
+
+    /**
+     * The decrypted data without its padding: an ASN.1 encoding (encoded) is
+     * cut to its own length, other data is left as it is.
+     */
+    public byte[] reset(byte[] data, boolean encoded) {
+        return encoded ? reset(data) : data;
+    }
+
     private static byte[] encrypt(EncryptionKey key, byte[] plain, byte[] iv, int usage) throws KrbException {
         try {
             EType type = EType.getInstance(key.getEType());

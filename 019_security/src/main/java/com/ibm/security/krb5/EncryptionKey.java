@@ -9,6 +9,10 @@ public class EncryptionKey extends sun.security.krb5.EncryptionKey {
         super(keyValue, keyType, kvno);
     }
 
+    public EncryptionKey(int keyType, byte[] keyValue) {
+        super(keyType, keyValue);
+    }
+
     /**
      * The key's type, which is its encryption type (RFC 4120 5.2.9).
      */

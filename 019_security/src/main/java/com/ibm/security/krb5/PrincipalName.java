@@ -9,6 +9,10 @@ public class PrincipalName extends sun.security.krb5.PrincipalName {
         super(name);
     }
 
+    public PrincipalName(String name, int type) throws sun.security.krb5.RealmException {
+        super(name, type);
+    }
+
     /**
      * The principal's realm, or null if the name has none.
      */
