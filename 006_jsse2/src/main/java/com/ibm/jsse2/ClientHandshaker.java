@@ -30,6 +30,7 @@ import java.util.Set;
 
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.SNIHostName;
 import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLPeerUnverifiedException;
@@ -250,7 +251,7 @@ final class ClientHandshaker extends HandshakerBase
 				}
 				
 				Collection values = SignatureAndHashAlgorithm
-						.filter(handshakeContext, requested);
+						.getSupportedAlgorithms(handshakeContext, requested);
 				
 				if (values.isEmpty()) {
 					throw new SSLHandshakeException
@@ -379,7 +380,7 @@ final class ClientHandshaker extends HandshakerBase
 			}
 		}
 		
-		ProtocolVersion serverVersion = serverHello.version;
+		ProtocolVersion serverVersion = serverHello.protocolVersion;
 		if (!isProtocolEnabled(serverVersion)) {
 			throw new SSLHandshakeException
 					(messages[79] +
@@ -403,7 +404,7 @@ final class ClientHandshaker extends HandshakerBase
 		if (protocolVersion.value >= ProtocolVersion.TLS12
 				.value) {
 			connectionInfo.setPrfHashAlgorithm
-			(cipherSuite.prfAlg.getHashAlgorithm());
+			(cipherSuite.prfAlg.getPrfHashAlg());
 		}
 		
 		if (serverHello.compressionMethod != 0) {
@@ -566,8 +567,8 @@ final class ClientHandshaker extends HandshakerBase
 			}
 		}
 		
-		CertificateRequestExt serverTicketExt =
-				(CertificateRequestExt)serverHello.extensions.get
+		SessionTicketMessage serverTicketExt =
+				(SessionTicketMessage)serverHello.extensions.get
 				(ExtensionType.SESSION_TICKET);
 		if (serverTicketExt != null) {
 			if (!sessionTicketsEnabled ||
@@ -718,7 +719,7 @@ final class ClientHandshaker extends HandshakerBase
 		}
 		
 		dhKeyExchange = new DhKeyExchange(dhServerKeyExchange.getModulus(),
-			dhServerKeyExchange.getBase(), sslContext.getRandom());
+			dhServerKeyExchange.getGenerator(), sslContext.getRandom());
 		
 		dhServerPublicValue = dhServerKeyExchange.getPublicValue();
 		
@@ -779,9 +780,9 @@ final class ClientHandshaker extends HandshakerBase
 			}
 			
 			ArrayList list = new ArrayList(4);
-			for (int i = 0; i < certificateRequest.types.length; i++) {
+			for (int i = 0; i < certificateRequest.certificateTypes.length; i++) {
 				String algorithm = null;
-				switch (certificateRequest.types[i]) {
+				switch (certificateRequest.certificateTypes[i]) {
 				case 1: // rsa_sign
 					algorithm = messages[28];
 					break;
@@ -818,10 +819,10 @@ final class ClientHandshaker extends HandshakerBase
 				
 				if (socketImpl != null) {
 					alias = manager.chooseClientAlias(
-							typeStrings, certificateRequest.getAuthorities(), socketImpl);
+							typeStrings, certificateRequest.getAuthorityPrincipals(), socketImpl);
 				} else {
 					alias = manager.chooseEngineClientAlias(
-							typeStrings, certificateRequest.getAuthorities(), engine);
+							typeStrings, certificateRequest.getAuthorityPrincipals(), engine);
 				}
 			}
 			
@@ -854,7 +855,7 @@ final class ClientHandshaker extends HandshakerBase
 				if (debugStream != null && Debug.isOn(messages[0])) {
 					certificateMessage.print(System.out);
 				}
-				certificateMessage.writeBody(out);
+				certificateMessage.writeMessage(out);
 			}
 		}
 		
@@ -972,7 +973,7 @@ final class ClientHandshaker extends HandshakerBase
 			clientKeyExchange.print(System.out);
 		}
 		
-		clientKeyExchange.writeBody(out);
+		clientKeyExchange.writeMessage(out);
 		out.finishMessage();
 		out.flush();
 		
@@ -982,7 +983,7 @@ final class ClientHandshaker extends HandshakerBase
 		case K_RSA:
 		case K_RSA_FIPS:
 		case K_RSA_EXPORT:
-			sharedSecret = ((RSAClientKeyExchange)clientKeyExchange).preMasterSecret;
+			sharedSecret = ((RSAClientKeyExchange)clientKeyExchange).premasterSecret;
 			break;
 			
 		case K_DH_ANON:
@@ -993,13 +994,13 @@ final class ClientHandshaker extends HandshakerBase
 			
 		case K_ECDH_ECDSA:
 		case K_ECDH_RSA:
-			sharedSecret = ecKeyExchange.getAgreedSecret(serverPublicKey);
+			sharedSecret = ecKeyExchange.deriveSecret(serverPublicKey);
 			break;
 			
 		case K_ECDHE_ECDSA:
 		case K_ECDH_ANON:
 		case K_ECDHE_RSA:
-			sharedSecret = ecKeyExchange.getAgreedSecret(peerEphemeralKey);
+			sharedSecret = ecKeyExchange.deriveSecret(peerEphemeralKey);
 			break;
 			
 		case K_KRB5:
@@ -1029,7 +1030,7 @@ final class ClientHandshaker extends HandshakerBase
 				
 				if (protocolVersion.value >= ProtocolVersion.TLS12
 						.value) {
-					signatureAlgorithm = SignatureAndHashAlgorithm.choose(
+					signatureAlgorithm = SignatureAndHashAlgorithm.getPreferableAlgorithmForKey(
 							getPeerSupportedSignAlgs(), privateKey.getAlgorithm(),
 							privateKey);
 					
@@ -1059,7 +1060,7 @@ final class ClientHandshaker extends HandshakerBase
 					messages[0])) {
 				certificateVerify.print(System.out);
 			}
-			certificateVerify.writeBody(out);
+			certificateVerify.writeMessage(out);
 			
 			out.finishMessage();
 		}
@@ -1278,7 +1279,7 @@ final class ClientHandshaker extends HandshakerBase
 		}
 		
 		if (clientAuthRequested && suiteList.contains(CipherSuite.RENEGOTIATION_SCSV)) {
-			Iterator it = suiteList.collection().iterator();
+			Iterator it = suiteList.getList().iterator();
 			ArrayList list = new ArrayList(suiteList.size() - 1);
 			
 			while (it.hasNext()) {
@@ -1294,7 +1295,7 @@ final class ClientHandshaker extends HandshakerBase
 		}
 		
 		boolean suiteEnabled = false;
-		Iterator it = suiteList.collection().iterator();
+		Iterator it = suiteList.getList().iterator();
 		
 		while (it.hasNext()) {
 			CipherSuite suite = (CipherSuite)it.next();
@@ -1312,7 +1313,7 @@ final class ClientHandshaker extends HandshakerBase
 		
 		if (CryptoPolicy.getSuiteBMode() == 1 ||
 				CryptoPolicy.getSuiteBMode() == 2) {
-			suiteList.applyCurveMode();
+			suiteList.reorder();
 		}
 		
 		ClientHello clientHello = new ClientHello
@@ -1334,7 +1335,7 @@ final class ClientHandshaker extends HandshakerBase
 			}
 		}
 		
-		if (suiteList.containsEc()) {
+		if (suiteList.hasEcSuite()) {
 			CurveIds curveIds = CurveIds.createExtension(handshakeContext);
 			if (curveIds != null) {
 				clientHello.extensions.add(curveIds);
@@ -1353,14 +1354,14 @@ final class ClientHandshaker extends HandshakerBase
 				throw new SSLHandshakeException(messages[6]);
 			}
 			
-			clientHello.addSignatureAlgorithms(values);
+			clientHello.setSignatureAlgorithms(values);
 		}
 		
 		if (sessionTicketsEnabled && helloVersion
 				.value >= ProtocolVersion.TLS10.value && (session == null ||
 				session.isClientMode())) {
 			
-			clientHello.addSessionTicketExtension();
+			clientHello.extensions.add(new SessionTicketMessage());
 			ticketRequested = true;
 		}
 		
@@ -1369,7 +1370,7 @@ final class ClientHandshaker extends HandshakerBase
 			if ((host != null) && (host.indexOf('.') > 0) &&
 					!IPAddressUtil.isIPv4LiteralAddress(host) &&
 					!IPAddressUtil.isIPv6LiteralAddress(host)) {
-				clientHello.addServerNameExtension(host);
+				clientHello.setServerNames(List.of(new SNIHostName(host)));
 			}
 		}
 		

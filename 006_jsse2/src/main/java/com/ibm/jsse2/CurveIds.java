@@ -1,11 +1,14 @@
 package com.ibm.jsse2;
 
 import java.io.IOException;
+import java.security.AlgorithmConstraints;
 import java.security.AlgorithmParameters;
+import java.security.CryptoPrimitive;
 import java.security.GeneralSecurityException;
 import java.security.spec.ECGenParameterSpec;
 import java.security.spec.ECParameterSpec;
 import java.util.Arrays;
+import java.util.EnumSet;
 
 import javax.net.ssl.SSLProtocolException;
 
@@ -51,6 +54,57 @@ final class CurveIds extends HelloExtension {
 
     static boolean isSupported(int curveId) {
         return indexOf(curveId) >= 0;
+    }
+
+    static String getCurveOid(int curveId) {
+        int index = indexOf(curveId);
+        return index < 0 ? null : OIDS[index];
+    }
+
+    // the constraints permit key agreement on the curve
+    static boolean isPermitted(int curveId, AlgorithmConstraints constraints) {
+        String name = getCurveName(curveId);
+        return name != null && constraints.permits(EnumSet.of(CryptoPrimitive.KEY_AGREEMENT), name, null);
+    }
+
+    static boolean isSupported(int curveId, AlgorithmConstraints constraints) {
+        return isSupported(curveId) && isPermitted(curveId, constraints);
+    }
+
+    // supported, permitted and, in Suite B mode, one of its curves (128: P-256, P-384; 192: P-384)
+    static boolean isAllowed(int curveId, AlgorithmConstraints constraints) {
+        int mode = CryptoPolicy.getSuiteBMode();
+        return isSupported(curveId, constraints)
+                && (mode == 0 || curveId == 24 || mode == 1 && curveId == 23);
+    }
+
+    // the curves of one certificate chain must be one
+    static boolean isCompatible(int curveId, int firstCurveId) {
+        return curveId == firstCurveId;
+    }
+
+    static int selectCurve(int curveId, AlgorithmConstraints constraints) {
+        return isAllowed(curveId, constraints) ? curveId : -1;
+    }
+
+    static int selectDefault(AlgorithmConstraints constraints) {
+        return DEFAULT.getPreferredCurve(constraints);
+    }
+
+    // the extension a client sends: the allowed curves, null if none is
+    static CurveIds createExtension(AlgorithmConstraints constraints) {
+        int[] allowed = Arrays.stream(IDS).filter(id -> isAllowed(id, constraints)).toArray();
+        return allowed.length == 0 ? null : new CurveIds(allowed);
+    }
+
+    // the first of these curves that is allowed, or -1
+    int getPreferredCurve(AlgorithmConstraints constraints) {
+        for (int id : curveIds) {
+            if (isAllowed(id, constraints)) {
+                return id;
+            }
+        }
+        return -1;
     }
 
     static String getCurveName(int curveId) {

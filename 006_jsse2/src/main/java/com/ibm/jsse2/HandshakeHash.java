@@ -82,6 +82,10 @@ final class HandshakeHash implements RecordSink {
         }
     }
 
+    // The hashes a CertificateVerify may use: the messages are kept whole, so any of them can be made.
+    void setRequestedSignatureAlgorithms(java.util.Set<String> hashes) {
+    }
+
     byte[] getFinishedHash() {
         return copy(finishedDigest).digest();
     }

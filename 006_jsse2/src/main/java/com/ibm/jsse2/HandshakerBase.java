@@ -368,6 +368,13 @@ abstract class HandshakerBase
 	}
 	
 	
+	/* nothing sets Kerberos options: the exchange takes the Subject's defaults */
+	Object getKerberosOptions()
+	{
+		return null;
+	}
+	
+	
 	AccessControlContext getAccessContext()
 	{
 		return socketImpl != null ? socketImpl.getAccessControlContext()

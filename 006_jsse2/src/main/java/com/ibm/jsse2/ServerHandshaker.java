@@ -248,7 +248,7 @@ final class ServerHandshaker extends HandshakerBase {
 	    if (tkt != null) {
 		extendedMasterRequested = true;
 	    } else {
-		if (mesg.clientVersion.value >= ProtocolVersion.TLS10.value
+		if (mesg.protocolVersion.value >= ProtocolVersion.TLS10.value
 			&& !ticketAllowed) {
 		    sendAlert((byte) 40, strings[95]);
 		}
@@ -263,11 +263,11 @@ final class ServerHandshaker extends HandshakerBase {
 	 */
 	HandshakeMessage.ServerHello helloResponse = new HandshakeMessage.ServerHello();
 
-	selectedSuite = mesg.clientVersion;
+	selectedSuite = mesg.protocolVersion;
 	ProtocolVersion selectedVersion = selectNegotiatedVersion(selectedSuite);
 
 	if (selectedVersion == null
-		|| selectedVersion.value == ProtocolVersion.SSL20Hello.value) {
+		|| selectedVersion.value == ProtocolVersion.SSL20_HELLO.value) {
 	    sendAlert((byte) 40, strings[81] + selectedSuite
 		+ strings[88]);
 	}
@@ -418,7 +418,7 @@ final class ServerHandshaker extends HandshakerBase {
              * and that it's OK to resume it.
              */
             sessionReused = previous.isSessionValid();
-            if (sessionReused && (previous.getVersion() != mesg.clientVersion)) {
+            if (sessionReused && (previous.getVersion() != mesg.protocolVersion)) {
                 if (resumingSession && !isInitialHandshake) {
                     if ((debugStream != null) && Debug.isOn(strings[0])) {
                         System.out.println(strings[80]);
@@ -623,7 +623,7 @@ final class ServerHandshaker extends HandshakerBase {
 		}
 
 		if (protocolVersion.value >= ProtocolVersion.TLS12.value) {
-		    CertificateRequestExt serverReqExt = (CertificateRequestExt) mesg.extensions
+		    SignatureAlgorithmsExtension serverReqExt = (SignatureAlgorithmsExtension) mesg.extensions
 			    .get(ExtensionType.SIGNATURE_ALGORITHMS);
 		    if (serverReqExt != null) {
 			Collection serverReqAlgs = serverReqExt.getSignAlgorithms();
@@ -658,7 +658,7 @@ final class ServerHandshaker extends HandshakerBase {
 
             if (protocolVersion.value >= ProtocolVersion.TLS12.value
                 && getPeerSupportedSignAlgs() != null) {
-                session.setPeerSupportedSignAlgs(getPeerSupportedSignAlgs());
+                session.setPeerSignatureAlgorithms(getPeerSupportedSignAlgs());
             }
 
             activateSession(session);
@@ -714,7 +714,7 @@ final class ServerHandshaker extends HandshakerBase {
             System.out.println(strings[103]
                 + session.getSuite());
         }
-        helloResponse.send(out);
+        helloResponse.writeMessage(out);
 
         if (sessionReused) {
             calculateConnectionKeys(session.getMasterSecret());
@@ -742,7 +742,7 @@ final class ServerHandshaker extends HandshakerBase {
             if (debugStream != null && Debug.isOn(strings[0])) {
                 certMsg.print(System.out);
             }
-            certMsg.send(out);
+            certMsg.writeMessage(out);
         }
 
         HandshakeMessage.ServerKeyExchange keyEx;
@@ -833,7 +833,7 @@ final class ServerHandshaker extends HandshakerBase {
             if ((debugStream != null) && Debug.isOn(strings[0])) {
                 keyEx.print(System.out);
             }
-            keyEx.send(out);
+            keyEx.writeMessage(out);
         }
         // ** Request the client certificate
         if (clientAuthMode != 0 &&
@@ -864,7 +864,7 @@ final class ServerHandshaker extends HandshakerBase {
             if ((debugStream != null) && Debug.isOn(strings[0])) {
                 certReq.print(System.out);
             }
-            certReq.send(out);
+            certReq.writeMessage(out);
         } else {
             if (protocolVersion.value >= ProtocolVersion.TLS12.value) {
                 connectionInfo.setPeerSignatureAlgorithm(null);
@@ -875,7 +875,7 @@ final class ServerHandshaker extends HandshakerBase {
         if ((debugStream != null) && Debug.isOn(strings[0])) {
             shdone.print(System.out);
         }
-        shdone.send(out);
+        shdone.writeMessage(out);
         out.flush();
     }
 
@@ -907,8 +907,8 @@ final class ServerHandshaker extends HandshakerBase {
 	// first pass with exact authentication, second one without
 	for (int pass = 0; pass <= 1; pass++) {
 
-	    cipherSuiteList.prepare();
-	    ArrayList list = (ArrayList) cipherSuiteList.collection();
+	    cipherSuiteList.reorder();
+	    ArrayList list = (ArrayList) cipherSuiteList.getList();
 	    for (int i = 0; i < list.size(); i++) {
 		CipherSuite suite = (CipherSuite) list.get(i);
 		
@@ -1049,7 +1049,7 @@ final class ServerHandshaker extends HandshakerBase {
 		            }
 		            signAlgs =
 		        	SignatureAndHashAlgorithm.filterSupported(signAlgs);
-		            session.setPeerSupportedSignAlgs(signAlgs);
+		            session.setPeerSignatureAlgorithms(signAlgs);
 		        }
 		    }
 		    switch (keyExchange) {
@@ -1174,7 +1174,7 @@ final class ServerHandshaker extends HandshakerBase {
 			    }
 			}
 			if (protocolVersion.value >= ProtocolVersion.TLS12.value) {
-			    keyAlgorithmInfo = SignatureAndHashAlgorithm.selectPreferableAlgorithm(signAlgs,
+			    keyAlgorithmInfo = SignatureAndHashAlgorithm.getPreferableAlgorithmForKey(signAlgs,
 				    strings[39], serverPrivateKey);
 			    if (keyAlgorithmInfo == null) {
 				if ((debugStream != null) && Debug.isOn(strings[0])) {
@@ -1490,7 +1490,7 @@ final class ServerHandshaker extends HandshakerBase {
 	if ((debugStream != null) && Debug.isOn(strings[0])) {
 	    msg.print(System.out);
 	}
-	BigInteger value = msg.getClientPublicKey();
+	BigInteger value = msg.getPublicValue();
 
 	// validate the Diffie-Hellman public value
 	dhEphemeralKey.checkConstraints(handshakeContext, value);
@@ -1508,7 +1508,7 @@ final class ServerHandshaker extends HandshakerBase {
 	byte pointBytes[] = msg.getEncodedPoint();
 
 	//validate EC public key
-        ecdhEphemeralKey.checkConstraints(handshakeContext,
+        ecdhEphemeralKey.validatePublicKey(handshakeContext,
             pointBytes);
 
 	return ecdhEphemeralKey.deriveSecretFromBytes(pointBytes);
@@ -1531,7 +1531,7 @@ final class ServerHandshaker extends HandshakerBase {
 	    if (!SignatureAndHashAlgorithm.isSupported(algorithm)) {
 		throw new SSLHandshakeException(strings[6]);
 	    }
-	    String sigAlg = SignatureAndHashAlgorithm.getAlgorithmName(algorithm);
+	    String sigAlg = algorithm.getAlgorithmName();
 
 	    if (sigAlg == null || sigAlg.length() == 0) {
 		throw new SSLHandshakeException(strings[4]);
@@ -1665,7 +1665,7 @@ final class ServerHandshaker extends HandshakerBase {
 	if ((debugStream != null) && Debug.isOn(strings[0])) {
 	    keyExData.print(System.out);
 	}
-	return keyExData.preMaster;
+	return keyExData.premasterSecret;
     }
 
 
@@ -1678,7 +1678,7 @@ final class ServerHandshaker extends HandshakerBase {
 	    mesg.print(System.out);
 	}
 
-	X509Certificate perCerts[] = mesg.getCertificateChain();
+	X509Certificate perCerts[] = mesg.getCertificates();
 	if (protocolVersion.value >= ProtocolVersion.TLS12.value) {
 	    try {
 		checkSingleCurve(perCerts);

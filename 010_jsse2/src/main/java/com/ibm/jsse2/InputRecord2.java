@@ -1,5 +1,6 @@
 package com.ibm.jsse2;
 
+import com.ibm.compat.ByteBufferInputStream;
 import com.ibm.misc.HexDumpEncoder;
 
 import java.io.ByteArrayOutputStream;
