@@ -4,12 +4,14 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
+import java.security.AlgorithmConstraints;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
 import java.security.spec.ECGenParameterSpec;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
 
 import javax.crypto.spec.SecretKeySpec;
@@ -19,6 +21,8 @@ import javax.net.ssl.SSLProtocolException;
 import org.junit.jupiter.api.Test;
 
 import com.ibm.jsse2.util.TestCerts;
+import com.ibm.security.util.AlgorithmDecomposer;
+import com.ibm.security.util.DisabledAlgorithmConstraints;
 
 class HandshakeLayerTest {
 
@@ -220,5 +224,31 @@ class HandshakeLayerTest {
         assertThrows(RuntimeException.class, () -> agreement.deriveSecret(client.getPublic()));
         assertThrows(RuntimeException.class, () -> agreement.deriveSecretFromBytes(point));
         assertThrows(RuntimeException.class, () -> new EcdhKeyAgreement(23, RANDOM));
+    }
+
+    // what the server's suite choice rests on: signature pairs by key and constraints, curves by constraints and Suite B
+    @Test
+    void signatureAndCurveChoiceFollowKeysConstraintsAndSuiteB() throws Exception {
+        AlgorithmConstraints constraints = new DisabledAlgorithmConstraints(
+                new String[] {"SHA512withECDSA", "secp384r1"}, new AlgorithmDecomposer());
+        Collection<SignatureAndHashAlgorithm> local = SignatureAndHashAlgorithm.getSupportedAlgorithms(constraints);
+        assertFalse(local.contains(SignatureAndHashAlgorithm.valueOf(6, 3, 0)));
+        assertEquals("SHA384withECDSA", SignatureAndHashAlgorithm.getPreferableAlgorithm(local, "EC").getAlgorithmName());
+        KeyPairGenerator rsa = KeyPairGenerator.getInstance("RSA");
+        rsa.initialize(512);
+        assertEquals("SHA256withRSA", SignatureAndHashAlgorithm.getPreferableAlgorithmForKey(local, "RSA",
+                rsa.generateKeyPair().getPrivate()).getAlgorithmName());
+        assertNull(SignatureAndHashAlgorithm.getPreferableAlgorithm(local, ""));
+
+        assertArrayEquals(new int[] {23, 25}, CurveIds.createExtension(constraints).getCurveIds());
+        try {
+            CryptoPolicy.suiteBMode = 2;
+            assertEquals(-1, CurveIds.selectDefault(constraints));
+            CryptoPolicy.suiteBMode = 1;
+            assertEquals(23, CurveIds.selectDefault(constraints));
+            assertEquals(-1, CurveIds.selectCurve(25, constraints));
+        } finally {
+            CryptoPolicy.suiteBMode = 0;
+        }
     }
 }

@@ -17,6 +17,8 @@ import java.util.List;
 public final class TestCerts {
 
     public static final X509Certificate ca, leaf, stranger, expired, expiredLeaf, int1, int2, leaf2;
+    /** The keytool store (password changeit): the self-signed key entries. */
+    public static final KeyStore keys;
 
     static {
         try {
@@ -42,6 +44,7 @@ public final class TestCerts {
             try (InputStream in = new FileInputStream(ks)) {
                 store.load(in, "changeit".toCharArray());
             }
+            keys = store;
             ca = (X509Certificate) store.getCertificate("ca");
             stranger = (X509Certificate) store.getCertificate("stranger");
             expired = (X509Certificate) store.getCertificate("old");
