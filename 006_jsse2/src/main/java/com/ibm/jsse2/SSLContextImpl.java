@@ -134,7 +134,7 @@ public class SSLContextImpl extends SSLContextSpi {
 		trustManager = selectTrustManager(tm);
 
 		if (sr == null) {
-			sr = RandomSource.getSecureRandom();
+			sr = CryptoUtil.getSecureRandom();
 		}
 		random = sr;
 
