@@ -19,5 +19,12 @@ public final class IBMJSSEProvider2 extends Provider {
         super("JSSE2", "1.0", "TLS provider (SSLv3 to TLS 1.2)");
         put("TrustManagerFactory.PKIX", "com.ibm.jsse2.AbstractTrustManagerFactory$CertPathTrustManagerFactory");
         put("TrustManagerFactory.SunX509", "com.ibm.jsse2.AbstractTrustManagerFactory$KeyStoreOnlyTrustManagerFactory");
+        put("KeyManagerFactory.SunX509", "com.ibm.jsse2.KeyManagerFactoryBase$KeyStoreKeyManagerFactory");
+        put("KeyManagerFactory.PKIX", "com.ibm.jsse2.KeyManagerFactoryBase$KeyStoreBuilderKeyManagerFactory");
+        // one context class for every protocol name: its protocol list comes from ProtocolVersion and CryptoPolicy
+        put("SSLContext.TLS", "com.ibm.jsse2.SSLContextImpl");
+        for (String alias : new String[] {"SSL", "SSLv3", "TLSv1", "TLSv1.1", "TLSv1.2"}) {
+            put("Alg.Alias.SSLContext." + alias, "TLS");
+        }
     }
 }
