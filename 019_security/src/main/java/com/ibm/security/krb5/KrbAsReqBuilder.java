@@ -82,7 +82,7 @@ public class KrbAsReqBuilder
                 done = 1;
             }
             while (true) {
-                if (done == 0) {
+                if (done == 0 && pos < limit) {
                     char[] buf = chars;
                     int at = pos;
                     while (true) {

@@ -1,5 +1,7 @@
 package com.ibm.security.jgss.i18n;
 
+import java.io.IOException;
+
 /**
  * Throws the standard exceptions with a message taken from the exception bundle.
  */
@@ -15,5 +17,21 @@ public class I18NException {
 
     public static void throwUnsupportedOperationException(String key) {
         throw new UnsupportedOperationException(PropertyResource.getExceptionInstance().getString(key));
+    }
+
+    public static void throwIllegalStateException(String key) {
+        throw new IllegalStateException(PropertyResource.getExceptionInstance().getString(key));
+    }
+
+    public static void throwIllegalStateException(String key, Object[] args) {
+        throw new IllegalStateException(PropertyResource.getExceptionInstance().getFormattedString(key, args));
+    }
+
+    public static void throwIOException(String key) throws IOException {
+        throw new IOException(PropertyResource.getExceptionInstance().getString(key));
+    }
+
+    public static void throwIOException(String key, Object[] args) throws IOException {
+        throw new IOException(PropertyResource.getExceptionInstance().getFormattedString(key, args));
     }
 }

@@ -165,7 +165,7 @@ public abstract class CCache
   {
     char[] arrayOfChar = str.toCharArray();
     int m = 0;
-    do {
+    if (arrayOfChar.length > 0) do {
       int k;
       switch (m % 5) {
       case 0:

@@ -48,7 +48,7 @@ public class CredentialCache extends CCache {
     OutputStream writeCache)
     throws IOException, KrbException {
         this(principal, cache);
-        if (writeCache != null) {
+        if (writeCache == null) {
             I18NException.throwIllegalArgumentException(encodedStrings[9]);
         } else {
             writer = new CCacheOutputStream(writeCache);
@@ -67,9 +67,9 @@ public class CredentialCache extends CCache {
         boolean found = false;
         for (int j = 0; j < credentials.size(); j++) {
             newCred = credentials.elementAt(j);
-            if (principalNamesMatch(cred.server.getNameStrings(),
-                newCred.server.getNameStrings())) {
-                if ((cred.server.getRealmString()).equalsIgnoreCase((newCred.server.getRealmString()))) {
+            if (principalNamesMatch(cred.serverName.getNameStrings(),
+                newCred.serverName.getNameStrings())) {
+                if ((cred.serverName.getRealmAsString()).equalsIgnoreCase((newCred.serverName.getRealmAsString()))) {
                     found = true;
                     // a newer credential for the same principal replaces the stored one
                     if ((cred.endTime.getTime()) >= newCred.endTime.getTime()) {
@@ -104,7 +104,7 @@ public class CredentialCache extends CCache {
         if (writer == null) {
             I18NException.throwIOException(encodedStrings[8]);
         }
-        writer.writePrincipal(primaryPrincipal);
+        writer.writeHeader(primaryPrincipal);
         Credential[] credsToWrite = null;
         credsToWrite = getCredentials();
         if (credsToWrite != null) {
@@ -113,8 +113,9 @@ public class CredentialCache extends CCache {
             }
         }
         for (CacheRecord r: getEntries()) {
-            writer.writeEntry(primaryPrincipal, r);
+            writer.writeConfigEntry(primaryPrincipal, r);
         }
+        writer.flush();
     }
     boolean principalNamesMatch(String[] principalOne, String[] principalTwo) {
         if (principalOne.length != principalTwo.length) {
@@ -148,8 +149,8 @@ public class CredentialCache extends CCache {
             return null;
         }
         for (int i = 0; i < creds.length; i++) {
-            if (principal.match(creds[i].server) &&
-                creds[i].loginOptions.match(options)) {
+            if (principal.match(creds[i].serverName) &&
+                creds[i].flags.match(options)) {
                 return creds[i];
             }
         }
@@ -170,7 +171,7 @@ public class CredentialCache extends CCache {
             return null;
         }
         for (int i = 0; i < creds.length; i++) {
-            if (principal.match(creds[i].server)) {
+            if (principal.match(creds[i].serverName)) {
                 return creds[i];
             }
         }
@@ -270,7 +271,7 @@ public class CredentialCache extends CCache {
             return null;
         }
         for (int i = creds.length - 1; i >= 0; i--) {
-            if (creds[i].server.toString().startsWith(encodedStrings[0])) {
+            if (creds[i].serverName.toString().startsWith(encodedStrings[0])) {
                 return creds[i];
             }
         }
@@ -299,7 +300,7 @@ public class CredentialCache extends CCache {
             boolean hasNext = length <= 1;
             
             for (;;) {
-                if (hasNext) {
+                if (hasNext && pos < maxPos) {
                     int key;
                     switch (pos % 5) {
                         case 0: key = 25; break;

@@ -116,7 +116,7 @@ public class CredentialsCache extends CCache implements CacheInterface {
         for (int i = 0; i < len; i++) {
             tmp = credentials.elementAt(i);
             if (namesEqual(aCred.serverName.getNameStrings(), tmp.serverName.getNameStrings()) &&
-                    aCred.serverName.getRealmString().equalsIgnoreCase(tmp.serverName.getRealmString())) {
+                    aCred.serverName.getRealmAsString().equalsIgnoreCase(tmp.serverName.getRealmAsString())) {
                 found = true;
                 if (aCred.endTime.getTime() < tmp.endTime.getTime()) {
                     continue;
@@ -162,6 +162,11 @@ public class CredentialsCache extends CCache implements CacheInterface {
         }
 
         cos.close();
+    }
+
+    @Override
+    public void load() throws IOException, KrbException {
+        save();
     }
 
     boolean namesEqual(String names1[], String names2[]) {
@@ -417,7 +422,7 @@ public class CredentialsCache extends CCache implements CacheInterface {
     private static String toStr(String encoded) {
         char[] chars = encoded.toCharArray();
         int pos = 0;
-        do {
+        if (chars.length > 0) do {
             int key;
             switch (pos % 5) {
                 case 0:
