@@ -2,44 +2,49 @@ package com.ibm.security.krb5;
 
 import java.io.IOException;
 
+import sun.security.krb5.internal.crypto.EType;
+
 /**
- * Kerberos EncryptedData (RFC 4120, 5.2.9): a text encrypted under a key for a key usage.
- * The encryption types themselves are the JDK's.
+ * Kerberos encrypted data (RFC 4120 5.2.9); the JDK's encryption types
+ * encrypt it.
  */
-public class EncryptedData {
-
-    final sun.security.krb5.EncryptedData data;
-
-    EncryptedData(sun.security.krb5.EncryptedData data) {
-        this.data = data;
-    }
+public class EncryptedData extends sun.security.krb5.EncryptedData {
 
     public EncryptedData(EncryptionKey key, byte[] plain, int usage) throws KrbException {
+        this(key, plain, null, usage);
+    }
+
+    public EncryptedData(EncryptionKey key, byte[] plain, byte[] iv, int usage) throws KrbException {
+        super(key.getEType(), key.getKeyVersionNumber(), encrypt(key, plain, iv, usage));
+    }
+
+    private static byte[] encrypt(EncryptionKey key, byte[] plain, byte[] iv, int usage) throws KrbException {
         try {
-            data = new sun.security.krb5.EncryptedData(key.key, plain, usage);
+            EType type = EType.getInstance(key.getEType());
+            return iv == null ? type.encrypt(plain, key.getBytes(), usage)
+                    : type.encrypt(plain, key.getBytes(), iv, usage);
         } catch (sun.security.krb5.KrbException e) {
-            throw (KrbException) new KrbException(e.returnCode()).initCause(e);
+            throw new KrbException(e);
         }
     }
 
-    public int getEType() {
-        return data.getEType();
+    /**
+     * Whether the type is one of the single-DES types (des-cbc-crc, -md4, -md5).
+     */
+    public static boolean isDesEncType(int eType) {
+        return eType == ETYPE_DES_CBC_CRC || eType == ETYPE_DES_CBC_MD4 || eType == ETYPE_DES_CBC_MD5;
     }
 
-    /** Decrypts and returns the text without its padding. */
-    byte[] decrypt(EncryptionKey key, int usage) throws KrbException {
-        try {
-            return data.reset(data.decrypt(key.key, usage));
-        } catch (sun.security.krb5.KrbException e) {
-            throw (KrbException) new KrbException(e.returnCode()).initCause(e);
-        }
+    public static boolean isRc4HMacEncType(int eType) {
+        return eType == ETYPE_ARCFOUR_HMAC || eType == ETYPE_ARCFOUR_HMAC_EXP;
     }
 
-    public byte[] asn1Encode() throws Asn1Exception, IOException {
+    @Override
+    public byte[] asn1Encode() throws IOException {
         try {
-            return data.asn1Encode();
+            return super.asn1Encode();
         } catch (sun.security.krb5.Asn1Exception e) {
-            throw (Asn1Exception) new Asn1Exception(e.returnCode()).initCause(e);
+            throw new IOException(e);
         }
     }
 }

@@ -22,6 +22,13 @@ public class EncryptionKey implements Cloneable {
         return key.getEType();
     }
 
+    /**
+     * The key's type, which is its encryption type (RFC 4120 5.2.9).
+     */
+    public int getKeyType() {
+        return getEType();
+    }
+
     public byte[] getBytes() {
         return key.getBytes();
     }

@@ -56,10 +56,10 @@ class KrbAsRep {
     // key usage 3: AS-REP encrypted part
     private void decrypt(EncryptionKey key, KrbAsReq req) throws KrbException, IOException {
         EncASRepPart part;
-        byte[] ticket;
+        Ticket ticket;
         try {
-            part = new EncASRepPart(new EncryptedData(rep.encPart).decrypt(key, 3));
-            ticket = rep.ticket.asn1Encode();
+            part = new EncASRepPart(rep.encPart.reset(rep.encPart.decrypt(key.key, 3)));
+            ticket = new Ticket(rep.ticket.asn1Encode());
         } catch (sun.security.krb5.KrbException e) {
             throw (KrbException) new KrbException(e.returnCode()).initCause(e);
         }
@@ -71,10 +71,10 @@ class KrbAsRep {
         PrincipalName server = new PrincipalName(part.sname);
         EncryptionKey sessionKey = new EncryptionKey(part.key);
         HostAddresses addresses = part.caddr == null ? null : new HostAddresses(part.caddr.getInetAddresses());
-        creds = new Credentials(new Ticket(ticket), client, server, sessionKey, part.flags, time(part.authtime),
+        creds = new Credentials(ticket, client, server, sessionKey, part.flags, time(part.authtime),
                 time(part.starttime), time(part.endtime), time(part.renewTill), addresses);
         ccreds = new Credential(client, server, sessionKey, time(part.authtime), time(part.starttime),
-                time(part.endtime), time(part.renewTill), false, part.flags, addresses, new Ticket(ticket), null);
+                time(part.endtime), time(part.renewTill), false, part.flags, addresses, ticket, null);
     }
 
     private static KerberosTime time(sun.security.krb5.internal.KerberosTime t) {

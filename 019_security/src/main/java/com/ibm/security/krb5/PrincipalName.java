@@ -18,6 +18,18 @@ public class PrincipalName extends sun.security.krb5.PrincipalName {
         super(name.getNameType(), name.getNameStrings(), name.getRealm());
     }
 
+    /**
+     * The principal's realm, or null if the name has none.
+     */
+    @Override
+    public Realm getRealm() {
+        try {
+            return getRealmString() == null ? null : new Realm(getRealmString());
+        } catch (sun.security.krb5.RealmException e) {
+            return null;
+        }
+    }
+
     /** The ticket-granting service of a realm: krbtgt/service@realm. */
     public static PrincipalName tgsService(String service, String realm) {
         try {

@@ -20,6 +20,14 @@ public class KRBError {
         }
     }
 
+    public byte[] asn1Encode() throws KrbException {
+        try {
+            return error.asn1Encode();
+        } catch (sun.security.krb5.KrbException | IOException e) {
+            throw new KrbException(e);
+        }
+    }
+
     public int getErrorCode() {
         return error.getErrorCode();
     }

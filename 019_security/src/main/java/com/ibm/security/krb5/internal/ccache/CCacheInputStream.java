@@ -100,7 +100,7 @@ class CCacheInputStream extends KrbInputStream {
                     endTime, renewTill, isEncInSKey, new TicketFlags(flagBits),
                     addresses.length == 0 ? null : new HostAddresses(addresses),
                     ticket == null ? null : new Ticket(ticket), secondTicket == null ? null : new Ticket(secondTicket));
-        } catch (sun.security.krb5.Asn1Exception e) {
+        } catch (sun.security.krb5.KrbException e) {
             throw new IOException(e);
         }
         c.authDataTypes = authDataTypes;

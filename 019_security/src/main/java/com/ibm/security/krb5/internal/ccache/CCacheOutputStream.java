@@ -61,8 +61,12 @@ class CCacheOutputStream extends KrbOutputStream {
             writeInt16(c.authDataTypes[i]);
             writeBytes(c.authData[i]);
         }
-        writeBytes(c.ticket == null ? null : c.ticket.asn1Encode());
-        writeBytes(c.secondTicket == null ? null : c.secondTicket.asn1Encode());
+        try {
+            writeBytes(c.ticket == null ? null : c.ticket.asn1Encode());
+            writeBytes(c.secondTicket == null ? null : c.secondTicket.asn1Encode());
+        } catch (sun.security.krb5.Asn1Exception e) {
+            throw new IOException(e);
+        }
     }
 
     /** A configuration entry: a credential for krb5_ccache_conf_data/name@X-CACHECONF: holding the data. */
