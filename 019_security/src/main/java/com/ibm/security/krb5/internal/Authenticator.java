@@ -13,6 +13,8 @@ public class Authenticator extends sun.security.krb5.internal.Authenticator {
 
     public Authenticator(PrincipalName cname, Checksum cksum, int cusec, KerberosTime ctime, EncryptionKey subKey,
             Integer seqNumber, AuthorizationData authorizationData) {
-        super(cname, cksum, cusec, ctime, subKey, seqNumber, authorizationData);
+        super(cname, cksum, cusec, ctime, subKey == null ? null
+                : new sun.security.krb5.EncryptionKey(subKey.getBytes(), subKey.getEType(), subKey.getKeyVersionNumber()),
+                seqNumber, authorizationData);
     }
 }

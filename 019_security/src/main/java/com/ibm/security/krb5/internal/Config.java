@@ -3,7 +3,8 @@ package com.ibm.security.krb5.internal;
 import com.ibm.security.krb5.KrbException;
 
 /**
- * The Kerberos configuration (krb5.conf); the JDK's Config reads it.
+ * The krb5 configuration: the file named by the system property java.security.krb5.conf
+ * (else the platform's default place), read by the JDK's own configuration class.
  */
 public class Config {
 
@@ -14,10 +15,23 @@ public class Config {
     }
 
     public static Config getInstance() throws KrbException {
-        return new Config(JdkCall.run(sun.security.krb5.Config::getInstance));
+        try {
+            return new Config(sun.security.krb5.Config.getInstance());
+        } catch (sun.security.krb5.KrbException e) {
+            throw (KrbException) new KrbException(e.returnCode()).initCause(e);
+        }
+    }
+
+    /** Whether requests carry the client's addresses ("noaddresses = false"). */
+    public boolean useAddresses() {
+        return config.useAddresses();
     }
 
     public String getDefaultRealm() throws KrbException {
-        return JdkCall.run(config::getDefaultRealm);
+        try {
+            return config.getDefaultRealm();
+        } catch (sun.security.krb5.KrbException e) {
+            throw (KrbException) new KrbException(e.returnCode()).initCause(e);
+        }
     }
 }

@@ -25,7 +25,7 @@ class Krb5ContextTokenTest {
         byte[] ticket = new sun.security.krb5.internal.Ticket(service,
                 new sun.security.krb5.EncryptedData(17, 1, new byte[40])).asn1Encode();
         return new Credentials(new Ticket(ticket), new PrincipalName("alice@EXAMPLE.COM"),
-                new PrincipalName("host/srv@EXAMPLE.COM"), AES);
+                new PrincipalName("host/srv@EXAMPLE.COM"), AES, null, null, null, null, null, null);
     }
 
     @Test
