@@ -13,6 +13,6 @@ public class Checksum extends sun.security.krb5.Checksum {
      * Computes the keyed checksum of the given type over data.
      */
     public Checksum(int type, byte[] data, EncryptionKey key, int usage) throws sun.security.krb5.KrbException {
-        super(type, data, key, usage);
+        super(type, data, key.key, usage);
     }
 }

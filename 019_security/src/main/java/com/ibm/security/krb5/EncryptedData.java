@@ -1,5 +1,7 @@
 package com.ibm.security.krb5;
 
+import java.io.IOException;
+
 import sun.security.krb5.internal.crypto.EType;
 
 /**
@@ -18,6 +20,14 @@ public class EncryptedData extends sun.security.krb5.EncryptedData {
 
     public EncryptedData(int eType, Integer kvno, byte[] cipher) {
         super(eType, kvno, cipher);
+    }
+
+    public byte[] decrypt(EncryptionKey key, int usage) throws KrbException {
+        try {
+            return super.decrypt(key.key, usage);
+        } catch (sun.security.krb5.KrbException e) {
+            throw new KrbException(e);
+        }
     }
 
     /**
@@ -47,5 +57,14 @@ public class EncryptedData extends sun.security.krb5.EncryptedData {
 
     public static boolean isRc4HMacEncType(int eType) {
         return eType == ETYPE_ARCFOUR_HMAC || eType == ETYPE_ARCFOUR_HMAC_EXP;
+    }
+
+    @Override
+    public byte[] asn1Encode() throws IOException {
+        try {
+            return super.asn1Encode();
+        } catch (sun.security.krb5.Asn1Exception e) {
+            throw new IOException(e);
+        }
     }
 }
