@@ -2,12 +2,15 @@ package com.ibm.jsse2;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.security.KeyStore;
+import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 
-import javax.net.ssl.KeyManager;
+import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
@@ -17,12 +20,15 @@ import org.junit.jupiter.api.function.Executable;
 import com.ibm.jsse2.util.TestCerts;
 
 /**
- * T5 and T6 through SSLContextImpl (the provider registers no SSLContext service yet), keys made by keytool.
- * Resumption, renegotiation, debug output and the handshake error paths start the same way and stop at the same place.
+ * T5 and T6, keys made by keytool, managers from the provider's factories. The provider's SSLContext stops at once,
+ * so the connections are tried through SSLContextImpl wrapped in an SSLContext. Resumption, renegotiation, debug output
+ * and the handshake error paths start the same way and stop at the same place.
  */
 class ConnectionsTest {
 
     private static SSLContext context() throws Exception {
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", new IBMJSSEProvider2());
+        kmf.init(TestCerts.keys, "changeit".toCharArray());
         KeyStore trust = KeyStore.getInstance("PKCS12");
         trust.load(null, null);
         trust.setCertificateEntry("stranger", TestCerts.stranger);
@@ -30,25 +36,32 @@ class ConnectionsTest {
         tmf.init(trust);
         SSLContext context = new SSLContext(new SSLContextImpl(new String[] {"TLSv1.2"}), new IBMJSSEProvider2(),
                 "TLSv1.2") {};
-        context.init(new KeyManager[] {new KeyStoreKeyManager(TestCerts.keys, "changeit".toCharArray())},
-                tmf.getTrustManagers(), new SecureRandom());
+        context.init(kmf.getKeyManagers(), tmf.getTrustManagers(), new SecureRandom());
         return context;
     }
 
-    // Every socket, server socket and engine makes its ProtocolList first; ProtocolList's class init (l.440) reads
-    // the system property named strings[19], hidden (""): System.getProperty("") throws.
-    private static void assertStopsAtProtocolList(Executable step) {
-        LinkageError e = assertThrows(LinkageError.class, step);
-        assertTrue(e.getCause() instanceof IllegalArgumentException || e.getMessage().contains("ProtocolList"),
-                e.toString());
+    // The provider's context (SSLContextImpl() asks ProtocolList.isConfigured()) and every socket, server socket and
+    // engine (new ProtocolList) need ProtocolList, whose class init (l.440) reads the system property named
+    // strings[19], hidden (""): System.getProperty("") throws.
+    private static void assertStopsAtProtocolList(Class<? extends Throwable> type, Executable step) {
+        StringWriter trace = new StringWriter();
+        assertThrows(type, step).printStackTrace(new PrintWriter(trace));
+        assertTrue(trace.toString().contains("ProtocolList.<clinit>")
+                && trace.toString().contains("key can't be empty"), trace.toString());
+    }
+
+    @Test
+    void providerContextStopsAtTheProtocolList() {
+        assertStopsAtProtocolList(NoSuchAlgorithmException.class,
+                () -> SSLContext.getInstance("TLSv1.2", new IBMJSSEProvider2()));
     }
 
     @Test
     void socketsOnLoopbackStopAtTheProtocolList() throws Exception {
         SSLContext context = context();
-        assertStopsAtProtocolList(() -> context.getServerSocketFactory().createServerSocket(0));
+        assertStopsAtProtocolList(LinkageError.class, () -> context.getServerSocketFactory().createServerSocket(0));
         try (ServerSocket plain = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            assertStopsAtProtocolList(() -> context.getSocketFactory()
+            assertStopsAtProtocolList(LinkageError.class, () -> context.getSocketFactory()
                     .createSocket(InetAddress.getLoopbackAddress(), plain.getLocalPort()));
         }
     }
@@ -57,6 +70,6 @@ class ConnectionsTest {
     void engineNeedsAnInitialisedContextAndStopsAtTheProtocolList() throws Exception {
         assertThrows(IllegalStateException.class, new SSLContextImpl(new String[] {"TLSv1.2"})::engineCreateSSLEngine);
         SSLContext context = context();
-        assertStopsAtProtocolList(() -> context.createSSLEngine("localhost", 443));
+        assertStopsAtProtocolList(LinkageError.class, () -> context.createSSLEngine("localhost", 443));
     }
 }
