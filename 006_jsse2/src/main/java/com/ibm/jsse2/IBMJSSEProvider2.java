@@ -3,8 +3,8 @@ package com.ibm.jsse2;
 import java.security.Provider;
 
 /*
- * The provider class: its name, version and info. The services are
- * registered by the classes that implement them as they come in.
+ * The provider class: its name, version and info, and the SSLContext,
+ * KeyManagerFactory and TrustManagerFactory services of the built classes.
  */
 public final class IBMJSSEProvider2 extends Provider {
 
