@@ -19,7 +19,7 @@ class CryptoUtilTest {
         }
         assertThrows(IllegalArgumentException.class, () -> CryptoUtil.getFallbackCipher("AES/CBC/NoPadding"));
         assertThrows(RuntimeException.class, CryptoUtil::getMD5);
-        assertThrows(RuntimeException.class, CryptoUtil::getRandom);
+        assertThrows(RuntimeException.class, CryptoUtil::getSecureRandom);
         assertFalse(CryptoUtil.isAvailableCurve("secp256r1"));
     }
 

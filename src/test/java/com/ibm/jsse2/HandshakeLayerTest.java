@@ -59,8 +59,8 @@ class HandshakeLayerTest {
         HelloExtensions read = new HelloExtensions(in);
         assertEquals(0, in.available());
         assertEquals(allExtensions().length(), read.length());
-        assertEquals(List.of(new SNIHostName("server.example")),
-                ((ServerNameExtension) read.get(ExtensionType.SERVER_NAME)).getServerNames());
+        assertTrue(read.get(ExtensionType.SERVER_NAME).toString().endsWith(
+                ": " + List.of(new SNIHostName("server.example"))));
         SignatureAlgorithmsExtension algorithms = (SignatureAlgorithmsExtension) read.get(ExtensionType.SIGNATURE_ALGORITHMS);
         assertEquals("[SHA256withRSA, SHA1withECDSA]", algorithms.getSignAlgorithms().toString());
         assertArrayEquals(new int[] {23, 24, 25}, ((CurveIds) read.get(ExtensionType.ELLIPTIC_CURVES)).getCurveIds());

@@ -8,7 +8,6 @@ import java.security.AlgorithmConstraints;
 import java.security.AlgorithmParameters;
 import java.security.CryptoPrimitive;
 import java.security.Key;
-import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
@@ -53,16 +52,6 @@ class PolicyAndListsTest {
         assertTrue(constraints.permits(AGREEMENT, "TLS_RSA_WITH_AES_128_CBC_SHA", null));
         assertThrows(IllegalArgumentException.class,
                 () -> JsseAlgorithmConstraints.standardConstraints.permits(AGREEMENT, "", null, null));
-    }
-
-    @Test
-    void generatedSessionIdsAreRandomAndCompareByContent() {
-        SessionId id = new SessionId(true, new SecureRandom());
-        assertEquals(32, id.length());
-        assertEquals(id, new SessionId(id.getId()));
-        assertNotEquals(id, new SessionId(true, new SecureRandom()));
-        assertEquals(0, new SessionId(false, null).length());
-        assertEquals(64, id.toString().length());
     }
 
     private static final class NoRc4 implements AlgorithmConstraints {

@@ -912,10 +912,6 @@ final class CryptoUtil {
         return random;
     }
 
-    static SecureRandom getRandom() {
-        return getSecureRandom();
-    }
-
     static boolean isCurveSupported(String name) {
         try {
 

@@ -85,7 +85,6 @@ abstract class HandshakerBase
 	
 	private ProtocolList enabledProtocols;
 	private boolean isClient;
-	private boolean isInitialHandshake;
 	private boolean changeCipherReceived;
 	private Collection peerSignAlgs;
 	private byte[] pending = new byte[0];
@@ -102,7 +101,7 @@ abstract class HandshakerBase
 	{
 		this.socketImpl = socketImpl;
 		init(context, enabledProtocols, needCertVerify, isClient,
-			activeProtocolVersion, isInitialHandshake);
+			activeProtocolVersion);
 	}
 	
 	
@@ -113,19 +112,18 @@ abstract class HandshakerBase
 	{
 		this.engine = engine;
 		init(context, enabledProtocols, needCertVerify, isClient,
-			activeProtocolVersion, isInitialHandshake);
+			activeProtocolVersion);
 	}
 	
 	
 	private void init(SSLContextImpl context, ProtocolList enabledProtocols,
 			boolean needCertVerify, boolean isClient,
-			ProtocolVersion activeProtocolVersion, boolean isInitialHandshake)
+			ProtocolVersion activeProtocolVersion)
 	{
 		this.sslContext = context;
 		this.enabledProtocols = enabledProtocols;
 		this.needClientAuth = needCertVerify;
 		this.isClient = isClient;
-		this.isInitialHandshake = isInitialHandshake;
 		
 		connectionInfo = new HandshakeHash();
 		input = new HandshakeInput(connectionInfo);
@@ -209,18 +207,6 @@ abstract class HandshakerBase
 	{
 		return socketImpl != null ? socketImpl.getSSLParameters()
 				: engine.getSSLParameters();
-	}
-	
-	
-	boolean isClient()
-	{
-		return isClient;
-	}
-	
-	
-	boolean isInitialHandshake()
-	{
-		return isInitialHandshake;
 	}
 	
 	
@@ -519,18 +505,6 @@ abstract class HandshakerBase
 	BulkCipher newReadCipher()
 	{
 		return readCipher;
-	}
-	
-	
-	MacCalculator newWriteMac()
-	{
-		return writeMac;
-	}
-	
-	
-	BulkCipher newWriteCipher()
-	{
-		return writeCipher;
 	}
 	
 	

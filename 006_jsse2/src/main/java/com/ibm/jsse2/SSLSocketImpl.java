@@ -48,7 +48,6 @@ final class SSLSocketImpl extends SSLSocket
 	private SSLParameters parameters = new SSLParameters();
 	
 	private String host;
-	private int port;
 	private Socket self = this;
 	private boolean autoClose = true;
 	private InputStream sockInput;
@@ -169,7 +168,6 @@ final class SSLSocketImpl extends SSLSocket
 		if (host == null) {
 			host = self.getInetAddress().getHostName();
 		}
-		port = self.getPort();
 		input.inputBuffer.setVersion(protocolVersion);
 	}
 	

@@ -60,10 +60,6 @@ final class ServerNameExtension extends HelloExtension {
         listLength += name.getEncoded().length + 3;
     }
 
-    List<SNIServerName> getServerNames() {
-        return serverNames;
-    }
-
     @Override
     int length() {
         return serverNames.isEmpty() ? 4 : 6 + listLength;

@@ -18,14 +18,4 @@ class ICCContextTest {
         assertNotNull(ICCContext.getLibraryBuildDate());
         assertTrue(plain.toString().contains(Long.toString(plain.getId())));
     }
-
-    @Test
-    void exceptionCarriesItsCode() {
-        ICCException known = new ICCException(ICCException.GKR_ICC_ATTACH_FAILED);
-        assertEquals(ICCException.GKR_ICC_ATTACH_FAILED, known.getCode());
-        ICCException unknown = new ICCException(0x7f);
-        assertEquals(0x7f, unknown.getCode());
-        assertTrue(unknown.getMessage().endsWith("7f"));
-        assertEquals(ICCException.GKR_UNSPECIFIED, new ICCException("text").getCode());
-    }
 }

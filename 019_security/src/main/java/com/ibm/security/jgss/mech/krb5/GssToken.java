@@ -22,8 +22,6 @@ abstract class GssToken extends Krb5TokenBase {
 
     protected int wrapMode;
 
-    protected MessageProp prop;
-
     protected int tokenAlgorithm;
 
     /**
@@ -57,7 +55,6 @@ abstract class GssToken extends Krb5TokenBase {
             throw new GSSException(GSSException.FAILURE, 0, "no key");
         }
         this.wrapMode = wrapMode;
-        this.prop = prop;
         this.tokenAlgorithm = tokenAlgorithm;
         this.confidential = confidential;
         this.key = key;
