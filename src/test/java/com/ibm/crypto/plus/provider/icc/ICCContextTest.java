@@ -18,4 +18,11 @@ class ICCContextTest {
         assertNotNull(ICCContext.getLibraryBuildDate());
         assertTrue(plain.toString().contains(Long.toString(plain.getId())));
     }
+
+    @Test
+    void errorCodeWithoutTableEntryIsDescribedInHex() {
+        ICCException unknown = new ICCException(0x7f);
+        assertEquals(0x7f, unknown.getCode());
+        assertTrue(unknown.getMessage().endsWith("7f"));
+    }
 }
