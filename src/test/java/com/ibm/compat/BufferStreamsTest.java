@@ -12,7 +12,7 @@ class BufferStreamsTest {
     private static final int END_OF_DATA = -2;
 
     @Test
-    void streamOverOneBufferReadsToTheEnd() {
+    void streamOverOneBufferReadsToTheEnd() throws Exception {
         ByteBufferInputStream in = new ByteBufferInputStream(ByteBuffer.wrap(new byte[] {1, 2, 3, 4, 5}));
         assertEquals(1, in.read());
         byte[] rest = new byte[10];
@@ -21,6 +21,10 @@ class BufferStreamsTest {
         assertEquals(0, in.available());
         assertEquals(END_OF_DATA, in.read(rest, 0, rest.length));
         assertEquals(END_OF_DATA, in.read());
+
+        ByteBufferInputStream longer = new ByteBufferInputStream(ByteBuffer.wrap(new byte[100]));
+        assertEquals(16, longer.read(new byte[16]));
+        assertEquals(84, longer.available());
     }
 
     @Test

@@ -89,13 +89,17 @@ class RecordLayerTest {
     }
 
     @Test
-    void sequenceCounterCarriesAndFlagsItsLastValues() {
-        MacState state = new MacState();
+    void macHeaderCarriesTheCounterTypeVersionAndLength() {
+        SequenceNumber tls = new SequenceNumber(ProtocolVersion.TLS12);
         for (int i = 0; i < 256; i++)
-            state.advance();
-        assertArrayEquals(new byte[] {0, 0, 0, 0, 0, 0, 1, 0}, state.toByteArray());
-        assertFalse(state.hasPendingOutput());
-        assertFalse(state.hasPendingData());
+            tls.nextRecordHeader((byte) 23, 0);
+        assertArrayEquals(new byte[] {0, 0, 0, 0, 0, 0, 1, 0, 23, 3, 3, 1, 2}, tls.nextRecordHeader((byte) 23, 258));
+        assertArrayEquals(new byte[] {0, 0, 0, 0, 0, 0, 1, 1}, tls.getSequence());
+        assertFalse(tls.isPartlyExhausted());
+        assertFalse(tls.isExhausted());
+        // SSLv3 has no version in its MAC header
+        assertArrayEquals(new byte[] {0, 0, 0, 0, 0, 0, 0, 0, 22, 0, 5},
+                new SequenceNumber(ProtocolVersion.SSL3).nextRecordHeader((byte) 22, 5));
     }
 
     @Test

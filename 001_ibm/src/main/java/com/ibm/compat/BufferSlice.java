@@ -163,7 +163,7 @@ public class BufferSlice
 
 	public static BufferSlice sliceInto(ByteBuffer buffer, byte[] bytes)
 	{
-		return sliceInto( buffer, bytes, 0, buffer.remaining() );
+		return sliceInto( buffer, bytes, 0, bytes.length );
 	}
 
 	public static ByteBuffer copyToBuffer(byte[] bytes, boolean direct)

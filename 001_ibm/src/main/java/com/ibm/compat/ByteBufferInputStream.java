@@ -133,7 +133,7 @@ public class ByteBufferInputStream extends InputStream {
 	}
 
 	/**
-	 * Copies the remaining bytes of the buffer into the given array
+	 * Copies the remaining bytes of the buffer, as many as the array holds, into the given array
 	 */
 	@Override
 	public int read(byte[] b) throws IOException {

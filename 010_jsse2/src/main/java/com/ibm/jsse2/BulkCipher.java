@@ -35,7 +35,7 @@ final class BulkCipher {
     private SecureRandom          random;
     private AlgorithmParameterSpec paramSpec;
 
-    private MacState              sequence;
+    private SequenceNumber        sequence;
     
     static final int TAG_LENGTH = 16;
 
@@ -114,7 +114,7 @@ final class BulkCipher {
 	    	// For TLS 1.1+ GCM mode, allocate a sequence counter that
 	    	// goes into the additional authenticated data
 	    	if ((version.value >= ProtocolVersion.TLS11.value) && isGcm(cipher))
-	    		sequence = new MacState();
+	    		sequence = new SequenceNumber(version);
 	    } catch (NoSuchAlgorithmException nsae) {
 	    	throw nsae;
 	    } catch (Exception ce) {

@@ -13,8 +13,7 @@ final class MacCalculator {
     private final int macLength;
     private final Mac mac;
     private final CipherSuite.MacAlg suite;
-    private final byte[] header;
-    private MacState macState;
+    private SequenceNumber macState;
     private final SecretKey key;
     private static final Debug debug;
     private static final byte[] emptyBytes;
@@ -33,7 +32,6 @@ final class MacCalculator {
         macLength = 0;
         suite = CipherSuite.MacAlg.M_NULL;
         mac = null;
-        header = null;
         key = null;
         macState = null;
     }
@@ -43,7 +41,7 @@ final class MacCalculator {
         this.suite = suite;
         macLength = suite.macLength;
         this.key = key;
-        macState = new MacState();
+        macState = new SequenceNumber(version);
 
         boolean isTls = version.value >= ProtocolVersion.TLS10.value;
 
@@ -65,14 +63,6 @@ final class MacCalculator {
 
         if ((debug != null) && (Debug.isOn(strings[0])))
             System.out.println(strings[6] + macName + strings[4] + mac.getProvider());
-
-        if (isTls) {
-            header = new byte[13];
-            header[9] = version.major;
-            header[10] = version.minor;
-        } else {
-            header = new byte[11];
-        }
     }
 
     int getMacLength() {
@@ -98,15 +88,11 @@ final class MacCalculator {
     }
 
     final boolean hasPendingData() {
-        return (mac != null) && (macState.hasPendingData());
+        return (mac != null) && (macState.isExhausted());
     }
 
     final boolean hasPendingOutput() {
-        return (mac != null) && (macState.hasPendingOutput());
-    }
-
-    private void resetMacState() {
-        macState.advance();
+        return (mac != null) && (macState.isPartlyExhausted());
     }
 
     private byte[] computeMacInternal(byte contentType, ByteBuffer byteBuffer, byte[] fragment, int offset, int length, boolean isV13)
@@ -115,13 +101,7 @@ final class MacCalculator {
             return emptyBytes;
         }
         if (!isV13) {
-            header[8] = contentType;
-            header[(header.length - 2)] = (byte)(length >> 8);
-            header[(header.length - 1)] = (byte)length;
-            mac.update(header);
-            resetMacState();
-            byte[] stateBytes = macState.toByteArray();
-            System.arraycopy(stateBytes, 0, header, 0, stateBytes.length);
+            mac.update(macState.nextRecordHeader(contentType, length));
         }
         if (byteBuffer != null)
             mac.update(byteBuffer);

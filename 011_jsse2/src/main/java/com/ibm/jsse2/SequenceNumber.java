@@ -40,16 +40,19 @@ class SequenceNumber {
          header[8] = type;
          header[header.length - 2] = (byte)(length >> 8);
          header[header.length - 1] = (byte)length;
-
-         // Increment the 8-byte big-endian sequence number.
-         for(int index = 7; index >= 0; --index) {
-            ++this.sequence[index];
-            if (this.sequence[index] != 0) {
-               break;
-            }
-         }
+         this.advance();
       }
 
       return header;
+   }
+
+   final void advance() {
+      // Increment the 8-byte big-endian sequence number.
+      for(int index = 7; index >= 0; --index) {
+         ++this.sequence[index];
+         if (this.sequence[index] != 0) {
+            break;
+         }
+      }
    }
 }
