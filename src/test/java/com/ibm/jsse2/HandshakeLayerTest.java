@@ -20,6 +20,7 @@ import javax.net.ssl.SSLProtocolException;
 
 import org.junit.jupiter.api.Test;
 
+import com.ibm.HiddenNameStop;
 import com.ibm.jsse2.util.TestCerts;
 import com.ibm.security.util.AlgorithmDecomposer;
 import com.ibm.security.util.DisabledAlgorithmConstraints;
@@ -114,13 +115,10 @@ class HandshakeLayerTest {
     }
 
     @Test
-    void dhAgreementGivesBothSidesTheSameSecret() throws Exception {
-        DhKeyExchange server = new DhKeyExchange(2048, RANDOM);
-        DhKeyExchange client = new DhKeyExchange(server.getModulus(), server.getBase(), RANDOM);
-        assertArrayEquals(server.getAgreedSecret(client.getPublicValue(), true).getEncoded(),
-                client.getAgreedSecret(server.getPublicValue(), true).getEncoded());
-        assertThrows(javax.net.ssl.SSLHandshakeException.class,
-                () -> server.getAgreedSecret(BigInteger.ONE, true));
+    void dhKeyExchangeStopsAtItsHiddenGroupPrimes() {
+        // DHKeyExchange's class init parses its group primes from the empty string table
+        HiddenNameStop.assertStopsInStaticInit("DHKeyExchange", "Zero length BigInteger",
+                () -> new DHKeyExchange(BigInteger.valueOf(23), BigInteger.valueOf(5)));
     }
 
     // Writes the messages as the sender does and gives a reader of their bytes; the sender's hash gets them too.

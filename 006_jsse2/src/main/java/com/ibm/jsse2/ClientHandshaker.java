@@ -65,7 +65,7 @@ final class ClientHandshaker extends HandshakerBase
 	private PublicKey peerEphemeralKey;
 	
 	private BigInteger dhServerPublicValue;
-	private DhKeyExchange dhKeyExchange;
+	private DHKeyExchange dhKeyExchange;
 	
 	private EcdhKeyAgreement ecKeyExchange;
 	
@@ -718,8 +718,9 @@ final class ClientHandshaker extends HandshakerBase
 			dhServerKeyExchange.print(System.out);
 		}
 		
-		dhKeyExchange = new DhKeyExchange(dhServerKeyExchange.getModulus(),
-			dhServerKeyExchange.getGenerator(), sslContext.getRandom());
+		dhKeyExchange = new DHKeyExchange(dhServerKeyExchange.getModulus(),
+			dhServerKeyExchange.getGenerator());
+		dhKeyExchange.initKeyPair(sslContext.getRandom(), dhServerKeyExchange.getModulus().bitLength());
 		
 		dhServerPublicValue = dhServerKeyExchange.getPublicValue();
 		

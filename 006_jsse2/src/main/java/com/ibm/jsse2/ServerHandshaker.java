@@ -72,7 +72,7 @@ final class ServerHandshaker extends HandshakerBase {
     private PublicKey 			clientPublicKey;
 
     // server ephemeral DH state
-    private DhKeyExchange		dhEphemeralKey;
+    private DHKeyExchange		dhEphemeralKey;
 
     // server ephemeral ECDH state
     private EcdhKeyAgreement 	ecdhEphemeralKey;
@@ -1272,7 +1272,9 @@ final class ServerHandshaker extends HandshakerBase {
 	    keySize = 2048;
 	}
 
-	dhEphemeralKey = new DhKeyExchange(keySize, sslContext.getRandom());
+	// the larger of the two groups for keys over 1024 bits; 512 keeps the export exponent
+	dhEphemeralKey = new DHKeyExchange(keySize > 1024);
+	dhEphemeralKey.initKeyPair(sslContext.getRandom(), keySize);
     }
 
     /**

@@ -931,14 +931,14 @@ public abstract class HandshakeMessage {
                "", "", "");
       }
 
-      DheServerKeyExchange(DhKeyExchange params, ProtocolVersion version) {
+      DheServerKeyExchange(DHKeyExchange params, ProtocolVersion version) {
          this.protocolVersion = version;
          this.signatureAlgorithm = null;
          this.setParams(params);
          this.signature = null;
       }
 
-      DheServerKeyExchange(DhKeyExchange params, PrivateKey privateKey, byte[] clientRandom, byte[] serverRandom, SecureRandom random, SignatureAndHashAlgorithm algorithm, ProtocolVersion version) throws GeneralSecurityException {
+      DheServerKeyExchange(DHKeyExchange params, PrivateKey privateKey, byte[] clientRandom, byte[] serverRandom, SecureRandom random, SignatureAndHashAlgorithm algorithm, ProtocolVersion version) throws GeneralSecurityException {
          this.protocolVersion = version;
          this.setParams(params);
          HandshakeSignature signer;
@@ -1054,9 +1054,9 @@ public abstract class HandshakeMessage {
          signer.update(this.publicValue);
       }
 
-      private void setParams(DhKeyExchange params) {
-         this.modulus = toUnsignedBytes(params.getModulus());
-         this.generator = toUnsignedBytes(params.getBase());
+      private void setParams(DHKeyExchange params) {
+         this.modulus = toUnsignedBytes(params.getPrime());
+         this.generator = toUnsignedBytes(params.getGenerator());
          this.publicValue = toUnsignedBytes(params.getPublicValue());
       }
 

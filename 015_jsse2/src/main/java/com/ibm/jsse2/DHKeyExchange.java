@@ -1,6 +1,10 @@
 package com.ibm.jsse2;
 
+import com.ibm.security.util.KeyUtil;
+
 import java.math.BigInteger;
+import java.security.AlgorithmConstraints;
+import java.security.CryptoPrimitive;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
 import java.security.KeyPair;
@@ -8,11 +12,15 @@ import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.SecureRandom;
+import java.util.EnumSet;
 
 import javax.crypto.KeyAgreement;
+import javax.crypto.SecretKey;
 import javax.crypto.interfaces.DHPublicKey;
 import javax.crypto.spec.DHParameterSpec;
 import javax.crypto.spec.DHPublicKeySpec;
+import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.SSLHandshakeException;
 
 final class DHKeyExchange
 {
@@ -98,7 +106,7 @@ final class DHKeyExchange
             }
             final DHParameterSpec paramSpec = new DHParameterSpec(this.prime, this.generator, bitLength);
             KeyPairGenerator instance;
-            if (ProviderPolicy.useNamedProvider()) {
+            if (ProviderOverride.isEnabled()) {
                 instance = KeyPairGenerator.getInstance(DHKeyExchange.strings[3], DHKeyExchange.strings[6]);
             }
             else {
@@ -119,7 +127,7 @@ final class DHKeyExchange
             }
             else {
                 KeyFactory instance2;
-                if (ProviderPolicy.useNamedProvider()) {
+                if (ProviderOverride.isEnabled()) {
                     instance2 = KeyFactory.getInstance(DHKeyExchange.strings[3], DHKeyExchange.strings[6]);
                 }
                 else {
@@ -143,7 +151,7 @@ final class DHKeyExchange
     byte[] computeSecret(final BigInteger y) {
         try {
             KeyFactory instance;
-            if (ProviderPolicy.useNamedProvider()) {
+            if (ProviderOverride.isEnabled()) {
                 instance = KeyFactory.getInstance(DHKeyExchange.strings[3], DHKeyExchange.strings[6]);
             }
             else {
@@ -154,7 +162,7 @@ final class DHKeyExchange
             }
             final PublicKey dhPublicKey = instance.generatePublic(new DHPublicKeySpec(y, this.prime, this.generator));
             KeyAgreement instance2;
-            if (ProviderPolicy.useNamedProvider()) {
+            if (ProviderOverride.isEnabled()) {
                 instance2 = KeyAgreement.getInstance(DHKeyExchange.strings[3], DHKeyExchange.strings[6]);
             }
             else {
@@ -174,11 +182,42 @@ final class DHKeyExchange
             throw new RuntimeException(DHKeyExchange.strings[2], ex);
         }
     }
+
+    // The premaster secret agreed with the peer's public value, checked first when asked;
+    // leading zero bytes are stripped (RFC 5246, 8.1.2).
+    SecretKey getAgreedSecret(final BigInteger y, final boolean keyCheck) throws SSLHandshakeException {
+        if (keyCheck) {
+            try {
+                KeyUtil.validate(new DHPublicKeySpec(y, this.prime, this.generator));
+            }
+            catch (GeneralSecurityException ex) {
+                throw (SSLHandshakeException)new SSLHandshakeException("Invalid DH public value").initCause(ex);
+            }
+        }
+        final byte[] secret = this.computeSecret(y);
+        int zeros = 0;
+        while (zeros < secret.length - 1 && secret[zeros] == 0) {
+            ++zeros;
+        }
+        return new SecretKeySpec(secret, zeros, secret.length - zeros, "TlsPremasterSecret");
+    }
+
+    void checkConstraints(final AlgorithmConstraints constraints, final BigInteger y) throws SSLHandshakeException {
+        try {
+            final PublicKey key = KeyFactory.getInstance(DHKeyExchange.strings[3]).generatePublic(new DHPublicKeySpec(y, this.prime, this.generator));
+            if (!constraints.permits(EnumSet.of(CryptoPrimitive.KEY_AGREEMENT), key)) {
+                throw new SSLHandshakeException("DH public key does not comply with the algorithm constraints");
+            }
+        }
+        catch (GeneralSecurityException ex) {
+            throw (SSLHandshakeException)new SSLHandshakeException("Could not check the DH public key").initCause(ex);
+        }
+    }
     
     // First XOR stage of the string constant decoding: single characters get an extra mask.
     private static char[] toXorChars(final String encoded) {
         final char[] charArray = encoded.toCharArray();
-        if (charArray.length < 2) {
+        if (charArray.length == 1) {
             charArray[0] ^= 0x34;
         }
         return charArray;
@@ -187,6 +226,9 @@ final class DHKeyExchange
     // Second XOR stage of the string constant decoding, using a repeating five-value key.
     private static String fromXorChars(final char[] value) {
         final int length = value.length;
+        if (length == 0) {
+            return "";
+        }
         int i = 0;
         do {
             int n = 0;
