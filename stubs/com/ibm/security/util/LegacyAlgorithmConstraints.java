@@ -5,6 +5,7 @@ import java.security.AlgorithmConstraints;
 import java.security.AlgorithmParameters;
 import java.security.CryptoPrimitive;
 import java.security.Key;
+import java.util.EnumSet;
 import java.util.Set;
 
 public class LegacyAlgorithmConstraints implements AlgorithmConstraints {
@@ -23,7 +24,9 @@ public class LegacyAlgorithmConstraints implements AlgorithmConstraints {
 
     @Override
     public boolean permits(Set<CryptoPrimitive> primitives, String algorithm, AlgorithmParameters parameters) {
-        return legacy.permits(primitives, algorithm, parameters);
+        // callers ask by the name alone (null primitives); the JDK's class wants a set, which it reads no further
+        return legacy.permits(primitives == null ? EnumSet.allOf(CryptoPrimitive.class) : primitives, algorithm,
+                parameters);
     }
 
     @Override

@@ -29,16 +29,31 @@ class HandshakeLayerTest {
 
     private static final SecureRandom RANDOM = new SecureRandom();
 
-    // Writes the extensions as one message and hands its bytes to a reader fed with them.
+    interface Writing {
+        void writeTo(HandshakeOutput out) throws Exception;
+    }
+
+    // Writes as the handshakers do: into a plain handshake record whose transport is the sender's hash; a reader
+    // gets the record's body less its last cut bytes.
+    private static HandshakeInput sent(HandshakeHash sender, HandshakeHash receiver, int cut, Writing writing)
+            throws Exception {
+        OutputRecord record = new OutputRecord((byte) 22);
+        record.setProtocolVersion(ProtocolVersion.TLS12);
+        record.setTransport(sender);
+        HandshakeOutput out = new HandshakeOutput(record);
+        writing.writeTo(out);
+        out.flush();
+        record.writeMessage(MacCalculator.EMPTY, BulkCipher.nullCipher);
+        ByteArrayOutputStream wire = new ByteArrayOutputStream();
+        record.sendRecord(wire, false, null);
+        HandshakeInput in = new HandshakeInput(receiver);
+        in.incomingRecord(wire.toByteArray(), 5, wire.size() - 5 - cut);
+        return in;
+    }
+
     private static HandshakeInput sent(HelloExtensions extensions, HandshakeHash sender, HandshakeHash receiver, int cut)
             throws Exception {
-        ByteArrayOutputStream wire = new ByteArrayOutputStream();
-        HandshakeOutput out = new HandshakeOutput(wire, sender);
-        extensions.write(out);
-        out.flush();
-        HandshakeInput in = new HandshakeInput(receiver);
-        in.incomingRecord(wire.toByteArray(), 0, wire.size() - cut);
-        return in;
+        return sent(sender, receiver, cut, extensions::write);
     }
 
     private static HelloExtensions allExtensions() throws Exception {
@@ -121,18 +136,14 @@ class HandshakeLayerTest {
                 () -> new DHKeyExchange(BigInteger.valueOf(23), BigInteger.valueOf(5)));
     }
 
-    // Writes the messages as the sender does and gives a reader of their bytes; the sender's hash gets them too.
     private static HandshakeInput wire(HandshakeHash sender, HandshakeHash receiver, HandshakeMessage... messages)
             throws Exception {
-        ByteArrayOutputStream wire = new ByteArrayOutputStream();
-        HandshakeOutput out = new HandshakeOutput(wire, sender);
-        for (HandshakeMessage message : messages) {
-            message.writeMessage(out);
-            out.finishMessage();
-        }
-        HandshakeInput in = new HandshakeInput(receiver);
-        in.incomingRecord(wire.toByteArray(), 0, wire.size());
-        return in;
+        return sent(sender, receiver, 0, out -> {
+            for (HandshakeMessage message : messages) {
+                message.writeMessage(out);
+                out.finishMessage();
+            }
+        });
     }
 
     private static int header(HandshakeInput in, int type) throws Exception {

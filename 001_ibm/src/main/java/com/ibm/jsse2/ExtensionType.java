@@ -102,8 +102,8 @@ final class ExtensionType
         ELLIPTIC_CURVES = register(10, unmaskToString(toMaskedChars("")));
         EC_POINT_FORMATS = register(11, unmaskToString(toMaskedChars("")));
         SIGNATURE_ALGORITHMS = register(13, unmaskToString(toMaskedChars("")));
-        EXTENDED_MASTER_SECRET = register(23, "extended_master_secret");
-        SESSION_TICKET = register(35, "session_ticket");
+        EXTENDED_MASTER_SECRET = register(23, unmaskToString(toMaskedChars("")));
+        SESSION_TICKET = register(35, unmaskToString(toMaskedChars("")));
         RENEGOTIATION_INFO = register(65281, unmaskToString(toMaskedChars("")));
         prefix = unmaskToString(toMaskedChars(""));
     }

@@ -6,18 +6,16 @@ import java.io.OutputStream;
 
 /**
  * Writes handshake messages. The bytes of a message are held until
- * finishMessage(), which feeds them into the handshake hash and hands them on
- * to the record stream; flush() finishes the message and flushes that stream.
+ * finishMessage(), which hands them on to the record stream, whose record
+ * feeds the handshake hash; flush() finishes the message and flushes that stream.
  */
 public final class HandshakeOutput extends OutputStream {
 
     private final OutputStream out;
-    private final HandshakeHash handshakeHash;
     private final ByteArrayOutputStream message = new ByteArrayOutputStream();
 
-    HandshakeOutput(OutputStream out, HandshakeHash handshakeHash) {
+    HandshakeOutput(OutputStream out) {
         this.out = out;
-        this.handshakeHash = handshakeHash;
     }
 
     @Override
@@ -66,7 +64,6 @@ public final class HandshakeOutput extends OutputStream {
     void finishMessage() throws IOException {
         byte[] bytes = message.toByteArray();
         message.reset();
-        handshakeHash.write(bytes, 0, bytes.length);
         out.write(bytes);
     }
 

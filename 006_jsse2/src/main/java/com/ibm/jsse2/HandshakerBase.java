@@ -128,11 +128,11 @@ abstract class HandshakerBase
 		connectionInfo = new HandshakeHash();
 		input = new HandshakeInput(connectionInfo);
 		if (socketImpl != null) {
-			out = new HandshakeOutput(new RecordStream(new OutputRecord((byte) 22)), connectionInfo);
+			out = new HandshakeOutput(new RecordStream(new OutputRecord((byte) 22)));
 			sessionCreationEnabled = socketImpl.getEnableSessionCreation();
 			handshakeContext = new JsseAlgorithmConstraints(socketImpl, true);
 		} else {
-			out = new HandshakeOutput(new RecordStream(new EngineOutputRecord((byte) 22, engine)), connectionInfo);
+			out = new HandshakeOutput(new RecordStream(new EngineOutputRecord((byte) 22, engine)));
 			sessionCreationEnabled = engine.getEnableSessionCreation();
 			handshakeContext = new JsseAlgorithmConstraints(engine, true);
 		}
@@ -141,7 +141,8 @@ abstract class HandshakerBase
 	}
 	
 	
-	/* the handshake messages go out in handshake records, sent on flush */
+	/* the handshake messages go out in handshake records, sent on flush;
+	   the record hands each message on to the handshake hash as it is written */
 	private final class RecordStream extends OutputStream
 	{
 		private final OutputRecord record;
@@ -149,18 +150,7 @@ abstract class HandshakerBase
 		RecordStream(OutputRecord record)
 		{
 			this.record = record;
-			/* HandshakeOutput feeds the hash itself: the record hands on nothing */
-			record.setTransport(new RecordSink() {
-				@Override
-				public void write(byte[] buf, int off, int len)
-				{
-				}
-				
-				@Override
-				public void reset()
-				{
-				}
-			});
+			record.setTransport(connectionInfo);
 		}
 		
 		@Override
@@ -181,6 +171,7 @@ abstract class HandshakerBase
 					flush();
 				}
 			}
+			record.flushPending();
 		}
 		
 		@Override

@@ -5,15 +5,18 @@ package com.ibm.security.jgss;
  */
 public class GSSUtil {
 
+    static boolean rfc2478Behavior = false;
+
     private GSSUtil() {
     }
 
     /**
      * Whether RC4-HMAC Wrap tokens derive their encryption key from the
-     * encrypted sequence number (the RFC 2478 era behaviour); off by default.
+     * encrypted sequence number (the RFC 2478 era behaviour). No property
+     * names it in the code, so it stays off.
      */
     public static boolean is2478Behavior() {
-        return Boolean.getBoolean("com.ibm.security.jgss.rfc2478");
+        return rfc2478Behavior;
     }
 
     /**

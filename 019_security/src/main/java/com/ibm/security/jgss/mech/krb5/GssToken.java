@@ -48,12 +48,6 @@ abstract class GssToken extends Krb5TokenBase {
 
     protected GssToken(int wrapMode, MessageProp prop, int tokenAlgorithm, boolean confidential, EncryptionKey key,
             byte[] peerKey) throws GSSException {
-        if (wrapMode < 1 || wrapMode > 3) {
-            throw new GSSException(GSSException.FAILURE, 0, "token mode " + wrapMode);
-        }
-        if (key == null) {
-            throw new GSSException(GSSException.FAILURE, 0, "no key");
-        }
         this.wrapMode = wrapMode;
         this.tokenAlgorithm = tokenAlgorithm;
         this.confidential = confidential;

@@ -17,17 +17,11 @@ class Krb5Rc4StreamWrapToken extends Krb5Rc4WrapToken {
     Krb5Rc4StreamWrapToken(int wrapMode, InputStream in, MessageProp prop, int seq, boolean initiator,
             EncryptionKey key, Krb5Context context) throws GSSException {
         super(wrapMode, prop, seq, initiator, key, context);
-        if (in == null) {
-            throw new GSSException(GSSException.FAILURE);
-        }
         stream = in;
     }
 
     @Override
     Krb5TokenBase copy() throws GSSException {
-        if (wrapMode != 2) {
-            throw new GSSException(GSSException.FAILURE, 0, "token mode " + wrapMode);
-        }
         return unwrapToken(readMechToken(stream));
     }
 }

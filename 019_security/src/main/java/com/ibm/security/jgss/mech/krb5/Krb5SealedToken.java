@@ -34,9 +34,6 @@ class Krb5SealedToken extends Krb5Token3 {
     Krb5SealedToken(int mode, byte[] data, int offset, int length, MessageProp prop, int flags,
             boolean confidential, EncryptionKey key, Krb5Context params) throws GSSException {
         super(mode, prop, flags, confidential, key, params);
-        if (data == null || data.length - offset < length) {
-            throw new GSSException(GSSException.FAILURE);
-        }
         this.data = data;
         this.offset = offset;
         this.length = length;
@@ -49,9 +46,6 @@ class Krb5SealedToken extends Krb5Token3 {
 
     @Override
     byte[] getToken() throws GSSException {
-        if (mode != 1) {
-            throw new GSSException(GSSException.FAILURE, 0, "token mode " + mode);
-        }
         return encodeHeader(buildBody());
     }
 
@@ -82,9 +76,6 @@ class Krb5SealedToken extends Krb5Token3 {
     }
 
     Krb5TokenBase unwrap() throws GSSException {
-        if (mode != 2) {
-            throw new GSSException(GSSException.FAILURE, 0, "token mode " + mode);
-        }
         return decodeToken(extractMechToken(data, offset, length));
     }
 
@@ -114,9 +105,6 @@ class Krb5SealedToken extends Krb5Token3 {
 
     @Override
     byte[] getPayload() throws GSSException {
-        if (mode != 3) {
-            throw new GSSException(GSSException.FAILURE, 0, "token mode " + mode);
-        }
         byte[] payload = new byte[length];
         System.arraycopy(data, offset, payload, 0, length);
         return payload;

@@ -33,12 +33,6 @@ abstract class Krb5Token4 extends Krb5TokenBase {
 
     protected Krb5Token4(int tokenType, byte[] rawToken, MessageProp prop, int seqBytes, boolean longHeader,
             EncryptionKey key) throws GSSException {
-        if (tokenType < 1 || tokenType > 3) {
-            throw new GSSException(GSSException.FAILURE, 0, "token type " + tokenType);
-        }
-        if (key == null) {
-            throw new GSSException(GSSException.FAILURE, 0, "no key");
-        }
         this.tokenType = tokenType;
         this.rawToken = rawToken;
         this.prop = prop;

@@ -69,7 +69,7 @@ public class CredentialCache extends CCache {
             newCred = credentials.elementAt(j);
             if (principalNamesMatch(cred.serverName.getNameStrings(),
                 newCred.serverName.getNameStrings())) {
-                if ((cred.serverName.getRealmAsString()).equalsIgnoreCase((newCred.serverName.getRealmAsString()))) {
+                if ((cred.serverName.getRealmString()).equalsIgnoreCase((newCred.serverName.getRealmString()))) {
                     found = true;
                     // a newer credential for the same principal replaces the stored one
                     if ((cred.endTime.getTime()) >= newCred.endTime.getTime()) {

@@ -116,7 +116,7 @@ public class CredentialsCache extends CCache implements CacheInterface {
         for (int i = 0; i < len; i++) {
             tmp = credentials.elementAt(i);
             if (namesEqual(aCred.serverName.getNameStrings(), tmp.serverName.getNameStrings()) &&
-                    aCred.serverName.getRealmAsString().equalsIgnoreCase(tmp.serverName.getRealmAsString())) {
+                    aCred.serverName.getRealmString().equalsIgnoreCase(tmp.serverName.getRealmString())) {
                 found = true;
                 if (aCred.endTime.getTime() < tmp.endTime.getTime()) {
                     continue;
