@@ -2,8 +2,6 @@ package com.ibm.jsse2;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.security.KeyStore;
@@ -17,6 +15,7 @@ import javax.net.ssl.TrustManagerFactory;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 
+import com.ibm.HiddenNameStop;
 import com.ibm.jsse2.util.TestCerts;
 
 /**
@@ -44,10 +43,7 @@ class ConnectionsTest {
     // engine (new ProtocolList) need ProtocolList, whose class init (l.440) reads the system property named
     // strings[19], hidden (""): System.getProperty("") throws.
     private static void assertStopsAtProtocolList(Class<? extends Throwable> type, Executable step) {
-        StringWriter trace = new StringWriter();
-        assertThrows(type, step).printStackTrace(new PrintWriter(trace));
-        assertTrue(trace.toString().contains("ProtocolList.<clinit>")
-                && trace.toString().contains("key can't be empty"), trace.toString());
+        assertInstanceOf(type, HiddenNameStop.assertStopsInStaticInit("ProtocolList", "key can't be empty", step));
     }
 
     @Test

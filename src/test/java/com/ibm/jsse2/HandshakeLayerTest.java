@@ -213,7 +213,7 @@ class HandshakeLayerTest {
 
         // TLS: the PRF generator's name is hidden (Finished.computeVerifyData, strings[1]); "" equals CryptoUtil's
         // hidden name of the provider search, which stops in SSLLogger's class init (empty property name)
-        assertThrows(LinkageError.class,
+        HiddenNameStop.assertStopsInStaticInit("SSLLogger", "key can't be empty",
                 () -> new HandshakeMessage.Finished(ProtocolVersion.TLS10, client, 2, master, suite));
     }
 

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ibm.HiddenNameStop;
 import com.ibm.security.jgss.GSSCaller;
 import com.ibm.security.jgss.mech.krb5.Krb5Util;
 
@@ -52,6 +53,7 @@ class KerberosKeyExchangeTest {
         }
         kdc.init();
         kdc.start();
+        String previousConf = System.getProperty("java.security.krb5.conf");
         try {
             File keytab = dir.resolve("test.keytab").toFile();
             kdc.createAndExportPrincipals(keytab, "client", "host/localhost");
@@ -86,15 +88,17 @@ class KerberosKeyExchangeTest {
             out.writeShort(0);
             HandshakeInput input = new HandshakeInput(new HandshakeHash());
             input.incomingRecord(body.toByteArray(), 0, body.size());
-            Error e = assertThrows(LinkageError.class, () -> new KerberosKeyExchangeData(ProtocolVersion.TLS12,
-                    ProtocolVersion.TLS12, random, input,
-                    KeyTab.getInstance(keytab).getKeys(new KerberosPrincipal(SERVICE))));
-            if (e instanceof ExceptionInInitializerError) {
-                assertInstanceOf(IllegalArgumentException.class, e.getCause());
-            }
+            HiddenNameStop.assertStopsInStaticInit("SSLLogger", "key can't be empty",
+                    () -> new KerberosKeyExchangeData(ProtocolVersion.TLS12, ProtocolVersion.TLS12, random, input,
+                            KeyTab.getInstance(keytab).getKeys(new KerberosPrincipal(SERVICE))));
         } finally {
             kdc.stop();
-            System.clearProperty("java.security.krb5.conf");
+            if (previousConf == null) {
+                System.clearProperty("java.security.krb5.conf");
+            } else {
+                System.setProperty("java.security.krb5.conf", previousConf);
+            }
+            sun.security.krb5.Config.refresh();
         }
     }
 

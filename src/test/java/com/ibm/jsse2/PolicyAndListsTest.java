@@ -8,7 +8,6 @@ import java.security.AlgorithmConstraints;
 import java.security.AlgorithmParameters;
 import java.security.CryptoPrimitive;
 import java.security.Key;
-import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Set;
@@ -31,13 +30,6 @@ class PolicyAndListsTest {
     }
 
     @Test
-    void protocolListStopsAtTheHiddenPropertyName() {
-        ArrayList<ProtocolVersion> versions = new ArrayList<>(List.of(ProtocolVersion.TLS12, ProtocolVersion.TLS10));
-        Throwable e = assertThrows(ExceptionInInitializerError.class, () -> new ProtocolList(versions));
-        assertEquals("key can't be empty", e.getCause().getMessage());
-    }
-
-    @Test
     void decomposerSplitsSuiteNamesAndHandsOtherNamesOn() {
         Set<String> parts = new CipherSuiteDecomposer().decompose("TLS_RSA_WITH_AES_128_CBC_SHA");
         assertTrue(parts.containsAll(List.of("AES", "CBC", "NoPadding")), parts.toString());
@@ -50,8 +42,6 @@ class PolicyAndListsTest {
         JsseAlgorithmConstraints constraints = new JsseAlgorithmConstraints(new NoRc4());
         assertFalse(constraints.permits(AGREEMENT, "RC4", null));
         assertTrue(constraints.permits(AGREEMENT, "TLS_RSA_WITH_AES_128_CBC_SHA", null));
-        assertThrows(IllegalArgumentException.class,
-                () -> JsseAlgorithmConstraints.standardConstraints.permits(AGREEMENT, "", null, null));
     }
 
     private static final class NoRc4 implements AlgorithmConstraints {

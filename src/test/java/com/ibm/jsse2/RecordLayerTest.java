@@ -17,6 +17,8 @@ import javax.net.ssl.SSLException;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 
+import com.ibm.HiddenNameStop;
+
 class RecordLayerTest {
 
     private static final SecretKey KEY = new SecretKeySpec(new byte[16], "AES");
@@ -66,11 +68,7 @@ class RecordLayerTest {
 
     // CryptoUtil.getCipher reaches SSLLogger, whose class init reads System.getProperty(<hidden name>)
     private static void assertStopsInSslLogger(Executable lookup) {
-        Throwable stop = assertThrows(Throwable.class, lookup);
-        String chain = "";
-        for (Throwable t = stop; t != null; t = t.getCause())
-            chain += t + " ";
-        assertTrue(chain.contains("key can't be empty"), chain);
+        HiddenNameStop.assertStopsInStaticInit("SSLLogger", "key can't be empty", lookup);
     }
 
     @Test

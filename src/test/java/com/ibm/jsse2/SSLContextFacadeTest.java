@@ -7,6 +7,8 @@ import java.security.Provider;
 
 import org.junit.jupiter.api.Test;
 
+import com.ibm.HiddenNameStop;
+
 /**
  * T10: the com.ibm.jsse2.SSLContext facade.
  */
@@ -20,8 +22,11 @@ class SSLContextFacadeTest {
         assertThrows(IllegalArgumentException.class, () -> SSLContext.getInstance("TLSv1.2", (Provider) null));
         // this provider (by name or object) goes on to the protocol check (SSLContext l.81): ProtocolList cannot
         // load (its property name is hidden), so known and unknown protocols alike fail before any engine is made
-        assertThrows(LinkageError.class, () -> SSLContext.getInstance("TLSv1.2", "JSSE2"));
-        assertThrows(LinkageError.class, () -> SSLContext.getInstance("TLSv1.2", new IBMJSSEProvider2()));
-        assertThrows(LinkageError.class, () -> SSLContext.getInstance("NoSuchProtocol"));
+        HiddenNameStop.assertStopsInStaticInit("ProtocolList", "key can't be empty",
+                () -> SSLContext.getInstance("TLSv1.2", "JSSE2"));
+        HiddenNameStop.assertStopsInStaticInit("ProtocolList", "key can't be empty",
+                () -> SSLContext.getInstance("TLSv1.2", new IBMJSSEProvider2()));
+        HiddenNameStop.assertStopsInStaticInit("ProtocolList", "key can't be empty",
+                () -> SSLContext.getInstance("NoSuchProtocol"));
     }
 }

@@ -14,6 +14,8 @@ import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
+import com.ibm.HiddenNameStop;
+
 /** T4: chain validation with trust anchors, end-entity purpose checks, and the branches they rest on. */
 class ValidatorTest {
 
@@ -60,7 +62,8 @@ class ValidatorTest {
     @Test
     void hiddenNamesStopTypesAndThePkixValidator() {
         assertThrows(IllegalArgumentException.class, () -> Validator.getInstance("", VARIANT, List.of(ca)));
-        assertThrows(LinkageError.class, () -> Validator.getInstance(Validator.TYPE_PKIX, VARIANT, List.of(ca)));
+        HiddenNameStop.assertStopsInStaticInit("PKIXChainBuilder", "key can't be empty",
+                () -> Validator.getInstance(Validator.TYPE_PKIX, VARIANT, List.of(ca)));
     }
 
     @Test

@@ -33,6 +33,7 @@ class KrbAsReqBuilderTest {
         Path conf = dir.resolve("krb5.conf");
         Files.writeString(conf, "[libdefaults]\n default_realm = EXAMPLE.COM\n udp_preference_limit = 1\n"
                 + "[realms]\n EXAMPLE.COM = {\n  kdc = localhost:" + port + "\n }\n");
+        String previousConf = System.getProperty("java.security.krb5.conf");
         System.setProperty("java.security.krb5.conf", conf.toString());
         sun.security.krb5.Config.refresh();
         try {
@@ -56,6 +57,12 @@ class KrbAsReqBuilderTest {
             assertEquals(6, unknown.returnCode());
         } finally {
             kdc.stop();
+            if (previousConf == null) {
+                System.clearProperty("java.security.krb5.conf");
+            } else {
+                System.setProperty("java.security.krb5.conf", previousConf);
+            }
+            sun.security.krb5.Config.refresh();
         }
     }
 

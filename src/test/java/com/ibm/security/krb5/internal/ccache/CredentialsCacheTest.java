@@ -2,6 +2,7 @@ package com.ibm.security.krb5.internal.ccache;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.ibm.HiddenNameStop;
 import com.ibm.security.krb5.EncryptionKey;
 import com.ibm.security.krb5.PrincipalName;
 import com.ibm.security.krb5.internal.KerberosTime;
@@ -42,13 +43,20 @@ class CredentialsCacheTest {
         assertEquals(newer.getServer(), cache.getKrbCredentials().getServer());
 
         // the binary streams' static charset choice reads a hidden (empty) property name
+        String defaultName = CredentialsCache.defaultName;
         CredentialsCache.defaultName = dir.resolve("cc").toString();
-        assertThrows(LinkageError.class, cache::load);
-        assertThrows(LinkageError.class, () -> new CredentialCache(cache.primaryPrincipal, new ByteArrayOutputStream()));
-        assertThrows(LinkageError.class,
+        try {
+            HiddenNameStop.assertStopsInStaticInit("KrbOutputStream", "key can't be empty", cache::load);
+        } finally {
+            CredentialsCache.defaultName = defaultName;
+        }
+        HiddenNameStop.assertStopsInStaticInit("KrbInputStream", "key can't be empty",
                 () -> CCache.fromStream(null, new ByteArrayInputStream(new byte[] {5, 4, 0, 0})));
+        // later loads of the cache streams: the JDK keeps their superclass's error, without its cause
+        assertThrows(NoClassDefFoundError.class,
+                () -> new CredentialCache(cache.primaryPrincipal, new ByteArrayOutputStream()));
         Path file = Files.write(dir.resolve("krb5cc"), new byte[] {5, 3});
-        assertThrows(LinkageError.class, () -> CCache.fromString(file.toString()));
+        assertThrows(NoClassDefFoundError.class, () -> CCache.fromString(file.toString()));
         // the type prefix to strip is hidden: a typed name is taken as a path and not found
         assertNull(CCache.fromString("FILE:" + file));
         assertNull(CCache.fromPrincipalAndString(null, dir.resolve("missing").toString()));
