@@ -29,6 +29,18 @@ class CipherSuiteTest {
     }
 
     @Test
+    void strictPolicyRefusesSuitesWithoutABulkCipher() {
+        CryptoPolicy.strict = true;
+        try {
+            assertFalse(CipherSuite.isPermitted(CipherSuite.valueOf("TLS_RSA_WITH_NULL_SHA256")));
+            assertFalse(CipherSuite.isPermitted(CipherSuite.RENEGOTIATION_SCSV));
+            assertTrue(CipherSuite.isPermitted(CipherSuite.valueOf("TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256")));
+        } finally {
+            CryptoPolicy.strict = false;
+        }
+    }
+
+    @Test
     void exportAndDesSuitesAreObsoletedInLaterProtocols() {
         CipherSuite export = CipherSuite.valueOf("SSL_RSA_EXPORT_WITH_RC4_40_MD5");
         assertTrue(export.exportable);

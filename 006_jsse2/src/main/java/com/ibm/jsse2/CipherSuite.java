@@ -246,7 +246,8 @@ final class CipherSuite implements Comparable<CipherSuite> {
         if (CryptoPolicy.isStrict()) {
             return !suite.exportable && suite.macAlg != M_MD5 && suite.keyExchange != K_DH_ANON
                     && suite.keyExchange != K_ECDH_ANON && suite.keyExchange != K_KRB5
-                    && (suite.bulkCipher == B_3DES || suite.bulkCipher.cipherName.startsWith("AES"));
+                    && (suite.bulkCipher == B_3DES || (suite.bulkCipher.cipherName != null
+                            && suite.bulkCipher.cipherName.startsWith("AES")));
         }
         if (CryptoPolicy.getSuiteBMode() != 0) {
             return suite.keyExchange == K_ECDHE_ECDSA && suite.bulkCipher.cipherType == CipherType.AEAD_CIPHER;
