@@ -88,6 +88,7 @@ abstract class HandshakerBase
 	private boolean changeCipherReceived;
 	private Collection peerSignAlgs;
 	private byte[] pending = new byte[0];
+	private int pendingLength;
 	
 	/* keys of the next cipher state, taken up on change_cipher_spec */
 	private MacCalculator readMac, writeMac;
@@ -214,15 +215,20 @@ abstract class HandshakerBase
 	 */
 	void processRecord(InputRecord r) throws IOException
 	{
-		byte[] data = new byte[pending.length + r.available()];
-		System.arraycopy(pending, 0, data, 0, pending.length);
-		r.read(data, pending.length, data.length - pending.length);
+		int n = r.available();
+		if (pending.length - pendingLength < n) {
+			pending = Arrays.copyOf(pending,
+					Math.max(pendingLength + n, pending.length * 2));
+		}
+		r.read(pending, pendingLength, n);
+		byte[] data = pending;
+		int end = pendingLength + n;
 		int offset = 0;
-		while (data.length - offset >= 4) {
+		while (end - offset >= 4) {
 			byte type = data[offset];
 			int length = ((data[offset + 1] & 0xff) << 16)
 					| ((data[offset + 2] & 0xff) << 8) | (data[offset + 3] & 0xff);
-			if (data.length - offset - 4 < length) {
+			if (end - offset - 4 < length) {
 				break;
 			}
 			if (type == 0) {
@@ -236,7 +242,8 @@ abstract class HandshakerBase
 			}
 			offset += 4 + length;
 		}
-		pending = Arrays.copyOfRange(data, offset, data.length);
+		System.arraycopy(data, offset, data, 0, end - offset);
+		pendingLength = end - offset;
 	}
 	
 	
