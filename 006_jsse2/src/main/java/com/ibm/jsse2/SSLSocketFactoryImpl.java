@@ -2,6 +2,7 @@ package com.ibm.jsse2;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 
 import javax.net.ssl.SSLSocketFactory;
@@ -45,7 +46,9 @@ final class SSLSocketFactoryImpl extends SSLSocketFactory
 	@Override
 	public Socket createSocket(InetAddress address, int port) throws IOException
 	{
-		return new SSLSocketImpl(context, address.getHostName(), port, null, 0);
+		SSLSocketImpl socket = new SSLSocketImpl(context);
+		socket.connect(new InetSocketAddress(address, port));
+		return socket;
 	}
 	
 	
@@ -61,8 +64,12 @@ final class SSLSocketFactoryImpl extends SSLSocketFactory
 	public Socket createSocket(InetAddress address, int port,
 			InetAddress localAddress, int localPort) throws IOException
 	{
-		return new SSLSocketImpl(context, address.getHostName(), port,
-				localAddress, localPort);
+		SSLSocketImpl socket = new SSLSocketImpl(context);
+		if (localAddress != null) {
+			socket.bind(new InetSocketAddress(localAddress, localPort));
+		}
+		socket.connect(new InetSocketAddress(address, port));
+		return socket;
 	}
 	
 	

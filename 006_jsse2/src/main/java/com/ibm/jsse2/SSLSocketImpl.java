@@ -166,7 +166,7 @@ final class SSLSocketImpl extends SSLSocket
 			sockOutput = self.getOutputStream();
 		}
 		if (host == null) {
-			host = self.getInetAddress().getHostName();
+			host = ((java.net.InetSocketAddress) self.getRemoteSocketAddress()).getHostString();
 		}
 		input.inputBuffer.setVersion(protocolVersion);
 	}
