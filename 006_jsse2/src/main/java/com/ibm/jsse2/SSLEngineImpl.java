@@ -329,6 +329,7 @@ class SSLEngineImpl extends SSLEngine
 				closeReason = new SSLException("Received fatal alert: "
 						+ AlertDescriptions.getDescription(description));
 				state = ERROR;
+				session.invalidate();
 				inboundDone = true;
 				outboundDone = true;
 				throw closeReason;

@@ -249,6 +249,9 @@ final class SSLSocketImpl extends SSLSocket
 				}
 			}
 			while (handshaker != null) {
+				if (isClosed()) {
+					throw new SSLHandshakeException("Connection closed during handshake");
+				}
 				readRecord(input.inputBuffer);
 				if (input.inputBuffer.getReady() && handshaker != null) {
 					/* application data within a renegotiation: it stays for the reader */
@@ -350,6 +353,7 @@ final class SSLSocketImpl extends SSLSocket
 				closeReason = new SSLException("Received fatal alert: "
 						+ AlertDescriptions.getDescription(description));
 				state = ERROR;
+				session.invalidate();
 				closeSocket();
 				throw closeReason;
 			}
