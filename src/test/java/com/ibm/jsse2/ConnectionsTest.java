@@ -19,9 +19,9 @@ import com.ibm.HiddenNameStop;
 import com.ibm.jsse2.util.TestCerts;
 
 /**
- * T5 and T6, keys made by keytool, managers from the provider's factories. The provider's SSLContext stops at once,
- * so the connections are tried through SSLContextImpl wrapped in an SSLContext. Resumption, renegotiation, debug output
- * and the handshake error paths start the same way and stop at the same place.
+ * Sockets and the engine, keys made by keytool, managers from the provider's factories. The provider's SSLContext
+ * stops at once, so the connections are tried through SSLContextImpl wrapped in an SSLContext. Resumption,
+ * renegotiation, debug output and the handshake error paths start the same way and stop at the same place.
  */
 class ConnectionsTest {
 

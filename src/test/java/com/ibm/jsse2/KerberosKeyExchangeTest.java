@@ -34,7 +34,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * T9: the Kerberos key exchange against a KDC (Apache Kerby) started here.
+ * The Kerberos key exchange against a KDC (Apache Kerby) started here.
  */
 class KerberosKeyExchangeTest {
 

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 
 import com.ibm.jsse2.util.TestCerts;
 
-/** T1 (the provider's services), T2 (the key manager) and T12 (debug output), from the provider's start. */
+/** The provider's services, the key manager and debug output, from the provider's start. */
 class ProviderStartTest {
 
     @Test

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import com.ibm.HiddenNameStop;
 
 /**
- * T10: the com.ibm.jsse2.SSLContext facade.
+ * The com.ibm.jsse2.SSLContext facade.
  */
 class SSLContextFacadeTest {
 

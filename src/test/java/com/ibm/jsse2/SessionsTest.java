@@ -13,7 +13,7 @@ import javax.net.ssl.SSLSessionBindingListener;
 
 import org.junit.jupiter.api.Test;
 
-/** T7: the session object and the session contexts (ids, host keys, timeout, size). */
+/** The session object and the session contexts (ids, host keys, timeout, size). */
 class SessionsTest {
 
     private static SSLSessionImpl session(String suite, String host, int port) {

@@ -17,7 +17,7 @@ import javax.net.ssl.X509TrustManager;
 
 import org.junit.jupiter.api.Test;
 
-/** T3: the provider's trust-manager factories and the trust manager they give. */
+/** The provider's trust-manager factories and the trust manager they give. */
 class TrustManagerFactoryTest {
 
     private static TrustManagerFactory factory(String algorithm) throws Exception {

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 
 import com.ibm.HiddenNameStop;
 
-/** T4: chain validation with trust anchors, end-entity purpose checks, and the branches they rest on. */
+/** Chain validation with trust anchors, end-entity purpose checks, and the branches they rest on. */
 class ValidatorTest {
 
     // The variant a trust manager passes is a hidden table entry: empty here.

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 class KrbAsReqBuilderTest {
 
-    // K7: AS exchange with a Kerby KDC on loopback, named by the krb5 configuration file
+    // AS exchange with a Kerby KDC on loopback, named by the krb5 configuration file
     @Test
     void passwordLoginGetsTgtWrongPasswordAndUnknownPrincipalGetKdcErrors(@TempDir Path dir) throws Exception {
         int port;

@@ -8,7 +8,7 @@ import org.ietf.jgss.GSSException;
 import org.ietf.jgss.MessageProp;
 import org.junit.jupiter.api.Test;
 
-/** K4 RFC 4121 MIC and Wrap tokens. */
+/** RFC 4121 MIC and Wrap tokens. */
 class CfxTokensTest {
 
     private static final byte[] MSG = "hello rfc 4121".getBytes();

@@ -15,7 +15,7 @@ import org.ietf.jgss.ChannelBinding;
 import org.ietf.jgss.GSSException;
 import org.junit.jupiter.api.Test;
 
-/** K1 context token, K5 channel bindings. */
+/** Context token and channel bindings. */
 class Krb5ContextTokenTest {
 
     private static final EncryptionKey AES = new EncryptionKey(new byte[16], 17, null);

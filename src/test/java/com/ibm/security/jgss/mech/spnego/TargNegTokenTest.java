@@ -7,7 +7,7 @@ import com.ibm.security.util.DerInputStream;
 import org.ietf.jgss.Oid;
 import org.junit.jupiter.api.Test;
 
-/** K6 SPNEGO NegTokenTarg. */
+/** SPNEGO NegTokenTarg. */
 class TargNegTokenTest {
 
     private static final Oid KRB5 = krb5();

@@ -25,7 +25,7 @@ class CredentialsCacheTest {
                 new KerberosTime(end), null, false, new TicketFlags(), null, null, null);
     }
 
-    // K8: credentials kept, the newest TGT and a named service ticket found; writing and reading stop at the streams
+    // Credentials kept, the newest TGT and a named service ticket found; writing and reading stop at the streams
     @Test
     void newestTgtAndServiceTicketFoundWhileCacheIoStopsAtHiddenCharsetName(@TempDir Path dir) throws Exception {
         CredentialsCache cache = new CredentialsCache();
