@@ -117,21 +117,21 @@ final class ClientHandshaker extends HandshakerBase
 	@Override
 	void processMessage(byte messageType, int messageLength) throws IOException
 	{
-		if (handshakeState >= messageType && messageType != 0) {
+		if (handshakeState >= messageType && messageType != HandshakeMessage.HELLO_REQUEST) {
 			throw new SSLProtocolException
 					(messages[38] + messageType);
 		}
 		
 		switch (messageType) {
-		case 0: // hello_request
+		case HandshakeMessage.HELLO_REQUEST:
 			handleHelloRequest(new HelloRequest(input));
 			break;
 			
-		case 2: // server_hello
+		case HandshakeMessage.SERVER_HELLO:
 			handleServerHello(new ServerHello(input, messageLength));
 			break;
 			
-		case 11: // certificate
+		case HandshakeMessage.CERTIFICATE:
 			if (keyExchange == KeyExchange.K_DH_ANON ||
 					keyExchange == KeyExchange.K_ECDH_ANON ||
 					keyExchange == KeyExchange.K_KRB5 ||
@@ -143,7 +143,7 @@ final class ClientHandshaker extends HandshakerBase
 			serverPublicKey = (session.getPeerCertificates()[0]).getPublicKey();
 			break;
 			
-		case 12: // server_key_exchange
+		case HandshakeMessage.SERVER_KEY_EXCHANGE:
 			serverKeyExchangeReceived = true;
 			
 			switch (keyExchange) {
@@ -222,7 +222,7 @@ final class ClientHandshaker extends HandshakerBase
 			}
 			break;
 			
-		case 13: // certificate_request
+		case HandshakeMessage.CERTIFICATE_REQUEST:
 			if (keyExchange == KeyExchange.K_DH_ANON ||
 					keyExchange == KeyExchange.K_ECDH_ANON) {
 				throw new SSLHandshakeException
@@ -264,7 +264,7 @@ final class ClientHandshaker extends HandshakerBase
 			}
 			break;
 			
-		case 14: // server_hello_done
+		case HandshakeMessage.SERVER_HELLO_DONE:
 			try {
 				sendClientCertificate
 						(new ServerHelloDone(input));
@@ -274,7 +274,7 @@ final class ClientHandshaker extends HandshakerBase
 			}
 			break;
 			
-		case 20: // finished
+		case HandshakeMessage.FINISHED:
 			if (!receivedChangeCipherSpec()) {
 				sendAlert(
 					(byte) 40

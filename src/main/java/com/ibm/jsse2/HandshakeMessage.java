@@ -235,7 +235,7 @@ public abstract class HandshakeMessage {
 
       @Override
       int getMessageType() {
-         return 20;
+         return FINISHED;
       }
 
       @Override
@@ -393,7 +393,7 @@ public abstract class HandshakeMessage {
 
       @Override
       int getMessageType() {
-         return 15;
+         return CERTIFICATE_VERIFY;
       }
 
       @Override
@@ -431,7 +431,7 @@ public abstract class HandshakeMessage {
 
       @Override
       int getMessageType() {
-         return 14;
+         return SERVER_HELLO_DONE;
       }
 
       ServerHelloDone() {
@@ -582,7 +582,7 @@ public abstract class HandshakeMessage {
 
       @Override
       int getMessageType() {
-         return 13;
+         return CERTIFICATE_REQUEST;
       }
 
       @Override
@@ -1205,7 +1205,7 @@ public abstract class HandshakeMessage {
    abstract static class ServerKeyExchange extends HandshakeMessage {
       @Override
       int getMessageType() {
-         return 12;
+         return SERVER_KEY_EXCHANGE;
       }
    }
 
@@ -1223,7 +1223,7 @@ public abstract class HandshakeMessage {
 
       @Override
       int getMessageType() {
-         return 11;
+         return CERTIFICATE;
       }
 
       CertificateMessage(X509Certificate[] certificates) {
@@ -1322,7 +1322,7 @@ public abstract class HandshakeMessage {
 
       @Override
       int getMessageType() {
-         return 2;
+         return SERVER_HELLO;
       }
 
       ServerHello() {
@@ -1392,7 +1392,7 @@ public abstract class HandshakeMessage {
 
       @Override
       int getMessageType() {
-         return 1;
+         return CLIENT_HELLO;
       }
 
       ClientHello(SecureRandom secureRandom, ProtocolVersion version, SessionId sessionId, CipherSuiteList cipherSuites) {
@@ -1495,7 +1495,7 @@ public abstract class HandshakeMessage {
 
       @Override
       int getMessageType() {
-         return 0;
+         return HELLO_REQUEST;
       }
 
       HelloRequest() {

@@ -205,7 +205,7 @@ abstract class HandshakerBase
 	/* true once the Finished messages of both sides went through */
 	boolean isDone()
 	{
-		return handshakeState == 20;
+		return handshakeState == HandshakeMessage.FINISHED;
 	}
 	
 	
@@ -231,7 +231,7 @@ abstract class HandshakerBase
 			if (end - offset - 4 < length) {
 				break;
 			}
-			if (type == 0) {
+			if (type == HandshakeMessage.HELLO_REQUEST) {
 				/* hello_request is not part of the transcript */
 				processMessage(type, length);
 			} else {
@@ -538,7 +538,7 @@ abstract class HandshakerBase
 		finished.writeMessage(out);
 		out.flush();
 		if (lastMessage) {
-			handshakeState = 20;
+			handshakeState = HandshakeMessage.FINISHED;
 		}
 	}
 	

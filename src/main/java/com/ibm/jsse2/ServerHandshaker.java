@@ -123,8 +123,8 @@ final class ServerHandshaker extends HandshakerBase {
     @Override
     void processMessage(byte type, int remaining) throws IOException {
 	if ((handshakeState >= type) &&
-	    (handshakeState != 16) &&  
-	    (type != 15)) {
+	    (handshakeState != HandshakeMessage.CLIENT_KEY_EXCHANGE) &&  
+	    (type != HandshakeMessage.CERTIFICATE_VERIFY)) {
 	    throw new SSLProtocolException(strings[32] +
 		handshakeState +
 		strings[30] +
@@ -132,13 +132,13 @@ final class ServerHandshaker extends HandshakerBase {
 	}
 
 	switch (type) {
-	case 1:
+	case HandshakeMessage.CLIENT_HELLO:
 	    HandshakeMessage.ClientHello clientHello = new HandshakeMessage.ClientHello(
 		    input, remaining);
 
 	    handleClientHello(clientHello);
 	    break;
-	case 11:
+	case HandshakeMessage.CERTIFICATE:
 	    if (clientAuthMode == 0) {
 		sendAlert((byte) 10, strings[29]);
 	    }
@@ -147,14 +147,14 @@ final class ServerHandshaker extends HandshakerBase {
 	    handleCertificate(clientCert);
 	    break;
 
-	case 15:
+	case HandshakeMessage.CERTIFICATE_VERIFY:
 	    HandshakeMessage.CertificateVerify certVerify =
 		new HandshakeMessage.CertificateVerify(input,
 		    getLocalSignatureAlgorithms(), protocolVersion);
 	    handleCertVerify(certVerify);
 	    break;
 
-	case 16:
+	case HandshakeMessage.CLIENT_KEY_EXCHANGE:
 	    SecretKey secret;
 	    switch (keyExchange) {
 	      case K_RSA:
@@ -214,7 +214,7 @@ final class ServerHandshaker extends HandshakerBase {
 	    calculateKeys(secret, selectedSuite);
 	    break;
 
-	case 20:
+	case HandshakeMessage.FINISHED:
 	    if (!receivedChangeCipherSpec()) {
 		sendAlert((byte) 40, strings[28]);
 	    }
@@ -228,7 +228,7 @@ final class ServerHandshaker extends HandshakerBase {
 
 	if (handshakeState < type) {
 	    // a CertificateVerify moves the state two steps ahead
-	    if (type == 15) {
+	    if (type == HandshakeMessage.CERTIFICATE_VERIFY) {
 		handshakeState = (byte) (type + 2);
 	    } else {
 		handshakeState = type;
@@ -1626,7 +1626,7 @@ final class ServerHandshaker extends HandshakerBase {
 	sendChangeCipherAndFinish(fin, requestTicket);
 
 	if (requestTicket) {
-	    handshakeState = 20;
+	    handshakeState = HandshakeMessage.FINISHED;
 	}
     }
 
