@@ -34,7 +34,7 @@ class Krb5Rc4WrapToken extends Krb5WrapToken {
         }
         byte[] header = buildToken();
         byte[] checksum = new Krb5Checksum(header, message, key, tokenAlgorithm, true).encode();
-        byte[] seq = new Checksummer(confidential, checksum, key).encryptSequenceNumber(padding);
+        byte[] seq = new Checksummer(confidential, checksum, key).encryptSequenceNumber(sequenceNumber);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(header, 0, header.length);
         out.write(seq, 0, seq.length);

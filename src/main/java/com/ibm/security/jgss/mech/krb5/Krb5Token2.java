@@ -16,7 +16,7 @@ abstract class Krb5Token2 extends Krb5TokenBase {
     protected static final byte[] header = {1, 1}; 
     protected static final byte[] trailer =  {(byte)0xff, (byte)0xff, (byte)0xff, (byte)0xff};
 
-    protected int padding;
+    protected int sequenceNumber;
     protected Krb5Context tokenAlgorithm;
     protected MessageProp msgProp;
     protected EncryptionKey key;
@@ -80,18 +80,18 @@ abstract class Krb5Token2 extends Krb5TokenBase {
     }
 
     static Krb5Token2 createBufferToken(int wrapMode, byte[] inBytes,
-                int start, int len, MessageProp msgProp, int pad,
+                int start, int len, MessageProp msgProp, int sequenceNumber,
                 boolean encrypt, EncryptionKey key)
                 throws GSSException {
         Krb5Context tokenAlgorithm = selectAlgorithmForProp(msgProp, key);
       
         switch (tokenAlgorithm.getAlgorithm()) {
             case 4 : 
-                return new Krb5Rc4WrapToken(wrapMode, inBytes, start, len, msgProp, pad, encrypt, key, tokenAlgorithm);
+                return new Krb5Rc4WrapToken(wrapMode, inBytes, start, len, msgProp, sequenceNumber, encrypt, key, tokenAlgorithm);
       
             case 2 :
             case 5 :
-                return new Krb5WrapToken(wrapMode, inBytes, start, len, msgProp, pad, encrypt, key, tokenAlgorithm);
+                return new Krb5WrapToken(wrapMode, inBytes, start, len, msgProp, sequenceNumber, encrypt, key, tokenAlgorithm);
       
             default :
                 I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages3[9], 
@@ -101,17 +101,17 @@ abstract class Krb5Token2 extends Krb5TokenBase {
     }
     
     static Krb5Token2 createStreamToken(int wrapMode, InputStream inStream,
-                MessageProp msgProp, int pad, boolean encrypt, EncryptionKey key)
+                MessageProp msgProp, int sequenceNumber, boolean encrypt, EncryptionKey key)
                 throws GSSException {
         Krb5Context tokenAlgorithm = selectAlgorithmForProp(msgProp, key);
       
         switch (tokenAlgorithm.getAlgorithm()) {
             case 4 : 
-                return new Krb5Rc4StreamWrapToken(wrapMode, inStream, msgProp, pad, encrypt, key, tokenAlgorithm);
+                return new Krb5Rc4StreamWrapToken(wrapMode, inStream, msgProp, sequenceNumber, encrypt, key, tokenAlgorithm);
       
             case 2 :
             case 5 :
-                return new Krb5StreamWrapToken(wrapMode, inStream, msgProp, pad, encrypt, key, tokenAlgorithm);
+                return new Krb5StreamWrapToken(wrapMode, inStream, msgProp, sequenceNumber, encrypt, key, tokenAlgorithm);
       
             default :
                 I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages3[0], 
@@ -175,7 +175,7 @@ abstract class Krb5Token2 extends Krb5TokenBase {
         return selectAlgorithm(qop, key);
      }
 
-    protected Krb5Token2(int wrapMode, MessageProp msgProp, int pad, 
+    protected Krb5Token2(int wrapMode, MessageProp msgProp, int sequenceNumber, 
                          boolean encrypt, EncryptionKey key,
                          Krb5Context tokenAlgorithm)
                 throws GSSException {
@@ -201,17 +201,17 @@ abstract class Krb5Token2 extends Krb5TokenBase {
         }
         this.msgProp = msgProp;
         this.tokenAlgorithm = tokenAlgorithm;
-        this.padding = pad;
+        this.sequenceNumber = sequenceNumber;
         this.confidential = encrypt;
         this.key = key;
     }
 
-    protected Krb5Token2(int wrapMode, MessageProp msgProp, int pad, 
+    protected Krb5Token2(int wrapMode, MessageProp msgProp, int sequenceNumber, 
                          boolean encrypt, EncryptionKey key,
                          byte[] data, byte[] mic,
                          Krb5Context tokenAlgorithm)
                 throws GSSException {
-        this(wrapMode, msgProp, pad, encrypt, key, tokenAlgorithm);
+        this(wrapMode, msgProp, sequenceNumber, encrypt, key, tokenAlgorithm);
         
         this.sealedData = data;
         this.signature = mic;
@@ -299,8 +299,8 @@ abstract class Krb5Token2 extends Krb5TokenBase {
         return sealedData;
     }
 
-    int getPadding() {
-         return padding;
+    int getSequenceNumber() {
+         return sequenceNumber;
     }
     
     MessageProp getMessageProp() {

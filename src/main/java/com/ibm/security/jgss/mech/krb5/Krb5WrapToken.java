@@ -178,7 +178,7 @@ class Krb5WrapToken extends Krb5Token2 {
 
 				// Sequence number
 				byte[] seqNum = new SeqNumberCodec().
-				encryptSeqNum(padding, confidential, checksum, key);
+				encryptSeqNum(sequenceNumber, confidential, checksum, key);
 
 				h.write(seqNum);
 				h.write(checksum);

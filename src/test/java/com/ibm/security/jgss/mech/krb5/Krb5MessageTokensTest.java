@@ -8,7 +8,7 @@ import org.ietf.jgss.GSSException;
 import org.ietf.jgss.MessageProp;
 import org.junit.jupiter.api.Test;
 
-/** K2 RFC 1964 MIC tokens, K3 RFC 1964 Wrap tokens, K5 sequence numbers. */
+/** RFC 1964 MIC and Wrap tokens and their sequence numbers. */
 class Krb5MessageTokensTest {
 
     private static final byte[] MSG = "hello kerberos".getBytes();
@@ -33,7 +33,7 @@ class Krb5MessageTokensTest {
 
         Krb5Token2 received = (Krb5Token2) Krb5Token2
                 .createBufferToken(2, token, 0, token.length, new MessageProp(0, false), 0, false, rc4).copy();
-        assertEquals(5, received.getPadding());
+        assertEquals(5, received.getSequenceNumber());
         assertEquals(4, received.getAlgorithmId());
         received.update(MSG, 0, MSG.length);
 
