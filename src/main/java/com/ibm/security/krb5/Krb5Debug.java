@@ -11,7 +11,7 @@ public class Krb5Debug {
   
   private static String debugProperty;
   
-  private static String outputTarget;
+  private static String usageText;
   
   private static String description;
   
@@ -56,29 +56,29 @@ public class Krb5Debug {
     this(null);
   }
   
-  public Krb5Debug(String paramString) {
-    if (paramString != null) {
-      this.principal = paramString;
+  public Krb5Debug(String principal) {
+    if (principal != null) {
+      this.principal = principal;
     } else {
       this.principal = "";
     } 
   }
   
-  public void out(int paramInt, String paramString) {
-    String str = Thread.currentThread().getName();
+  public void out(int flag, String message) {
+    String threadName = Thread.currentThread().getName();
     try {
-      if (paramInt == 1)
+      if (flag == 1)
         return; 
-      if (paramInt == 2)
+      if (flag == 2)
         return; 
-      if (!on(paramInt))
+      if (!on(flag))
         return; 
       if (this.principal != null) {
-        paramString = prefixes[paramInt] + this.principal + " " + ((this.principal.indexOf(str) > 0) ? "" : str) + " " + paramString;
+        message = prefixes[flag] + this.principal + " " + ((this.principal.indexOf(threadName) > 0) ? "" : threadName) + " " + message;
       } else {
-        paramString = prefixes[paramInt] + " " + ((this.principal.indexOf(str) > 0) ? "" : str) + " " + paramString;
+        message = prefixes[flag] + " " + ((this.principal.indexOf(threadName) > 0) ? "" : threadName) + " " + message;
       } 
-      System.out.println(paramString);
+      System.out.println(message);
       System.out.flush();
     } catch (Exception exception) {
       System.out.println(strings[2] + exception.toString());
@@ -87,29 +87,29 @@ public class Krb5Debug {
     } 
   }
   
-  public void out(int paramInt, byte[] paramArrayOfbyte) {
-    String str = Thread.currentThread().getName();
+  public void out(int flag, byte[] data) {
+    String threadName = Thread.currentThread().getName();
     try {
-      if (paramInt == 1)
+      if (flag == 1)
         return; 
-      if (paramInt == 2)
+      if (flag == 2)
         return; 
-      if (!on(paramInt))
+      if (!on(flag))
         return; 
-      String str1 = "";
-      if (paramArrayOfbyte != null) {
-        str1 = this.hexEncoder.encodeBuffer(paramArrayOfbyte);
+      String line = "";
+      if (data != null) {
+        line = this.hexEncoder.encodeBuffer(data);
         if (this.principal != null) {
-          str1 = prefixes[paramInt] + this.principal + " " + ((this.principal.indexOf(str) > 0) ? "" : str) + " " + str1;
+          line = prefixes[flag] + this.principal + " " + ((this.principal.indexOf(threadName) > 0) ? "" : threadName) + " " + line;
         } else {
-          str1 = prefixes[paramInt] + " " + ((this.principal.indexOf(str) > 0) ? "" : str) + " " + str1;
+          line = prefixes[flag] + " " + ((this.principal.indexOf(threadName) > 0) ? "" : threadName) + " " + line;
         } 
       } else if (this.principal != null) {
-        str1 = prefixes[paramInt] + this.principal + strings[1];
+        line = prefixes[flag] + this.principal + strings[1];
       } else {
-        str1 = prefixes[paramInt] + strings[0];
+        line = prefixes[flag] + strings[0];
       } 
-      System.out.println(str1);
+      System.out.println(line);
       System.out.flush();
     } catch (Throwable throwable) {
       flags = new BitSet(14);
@@ -117,8 +117,8 @@ public class Krb5Debug {
     } 
   }
   
-  void logBytes(int paramInt, byte[] paramArrayOfbyte, String paramString) {
-    out(paramInt, paramArrayOfbyte);
+  void logBytes(int flag, byte[] data, String label) {
+    out(flag, data);
   }
   
   public static boolean on() {
@@ -136,30 +136,30 @@ public class Krb5Debug {
       .get(12));
   }
   
-  public static boolean on(int paramInt) {
-    return (flags.get(paramInt) || flags
+  public static boolean on(int flag) {
+    return (flags.get(flag) || flags
       .get(1));
   }
   
-  public synchronized void set(int paramInt) {
-    if (paramInt == 2) {
+  public synchronized void set(int flag) {
+    if (flag == 2) {
       flags = new BitSet(14);
-    } else if (isValidFlag(paramInt)) {
-      flags.set(paramInt);
+    } else if (isValidFlag(flag)) {
+      flags.set(flag);
     } 
   }
   
-  private boolean isValidFlag(int paramInt) {
-    return (paramInt >= 1 && paramInt <= 13);
+  private boolean isValidFlag(int flag) {
+    return (flag >= 1 && flag <= 13);
   }
   
-  public void unset(int paramInt) {
-    if (paramInt == 2)
+  public void unset(int flag) {
+    if (flag == 2)
       return; 
-    if (paramInt == 1) {
+    if (flag == 1) {
       flags = new BitSet(14);
-    } else if (isValidFlag(paramInt)) {
-      flags.clear(paramInt);
+    } else if (isValidFlag(flag)) {
+      flags.clear(flag);
     } 
   }
   
@@ -169,13 +169,13 @@ public class Krb5Debug {
   }
   
   private static synchronized void updateDescription() {
-    String str = strings[9];
+    String header = strings[9];
     if (flags.get(1)) {
-      description = str + strings[4];
+      description = header + strings[4];
     } else if (!on()) {
-      description = str + strings[13];
+      description = header + strings[13];
     } else {
-      StringBuffer stringBuffer = new StringBuffer(str);
+      StringBuffer stringBuffer = new StringBuffer(header);
       if (flags.get(9))
         stringBuffer.append(strings[5]); 
       if (flags.get(5))
@@ -198,9 +198,9 @@ public class Krb5Debug {
         stringBuffer.append(strings[10]); 
       if (flags.get(12))
         stringBuffer.append(strings[6]); 
-      int i = stringBuffer.length() - 1;
-      if (stringBuffer.charAt(i) == ' ') {
-        stringBuffer.setCharAt(i, ']');
+      int last = stringBuffer.length() - 1;
+      if (stringBuffer.charAt(last) == ' ') {
+        stringBuffer.setCharAt(last, ']');
       } else {
         stringBuffer.append("");
       } 
@@ -208,47 +208,47 @@ public class Krb5Debug {
     } 
   }
   
-  public void out(int paramInt, Exception paramException) {
-    String str;
-    if (paramException == null)
+  public void out(int flag, Exception exception) {
+    String message;
+    if (exception == null)
       return; 
     try {
-      if (paramInt == 6) {
-        str = paramException.toString();
-        System.out.println(str);
+      if (flag == 6) {
+        message = exception.toString();
+        System.out.println(message);
         System.out.flush();
         return;
       } 
-      if (!on(paramInt))
+      if (!on(flag))
         return; 
-      str = paramException.toString();
-      System.out.println(str);
+      message = exception.toString();
+      System.out.println(message);
       System.out.flush();
-    } catch (Exception exception) {
-      System.out.println(strings[3] + exception.toString());
+    } catch (Exception e) {
+      System.out.println(strings[3] + e.toString());
       flags = new BitSet(14);
       updateDescription();
     } 
   }
   
-  public void exception(int paramInt, Exception paramException) {
-    if (paramException == null)
+  public void exception(int flag, Exception exception) {
+    if (exception == null)
       return; 
     try {
-      if (paramInt != 6)
-        if (!on(paramInt))
+      if (flag != 6)
+        if (!on(flag))
           return;  
-      String str = "";
+      String header = "";
       if (this.principal != null) {
-        str = prefixes[paramInt] + this.principal;
+        header = prefixes[flag] + this.principal;
       } else {
-        str = prefixes[paramInt];
+        header = prefixes[flag];
       } 
-      System.out.println(str);
-      paramException.printStackTrace();
+      System.out.println(header);
+      exception.printStackTrace();
       System.out.flush();
-    } catch (Exception exception) {
-      System.out.println(strings[18] + exception.toString());
+    } catch (Exception e) {
+      System.out.println(strings[18] + e.toString());
       flags = new BitSet(14);
       updateDescription();
     } 
@@ -260,69 +260,69 @@ public class Krb5Debug {
       return;
     } 
     StringTokenizer stringTokenizer = new StringTokenizer(debugProperty, strings[32]);
-    String str = null;
+    String token = null;
     while (stringTokenizer.hasMoreTokens()) {
-      str = stringTokenizer.nextToken();
-      if (str.equalsIgnoreCase(strings[23])) {
+      token = stringTokenizer.nextToken();
+      if (token.equalsIgnoreCase(strings[23])) {
         flags = new BitSet(14);
         break;
       } 
-      if (str.equalsIgnoreCase(strings[38])) {
+      if (token.equalsIgnoreCase(strings[38])) {
         flags.set(1);
         break;
       } 
-      if (str.equalsIgnoreCase(strings[26])) {
+      if (token.equalsIgnoreCase(strings[26])) {
         flags.set(9);
         continue;
       } 
-      if (str.equalsIgnoreCase(strings[30])) {
+      if (token.equalsIgnoreCase(strings[30])) {
         flags.set(3);
         continue;
       } 
-      if (str.equalsIgnoreCase(strings[36])) {
+      if (token.equalsIgnoreCase(strings[36])) {
         flags.set(4);
         continue;
       } 
-      if (str.equalsIgnoreCase(strings[25])) {
+      if (token.equalsIgnoreCase(strings[25])) {
         flags.set(11);
         continue;
       } 
-      if (str.equalsIgnoreCase(strings[29])) {
+      if (token.equalsIgnoreCase(strings[29])) {
         flags.set(7);
         continue;
       } 
-      if (str.equalsIgnoreCase(strings[34]) || str
+      if (token.equalsIgnoreCase(strings[34]) || token
         .equalsIgnoreCase(strings[33])) {
         flags.set(5);
         continue;
       } 
-      if (str.equalsIgnoreCase(strings[35])) {
+      if (token.equalsIgnoreCase(strings[35])) {
         flags.set(8);
         continue;
       } 
-      if (str.equalsIgnoreCase(strings[21]) || str
+      if (token.equalsIgnoreCase(strings[21]) || token
         .equalsIgnoreCase(strings[37])) {
         flags.set(6);
         continue;
       } 
-      if (str.equalsIgnoreCase(strings[19])) {
+      if (token.equalsIgnoreCase(strings[19])) {
         flags.set(10);
         continue;
       } 
-      if (str.equalsIgnoreCase(strings[20])) {
+      if (token.equalsIgnoreCase(strings[20])) {
         flags.set(13);
         continue;
       } 
-      if (str.equalsIgnoreCase(strings[31]) || str
+      if (token.equalsIgnoreCase(strings[31]) || token
         .equalsIgnoreCase(strings[24])) {
         flags.set(12);
         continue;
       } 
-      if (str.equalsIgnoreCase(strings[27]) || str
-        .equalsIgnoreCase(strings[28]) || str
-        .equalsIgnoreCase("") || str
+      if (token.equalsIgnoreCase(strings[27]) || token
+        .equalsIgnoreCase(strings[28]) || token
+        .equalsIgnoreCase("") || token
         .equalsIgnoreCase(strings[22])) {
-        System.out.println(outputTarget);
+        System.out.println(usageText);
         System.out.flush();
         System.exit(0);
       } 
@@ -375,9 +375,9 @@ public class Krb5Debug {
     for (int i = 0; i < decodedPrefixes.length; i++)
       decodedPrefixes[i] = decodeChars(decodeString("")); 
     prefixes = decodedPrefixes;
-    String str = decodeChars(decodeString(""));
+    String usage = decodeChars(decodeString(""));
     try {
-      outputTarget = str;
+      usageText = usage;
       debugProperty = (String) AccessController.doPrivileged(new DebugPropertyAction());
       parseDebugProperty();
       updateDescription();

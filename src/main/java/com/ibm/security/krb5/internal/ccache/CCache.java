@@ -23,29 +23,26 @@ public abstract class CCache
   Vector<Credential> credentials = new Vector();
   private static final String[] strings;
 
-  public static CCache forPrincipal(PrincipalName arg0)
+  public static CCache forPrincipal(PrincipalName principal)
   {
-    CCache out = null;
-    out = CredentialsCache.load(arg0, null);
-
-    return out;
+    return CredentialsCache.load(principal, null);
   }
 
   public abstract PrincipalName getPrincipal();
 
-  public static CCache fromString(String arg0)
+  public static CCache fromString(String cacheName)
   {
-    if ((arg0.length() >= 5) && (arg0.substring(0, 5).equalsIgnoreCase(strings[8])))
-      return CredentialsCache.load(null, arg0.substring(5));
-    return CredentialsCache.load(null, arg0);
+    if ((cacheName.length() >= 5) && (cacheName.substring(0, 5).equalsIgnoreCase(strings[8])))
+      return CredentialsCache.load(null, cacheName.substring(5));
+    return CredentialsCache.load(null, cacheName);
   }
 
-  public static CCache fromPrincipalAndString(PrincipalName arg0, String arg1)
+  public static CCache fromPrincipalAndString(PrincipalName principal, String cacheName)
   {
-    if ((arg1 != null) && (arg1.length() >= 5) && (arg1.regionMatches(true, 0, strings[1], 0, 5))) {
-      return CredentialsCache.load(arg0, arg1.substring(5));
+    if ((cacheName != null) && (cacheName.length() >= 5) && (cacheName.regionMatches(true, 0, strings[1], 0, 5))) {
+      return CredentialsCache.load(principal, cacheName.substring(5));
     }
-    return CredentialsCache.load(arg0, arg1);
+    return CredentialsCache.load(principal, cacheName);
   }
 
   public static CCache getDefault()
@@ -58,25 +55,25 @@ public abstract class CCache
     return defaultName;
   }
 
-  public static CCache fromStream(PrincipalName arg0, InputStream arg1)
+  public static CCache fromStream(PrincipalName principal, InputStream in)
     throws IOException, KrbException
   {
-    return new CredentialCache(arg0, arg1);
+    return new CredentialCache(principal, in);
   }
 
-  public static CCache fromTypedName(PrincipalName arg0, String arg1)
+  public static CCache fromTypedName(PrincipalName principal, String cacheName)
   {
-    if ((arg1.length() >= 5) && (arg1.regionMatches(true, 0, strings[0], 0, 5))) {
-      return CredentialsCache.loadFile(arg0, arg1.substring(5));
+    if ((cacheName.length() >= 5) && (cacheName.regionMatches(true, 0, strings[0], 0, 5))) {
+      return CredentialsCache.loadFile(principal, cacheName.substring(5));
     }
-    return CredentialsCache.loadFile(arg0, arg1);
+    return CredentialsCache.loadFile(principal, cacheName);
   }
 
-  public static CCache forPrincipalOnly(PrincipalName arg0) {
-    return CredentialsCache.loadFromDefaultPath(arg0);
+  public static CCache forPrincipalOnly(PrincipalName principal) {
+    return CredentialsCache.loadFromDefaultPath(principal);
   }
 
-  public abstract void addCredential(Credential arg0);
+  public abstract void addCredential(Credential credential);
 
   public abstract void load()
     throws IOException, KrbException;
@@ -87,20 +84,20 @@ public abstract class CCache
 
   public abstract Credentials getKrbCredentials();
 
-  public abstract Credential getCredentialsFor(PrincipalName arg0);
+  public abstract Credential getCredentialsFor(PrincipalName server);
 
-  public abstract Credential acquire(LoginOptions arg0, PrincipalName arg1);
+  public abstract Credential acquire(LoginOptions options, PrincipalName server);
 
   public abstract void sync();
 
-  synchronized void readFrom(CCacheInputStream arg0)
+  synchronized void readFrom(CCacheInputStream in)
     throws IOException, KrbException
   {
-    this.version = arg0.readVersion();
+    this.version = in.readVersion();
     if (Krb5Debug.on(3)) {
-      Krb5Debug localKrb5Debug = new Krb5Debug(strings[6] + Thread.currentThread().getName() + strings[3]);
+      Krb5Debug debug = new Krb5Debug(strings[6] + Thread.currentThread().getName() + strings[3]);
 
-      localKrb5Debug.out(3, strings[7] + Integer.toHexString(this.version));
+      debug.out(3, strings[7] + Integer.toHexString(this.version));
     }
     // accepted format versions are 0x0501 to 0x0504
     if ((this.version != 1283) && (this.version != 1284) && (this.version != 1281)) {
@@ -110,51 +107,51 @@ public abstract class CCache
     }
     // only version 0x0504 carries a header
     if (this.version == 1284) {
-      this.header = arg0.readHeader();
+      this.header = in.readHeader();
     } else {
       this.header = null;
     }
-    PrincipalName localPrincipalName = arg0.readPrincipal();
+    PrincipalName principal = in.readPrincipal();
     if (this.primaryPrincipal != null) {
-      if (!this.primaryPrincipal.match(localPrincipalName)) {
+      if (!this.primaryPrincipal.match(principal)) {
         I18NException.throwIOException(strings[4]);
       }
     }
     else {
-      this.primaryPrincipal = localPrincipalName;
+      this.primaryPrincipal = principal;
     }
     this.credentials = new Vector();
-    while (arg0.available() > 0) {
-      Object localObject = arg0.readEntry();
-      if (localObject == null) {
+    while (in.available() > 0) {
+      Object entry = in.readEntry();
+      if (entry == null) {
         continue;
       }
-      if ((localObject instanceof Credential)) {
-        Credential localCredential = (Credential)localObject;
+      if ((entry instanceof Credential)) {
+        Credential credential = (Credential)entry;
 
-        this.credentials.addElement(localCredential);
+        this.credentials.addElement(credential);
       } else {
-        addEntry((CacheRecord)localObject);
+        addEntry((CacheRecord)entry);
       }
     }
   }
 
-  public abstract void addEntry(CacheRecord arg0);
+  public abstract void addEntry(CacheRecord entry);
 
   public abstract List<CacheRecord> getEntries();
 
-  public CacheRecord findEntry(String arg0)
+  public CacheRecord findEntry(String name)
   {
-    List localList = getEntries();
+    List entries = getEntries();
 
-    if (localList != null) {
-      Iterator localIterator = localList.iterator();
+    if (entries != null) {
+      Iterator iterator = entries.iterator();
 
-      while (localIterator.hasNext()) {
-        CacheRecord localCacheRecord = (CacheRecord)localIterator.next();
+      while (iterator.hasNext()) {
+        CacheRecord entry = (CacheRecord)iterator.next();
 
-        if (localCacheRecord.getName().equals(arg0))
-          return localCacheRecord;
+        if (entry.getName().equals(name))
+          return entry;
       }
     }
     return null;

@@ -83,7 +83,7 @@ public final class Des3EType extends EncryptionType
     }
     
     @Override
-    public byte[] calculateChecksum(final byte[] baseKey, final int KeyUsage) throws KrbCryptoException {
+    public byte[] calculateChecksum(final byte[] data, final int usage) throws KrbCryptoException {
         return null;
     }
     
@@ -153,21 +153,21 @@ public final class Des3EType extends EncryptionType
                 intToBytesMSBF(usage, keyEncForDecrypt);
                 keyEncForDecrypt[4] = -86;
                 derivedKey = deriveKey(key, keyEncForDecrypt);
-                final byte[] tmpTextToPlain = new byte[cipher.length - 20];
-                System.arraycopy(cipher, 0, tmpTextToPlain, 0, tmpTextToPlain.length);
-                final byte[] plain = des3encrypt(tmpTextToPlain, iv, derivedKey, 2);
-                final byte[] tmpCksum = new byte[20];
-                System.arraycopy(cipher, tmpTextToPlain.length, tmpCksum, 0, tmpCksum.length);
+                final byte[] encrypted = new byte[cipher.length - 20];
+                System.arraycopy(cipher, 0, encrypted, 0, encrypted.length);
+                final byte[] plain = des3encrypt(encrypted, iv, derivedKey, 2);
+                final byte[] checksum = new byte[20];
+                System.arraycopy(cipher, encrypted.length, checksum, 0, checksum.length);
                 final byte[] keyIntForCksumKD = new byte[5];
                 intToBytesMSBF(usage, keyIntForCksumKD);
                 keyIntForCksumKD[4] = 85;
                 derivedCheckSumKey = deriveKey(key, keyIntForCksumKD);
-                final byte[] keyInt2CksumKD = hmacSha1(plain, derivedCheckSumKey);
-                if (!Arrays.equals(keyInt2CksumKD, tmpCksum)) {
+                final byte[] computedChecksum = hmacSha1(plain, derivedCheckSumKey);
+                if (!Arrays.equals(computedChecksum, checksum)) {
                     if (Krb5Debug.on(7)) {
-                        final Krb5Debug dbg2 = new Krb5Debug(String.valueOf(Des3EType.strings[28] + Thread.currentThread().getName() + Des3EType.strings[33]));
-                        dbg2.out(7, String.valueOf(Des3EType.DES3) + Des3EType.strings[29]);
-                        dbg2.out(7, String.valueOf(Des3EType.DES3) + Des3EType.strings[25] + new HexDumpEncoder().encodeBuffer(tmpCksum));
+                        final Krb5Debug dbg = new Krb5Debug(String.valueOf(Des3EType.strings[28] + Thread.currentThread().getName() + Des3EType.strings[33]));
+                        dbg.out(7, String.valueOf(Des3EType.DES3) + Des3EType.strings[29]);
+                        dbg.out(7, String.valueOf(Des3EType.DES3) + Des3EType.strings[25] + new HexDumpEncoder().encodeBuffer(checksum));
                     }
                     throw new KrbApErrException(31);
                 }
@@ -178,9 +178,9 @@ public final class Des3EType extends EncryptionType
                 System.arraycopy(plain, 8, ret, 0, ret.length);
                 this.decrypted = ret;
                 if (Krb5Debug.on(7)) {
-                    final Krb5Debug dbg3 = new Krb5Debug(String.valueOf(Des3EType.strings[26] + Thread.currentThread().getName() + Des3EType.strings[27]));
-                    dbg3.out(7, String.valueOf(Des3EType.DES3) + Des3EType.strings[31]);
-                    dbg3.out(7, this.decrypted);
+                    final Krb5Debug dbg = new Krb5Debug(String.valueOf(Des3EType.strings[26] + Thread.currentThread().getName() + Des3EType.strings[27]));
+                    dbg.out(7, String.valueOf(Des3EType.DES3) + Des3EType.strings[31]);
+                    dbg.out(7, this.decrypted);
                 }
             }
             finally {
@@ -192,8 +192,8 @@ public final class Des3EType extends EncryptionType
                 }
             }
         }
-        catch (KrbCryptoException kce5) {
-            throw kce5;
+        catch (KrbCryptoException kce) {
+            throw kce;
         }
         catch (Exception e) {
             throw new KrbCryptoException(e.toString(), true);
@@ -243,9 +243,9 @@ public final class Des3EType extends EncryptionType
                 System.arraycopy(cipher, 0, result, 0, cipher.length);
                 System.arraycopy(hmac, 0, result, cipher.length, hmac.length);
                 if (Krb5Debug.on(7)) {
-                    final Krb5Debug dbg2 = new Krb5Debug(String.valueOf(Des3EType.strings[6] + Thread.currentThread().getName() + Des3EType.strings[3]));
-                    dbg2.out(7, String.valueOf(Des3EType.DES3) + Des3EType.strings[8]);
-                    dbg2.out(7, result);
+                    final Krb5Debug dbg = new Krb5Debug(String.valueOf(Des3EType.strings[6] + Thread.currentThread().getName() + Des3EType.strings[3]));
+                    dbg.out(7, String.valueOf(Des3EType.DES3) + Des3EType.strings[8]);
+                    dbg.out(7, result);
                 }
                 return result;
             }
@@ -258,8 +258,8 @@ public final class Des3EType extends EncryptionType
                 }
             }
         }
-        catch (KrbCryptoException kce2) {
-            throw kce2;
+        catch (KrbCryptoException kce) {
+            throw kce;
         }
         catch (Exception e) {
             throw new KrbCryptoException(e.toString(), true);
@@ -310,8 +310,8 @@ public final class Des3EType extends EncryptionType
             mac.update(data);
             result = mac.doFinal();
         }
-        catch (Exception e2) {
-            throw new KrbCryptoException(e2.toString(), true);
+        catch (Exception e) {
+            throw new KrbCryptoException(e.toString(), true);
         }
         try {
             if (result.length != 20) {
@@ -345,26 +345,26 @@ public final class Des3EType extends EncryptionType
         return dst;
     }
     
-    public static final byte[] stringToKey(final String str) throws KrbCryptoException {
-        if (str == null) {
+    public static final byte[] stringToKey(final String password) throws KrbCryptoException {
+        if (password == null) {
             I18NException.throwIllegalArgumentException(Des3EType.strings[48]);
         }
-        final NFold nfold = new NFold(str);
-        final byte[] n = nfold.fold(21);
-        final byte[] first = makeKey(n);
+        final NFold nfold = new NFold(password);
+        final byte[] folded = nfold.fold(21);
+        final byte[] first = makeKey(folded);
         return deriveKey(first, Des3EType.KERBEROS);
     }
     
-    public static final byte[] stringToKey(final String str, final String salt) throws KrbCryptoException {
+    public static final byte[] stringToKey(final String password, final String salt) throws KrbCryptoException {
         try {
             if (salt != null) {
-                return stringToKey(str + salt);
+                return stringToKey(password + salt);
             }
         }
         catch (KrbCryptoException e) {
             throw e;
         }
-        return stringToKey(str);
+        return stringToKey(password);
     }
     
     public static final byte[] deriveKey(final byte[] seedkey, final String constantstr) throws KrbCryptoException {
