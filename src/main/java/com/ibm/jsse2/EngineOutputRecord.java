@@ -19,15 +19,15 @@ final class EngineOutputRecord extends OutputRecord
 		stringTable = strings;
 	}
 
-	EngineOutputRecord(byte paramByte, SSLEngineImpl paramSSLEngineImpl)
+	EngineOutputRecord(byte contentType, SSLEngineImpl engine)
 	{
-		super(paramByte, recordSize(paramByte));
-		this.connection = paramSSLEngineImpl;
+		super(contentType, recordSize(contentType));
+		this.connection = engine;
 	}
 
-	private static int recordSize(byte paramByte)
+	private static int recordSize(byte contentType)
 	{
-		switch (paramByte) {
+		switch (contentType) {
 		case 20:
 		case 21:
 			return 539;
@@ -37,7 +37,7 @@ final class EngineOutputRecord extends OutputRecord
 			return 0;
 		}
 
-		throw new RuntimeException(stringTable[5] + paramByte);
+		throw new RuntimeException(stringTable[5] + contentType);
 	}
 
 	void markFlushed()
@@ -56,40 +56,40 @@ final class EngineOutputRecord extends OutputRecord
 		return this.flushed;
 	}
 
-	private void encryptPayload(MacCalculator paramRecordBody, ByteBuffer paramByteBuffer)
+	private void encryptPayload(MacCalculator mac, ByteBuffer buffer)
 			throws IOException
 	{
-		if (paramRecordBody.getMacLength() != 0) {
-			byte[] arrayOfByte = paramRecordBody.computeMac(getContentType(), paramByteBuffer, false);
+		if (mac.getMacLength() != 0) {
+			byte[] macBytes = mac.computeMac(getContentType(), buffer, false);
 
-			paramByteBuffer.limit(paramByteBuffer.limit() + arrayOfByte.length);
-			paramByteBuffer.put(arrayOfByte);
+			buffer.limit(buffer.limit() + macBytes.length);
+			buffer.put(macBytes);
 		} else {
-			paramByteBuffer.position(paramByteBuffer.limit());
+			buffer.position(buffer.limit());
 		}
 	}
 
-	void writeContentType(BulkCipher paramBulkCipher, ByteBuffer paramByteBuffer) {
-		paramBulkCipher.encrypt(paramByteBuffer, Byte.valueOf(getContentType()));
+	void writeContentType(BulkCipher cipher, ByteBuffer buffer) {
+		cipher.encrypt(buffer, Byte.valueOf(getContentType()));
 	}
 
 	@Override
-	void writeRecord(OutputStream paramOutputStream, byte[] paramArrayOfByte, int paramInt1, int paramInt2, int paramInt3)
+	void writeRecord(OutputStream out, byte[] data, int offset, int length, int chunk)
 			throws IOException
 	{
-		ByteBuffer localByteBuffer = (ByteBuffer)ByteBuffer.allocate(paramInt2).put(paramArrayOfByte, paramInt1, paramInt2).flip();
+		ByteBuffer buffer = ByteBuffer.allocate(length).put(data, offset, length).flip();
 
-		this.connection.writer.putOutboundData(localByteBuffer);
+		this.connection.writer.putOutboundData(buffer);
 	}
 
-	void sendRecord(MacCalculator paramRecordBody, BulkCipher paramBulkCipher)
+	void sendRecord(MacCalculator mac, BulkCipher cipher)
 			throws IOException
 	{
 		switch (getContentType()) { case 20:
 		case 21:
 		case 22:
 			if (!isEmptyPayload()) {
-				writeMessage(paramRecordBody, paramBulkCipher);
+				writeMessage(mac, cipher);
 				sendRecord((OutputStream) null, false, (ByteArrayOutputStream) null);
 			}
 			break;
@@ -97,58 +97,58 @@ final class EngineOutputRecord extends OutputRecord
 			throw new RuntimeException(stringTable[4]);
 		} }
 
-	void writeApplicationData(ByteBufferArrayView paramByteBufferArrayView, MacCalculator paramRecordBody, BulkCipher paramBulkCipher)
+	void writeApplicationData(ByteBufferArrayView data, MacCalculator mac, BulkCipher cipher)
 			throws IOException
 	{
 		assert getContentType() == 23;
 
-		int i = paramByteBufferArrayView.getRemaining();
-		if (i == 0) return;
+		int length = data.getRemaining();
+		if (length == 0) return;
 
-		if (this.connection.needsSplit(paramBulkCipher, this.protocolVersion)) {
-			writeFragment(paramByteBufferArrayView, paramRecordBody, paramBulkCipher, 1);
+		if (this.connection.needsSplit(cipher, this.protocolVersion)) {
+			writeFragment(data, mac, cipher, 1);
 
-			paramByteBufferArrayView.resetLimits();
-			i = Math.min(paramByteBufferArrayView.getRemaining(), 15846);
+			data.resetLimits();
+			length = Math.min(data.getRemaining(), 15846);
 		}
 		else {
-			i = Math.min(i, 16384);
-		}if (i > 0)
-			writeFragment(paramByteBufferArrayView, paramRecordBody, paramBulkCipher, i);
+			length = Math.min(length, 16384);
+		}if (length > 0)
+			writeFragment(data, mac, cipher, length);
 	}
 
-	void writeFragment(ByteBufferArrayView paramByteBufferArrayView, MacCalculator paramRecordBody, BulkCipher paramBulkCipher, int paramInt)
+	void writeFragment(ByteBufferArrayView data, MacCalculator mac, BulkCipher cipher, int length)
 			throws IOException
 	{
-		ByteBuffer localByteBuffer = paramByteBufferArrayView.singleBuffer;
-		int j = localByteBuffer.position();
-		int k = localByteBuffer.limit();
+		ByteBuffer buffer = data.singleBuffer;
+		int start = buffer.position();
+		int limit = buffer.limit();
 
-		int i = j + 5;
+		int payloadStart = start + 5;
 
-		localByteBuffer.position(i);
-		paramByteBufferArrayView.drain(paramInt);
-		localByteBuffer.limit(localByteBuffer.position());
+		buffer.position(payloadStart);
+		data.drain(length);
+		buffer.limit(buffer.position());
 
-		localByteBuffer.position(i);
-		encryptPayload(paramRecordBody, localByteBuffer);
-		localByteBuffer.limit(localByteBuffer.position());
+		buffer.position(payloadStart);
+		encryptPayload(mac, buffer);
+		buffer.limit(buffer.position());
 
-		localByteBuffer.position(i);
-		writeContentType(paramBulkCipher, localByteBuffer);
+		buffer.position(payloadStart);
+		writeContentType(cipher, buffer);
 
 		if ((debug != null) && ((Debug.isOn(stringTable[0])) || (Debug.isOn(stringTable[3]))) && (((debug != null) && (Debug.isOn(stringTable[0]))) || (getContentType() == 20))) {
-			System.out.println(Thread.currentThread().getName() + stringTable[2] + this.protocolVersion + " " + InputRecord.contentTypeName(getContentType()) + stringTable[1] + paramInt);
+			System.out.println(Thread.currentThread().getName() + stringTable[2] + this.protocolVersion + " " + InputRecord.contentTypeName(getContentType()) + stringTable[1] + length);
 		}
 
-		paramInt = localByteBuffer.limit() - i;
-		localByteBuffer.put(j, getContentType());
-		localByteBuffer.put(j + 1, this.protocolVersion.major);
-		localByteBuffer.put(j + 2, this.protocolVersion.minor);
-		localByteBuffer.put(j + 3, (byte)(paramInt >> 8));
-		localByteBuffer.put(j + 4, (byte)paramInt);
+		length = buffer.limit() - payloadStart;
+		buffer.put(start, getContentType());
+		buffer.put(start + 1, this.protocolVersion.major);
+		buffer.put(start + 2, this.protocolVersion.minor);
+		buffer.put(start + 3, (byte)(length >> 8));
+		buffer.put(start + 4, (byte)length);
 
-		localByteBuffer.limit(k);
+		buffer.limit(limit);
 	}
 
 	// Decodes the encoded string constants: each character is XORed with a repeating five-value key.

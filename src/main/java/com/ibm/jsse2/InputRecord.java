@@ -381,15 +381,15 @@ class InputRecord extends ByteArrayInputStream implements Record {
 			for (int i = 0; i < 32 - challenge_len; i++)
 				buf[count++] = 0;
 
-			System.arraycopy(((byte[]) (v2)), pos, buf, count, challenge_len);
+			System.arraycopy(v2, pos, buf, count, challenge_len);
 			count += challenge_len;
 		} else {
-			System.arraycopy(((byte[]) (v2)), pos + (challenge_len - 32), buf, count, 32);
+			System.arraycopy(v2, pos + (challenge_len - 32), buf, count, 32);
 			count += 32;
 		}
 		pos -= session_id_len;
 		buf[count++] = (byte) session_id_len;
-		System.arraycopy(((byte[]) (v2)), pos, buf, count, session_id_len);
+		System.arraycopy(v2, pos, buf, count, session_id_len);
 		count += session_id_len;
 		pos -= cipher_spec_len;
 		int skip = count + 2;

@@ -77,22 +77,22 @@ final class InputRecord2 extends InputRecord
         }
         final int position = byteBuffer.position();
         final byte value = byteBuffer.get(position);
-        final int n;
+        final int length;
         if (!this.started && value != 22 && value != 21) {
             // SSLv2-format header
-            final boolean b = ((value & 0x80) != 0x0);
-            if (!b || (byteBuffer.get(position + 2) != 1 && byteBuffer.get(position + 2) != 4)) {
+            final boolean twoByteHeader = ((value & 0x80) != 0x0);
+            if (!twoByteHeader || (byteBuffer.get(position + 2) != 1 && byteBuffer.get(position + 2) != 4)) {
                 throw new SSLException(InputRecord2.strings2[3]);
             }
             this.checkVersion(ProtocolVersion.valueOf(byteBuffer.get(position + 3), byteBuffer.get(position + 4)), true);
-            n = ((value & (b ? 127 : 63)) << 8) + (byteBuffer.get(position + 1) & 0xFF) + (b ? 2 : 3);
+            length = ((value & (twoByteHeader ? 127 : 63)) << 8) + (byteBuffer.get(position + 1) & 0xFF) + (twoByteHeader ? 2 : 3);
         }
         else {
             this.checkVersion(ProtocolVersion.valueOf(byteBuffer.get(position + 1), byteBuffer.get(position + 2)), false);
             this.started = true;
-            n = ((byteBuffer.get(position + 3) & 0xFF) << 8) + (byteBuffer.get(position + 4) & 0xFF) + 5;
+            length = ((byteBuffer.get(position + 3) & 0xFF) << 8) + (byteBuffer.get(position + 4) & 0xFF) + 5;
         }
-        return n;
+        return length;
     }
     
     ByteBuffer decryptAndVerify(final MacCalculator macCalculator, final BulkCipher bulkCipher, final ByteBuffer buffer) throws BadPaddingException {
@@ -101,7 +101,7 @@ final class InputRecord2 extends InputRecord
             return InputRecord2.emptyBuffer;
         }
         final int macLength = macCalculator.getMacLength();
-        BadPaddingException ex2 = null;
+        BadPaddingException failure = null;
         final int remaining = buffer.remaining();
         if (!bulkCipher.isNullCipher()) {
             if (!bulkCipher.isComplete(macLength, remaining)) {
@@ -111,7 +111,7 @@ final class InputRecord2 extends InputRecord
                 bulkCipher.decrypt(buffer, macLength, this.peekType());
             }
             catch (final BadPaddingException ex) {
-                ex2 = ex;
+                failure = ex;
             }
             finally {
                 buffer.rewind();
@@ -120,72 +120,68 @@ final class InputRecord2 extends InputRecord
         if (macLength != 0) {
             int limit = buffer.limit() - macLength;
             if (buffer.remaining() < macLength) {
-                if (ex2 == null) {
-                    ex2 = new BadPaddingException(InputRecord2.strings2[7]);
+                if (failure == null) {
+                    failure = new BadPaddingException(InputRecord2.strings2[7]);
                 }
                 limit = remaining - macLength;
                 buffer.limit(remaining);
             }
-            final boolean verifyMac = verifyMac(this.peekType(), buffer, macCalculator, false);
-            if (verifyMac && ex2 == null) {
-                ex2 = new BadPaddingException(InputRecord2.strings2[6]);
+            final boolean macMismatch = verifyMac(this.peekType(), buffer, macCalculator, false);
+            if (macMismatch && failure == null) {
+                failure = new BadPaddingException(InputRecord2.strings2[6]);
             }
             if (bulkCipher.isExplicitIv()) {
-                final int computeOverhead = this.computeOverhead(macCalculator, remaining, limit);
-                if (computeOverhead > buf.length) {
+                final int overhead = this.computeOverhead(macCalculator, remaining, limit);
+                if (overhead > buf.length) {
                     throw new RuntimeException(InputRecord2.strings2[4]);
                 }
-                verifyMac(this.peekType(), buf, 0, computeOverhead, macCalculator, true);
+                verifyMac(this.peekType(), buf, 0, overhead, macCalculator, true);
             }
             buffer.limit(limit);
         }
-        if (ex2 != null) {
-            throw ex2;
+        if (failure != null) {
+            throw failure;
         }
         return buffer.slice();
     }
     
     // true if the received MAC differs from the computed one
-    private static boolean verifyMac(final byte b, final ByteBuffer byteBuffer, final MacCalculator macCalculator, final boolean b2) {
+    private static boolean verifyMac(final byte contentType, final ByteBuffer byteBuffer, final MacCalculator macCalculator, final boolean isV13) {
         final int macLength = macCalculator.getMacLength();
         final int limit = byteBuffer.limit();
-        final int n = limit - macLength;
-        byteBuffer.limit(n);
-        final byte[] computeMac = macCalculator.computeMac(b, byteBuffer, b2);
-        if (computeMac != null && macLength == computeMac.length) {
-            byteBuffer.position(n);
+        final int macStart = limit - macLength;
+        byteBuffer.limit(macStart);
+        final byte[] computedMac = macCalculator.computeMac(contentType, byteBuffer, isV13);
+        if (computedMac != null && macLength == computedMac.length) {
+            byteBuffer.position(macStart);
             byteBuffer.limit(limit);
             try {
-                return countMatches(byteBuffer, computeMac)[0] != 0;
+                return countMatches(byteBuffer, computedMac)[0] != 0;
             }
             finally {
                 byteBuffer.rewind();
-                byteBuffer.limit(n);
+                byteBuffer.limit(macStart);
             }
         }
         throw new RuntimeException(InputRecord2.strings2[8]);
     }
     
-    private static int[] countMatches(final ByteBuffer byteBuffer, final byte[] array) {
-        final int[] array2 = { 0, 0 };
-        for (int i = 0; i < array.length; ++i) {
-            if (byteBuffer.get() != array[i]) {
-                final int[] array3 = array2;
-                final int n = 0;
-                ++array3[n];
+    private static int[] countMatches(final ByteBuffer byteBuffer, final byte[] expected) {
+        final int[] counts = { 0, 0 };
+        for (int i = 0; i < expected.length; ++i) {
+            if (byteBuffer.get() != expected[i]) {
+                ++counts[0];
             }
             else {
-                final int[] array4 = array2;
-                final int n2 = 1;
-                ++array4[n2];
+                ++counts[1];
             }
         }
-        return array2;
+        return counts;
     }
     
     @Override
-    void writeAndFlush(final OutputStream outputStream, final byte[] array, final int n, final int n2) throws IOException {
-        final ByteBuffer byteBuffer = (ByteBuffer)ByteBuffer.allocate(n2).put(array, 0, n2).flip();
+    void writeAndFlush(final OutputStream outputStream, final byte[] array, final int start, final int len) throws IOException {
+        final ByteBuffer byteBuffer = ByteBuffer.allocate(len).put(array, 0, len).flip();
         this.context.writer.putOutboundData(byteBuffer);
     }
     
