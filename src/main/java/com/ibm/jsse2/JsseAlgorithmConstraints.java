@@ -24,44 +24,44 @@ final class JsseAlgorithmConstraints implements AlgorithmConstraints {
     final static AlgorithmConstraints standardConstraints = new JsseAlgorithmConstraints(null);
     final static AlgorithmConstraints lenientConstraints = new JsseAlgorithmConstraints((SSLSocket)null, false);
 
-    JsseAlgorithmConstraints(AlgorithmConstraints paramAlgorithmConstraints) {
-        this.socketConstraints = paramAlgorithmConstraints;
+    JsseAlgorithmConstraints(AlgorithmConstraints constraints) {
+        this.socketConstraints = constraints;
     }
 
-    JsseAlgorithmConstraints(SSLSocket paramSSLSocket, boolean paramBoolean) {
-        if (paramSSLSocket != null) {
-            this.socketConstraints = paramSSLSocket.getSSLParameters().getAlgorithmConstraints();
+    JsseAlgorithmConstraints(SSLSocket socket, boolean withLegacy) {
+        if (socket != null) {
+            this.socketConstraints = socket.getSSLParameters().getAlgorithmConstraints();
         }
-        if (!paramBoolean) {
+        if (!withLegacy) {
             this.legacyEnabled = false;
         }
     }
 
-    JsseAlgorithmConstraints(SSLEngine paramSSLEngine, boolean paramBoolean) {
-        if (paramSSLEngine != null) {
-            this.socketConstraints = paramSSLEngine.getSSLParameters().getAlgorithmConstraints();
+    JsseAlgorithmConstraints(SSLEngine engine, boolean withLegacy) {
+        if (engine != null) {
+            this.socketConstraints = engine.getSSLParameters().getAlgorithmConstraints();
         }
-        if (!paramBoolean) {
+        if (!withLegacy) {
             this.legacyEnabled = false;
         }
     }
 
-    JsseAlgorithmConstraints(SSLSocket paramSSLSocket, String[] paramArrayOfString, boolean paramBoolean) {
-        if (paramSSLSocket != null) {
-            this.socketConstraints = paramSSLSocket.getSSLParameters().getAlgorithmConstraints();
-            this.listConstraints = new AllowedListConstraints(paramArrayOfString);
+    JsseAlgorithmConstraints(SSLSocket socket, String[] algorithms, boolean withLegacy) {
+        if (socket != null) {
+            this.socketConstraints = socket.getSSLParameters().getAlgorithmConstraints();
+            this.listConstraints = new AllowedListConstraints(algorithms);
         }
-        if (!paramBoolean) {
+        if (!withLegacy) {
             this.legacyEnabled = false;
         }
     }
 
-    JsseAlgorithmConstraints(SSLEngine paramSSLEngine, String[] paramArrayOfString, boolean paramBoolean) {
-        if (paramSSLEngine != null) {
-            this.socketConstraints = paramSSLEngine.getSSLParameters().getAlgorithmConstraints();
-            this.listConstraints = new AllowedListConstraints(paramArrayOfString);
+    JsseAlgorithmConstraints(SSLEngine engine, String[] algorithms, boolean withLegacy) {
+        if (engine != null) {
+            this.socketConstraints = engine.getSSLParameters().getAlgorithmConstraints();
+            this.listConstraints = new AllowedListConstraints(algorithms);
         }
-        if (!paramBoolean) {
+        if (!withLegacy) {
             this.legacyEnabled = false;
         }
     }
@@ -93,92 +93,92 @@ final class JsseAlgorithmConstraints implements AlgorithmConstraints {
     }
 
     @Override
-    public boolean permits(Set<CryptoPrimitive> paramSet, String paramString, AlgorithmParameters paramAlgorithmParameters) {
-        boolean bool = true;
+    public boolean permits(Set<CryptoPrimitive> primitives, String algorithm, AlgorithmParameters parameters) {
+        boolean permitted = true;
         if (this.listConstraints != null) {
-            bool = this.listConstraints.permits(paramSet, paramString, paramAlgorithmParameters);
+            permitted = this.listConstraints.permits(primitives, algorithm, parameters);
         }
-        if (bool && this.socketConstraints != null) {
-            bool = this.socketConstraints.permits(paramSet, paramString, paramAlgorithmParameters);
+        if (permitted && this.socketConstraints != null) {
+            permitted = this.socketConstraints.permits(primitives, algorithm, parameters);
         }
-        if (bool) {
-            bool = disabledConstraints.permits(paramSet, paramString, paramAlgorithmParameters);
+        if (permitted) {
+            permitted = disabledConstraints.permits(primitives, algorithm, parameters);
         }
-        if (bool && this.legacyEnabled) {
-            bool = legacyDisabledConstraints.permits(paramSet, paramString, paramAlgorithmParameters);
+        if (permitted && this.legacyEnabled) {
+            permitted = legacyDisabledConstraints.permits(primitives, algorithm, parameters);
         }
-        if (bool) {
-            bool = defaultDisabledConstraints.permits(paramSet, paramString, paramAlgorithmParameters);
+        if (permitted) {
+            permitted = defaultDisabledConstraints.permits(primitives, algorithm, parameters);
         }
-        return bool;
+        return permitted;
     }
 
     @Override
-    public boolean permits(Set<CryptoPrimitive> paramSet, Key paramKey) {
-        boolean bool = true;
+    public boolean permits(Set<CryptoPrimitive> primitives, Key key) {
+        boolean permitted = true;
         if (this.listConstraints != null) {
-            bool = this.listConstraints.permits(paramSet, paramKey);
+            permitted = this.listConstraints.permits(primitives, key);
         }
-        if (bool && this.socketConstraints != null) {
-            bool = this.socketConstraints.permits(paramSet, paramKey);
+        if (permitted && this.socketConstraints != null) {
+            permitted = this.socketConstraints.permits(primitives, key);
         }
-        if (bool) {
-            bool = disabledConstraints.permits(paramSet, paramKey);
+        if (permitted) {
+            permitted = disabledConstraints.permits(primitives, key);
         }
-        if (bool && this.legacyEnabled) {
-            bool = legacyDisabledConstraints.permits(paramSet, paramKey);
+        if (permitted && this.legacyEnabled) {
+            permitted = legacyDisabledConstraints.permits(primitives, key);
         }
-        if (bool) {
-            bool = defaultDisabledConstraints.permits(paramSet, paramKey);
+        if (permitted) {
+            permitted = defaultDisabledConstraints.permits(primitives, key);
         }
-        return bool;
+        return permitted;
     }
 
     @Override
-    public boolean permits(Set<CryptoPrimitive> paramSet, String paramString, Key paramKey, AlgorithmParameters paramAlgorithmParameters) {
-        boolean bool = true;
+    public boolean permits(Set<CryptoPrimitive> primitives, String algorithm, Key key, AlgorithmParameters parameters) {
+        boolean permitted = true;
         if (this.listConstraints != null) {
-            bool = this.listConstraints.permits(paramSet, paramString, paramKey, paramAlgorithmParameters);
+            permitted = this.listConstraints.permits(primitives, algorithm, key, parameters);
         }
-        if (bool && this.socketConstraints != null) {
-            bool = this.socketConstraints.permits(paramSet, paramString, paramKey, paramAlgorithmParameters);
+        if (permitted && this.socketConstraints != null) {
+            permitted = this.socketConstraints.permits(primitives, algorithm, key, parameters);
         }
-        if (bool) {
-            bool = disabledConstraints.permits(paramSet, paramString, paramKey, paramAlgorithmParameters);
+        if (permitted) {
+            permitted = disabledConstraints.permits(primitives, algorithm, key, parameters);
         }
-        if (bool && this.legacyEnabled) {
-            bool = legacyDisabledConstraints.permits(paramSet, paramString, paramKey, paramAlgorithmParameters);
+        if (permitted && this.legacyEnabled) {
+            permitted = legacyDisabledConstraints.permits(primitives, algorithm, key, parameters);
         }
-        if (bool) {
-            bool = defaultDisabledConstraints.permits(paramSet, paramString, paramKey, paramAlgorithmParameters);
+        if (permitted) {
+            permitted = defaultDisabledConstraints.permits(primitives, algorithm, key, parameters);
         }
-        return bool;
+        return permitted;
     }
 
     private static class DefaultDisabledConstraints extends DisabledAlgorithmConstraints {
-        private DefaultDisabledConstraints(String[] paramArrayOfString, AlgorithmDecomposer paramAlgorithmDecomposer) {
-            super(activeDisabledList, paramAlgorithmDecomposer);
+        private DefaultDisabledConstraints(String[] algorithms, AlgorithmDecomposer decomposer) {
+            super(activeDisabledList, decomposer);
         }
 
         @Override
-        public final boolean permits(Set<CryptoPrimitive> paramSet, String paramString, AlgorithmParameters paramAlgorithmParameters) {
-            if (paramSet == null || paramSet.isEmpty()) {
+        public final boolean permits(Set<CryptoPrimitive> primitives, String algorithm, AlgorithmParameters parameters) {
+            if (primitives == null || primitives.isEmpty()) {
                 throw new IllegalArgumentException(encodedStrings[0]);
             }
-            return checkAlgorithm(activeDisabledList, paramString, this.decomposer);
+            return checkAlgorithm(activeDisabledList, algorithm, this.decomposer);
         }
 
         @Override
-        public final boolean permits(Set<CryptoPrimitive> paramSet, Key paramKey) {
-            return checkConstraints(paramSet, "", paramKey, null);
+        public final boolean permits(Set<CryptoPrimitive> primitives, Key key) {
+            return checkConstraints(primitives, "", key, null);
         }
 
         @Override
-        public final boolean permits(Set<CryptoPrimitive> paramSet, String paramString, Key paramKey, AlgorithmParameters paramAlgorithmParameters) {
-            if (paramString == null || paramString.length() == 0) {
+        public final boolean permits(Set<CryptoPrimitive> primitives, String algorithm, Key key, AlgorithmParameters parameters) {
+            if (algorithm == null || algorithm.length() == 0) {
                 throw new IllegalArgumentException(encodedStrings[1]);
             }
-            return checkConstraints(paramSet, paramString, paramKey, paramAlgorithmParameters);
+            return checkConstraints(primitives, algorithm, key, parameters);
         }
 
         // XOR-decodes a string; single-character strings get an extra XOR first
@@ -242,9 +242,9 @@ final class JsseAlgorithmConstraints implements AlgorithmConstraints {
 
         private final static String[] encodedStrings = { decode(""), decode(""), decode("") };
 
-        AllowedListConstraints(String[] paramArrayOfString) {
-            if (paramArrayOfString != null) {
-                this.allowedAlgorithms = ((String[])paramArrayOfString.clone());
+        AllowedListConstraints(String[] algorithms) {
+            if (algorithms != null) {
+                this.allowedAlgorithms = algorithms.clone();
             } else {
                 this.allowedAlgorithms = null;
             }
@@ -277,22 +277,22 @@ final class JsseAlgorithmConstraints implements AlgorithmConstraints {
         }
 
         @Override
-        public boolean permits(Set<CryptoPrimitive> paramSet, String paramString, AlgorithmParameters paramAlgorithmParameters) {
-            if (paramString == null || paramString.length() == 0) {
+        public boolean permits(Set<CryptoPrimitive> primitives, String algorithm, AlgorithmParameters parameters) {
+            if (algorithm == null || algorithm.length() == 0) {
                 throw new IllegalArgumentException(encodedStrings[0]);
             }
-            if (paramSet == null || paramSet.isEmpty()) {
+            if (primitives == null || primitives.isEmpty()) {
                 throw new IllegalArgumentException(encodedStrings[1]);
             }
             if (this.allowedAlgorithms == null || this.allowedAlgorithms.length == 0) {
                 return false;
             }
-            int i = paramString.indexOf(encodedStrings[2]);
+            int i = algorithm.indexOf(encodedStrings[2]);
             if (i > 0) {
-                paramString = paramString.substring(0, i);
+                algorithm = algorithm.substring(0, i);
             }
-            for (String str : this.allowedAlgorithms) {
-                if (paramString.equalsIgnoreCase(str)) {
+            for (String allowed : this.allowedAlgorithms) {
+                if (algorithm.equalsIgnoreCase(allowed)) {
                     return true;
                 }
             }
@@ -300,16 +300,16 @@ final class JsseAlgorithmConstraints implements AlgorithmConstraints {
         }
 
         @Override
-        public final boolean permits(Set<CryptoPrimitive> paramSet, Key paramKey) {
+        public final boolean permits(Set<CryptoPrimitive> primitives, Key key) {
             return true;
         }
 
         @Override
-        public final boolean permits(Set<CryptoPrimitive> paramSet, String paramString, Key paramKey, AlgorithmParameters paramAlgorithmParameters) {
-            if (paramString == null || paramString.length() == 0) {
+        public final boolean permits(Set<CryptoPrimitive> primitives, String algorithm, Key key, AlgorithmParameters parameters) {
+            if (algorithm == null || algorithm.length() == 0) {
                 throw new IllegalArgumentException(encodedStrings[0]);
             }
-            return permits(paramSet, paramString, paramAlgorithmParameters);
+            return permits(primitives, algorithm, parameters);
         }
     }
 }
