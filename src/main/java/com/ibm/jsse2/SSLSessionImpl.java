@@ -68,24 +68,24 @@ final class SSLSessionImpl extends ExtendedSSLSession
 		this(ProtocolVersion.NONE, CipherSuite.C_NULL, null, new SessionId(false, null), null, -1, false, null);
 	}
 
-	SSLSessionImpl(ProtocolVersion _protocolVersion, CipherSuite _cipherSuite, Collection<SignatureAndHashAlgorithm> paramCollection, SecureRandom rnd, String host, int port, boolean clientMode, String identity)
+	SSLSessionImpl(ProtocolVersion protocolVersion, CipherSuite cipherSuite, Collection<SignatureAndHashAlgorithm> signatureAlgorithms, SecureRandom rnd, String host, int port, boolean clientMode, String identity)
 	{
-		this(_protocolVersion, _cipherSuite, paramCollection, new SessionId(defaultFlag, rnd), host, port, clientMode, identity);
+		this(protocolVersion, cipherSuite, signatureAlgorithms, new SessionId(defaultFlag, rnd), host, port, clientMode, identity);
 	}
 
-	SSLSessionImpl(ProtocolVersion _protocolVersion, CipherSuite _cipherSuite, Collection<SignatureAndHashAlgorithm> paramCollection, SessionId clientVersions, String host, int port, boolean clientMode, String identity)
+	SSLSessionImpl(ProtocolVersion protocolVersion, CipherSuite cipherSuite, Collection<SignatureAndHashAlgorithm> signatureAlgorithms, SessionId sessionId, String host, int port, boolean clientMode, String identity)
 	{
 		this.largePackets = Debug.getBooleanProperty(stringTable[1], false);
-		this.version = _protocolVersion;
-		this.sessionState = clientVersions;
+		this.version = protocolVersion;
+		this.sessionState = sessionId;
 		this.peerCertificates = null;
 		this.connectionState = 0;
-		this.suite = _cipherSuite;
+		this.suite = cipherSuite;
 		this.masterSecret = null;
 		this.peerHost = host;
 		this.peerPort = port;
 		this.serial = (++counter);
-		this.localSignatureAlgorithms = SignatureAndHashAlgorithm.toNames(paramCollection);
+		this.localSignatureAlgorithms = SignatureAndHashAlgorithm.toNames(signatureAlgorithms);
 		this.clientMode = clientMode;
 		this.identity = identity;
 		if ((debug != null) && (Debug.isOn(stringTable[2]))) {
@@ -93,10 +93,10 @@ final class SSLSessionImpl extends ExtendedSSLSession
 		}
 	}
 
-	void setMasterSecret(SecretKey paramSecretKey)
+	void setMasterSecret(SecretKey masterSecret)
 	{
 		if (this.masterSecret == null)
-			this.masterSecret = paramSecretKey;
+			this.masterSecret = masterSecret;
 		else
 			throw new RuntimeException(stringTable[5]);
 	}
@@ -117,30 +117,30 @@ final class SSLSessionImpl extends ExtendedSSLSession
 			this.peerCertificates = peerCertificates;
 	}
 
-	void setLocalCertificates(X509Certificate[] paramArrayOfX509Certificate)
+	void setLocalCertificates(X509Certificate[] localCertificates)
 	{
-		this.localCertificates = paramArrayOfX509Certificate;
+		this.localCertificates = localCertificates;
 	}
 
-	void setLocalPrivateKey(PrivateKey paramPrivateKey)
+	void setLocalPrivateKey(PrivateKey localPrivateKey)
 	{
-		this.localPrivateKey = paramPrivateKey;
+		this.localPrivateKey = localPrivateKey;
 	}
 
-	void setPeerSignatureAlgorithms(Collection<SignatureAndHashAlgorithm> paramCollection)
+	void setPeerSignatureAlgorithms(Collection<SignatureAndHashAlgorithm> signatureAlgorithms)
 	{
-		this.peerSignatureAlgorithms = SignatureAndHashAlgorithm.toNames(paramCollection);
+		this.peerSignatureAlgorithms = SignatureAndHashAlgorithm.toNames(signatureAlgorithms);
 	}
 
-	void setPeerPrincipal(Principal paramPrincipal)
+	void setPeerPrincipal(Principal principal)
 	{
 		if (this.peerPrincipal == null)
-			this.peerPrincipal = paramPrincipal;
+			this.peerPrincipal = principal;
 	}
 
-	void setLocalPrincipal(Principal paramPrincipal)
+	void setLocalPrincipal(Principal principal)
 	{
-		this.localPrincipal = paramPrincipal;
+		this.localPrincipal = principal;
 	}
 
 	String getIdentity()
@@ -179,9 +179,9 @@ final class SSLSessionImpl extends ExtendedSSLSession
 
 	public SSLSessionContext getSessionContext()
 	{
-		SecurityManager localSecurityManager;
-		if ((localSecurityManager = System.getSecurityManager()) != null) {
-			localSecurityManager.checkPermission(new SSLPermission(stringTable[4]));
+		SecurityManager securityManager;
+		if ((securityManager = System.getSecurityManager()) != null) {
+			securityManager.checkPermission(new SSLPermission(stringTable[4]));
 		}
 		return this.sessionContext;
 	}
@@ -196,9 +196,9 @@ final class SSLSessionImpl extends ExtendedSSLSession
 		return this.suite;
 	}
 
-	void setSuite(CipherSuite paramCipherSuite)
+	void setSuite(CipherSuite suite)
 	{
-		this.suite = paramCipherSuite;
+		this.suite = suite;
 		if ((debug != null) && (Debug.isOn(stringTable[2])))
 			System.out.println(stringTable[8] + this);
 	}
@@ -228,14 +228,14 @@ final class SSLSessionImpl extends ExtendedSSLSession
 		return this.sessionState.hashCode();
 	}
 
-	public boolean equals(Object paramObject)
+	public boolean equals(Object obj)
 	{
-		if (paramObject == this)
+		if (obj == this)
 			return true;
 
-		if ((paramObject instanceof SSLSessionImpl)) {
-			SSLSessionImpl localSSLSessionImpl = (SSLSessionImpl)paramObject;
-			return (this.sessionState != null) && (this.sessionState.equals(localSSLSessionImpl.getSessionState()));
+		if ((obj instanceof SSLSessionImpl)) {
+			SSLSessionImpl other = (SSLSessionImpl)obj;
+			return (this.sessionState != null) && (this.sessionState.equals(other.getSessionState()));
 		}
 
 		return false;
@@ -265,20 +265,19 @@ final class SSLSessionImpl extends ExtendedSSLSession
 		if (this.peerCertificates == null) {
 			throw new SSLPeerUnverifiedException(stringTable[6]);
 		}
-		javax.security.cert.X509Certificate[] CertArray = new javax.security.cert.X509Certificate[this.peerCertificates.length];
+		javax.security.cert.X509Certificate[] certChain = new javax.security.cert.X509Certificate[this.peerCertificates.length];
 		for (int i = 0; i < this.peerCertificates.length; i++)
 		{
-			Object localX509Certificate = null;
 			try
 			{
-				CertArray[i] = javax.security.cert.X509Certificate.getInstance(this.peerCertificates[i].getEncoded());
-			} catch (CertificateEncodingException localCertificateEncodingException) {
-				throw new SSLPeerUnverifiedException(localCertificateEncodingException.getMessage());
-			} catch (CertificateException localCertificateException) {
-				throw new SSLPeerUnverifiedException(localCertificateException.getMessage());
+				certChain[i] = javax.security.cert.X509Certificate.getInstance(this.peerCertificates[i].getEncoded());
+			} catch (CertificateEncodingException e) {
+				throw new SSLPeerUnverifiedException(e.getMessage());
+			} catch (CertificateException e) {
+				throw new SSLPeerUnverifiedException(e.getMessage());
 			}
 		}
-		return CertArray;
+		return certChain;
 	}
 
 	public X509Certificate[] getPeerCertificatesX509()
@@ -288,7 +287,7 @@ final class SSLSessionImpl extends ExtendedSSLSession
 			throw new SSLPeerUnverifiedException(stringTable[7]);
 		}
 		if (this.peerCertificates != null) {
-			return ((X509Certificate[])this.peerCertificates.clone());
+			return this.peerCertificates.clone();
 		}
 		throw new SSLPeerUnverifiedException(stringTable[6]);
 	}
@@ -327,9 +326,9 @@ final class SSLSessionImpl extends ExtendedSSLSession
 		return this.lastAccessedTime != 0L ? this.lastAccessedTime : this.creationTime;
 	}
 
-	void setLastAccessedTime(long paramLong)
+	void setLastAccessedTime(long time)
 	{
-		this.lastAccessedTime = paramLong;
+		this.lastAccessedTime = time;
 	}
 
 	public InetAddress getPeerInetAddress()
@@ -337,7 +336,7 @@ final class SSLSessionImpl extends ExtendedSSLSession
 		try
 		{
 			return InetAddress.getByName(this.peerHost);
-		} catch (UnknownHostException localUnknownHostException) {
+		} catch (UnknownHostException e) {
 		}
 		return null;
 	}
@@ -352,10 +351,10 @@ final class SSLSessionImpl extends ExtendedSSLSession
 		return this.peerPort;
 	}
 
-	void setSessionContext(SessionContextImpl paramSessionContextImpl)
+	void setSessionContext(SessionContextImpl context)
 	{
 		if (this.sessionContext == null)
-			this.sessionContext = paramSessionContextImpl;
+			this.sessionContext = context;
 	}
 
 	public synchronized void invalidate()
@@ -370,68 +369,66 @@ final class SSLSessionImpl extends ExtendedSSLSession
 		}
 	}
 
-	public void putValue(String paramString, Object paramObject)
+	public void putValue(String name, Object value)
 	{
-		if ((paramString == null) || (paramObject == null)) {
+		if ((name == null) || (value == null)) {
 			throw new IllegalArgumentException(stringTable[11]);
 		}
 
-		SessionValueKey localSessionValueKey = new SessionValueKey(paramString);
-		Object localObject = this.values.put(localSessionValueKey, paramObject);
-		if ((localObject instanceof SSLSessionBindingListener)) {
-			SSLSessionBindingEvent localSSLSessionBindingEvent = new SSLSessionBindingEvent(this, paramString);
+		SessionValueKey key = new SessionValueKey(name);
+		Object oldValue = this.values.put(key, value);
+		if ((oldValue instanceof SSLSessionBindingListener)) {
+			SSLSessionBindingEvent event = new SSLSessionBindingEvent(this, name);
 
-			((SSLSessionBindingListener)localObject).valueUnbound(localSSLSessionBindingEvent);
+			((SSLSessionBindingListener)oldValue).valueUnbound(event);
 		}
 
-		if ((paramObject instanceof SSLSessionBindingListener)) {
-			SSLSessionBindingEvent localSSLSessionBindingEvent = new SSLSessionBindingEvent(this, paramString);
+		if ((value instanceof SSLSessionBindingListener)) {
+			SSLSessionBindingEvent event = new SSLSessionBindingEvent(this, name);
 
-			((SSLSessionBindingListener)paramObject).valueBound(localSSLSessionBindingEvent);
+			((SSLSessionBindingListener)value).valueBound(event);
 		}
 	}
 
-	public Object getValue(String paramString)
+	public Object getValue(String name)
 	{
-		if (paramString == null) {
+		if (name == null) {
 			throw new IllegalArgumentException(stringTable[3]);
 		}
 
-		SessionValueKey localSessionValueKey = new SessionValueKey(paramString);
+		SessionValueKey key = new SessionValueKey(name);
 
-		Object localObject = this.values.get(localSessionValueKey);
-		return localObject;
+		return this.values.get(key);
 	}
 
-	public void removeValue(String paramString)
+	public void removeValue(String name)
 	{
-		if (paramString == null) {
+		if (name == null) {
 			throw new IllegalArgumentException(stringTable[3]);
 		}
 
-		SessionValueKey localSessionValueKey = new SessionValueKey(paramString);
-		Object localObject = this.values.remove(localSessionValueKey);
-		if ((localObject instanceof SSLSessionBindingListener)) {
-			SSLSessionBindingEvent localSSLSessionBindingEvent = new SSLSessionBindingEvent(this, paramString);
+		SessionValueKey key = new SessionValueKey(name);
+		Object oldValue = this.values.remove(key);
+		if ((oldValue instanceof SSLSessionBindingListener)) {
+			SSLSessionBindingEvent event = new SSLSessionBindingEvent(this, name);
 
-			((SSLSessionBindingListener)localObject).valueUnbound(localSSLSessionBindingEvent);
+			((SSLSessionBindingListener)oldValue).valueUnbound(event);
 		}
 	}
 
 	public String[] getValueNames()
 	{
-		Vector localVector = new Vector();
-		Object localObject1 = SessionValueKey.currentNamespace();
-		Enumeration localEnumeration = this.values.keys();
-		while (localEnumeration.hasMoreElements()) {
-			SessionValueKey localSessionValueKey = (SessionValueKey)localEnumeration.nextElement();
-			if (((Object)localObject1).equals(localSessionValueKey.getNamespace()))
-				localVector.addElement(localSessionValueKey.getName());
+		Vector names = new Vector();
+		Object namespace = SessionValueKey.currentNamespace();
+		Enumeration keys = this.values.keys();
+		while (keys.hasMoreElements()) {
+			SessionValueKey key = (SessionValueKey)keys.nextElement();
+			if (namespace.equals(key.getNamespace()))
+				names.addElement(key.getName());
 		}
-		int i = localVector.size();
-		String[] arrayOfString = new String[i];
-		localVector.copyInto(arrayOfString);
-		return arrayOfString;
+		String[] result = new String[names.size()];
+		names.copyInto(result);
+		return result;
 	}
 
 	protected synchronized void setLargePackets()
@@ -452,7 +449,7 @@ final class SSLSessionImpl extends ExtendedSSLSession
 	public String[] getLocalSupportedSignatureAlgorithms()
 	{
 		if (this.localSignatureAlgorithms != null) {
-			return (String[])this.localSignatureAlgorithms.clone();
+			return this.localSignatureAlgorithms.clone();
 		}
 		return new String[0];
 	}
@@ -460,7 +457,7 @@ final class SSLSessionImpl extends ExtendedSSLSession
 	public String[] getPeerSupportedSignatureAlgorithms()
 	{
 		if (this.peerSignatureAlgorithms != null) {
-			return (String[])this.peerSignatureAlgorithms.clone();
+			return this.peerSignatureAlgorithms.clone();
 		}
 		return new String[0];
 	}
@@ -478,37 +475,37 @@ final class SSLSessionImpl extends ExtendedSSLSession
 	}
 
 	// First decoding step for the encoded string constants: a one-character string is XORed with a fixed key.
-	private static char[] xorChars(String paramString)
+	private static char[] xorChars(String encoded)
 	{
-		char[] arrayOfChar = paramString.toCharArray();
-		if (arrayOfChar.length == 1)
-			arrayOfChar[0] = (char)(arrayOfChar[0] ^ 0x3C);
+		char[] chars = encoded.toCharArray();
+		if (chars.length == 1)
+			chars[0] = (char)(chars[0] ^ 0x3C);
 
-		return arrayOfChar;
+		return chars;
 	}
 
 	// Second decoding step: each character is XORed with a repeating five-value key.
-	private static String xorString(char[] paramArrayOfChar) {
+	private static String xorString(char[] chars) {
 		int i = 0;
-		if (paramArrayOfChar.length > 0) do {
+		if (chars.length > 0) do {
 			switch (i % 5) { case 0:
-				paramArrayOfChar[i] = (char)(paramArrayOfChar[i] ^ 0x7A);
+				chars[i] = (char)(chars[i] ^ 0x7A);
 				break;
 			case 1:
-				paramArrayOfChar[i] = (char)(paramArrayOfChar[i] ^ 0xD);
+				chars[i] = (char)(chars[i] ^ 0xD);
 				break;
 			case 2:
-				paramArrayOfChar[i] = (char)(paramArrayOfChar[i] ^ 0x3E);
+				chars[i] = (char)(chars[i] ^ 0x3E);
 				break;
 			case 3:
-				paramArrayOfChar[i] = (char)(paramArrayOfChar[i] ^ 0x40);
+				chars[i] = (char)(chars[i] ^ 0x40);
 				break;
 			default:
-				paramArrayOfChar[i] = (char)(paramArrayOfChar[i] ^ 0x3C);
+				chars[i] = (char)(chars[i] ^ 0x3C);
 			}
 			i++;
-		} while (i < paramArrayOfChar.length);
+		} while (i < chars.length);
 
-		return new String(paramArrayOfChar).intern();
+		return new String(chars).intern();
 	}
 }

@@ -37,11 +37,11 @@ final class SessionContextImpl implements SSLSessionContext
     }
     
     @Override
-    public SSLSession getSession(final byte[] array) {
-        if (array == null) {
+    public SSLSession getSession(final byte[] sessionId) {
+        if (sessionId == null) {
             throw new NullPointerException(SessionContextImpl.strings[2]);
         }
-        final SSLSessionImpl session = (SSLSessionImpl)this.sessionsById.get(new SessionId(array));
+        final SSLSessionImpl session = (SSLSessionImpl)this.sessionsById.get(new SessionId(sessionId));
         return this.isExpired(session) ? null : session;
     }
     
@@ -92,28 +92,28 @@ final class SessionContextImpl implements SSLSessionContext
         return this.cacheSize;
     }
     
-    SSLSessionImpl findSession(final byte[] array) {
-        return (SSLSessionImpl)this.getSession(array);
+    SSLSessionImpl findSession(final byte[] sessionId) {
+        return (SSLSessionImpl)this.getSession(sessionId);
     }
     
-    SSLSessionImpl findSessionByHost(final String s, final int n) {
-        if (s == null && n == -1) {
+    SSLSessionImpl findSessionByHost(final String host, final int port) {
+        if (host == null && port == -1) {
             return null;
         }
-        final SSLSessionImpl session = (SSLSessionImpl)this.sessionsByHost.get(this.hostKey(s, n));
+        final SSLSessionImpl session = (SSLSessionImpl)this.sessionsByHost.get(this.hostKey(host, port));
         return this.isExpired(session) ? null : session;
     }
     
-    private String hostKey(final String s, final int n) {
-        return (s + "" + String.valueOf(n)).toLowerCase(Locale.ENGLISH);
+    private String hostKey(final String host, final int port) {
+        return (host + "" + String.valueOf(port)).toLowerCase(Locale.ENGLISH);
     }
     
-    void putSession(final SSLSessionImpl value) {
-        this.sessionsById.put(value.getSessionState(), value);
-        if (value.getPeerHost() != null && value.getPeerPort() != -1) {
-            this.sessionsByHost.put(this.hostKey(value.getPeerHost(), value.getPeerPort()), value);
+    void putSession(final SSLSessionImpl session) {
+        this.sessionsById.put(session.getSessionState(), session);
+        if (session.getPeerHost() != null && session.getPeerPort() != -1) {
+            this.sessionsByHost.put(this.hostKey(session.getPeerHost(), session.getPeerPort()), session);
         }
-        value.setSessionContext(this);
+        session.setSessionContext(this);
     }
     
     void removeSession(final SessionId sessionId) {
@@ -125,13 +125,13 @@ final class SessionContextImpl implements SSLSessionContext
     }
     
     private int readDefaultCacheSize() {
-        int int1 = 0;
+        int size = 0;
         try {
-            final String s = AccessController.doPrivileged(new HostPropertyReader(this));
-            int1 = ((s != null) ? Integer.valueOf(s) : 100);
+            final String property = AccessController.doPrivileged(new HostPropertyReader(this));
+            size = ((property != null) ? Integer.valueOf(property) : 100);
         }
         catch (final Exception ex) {}
-        return (int1 > 0) ? int1 : 0;
+        return (size > 0) ? size : 0;
     }
     
     boolean isExpired(final SSLSession sslSession) {
@@ -145,8 +145,8 @@ final class SessionContextImpl implements SSLSessionContext
         return false;
     }
     
-    private static char[] xorChars(final String s) {
-        final char[] charArray = s.toCharArray();
+    private static char[] xorChars(final String encoded) {
+        final char[] charArray = encoded.toCharArray();
         if (charArray.length >= 2) {
             return charArray;
         }
@@ -157,36 +157,36 @@ final class SessionContextImpl implements SSLSessionContext
         return charArray;
     }
     
-    private static String decryptString(final char[] array) {
+    private static String decryptString(final char[] chars) {
         int i = 0;
-        if (array.length > 0) do {
-            char c2;
+        if (chars.length > 0) do {
+            char mask;
             switch (i % 5) {
                 case 0: {
-                    c2 = 's';
+                    mask = 's';
                     break;
                 }
                 case 1: {
-                    c2 = '\u001c';
+                    mask = '\u001c';
                     break;
                 }
                 case 2: {
-                    c2 = '\u0006';
+                    mask = '\u0006';
                     break;
                 }
                 case 3: {
-                    c2 = '&';
+                    mask = '&';
                     break;
                 }
                 default: {
-                    c2 = 'r';
+                    mask = 'r';
                     break;
                 }
             }
-            array[i] ^= c2;
+            chars[i] ^= mask;
             ++i;
-        } while (i < array.length);
-        return new String(array).intern();
+        } while (i < chars.length);
+        return new String(chars).intern();
     }
     
     final class SessionIdCollector implements Cache.CacheVisitor
