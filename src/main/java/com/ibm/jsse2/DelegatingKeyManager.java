@@ -25,43 +25,43 @@ class DelegatingKeyManager extends X509ExtendedKeyManager {
         debug = Debug.getInstance(decodeString(decodeChars("")));
     }
     
-    DelegatingKeyManager(final KeyManager[] array) {
-        for (int n = 0; array != null && n < array.length; ++n) {
-            if (array[n] instanceof X509KeyManager) {
-                if (array[n] instanceof X509ExtendedKeyManager) {
-                    this.x509KeyManager = (X509ExtendedKeyManager)array[n];
+    DelegatingKeyManager(final KeyManager[] keyManagers) {
+        for (int i = 0; keyManagers != null && i < keyManagers.length; ++i) {
+            if (keyManagers[i] instanceof X509KeyManager) {
+                if (keyManagers[i] instanceof X509ExtendedKeyManager) {
+                    this.x509KeyManager = (X509ExtendedKeyManager)keyManagers[i];
                     break;
                 }
                 if (DelegatingKeyManager.debug != null && Debug.isOn(DelegatingKeyManager.strings[1])) {
                     System.out.println(DelegatingKeyManager.strings[0]);
                 }
-                this.x509KeyManager = new KeyManagerAdapter((X509KeyManager)array[n]);
+                this.x509KeyManager = new KeyManagerAdapter((X509KeyManager)keyManagers[i]);
                 break;
             }
         }
     }
     
     @Override
-    public String[] getClientAliases(final String s, final Principal[] array) {
+    public String[] getClientAliases(final String keyType, final Principal[] issuers) {
         if (this.x509KeyManager != null) {
-            return this.x509KeyManager.getClientAliases(s, array);
+            return this.x509KeyManager.getClientAliases(keyType, issuers);
         }
         return null;
     }
     
     @Override
-    public String chooseClientAlias(final String[] array, final Principal[] array2, final Socket socket) {
+    public String chooseClientAlias(final String[] keyTypes, final Principal[] issuers, final Socket socket) {
         if (this.x509KeyManager != null) {
-            return this.x509KeyManager.chooseClientAlias(array, array2, socket);
+            return this.x509KeyManager.chooseClientAlias(keyTypes, issuers, socket);
         }
         return null;
     }
     
     @Override
-    public String chooseEngineClientAlias(final String[] array, final Principal[] array2, final SSLEngine sslEngine) {
+    public String chooseEngineClientAlias(final String[] keyTypes, final Principal[] issuers, final SSLEngine sslEngine) {
         if (this.x509KeyManager != null) {
             try {
-                return this.x509KeyManager.chooseEngineClientAlias(array, array2, sslEngine);
+                return this.x509KeyManager.chooseEngineClientAlias(keyTypes, issuers, sslEngine);
             }
             catch (AbstractMethodError abstractMethodError) {
                 return null;
@@ -71,26 +71,26 @@ class DelegatingKeyManager extends X509ExtendedKeyManager {
     }
     
     @Override
-    public String[] getServerAliases(final String s, final Principal[] array) {
+    public String[] getServerAliases(final String keyType, final Principal[] issuers) {
         if (this.x509KeyManager != null) {
-            return this.x509KeyManager.getServerAliases(s, array);
+            return this.x509KeyManager.getServerAliases(keyType, issuers);
         }
         return null;
     }
     
     @Override
-    public String chooseServerAlias(final String s, final Principal[] array, final Socket socket) {
+    public String chooseServerAlias(final String keyType, final Principal[] issuers, final Socket socket) {
         if (this.x509KeyManager != null) {
-            return this.x509KeyManager.chooseServerAlias(s, array, socket);
+            return this.x509KeyManager.chooseServerAlias(keyType, issuers, socket);
         }
         return null;
     }
     
     @Override
-    public String chooseEngineServerAlias(final String s, final Principal[] array, final SSLEngine sslEngine) {
+    public String chooseEngineServerAlias(final String keyType, final Principal[] issuers, final SSLEngine sslEngine) {
         if (this.x509KeyManager != null) {
             try {
-                return this.x509KeyManager.chooseEngineServerAlias(s, array, sslEngine);
+                return this.x509KeyManager.chooseEngineServerAlias(keyType, issuers, sslEngine);
             }
             catch (AbstractMethodError abstractMethodError) {
                 return null;
@@ -99,44 +99,43 @@ class DelegatingKeyManager extends X509ExtendedKeyManager {
         return null;
     }
     
-    public X509Certificate[] getCertificateChain(final String s) {
+    public X509Certificate[] getCertificateChain(final String alias) {
         if (this.x509KeyManager != null) {
-            return this.x509KeyManager.getCertificateChain(s);
+            return this.x509KeyManager.getCertificateChain(alias);
         }
         return null;
     }
     
-    public PrivateKey getPrivateKey(final String s) {
+    public PrivateKey getPrivateKey(final String alias) {
         if (this.x509KeyManager != null) {
-            return this.x509KeyManager.getPrivateKey(s);
+            return this.x509KeyManager.getPrivateKey(alias);
         }
         return null;
     }
     
     // First stage of string de-obfuscation: a single-character string gets its character flipped.
-    private static char[] decodeChars(final String s) {
-        final char[] charArray = s.toCharArray();
+    private static char[] decodeChars(final String encoded) {
+        final char[] charArray = encoded.toCharArray();
         if (charArray.length == 0) return charArray;
-        int n;
+        int length;
         do {
-            n = charArray.length;
-            if (n >= 2) {
+            length = charArray.length;
+            if (length >= 2) {
                 return charArray;
             }
-        } while (n == 0);
-        final int n2 = 0;
-        charArray[n2] ^= '=';
+        } while (length == 0);
+        charArray[0] ^= '=';
         return charArray;
     }
     
     // Second stage: XOR every character with a repeating five-character key.
-    private static String decodeString(final char[] array) {
-        int n = 0;
-        if (array.length > 0) do {
-            array[n] = (char)(array[n] ^ "$2-E=".charAt(n % 5));
-            ++n;
-        } while (n < array.length);
-        return new String(array).intern();
+    private static String decodeString(final char[] chars) {
+        int i = 0;
+        if (chars.length > 0) do {
+            chars[i] = (char)(chars[i] ^ "$2-E=".charAt(i % 5));
+            ++i;
+        } while (i < chars.length);
+        return new String(chars).intern();
     }
     
     static class KeyManagerAdapter extends X509ExtendedKeyManager {
@@ -147,33 +146,33 @@ class DelegatingKeyManager extends X509ExtendedKeyManager {
         }
         
         @Override
-		public String[] getClientAliases(final String s, final Principal[] array) {
-            return this.keyManager.getClientAliases(s, array);
+		public String[] getClientAliases(final String keyType, final Principal[] issuers) {
+            return this.keyManager.getClientAliases(keyType, issuers);
         }
         
         @Override
-		public String chooseClientAlias(final String[] array, final Principal[] array2, final Socket socket) {
-            return this.keyManager.chooseClientAlias(array, array2, socket);
+		public String chooseClientAlias(final String[] keyTypes, final Principal[] issuers, final Socket socket) {
+            return this.keyManager.chooseClientAlias(keyTypes, issuers, socket);
         }
         
         @Override
-		public String[] getServerAliases(final String s, final Principal[] array) {
-            return this.keyManager.getServerAliases(s, array);
+		public String[] getServerAliases(final String keyType, final Principal[] issuers) {
+            return this.keyManager.getServerAliases(keyType, issuers);
         }
         
         @Override
-		public String chooseServerAlias(final String s, final Principal[] array, final Socket socket) {
-            return this.keyManager.chooseServerAlias(s, array, socket);
+		public String chooseServerAlias(final String keyType, final Principal[] issuers, final Socket socket) {
+            return this.keyManager.chooseServerAlias(keyType, issuers, socket);
         }
         
         @Override
-		public X509Certificate[] getCertificateChain(final String s) {
-            return this.keyManager.getCertificateChain(s);
+		public X509Certificate[] getCertificateChain(final String alias) {
+            return this.keyManager.getCertificateChain(alias);
         }
         
         @Override
-		public PrivateKey getPrivateKey(final String s) {
-            return this.keyManager.getPrivateKey(s);
+		public PrivateKey getPrivateKey(final String alias) {
+            return this.keyManager.getPrivateKey(alias);
         }
     }
 }

@@ -12,30 +12,30 @@ class HostPropertyReader implements PrivilegedAction<String>
         final char[] charArray = "".toCharArray();
         int i = 0;
         if (charArray.length > 0) do {
-            char c2;
+            char mask;
             switch (i % 5) {
                 case 0: {
-                    c2 = 'I';
+                    mask = 'I';
                     break;
                 }
                 case 1: {
-                    c2 = '\u000b';
+                    mask = '\u000b';
                     break;
                 }
                 case 2: {
-                    c2 = 'k';
+                    mask = 'k';
                     break;
                 }
                 case 3: {
-                    c2 = ']';
+                    mask = ']';
                     break;
                 }
                 default: {
-                    c2 = '|';
+                    mask = '|';
                     break;
                 }
             }
-            charArray[i] ^= c2;
+            charArray[i] ^= mask;
             ++i;
         } while (i < charArray.length);
         systemPropertyName = new String(charArray).intern();

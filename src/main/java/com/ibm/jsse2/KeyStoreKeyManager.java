@@ -159,8 +159,8 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager {
      * certificate issuer authorities recognized by the peer (if any).
      */
     @Override
-    public String[] getClientAliases(String paramStr, Principal[] issuers) {
-	    return getMatchingAliases(paramStr, issuers, null, -1); 
+    public String[] getClientAliases(String keyType, Principal[] issuers) {
+	    return getMatchingAliases(keyType, issuers, null, -1); 
     }
 
     /**
@@ -281,7 +281,7 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager {
 
     
     private String[] getMatchingAliases(String keyAlgType,
-                Principal[] issuers, AlgorithmConstraints con, int cl) {
+                Principal[] issuers, AlgorithmConstraints constraints, int curve) {
         // if no algorithm specified, no match
         if (keyAlgType == null) {
             return null;
@@ -295,17 +295,17 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager {
         }
         // algorithm constraints 
         String signAlg = null;
-        int k = keyAlgType.indexOf("");
-        if (k != -1) {
-            signAlg = keyAlgType.substring(k + 1);
-            keyAlgType = keyAlgType.substring(0,k);
+        int index = keyAlgType.indexOf("");
+        if (index != -1) {
+            signAlg = keyAlgType.substring(index + 1);
+            keyAlgType = keyAlgType.substring(0,index);
         } 
         X500Principal[] issuerArray = (X500Principal[])issuers;
-        List<String> aList = new ArrayList<String>();
-        for(Map.Entry<String, KeyEntry> me : aliasEntries.entrySet()){
-            String key = me.getKey();
-            KeyEntry ring = me.getValue();
-            X509Certificate[] chain = ring.certificateChain;
+        List<String> matches = new ArrayList<String>();
+        for(Map.Entry<String, KeyEntry> entry : aliasEntries.entrySet()){
+            String alias = entry.getKey();
+            KeyEntry keyEntry = entry.getValue();
+            X509Certificate[] chain = keyEntry.certificateChain;
             // if a key algorithm is specified and it doesn't match
             // what was requested DO NOT add, move to the next
             if(!keyAlgType.equals(chain[0].getPublicKey().getAlgorithm())){
@@ -328,17 +328,17 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager {
             // also skip if not suitable w.r.t. security level
             // (SP800-131 mode 1: strict, 2: transition)
             if (CryptoPolicy.getPolicyLevel() == 1) {
-                if (!AlgorithmChecker2.checkChain(chain, AlgorithmChecker2.ConstraintSuite.SP800_131_STRICT, con)) {
+                if (!AlgorithmChecker2.checkChain(chain, AlgorithmChecker2.ConstraintSuite.SP800_131_STRICT, constraints)) {
                     if (debug != null && Debug.isOn(strings[1])) {
-                        debug.println(strings[8] + key
+                        debug.println(strings[8] + alias
                                 + strings[11] + strings[12]);
                     }
                     continue;
                 }
             } else if (CryptoPolicy.getPolicyLevel() == 2) {
-                if (!AlgorithmChecker2.checkChain(chain, AlgorithmChecker2.ConstraintSuite.SP800_131_TRANS, con)) {
+                if (!AlgorithmChecker2.checkChain(chain, AlgorithmChecker2.ConstraintSuite.SP800_131_TRANS, constraints)) {
                     if (debug != null && Debug.isOn(strings[1])) {
-                        debug.println(strings[8] + key
+                        debug.println(strings[8] + alias
                                 + strings[11] + strings[6]);
                     }
                     continue;
@@ -346,9 +346,9 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager {
             } else if (CryptoPolicy.getSuiteBMode() != 0) {
                 switch (CryptoPolicy.getSuiteBMode()) {
                     case 2: {
-                        if (!AlgorithmChecker2.checkChain(chain, AlgorithmChecker2.ConstraintSuite.SUITEB_192, con)) {
+                        if (!AlgorithmChecker2.checkChain(chain, AlgorithmChecker2.ConstraintSuite.SUITEB_192, constraints)) {
                             if (debug != null && Debug.isOn(strings[1])) {
-                                debug.println(strings[8] + key
+                                debug.println(strings[8] + alias
                                         + strings[11] + strings[14]);
                             }
                             continue;
@@ -356,10 +356,10 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager {
                         break;
                     }
                     case 1: {
-                        if ((!AlgorithmChecker2.checkChain(chain, AlgorithmChecker2.ConstraintSuite.SUITEB_128, con)) &&
-                            (!AlgorithmChecker2.checkChain(chain, AlgorithmChecker2.ConstraintSuite.SUITEB_192, con))) {
+                        if ((!AlgorithmChecker2.checkChain(chain, AlgorithmChecker2.ConstraintSuite.SUITEB_128, constraints)) &&
+                            (!AlgorithmChecker2.checkChain(chain, AlgorithmChecker2.ConstraintSuite.SUITEB_192, constraints))) {
                             if (debug != null && Debug.isOn(strings[1])) {
-                                debug.println(strings[8] + key
+                                debug.println(strings[8] + alias
                                         + strings[11] + strings[9]);
                             }
                             continue;
@@ -369,28 +369,28 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager {
             }
 
             // all constraints are met in chain, need to confirm that all signature algorithms in the chain satisfies too
-            boolean alin = true;
-            for(X509Certificate x: chain) {
-                String algo = x.getSigAlgName();
-                boolean ainl = (con==null || con.permits(SQUEEZE_PRIMITIVES, algo, null));
-                alin = alin && ainl;
-                if(!alin) {
+            boolean allPermitted = true;
+            for(X509Certificate cert: chain) {
+                String algo = cert.getSigAlgName();
+                boolean permitted = (constraints==null || constraints.permits(SQUEEZE_PRIMITIVES, algo, null));
+                allPermitted = allPermitted && permitted;
+                if(!allPermitted) {
                     if (debug != null && Debug.isOn(strings[1])) {
-                        debug.println(strings[8] + key
+                        debug.println(strings[8] + alias
 				+ strings[5] + strings[16]);
                     }
                     break;
                 }
             }
-            if(!alin) continue;
+            if(!allPermitted) continue;
 
             // check if the ec public key is within the constraint if it is suiteb mode
             if (CryptoPolicy.getSuiteBMode() != 0) {
-                PublicKey pk = chain[0].getPublicKey();
-                if (pk instanceof ECPublicKey) {
-                    int curid = CurveIds.getCurveId(((ECPublicKey)pk).getParams());
-                    if ((curid == 23 && con!=null && !con.permits(SQUEEZE_PRIMITIVES, strings[10], null)) 
-                         || (curid == 24 && con!=null && !con.permits(SQUEEZE_PRIMITIVES, strings[13], null))) {
+                PublicKey publicKey = chain[0].getPublicKey();
+                if (publicKey instanceof ECPublicKey) {
+                    int curveId = CurveIds.getCurveId(((ECPublicKey)publicKey).getParams());
+                    if ((curveId == 23 && constraints!=null && !constraints.permits(SQUEEZE_PRIMITIVES, strings[10], null)) 
+                         || (curveId == 24 && constraints!=null && !constraints.permits(SQUEEZE_PRIMITIVES, strings[13], null))) {
                         continue;
                     }
                 }
@@ -401,17 +401,17 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager {
             // the chain was issued by one of the specified issuers, we 
             // can move to the next step. If not, keep looking in the chain.
             if (issuers.length == 0){
-                aList.add(key);
+                matches.add(alias);
                 if ((debug != null) && Debug.isOn(strings[1])) {
-                    System.out.println(strings[15] + key);
+                    System.out.println(strings[15] + alias);
                 }
             }else {
-                Set<X500Principal> hostsAndCA = ring.getIssuers();
-              title: for(int s=0; s<issuerArray.length; s++){
-                    if (hostsAndCA.contains(issuers[s])){
-                        aList.add(key);
+                Set<X500Principal> chainIssuers = keyEntry.getIssuers();
+              title: for(int i=0; i<issuerArray.length; i++){
+                    if (chainIssuers.contains(issuers[i])){
+                        matches.add(alias);
                         if ((debug != null) && Debug.isOn(strings[1])) {
-                            System.out.println(strings[15] + key);
+                            System.out.println(strings[15] + alias);
                         }
                         break title;
                     }
@@ -419,8 +419,8 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager {
             }
         } //aliases
 
-        String[] aArray = aList.toArray(EMPTY_ALIASES);
-        return (aArray.length == 0) ? null : aArray;
+        String[] result = matches.toArray(EMPTY_ALIASES);
+        return (result.length == 0) ? null : result;
     }
 
     /*
@@ -479,17 +479,17 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager {
         if (entry == null) {
             return null;
         }
-        return (PrivateKey) entry.privateKey;
+        return entry.privateKey;
     }
     
     // initialize the algorithm constraints given the hand shaker
-    private AlgorithmConstraints getSocketConstraints(Socket s) {
+    private AlgorithmConstraints getSocketConstraints(Socket socket) {
         // find out about the algorithm constraints of the peer
-        if (null == s || !s.isConnected() ||
-                 !(s instanceof SSLSocket)) {
+        if (null == socket || !socket.isConnected() ||
+                 !(socket instanceof SSLSocket)) {
             return new JsseAlgorithmConstraints((SSLSocket) null, true);
         }
-        SSLSocket sock = (SSLSocket)s;
+        SSLSocket sock = (SSLSocket)socket;
 
         // if the handshaker is not ongoing bailout too
         SSLSession session = sock.getHandshakeSession();
@@ -514,22 +514,22 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager {
     }
 
     // initialize the algorithm constraints given the hand shaker
-    private AlgorithmConstraints getEngineConstraints(SSLEngine e) {
+    private AlgorithmConstraints getEngineConstraints(SSLEngine engine) {
 
         // find out about the algorithm constraints of the peer
-        if (e == null) {
-            return new JsseAlgorithmConstraints(e, true);
+        if (engine == null) {
+            return new JsseAlgorithmConstraints(engine, true);
         }
         // if the handshaker is not ongoing bailout too
-        SSLSession session = e.getHandshakeSession();
+        SSLSession session = engine.getHandshakeSession();
         if (session == null) {
-            return new JsseAlgorithmConstraints(e, true);
+            return new JsseAlgorithmConstraints(engine, true);
         }
 
         // if below the minimum version for signature algorithms, bailout too
         ProtocolVersion vers = ProtocolVersion.of(session.getProtocol());
         if (vers.value < ProtocolVersion.TLS12.value) {
-            return new JsseAlgorithmConstraints(e, true);
+            return new JsseAlgorithmConstraints(engine, true);
         }
 
         // get the signature algorithms in the peer supported sig algs ext
@@ -539,234 +539,234 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager {
             algos = xsess.getPeerSupportedSignatureAlgorithms();
         }
         // we got them, create the constraints
-        return new JsseAlgorithmConstraints(e, algos, true);
+        return new JsseAlgorithmConstraints(engine, algos, true);
     }
 
     // curve of the ongoing handshake in Suite B mode, -1 otherwise
-    private int getSocketConstraintLevel(Socket s) {
-        int cl = -1;
+    private int getSocketConstraintLevel(Socket socket) {
+        int curve = -1;
         if ((CryptoPolicy.getSuiteBMode() != 0) &&
-                 null != s && s.isConnected() &&
-                 (s instanceof SSLSocketImpl)
+                 null != socket && socket.isConnected() &&
+                 (socket instanceof SSLSocketImpl)
                  ) {
-            HandshakerBase hs = ((SSLSocketImpl)s).handshaker;
-            if (hs instanceof ServerHandshaker) {
-                cl = ((ServerHandshaker)hs).selectedCurve;
+            HandshakerBase handshaker = ((SSLSocketImpl)socket).handshaker;
+            if (handshaker instanceof ServerHandshaker) {
+                curve = ((ServerHandshaker)handshaker).selectedCurve;
             } else {
-                cl = ((ClientHandshaker)hs).namedCurve;
+                curve = ((ClientHandshaker)handshaker).namedCurve;
             }
         }
 
-        return cl;
+        return curve;
     }
 
     // curve of the ongoing handshake in Suite B mode, -1 otherwise
-    private int getEngineConstraintLevel(SSLEngine e) {
-        int cl = -1;
+    private int getEngineConstraintLevel(SSLEngine engine) {
+        int curve = -1;
         if ((CryptoPolicy.getSuiteBMode() != 0) &&
-                 null != e &&
-                 (e instanceof SSLEngineImpl)
+                 null != engine &&
+                 (engine instanceof SSLEngineImpl)
                  ) {
-            HandshakerBase hs = ((SSLEngineImpl)e).handshaker;
-            if (hs instanceof ServerHandshaker) {
-                cl = ((ServerHandshaker)hs).selectedCurve;
+            HandshakerBase handshaker = ((SSLEngineImpl)engine).handshaker;
+            if (handshaker instanceof ServerHandshaker) {
+                curve = ((ServerHandshaker)handshaker).selectedCurve;
             } else {
-                cl = ((ClientHandshaker)hs).namedCurve;
+                curve = ((ClientHandshaker)handshaker).namedCurve;
             }
         }
         
-        return cl;
+        return curve;
     }
 
-    private static char[] xorToChars(String x) {
-        char[] ac = x.toCharArray();
-        if (ac.length < 2) {
-            if (ac.length == 0) {
-                return ac;
+    private static char[] xorToChars(String encoded) {
+        char[] chars = encoded.toCharArray();
+        if (chars.length < 2) {
+            if (chars.length == 0) {
+                return chars;
             }
-            ac[0] ^= '<';
+            chars[0] ^= '<';
         }
-        return ac;
+        return chars;
     }
 
-    private static String xorToString(char ac[]) {
+    private static String xorToString(char chars[]) {
         int i = 0;
-        if (ac.length > 0) do {
-            char c;
+        if (chars.length > 0) do {
+            char mask;
             switch (i % 5) {
                 default:
-                    c = '<';
+                    mask = '<';
                     break;
 
                 case 0: 
-                    c = '\013';
+                    mask = '\013';
                     break;
 
                 case 1: 
-                    c = 'r';
+                    mask = 'r';
                     break;
 
                 case 2: 
-                    c = '[';
+                    mask = '[';
                     break;
 
                 case 3: 
-                    c = '-';
+                    mask = '-';
                     break;
             }
-            ac[i] ^= c;
+            chars[i] ^= mask;
             i++;
-        } while (i < ac.length);
-        return (new String(ac)).intern();
+        } while (i < chars.length);
+        return (new String(chars)).intern();
     }
 
     static 
     {
-        String as[] = new String[17];
-        String as1[] = as;
-        int i = 0;
-        String s = "";
-        int j = -1;
+        String table[] = new String[17];
+        String target[] = table;
+        int index = 0;
+        String encoded = "";
+        int state = -1;
         label0:
         do
         {
-            String s1 = xorToString(xorToChars(s));
-            switch (j)
+            String decoded = xorToString(xorToChars(encoded));
+            switch (state)
             {
             default:
-                as1[i] = s1;
-                as1 = as;
-                i = 1;
-                s = "";
-                j = 0;
+                target[index] = decoded;
+                target = table;
+                index = 1;
+                encoded = "";
+                state = 0;
                 break;
 
             case 0:
-                as1[i] = s1;
-                as1 = as;
-                i = 2;
-                s = "";
-                j = 1;
+                target[index] = decoded;
+                target = table;
+                index = 2;
+                encoded = "";
+                state = 1;
                 break;
 
             case 1:
-                as1[i] = s1;
-                as1 = as;
-                i = 3;
-                s = "";
-                j = 2;
+                target[index] = decoded;
+                target = table;
+                index = 3;
+                encoded = "";
+                state = 2;
                 break;
 
             case 2:
-                as1[i] = s1;
-                as1 = as;
-                i = 4;
-                s = "";
-                j = 3;
+                target[index] = decoded;
+                target = table;
+                index = 4;
+                encoded = "";
+                state = 3;
                 break;
 
             case 3:
-                as1[i] = s1;
-                as1 = as;
-                i = 5;
-                s = "";
-                j = 4;
+                target[index] = decoded;
+                target = table;
+                index = 5;
+                encoded = "";
+                state = 4;
                 break;
 
             case 4:
-                as1[i] = s1;
-                as1 = as;
-                i = 6;
-                s = "";
-                j = 5;
+                target[index] = decoded;
+                target = table;
+                index = 6;
+                encoded = "";
+                state = 5;
                 break;
 
             case 5:
-                as1[i] = s1;
-                as1 = as;
-                i = 7;
-                s = "";
-                j = 6;
+                target[index] = decoded;
+                target = table;
+                index = 7;
+                encoded = "";
+                state = 6;
                 break;
 
             case 6:
-                as1[i] = s1;
-                as1 = as;
-                i = 8;
-                s = "";
-                j = 7;
+                target[index] = decoded;
+                target = table;
+                index = 8;
+                encoded = "";
+                state = 7;
                 break;
 
             case 7:
-                as1[i] = s1;
-                as1 = as;
-                i = 9;
-                s = "";
-                j = 8;
+                target[index] = decoded;
+                target = table;
+                index = 9;
+                encoded = "";
+                state = 8;
                 break;
 
             case 8:
-                as1[i] = s1;
-                as1 = as;
-                i = 10;
-                s = "";
-                j = 9;
+                target[index] = decoded;
+                target = table;
+                index = 10;
+                encoded = "";
+                state = 9;
                 break;
 
             case 9:
-                as1[i] = s1;
-                as1 = as;
-                i = 11;
-                s = "";
-                j = 10;
+                target[index] = decoded;
+                target = table;
+                index = 11;
+                encoded = "";
+                state = 10;
                 break;
 
             case 10:
-                as1[i] = s1;
-                as1 = as;
-                i = 12;
-                s = "";
-                j = 11;
+                target[index] = decoded;
+                target = table;
+                index = 12;
+                encoded = "";
+                state = 11;
                 break;
 
             case 11:
-                as1[i] = s1;
-                as1 = as;
-                i = 13;
-                s = "";
-                j = 12;
+                target[index] = decoded;
+                target = table;
+                index = 13;
+                encoded = "";
+                state = 12;
                 break;
 
             case 12:
-                as1[i] = s1;
-                as1 = as;
-                i = 14;
-                s = "";
-                j = 13;
+                target[index] = decoded;
+                target = table;
+                index = 14;
+                encoded = "";
+                state = 13;
                 break;
 
             case 13:
-                as1[i] = s1;
-                as1 = as;
-                i = 15;
-                s = "";
-                j = 14;
+                target[index] = decoded;
+                target = table;
+                index = 15;
+                encoded = "";
+                state = 14;
                 break;
 
             case 14:
-                as1[i] = s1;
-                as1 = as;
-                i = 16;
-                s = "";
-                j = 15;
+                target[index] = decoded;
+                target = table;
+                index = 16;
+                encoded = "";
+                state = 15;
                 break;
 
             case 15:
-                as1[i] = s1;
+                target[index] = decoded;
                 break label0;
             }
         } while (true);
-        strings = as;
+        strings = table;
         debug = Debug.getInstance(xorToString(xorToChars("")));
     }
 }
