@@ -144,13 +144,13 @@ public final class SSLLogger {
         return true;
     }
 
-    private static boolean matchesFilter(String tempOpt) {
-        tempOpt = tempOpt.toLowerCase(Locale.ENGLISH);
+    private static boolean matchesFilter(String option) {
+        option = option.toLowerCase(Locale.ENGLISH);
         if (debugFilter.contains(SSLLogger.messages[11]) || debugFilter.contains(SSLLogger.messages[26])) {
             return true;
         }
-        int ssl_position = debugFilter.indexOf(SSLLogger.messages[16]);
-        return ssl_position != -1 && debugFilter.indexOf(SSLLogger.messages[8], ssl_position) != -1 && !tempOpt.equals(SSLLogger.messages[2]) && !tempOpt.equals(SSLLogger.messages[5]) && !tempOpt.equals(SSLLogger.messages[25]) || debugFilter.contains(tempOpt);
+        int sslPosition = debugFilter.indexOf(SSLLogger.messages[16]);
+        return sslPosition != -1 && debugFilter.indexOf(SSLLogger.messages[8], sslPosition) != -1 && !option.equals(SSLLogger.messages[2]) && !option.equals(SSLLogger.messages[5]) && !option.equals(SSLLogger.messages[25]) || debugFilter.contains(option);
     }
 
     public static void severe(final String msg, final Object... params) {
@@ -195,27 +195,27 @@ public final class SSLLogger {
         }
         try {
             // Default format uses all parameters.
-            String paramString = LogFormatter.formatValues(params);
-            logger.log(level, msg, paramString);
+            String formatted = LogFormatter.formatValues(params);
+            logger.log(level, msg, formatted);
         } catch (Exception e) {
             // Formatting failures are ignored.
         }
     }
 
     static String formatArguments(Object... params) {
-        String paramString = null;
+        String formatted = null;
         try {
-            paramString = LogFormatter.formatValues(params);
+            formatted = LogFormatter.formatValues(params);
         } catch (Exception e) {
-            paramString = SSLLogger.messages[17] + e.getMessage();
+            formatted = SSLLogger.messages[17] + e.getMessage();
         }
-        return paramString;
+        return formatted;
     }
 
     private static class LogSink {
 
         private final String loggerName;
-        private final boolean verbose;
+        private final boolean useCompactFormat;
         private static final String[] charsets;
 
         static {
@@ -250,7 +250,7 @@ public final class SSLLogger {
 
         LogSink(String name, String options) {
             this.loggerName = name;
-            this.verbose = !options.toLowerCase(Locale.ENGLISH).contains(charsets[1]);
+            this.useCompactFormat = !options.toLowerCase(Locale.ENGLISH).contains(charsets[1]);
         }
 
         public String getLoggerName() {
@@ -265,12 +265,12 @@ public final class SSLLogger {
         public void log(Level level, String msg, Object... params) {
             if (isLoggable(level)) {
                 try {
-                    String dateStr = LogFormatter.formatRecord(this, level, msg, params);
+                    String record = LogFormatter.formatRecord(this, level, msg, params);
                     if (rawOutput) {
-                        System.out.write(dateStr.getBytes());
+                        System.out.write(record.getBytes());
                         return;
                     }
-                    System.out.write(dateStr.getBytes(charsets[0]));
+                    System.out.write(record.getBytes(charsets[0]));
                 } catch (Exception e) {
                     // Output failures are ignored.
                 }
@@ -280,12 +280,12 @@ public final class SSLLogger {
         public void log(Level level, String msg, Throwable thrown) {
             if (isLoggable(level)) {
                 try {
-                    String dateStr = LogFormatter.formatRecord(this, level, msg, thrown);
+                    String record = LogFormatter.formatRecord(this, level, msg, thrown);
                     if (rawOutput) {
-                        System.out.write(dateStr.getBytes());
+                        System.out.write(record.getBytes());
                         return;
                     }
-                    System.out.write(dateStr.getBytes(charsets[2]));
+                    System.out.write(record.getBytes(charsets[2]));
                 } catch (Exception e) {
                     // Output failures are ignored.
                 }
@@ -382,7 +382,7 @@ public final class SSLLogger {
                         msg,
                 };
 
-                if (loggerSink.verbose) {
+                if (loggerSink.useCompactFormat) {
                     result = compactPlainFormat.format(messageFields);
                 } else {
                     result = plainFormat.format(messageFields);
@@ -397,10 +397,10 @@ public final class SSLLogger {
                         dateFormat.get().format(new Date(System.currentTimeMillis())),
                         callerLocation(),
                         msg,
-                        loggerSink.verbose ? formatValues(params) : BooleanConfig.indent(formatValues(params))
+                        loggerSink.useCompactFormat ? formatValues(params) : BooleanConfig.indent(formatValues(params))
                 };
 
-                if (loggerSink.verbose) {
+                if (loggerSink.useCompactFormat) {
                     result = compactMessageFormat.format(messageFields);
                 } else {
                     result = messageFormat.format(messageFields);
@@ -527,7 +527,7 @@ public final class SSLLogger {
                     };
                     cert.append(BooleanConfig.indent(certExtensionsFormat.format(certFields)));
                 }
-            } catch (Exception cexc) {
+            } catch (Exception e) {
                 // Certificate details that cannot be read are left out.
             }
 
@@ -539,12 +539,12 @@ public final class SSLLogger {
 
         }
 
-        private static String formatStream(final ByteArrayInputStream omitted) {
+        private static String formatStream(final ByteArrayInputStream input) {
             StringBuilder result = new StringBuilder(512);
 
             try (ByteArrayOutputStream bytes = new ByteArrayOutputStream()) {
                 HexDumpEncoder hd = new HexDumpEncoder();
-                hd.encodeBuffer(omitted, bytes);
+                hd.encodeBuffer(input, bytes);
                 result.append(BooleanConfig.indent(bytes.toString(literals[7])));
             } catch (IOException ioe) {
                 // The dump is left out on encoding failures.
@@ -553,12 +553,12 @@ public final class SSLLogger {
 
         }
 
-        private static String formatBuffer(final ByteBuffer bb) {
+        private static String formatBuffer(final ByteBuffer buffer) {
             StringBuilder result = new StringBuilder(512);
 
             try (ByteArrayOutputStream bytes = new ByteArrayOutputStream()) {
                 HexDumpEncoder hd = new HexDumpEncoder();
-                hd.encodeBuffer(bb.duplicate(), bytes);
+                hd.encodeBuffer(buffer.duplicate(), bytes);
                 result.append(BooleanConfig.indent(bytes.toString(literals[5])));
             } catch (IOException ioe) {
                 // The dump is left out on encoding failures.
