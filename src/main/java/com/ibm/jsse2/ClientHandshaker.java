@@ -496,7 +496,7 @@ final class ClientHandshaker extends HandshakerBase
 			 * The server did not resume the offered session: drop it
 			 * so that a new one can be created.
 			 */
-			if (!session.getSessionState().equals(serverHello.sessionId)) {
+			if (!session.getSessionId().equals(serverHello.sessionId)) {
 				if (this.invalidateSession) {
 					session.invalidate();
 				}
@@ -1151,7 +1151,7 @@ final class ClientHandshaker extends HandshakerBase
 	HandshakeMessage newHelloDone()
 			throws SSLException
 	{
-		SessionId versionSet = new SessionId(new byte[0]);
+		SessionId helloSessionId = new SessionId(new byte[0]);
 		CipherSuiteList suiteList = getCipherSuites();
 		
 		helloVersion = protocolVersion;
@@ -1253,7 +1253,7 @@ final class ClientHandshaker extends HandshakerBase
 							getSupportedSuites());
 				}
 				
-				versionSet = session.getSessionState();
+				helloSessionId = session.getSessionId();
 				helloVersion = activeVersion;
 				setProtocolVersion(activeVersion);
 			}
@@ -1318,7 +1318,7 @@ final class ClientHandshaker extends HandshakerBase
 		}
 		
 		ClientHello clientHello = new ClientHello
-		    (sslContext.getRandom(), helloVersion, versionSet, suiteList);
+		    (sslContext.getRandom(), helloVersion, helloSessionId, suiteList);
 		
 		if (clientAuthRequested) {
 			if (socketImpl != null) {

@@ -342,7 +342,7 @@ class SSLEngineImpl extends SSLEngine
 	{
 		session = handshaker.session;
 		handshakeSession = null;
-		previousSessionId = session.getSessionState();
+		previousSessionId = session.getSessionId();
 		handshaker = null;
 		state = DATA;
 		finishedPending = true;

@@ -27,7 +27,7 @@ import com.ibm.jsse2.CipherSuite.KeyExchange;
 final class SSLSessionImpl extends ExtendedSSLSession
 {
 	private final ProtocolVersion version;
-	private final SessionId sessionState;
+	private final SessionId sessionId;
 	private X509Certificate[] peerCertificates;
 	private byte connectionState;
 	private CipherSuite suite;
@@ -77,7 +77,7 @@ final class SSLSessionImpl extends ExtendedSSLSession
 	{
 		this.largePackets = Debug.getBooleanProperty(stringTable[1], false);
 		this.version = protocolVersion;
-		this.sessionState = sessionId;
+		this.sessionId = sessionId;
 		this.peerCertificates = null;
 		this.connectionState = 0;
 		this.suite = cipherSuite;
@@ -150,7 +150,7 @@ final class SSLSessionImpl extends ExtendedSSLSession
 
 	boolean isSessionValid()
 	{
-		return ((this.sessionState != null && this.sessionState.length() != 0) && !this.invalidated && isKeyUsable());
+		return ((this.sessionId != null && this.sessionId.length() != 0) && !this.invalidated && isKeyUsable());
 	}
 
 	public synchronized boolean isValid()
@@ -174,7 +174,7 @@ final class SSLSessionImpl extends ExtendedSSLSession
 
 	public byte[] getId()
 	{
-		return this.sessionState.getId();
+		return this.sessionId.getId();
 	}
 
 	public SSLSessionContext getSessionContext()
@@ -186,9 +186,9 @@ final class SSLSessionImpl extends ExtendedSSLSession
 		return this.sessionContext;
 	}
 
-	SessionId getSessionState()
+	SessionId getSessionId()
 	{
-		return this.sessionState;
+		return this.sessionId;
 	}
 
 	CipherSuite getSuite()
@@ -225,7 +225,7 @@ final class SSLSessionImpl extends ExtendedSSLSession
 
 	public int hashCode()
 	{
-		return this.sessionState.hashCode();
+		return this.sessionId.hashCode();
 	}
 
 	public boolean equals(Object obj)
@@ -235,7 +235,7 @@ final class SSLSessionImpl extends ExtendedSSLSession
 
 		if ((obj instanceof SSLSessionImpl)) {
 			SSLSessionImpl other = (SSLSessionImpl)obj;
-			return (this.sessionState != null) && (this.sessionState.equals(other.getSessionState()));
+			return (this.sessionId != null) && (this.sessionId.equals(other.getSessionId()));
 		}
 
 		return false;
@@ -364,7 +364,7 @@ final class SSLSessionImpl extends ExtendedSSLSession
 			System.out.println(stringTable[12] + this);
 
 		if (this.sessionContext != null) {
-			this.sessionContext.removeSession(this.sessionState);
+			this.sessionContext.removeSession(this.sessionId);
 			this.sessionContext = null;
 		}
 	}

@@ -365,7 +365,7 @@ final class SSLSocketImpl extends SSLSocket
 	{
 		session = handshaker.session;
 		handshakeSession = null;
-		previousSessionId = session.getSessionState();
+		previousSessionId = session.getSessionId();
 		handshaker = null;
 		state = DATA;
 		if (!listeners.isEmpty()) {

@@ -683,7 +683,7 @@ final class ServerHandshaker extends HandshakerBase {
          * handshake.
          */
         helloResponse.cipherSuite = cipherSuite;
-        helloResponse.sessionId = session.getSessionState();
+        helloResponse.sessionId = session.getSessionId();
         helloResponse.compressionMethod = session.getConnectionState();
 
         if (cipherSuite.keyExchange.name

@@ -109,7 +109,7 @@ final class SessionContextImpl implements SSLSessionContext
     }
     
     void putSession(final SSLSessionImpl session) {
-        this.sessionsById.put(session.getSessionState(), session);
+        this.sessionsById.put(session.getSessionId(), session);
         if (session.getPeerHost() != null && session.getPeerPort() != -1) {
             this.sessionsByHost.put(this.hostKey(session.getPeerHost(), session.getPeerPort()), session);
         }
