@@ -56,7 +56,7 @@ final class EngineOutputRecord extends OutputRecord
 		return this.flushed;
 	}
 
-	private void encryptPayload(MacCalculator mac, ByteBuffer buffer)
+	private void addMac(MacCalculator mac, ByteBuffer buffer)
 			throws IOException
 	{
 		if (mac.getMacLength() != 0) {
@@ -69,12 +69,12 @@ final class EngineOutputRecord extends OutputRecord
 		}
 	}
 
-	void writeContentType(BulkCipher cipher, ByteBuffer buffer) {
+	void encrypt(BulkCipher cipher, ByteBuffer buffer) {
 		cipher.encrypt(buffer, Byte.valueOf(getContentType()));
 	}
 
 	@Override
-	void writeRecord(OutputStream out, byte[] data, int offset, int length, int chunk)
+	void writeRecord(OutputStream out, byte[] data, int offset, int length, int pendingLength)
 			throws IOException
 	{
 		ByteBuffer buffer = ByteBuffer.allocate(length).put(data, offset, length).flip();
@@ -131,11 +131,11 @@ final class EngineOutputRecord extends OutputRecord
 		buffer.limit(buffer.position());
 
 		buffer.position(payloadStart);
-		encryptPayload(mac, buffer);
+		addMac(mac, buffer);
 		buffer.limit(buffer.position());
 
 		buffer.position(payloadStart);
-		writeContentType(cipher, buffer);
+		encrypt(cipher, buffer);
 
 		if ((debug != null) && ((Debug.isOn(stringTable[0])) || (Debug.isOn(stringTable[3]))) && (((debug != null) && (Debug.isOn(stringTable[0]))) || (getContentType() == 20))) {
 			System.out.println(Thread.currentThread().getName() + stringTable[2] + this.protocolVersion + " " + InputRecord.contentTypeName(getContentType()) + stringTable[1] + length);

@@ -32,7 +32,7 @@ class OutputRecord extends ByteArrayOutputStream implements Record {
     ProtocolVersion protocolVersion = ProtocolVersion.DEFAULT;
 
     // decides whether the first client hello is sent in the pre-2.1 SSL form
-    private ProtocolVersion connectionState = ProtocolVersion.DEFAULT_HELLO;
+    private ProtocolVersion helloVersion = ProtocolVersion.DEFAULT_HELLO;
 
     private static final String[] STRINGS = {
             decode(""), decode(""), decode(""), decode(""), decode(""),
@@ -71,8 +71,8 @@ class OutputRecord extends ByteArrayOutputStream implements Record {
         this.protocolVersion = protocolVersion;
     }
 
-    synchronized void setConnectionState(ProtocolVersion state) {
-        connectionState = state;
+    synchronized void setHelloVersion(ProtocolVersion helloVersion) {
+        this.helloVersion = helloVersion;
     }
 
     /**
@@ -155,9 +155,9 @@ class OutputRecord extends ByteArrayOutputStream implements Record {
      * Compare the description byte of an outgoing alert with the expected
      * value
      */
-    boolean matchesHandshakeType(byte handshakeType) {
+    boolean matchesAlertDescription(byte description) {
         return (count > 262
-                && contentType == 21 && buf[262] == handshakeType);
+                && contentType == 21 && buf[262] == description);
     }
 
     // add the MAC and encrypt the record
@@ -172,11 +172,11 @@ class OutputRecord extends ByteArrayOutputStream implements Record {
         if (macEngine.getMacLength() != 0) {
 
             // Compute the MAC value for the data and write it out
-            byte v[] = macEngine.computeMac(contentType, buf,
+            byte mac[] = macEngine.computeMac(contentType, buf,
                                             261, count - 261,
                                             false);
 
-            write(v);
+            write(mac);
         }
 
         // encrypt everything after the header; the cipher puts any explicit IV first
@@ -224,16 +224,16 @@ class OutputRecord extends ByteArrayOutputStream implements Record {
             // Send it in the pre-2.1 SSL form.
             
             // Copy the handshake body, skipping record and handshake headers.
-            byte[] pageViewBytes = new byte[recLen - 4];
+            byte[] helloBody = new byte[recLen - 4];
             System.arraycopy(buf, 
                              265, 
-                             pageViewBytes, 
+                             helloBody, 
                              0, 
-                             pageViewBytes.length);
+                             helloBody.length);
             
             // Rebuild the buffer as a pre-2.1 client hello
             headerOffset = 0;
-            buildClientHello(pageViewBytes);
+            buildClientHello(helloBody);
             
             // Now flush the first part of the "old" SSL subhandshake  
             transport.reset();
@@ -292,19 +292,19 @@ class OutputRecord extends ByteArrayOutputStream implements Record {
         reset();
     }
 
-    void writeRecord(OutputStream o, byte[] buffer, int offset, int count,
-            int chunk) throws IOException {
-        o.write(buffer, offset, count);
+    void writeRecord(OutputStream o, byte[] buffer, int offset, int length,
+            int pendingLength) throws IOException {
+        o.write(buffer, offset, length);
         o.flush();
   
         if (debug != null && Debug.isOn(STRINGS[8])) {
             try {
                 HexDumpEncoder encoder = new HexDumpEncoder();
-                System.out.println(STRINGS[9] + (count - chunk));
+                System.out.println(STRINGS[9] + (length - pendingLength));
                 ByteArrayOutputStream bOut = new ByteArrayOutputStream();
                 encoder.encodeBuffer(new ByteArrayInputStream(buffer, 
-                                                              offset + chunk, 
-                                                              count - chunk), 
+                                                              offset + pendingLength, 
+                                                              length - pendingLength), 
                                      bOut);
                 System.out.println(bOut.toString(STRINGS[10]));
             } catch (IOException ioe) {
@@ -319,7 +319,7 @@ class OutputRecord extends ByteArrayOutputStream implements Record {
      */
     private boolean isFirstClientHello() {
         return (   splitFragmentEnabled 
-                && connectionState == ProtocolVersion.SSL20_HELLO
+                && helloVersion == ProtocolVersion.SSL20_HELLO
                 && contentType == 22 
                 && buf[5] == 1                  // client hello
                 && buf[43] == 0x00);            // session ID length
@@ -328,15 +328,15 @@ class OutputRecord extends ByteArrayOutputStream implements Record {
     /**
      * Take the extracted handshake bytes and build out a pre-2.1 handshake.
      *
-     * @param pageViewBytes The handshake bytes.
+     * @param helloBody The handshake bytes.
      */
-    private void buildClientHello(byte[] pageViewBytes)
+    private void buildClientHello(byte[] helloBody)
         throws SSLException
     {
         // Determine size of ciphers.
-        int offset = 2 + 32 + 1 + pageViewBytes[2+32];
-        int cipherBytes = ((pageViewBytes[offset] & 0x000000ff) << 8) +
-                          ((pageViewBytes[offset+1] & 0x000000ff));
+        int offset = 2 + 32 + 1 + helloBody[2+32];
+        int cipherBytes = ((helloBody[offset] & 0x000000ff) << 8) +
+                          ((helloBody[offset+1] & 0x000000ff));
         int cipherNumber = cipherBytes / 2; // Number of ciphers.
         offset++;
   
@@ -344,13 +344,13 @@ class OutputRecord extends ByteArrayOutputStream implements Record {
         int len = 0;
         count = 11; 
         for (int i = 0; i<cipherNumber; i++) {
-            len += writeCipherSuite(pageViewBytes[++offset],pageViewBytes[++offset]);
+            len += writeCipherSuite(helloBody[++offset],helloBody[++offset]);
         }
     
         // Now fill in the header.
         buf[2]  = 0x01; // Client Hello.
-        buf[3]  = pageViewBytes[0];  // Major version.
-        buf[4]  = pageViewBytes[1];  // Minor version.
+        buf[3]  = helloBody[0];  // Major version.
+        buf[4]  = helloBody[1];  // Minor version.
         buf[5]  = (byte)(len >>> 8);     // Cipher spec length.
         buf[6]  = (byte)(len);
         buf[7]  = 0x00; // Zero session ID length.
@@ -359,7 +359,7 @@ class OutputRecord extends ByteArrayOutputStream implements Record {
         buf[10] = 0x20;
     
         // Copy the random data.
-        System.arraycopy(pageViewBytes, 2, buf, count, 32);
+        System.arraycopy(helloBody, 2, buf, count, 32);
         count += 32;
         count -= 2; 
         buf[0] = (byte)(count >>> 8);
