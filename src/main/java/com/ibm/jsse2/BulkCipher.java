@@ -27,7 +27,7 @@ final class BulkCipher {
     private final static Debug debug;
 
 
-    private final ProtocolVersion context;
+    private final ProtocolVersion protocolVersion;
     private final Cipher          cipher;
     private final SecretKey       key;
     private int                   blockSize;
@@ -60,7 +60,7 @@ final class BulkCipher {
 
 
     private BulkCipher() {
-	context = ProtocolVersion.NONE;
+	protocolVersion = ProtocolVersion.NONE;
 	cipher = null;
 	explicitIv = false;
 	key = null;
@@ -73,7 +73,7 @@ final class BulkCipher {
 		boolean encrypting) throws NoSuchAlgorithmException {
 	    
 	    try {
-	    	this.context = version;
+	    	this.protocolVersion = version;
 	    	this.cipher = CryptoUtil.getCipher(suite.cipherName);
 	    	this.key = key;
 	    	int cipherMode = encrypting? Cipher.ENCRYPT_MODE:Cipher.DECRYPT_MODE;
@@ -159,18 +159,18 @@ final class BulkCipher {
     }
 
 
-    int encrypt(byte buf[], int offset, int len, byte protocol) {
+    int encrypt(byte buf[], int offset, int len, byte contentType) {
 	if (cipher == null) {
 	    return len;
 	}
 
 	if (isGcm(cipher))
-		return encryptAead(buf, offset, len, protocol);
+		return encryptAead(buf, offset, len, contentType);
 	
 	
 	try {
 	    if (blockSize != 0) {
-		if (this.context.value >= ProtocolVersion.TLS11.value) {
+		if (this.protocolVersion.value >= ProtocolVersion.TLS11.value) {
 		    byte[] tmp = new byte[blockSize];
 		    random.nextBytes(tmp);
 
@@ -207,7 +207,7 @@ final class BulkCipher {
     // ByteBuffer are updated accordingly. This method returns the number
     // of bytes that have been encrypted/updated.
     //
-    int encrypt(ByteBuffer bb, Byte protocol) {
+    int encrypt(ByteBuffer bb, Byte contentType) {
 	int len = bb.remaining();
 	if (cipher == null) {
 	    bb.position(bb.limit());
@@ -215,12 +215,12 @@ final class BulkCipher {
 	}
 	
 	if (isGcm(cipher))
-		return encryptAeadBuffer(bb, protocol);
+		return encryptAeadBuffer(bb, contentType);
 
 	try {
 	    int offset = bb.position();
 	    if (blockSize != 0) {
-		if (context.value >= ProtocolVersion.TLS11.value) {
+		if (protocolVersion.value >= ProtocolVersion.TLS11.value) {
 		    byte[] tmp = new byte[blockSize];
 		    random.nextBytes(tmp);
 
@@ -287,29 +287,29 @@ final class BulkCipher {
 
 	    len = newLen;
 	} catch (ShortBufferException e) {
-	    RuntimeException iae = new RuntimeException(e.toString());
-	    iae.initCause(e);
+	    RuntimeException wrapped = new RuntimeException(e.toString());
+	    wrapped.initCause(e);
 
-	    throw iae;
+	    throw wrapped;
 	}
 
 	return len;
     }
 
     // encrypt based on an AEAD cipher; the sequence counter goes into the aad
-    int encryptAeadBuffer(ByteBuffer bb, byte protocol) {
+    int encryptAeadBuffer(ByteBuffer bb, byte contentType) {
     	int offset = bb.position();
     	int bufLen = bb.remaining();
     	int lim = bb.limit();
     	
     	// explicit part of the nonce, filled with random bytes
-    	byte[] sessionCounter = new byte[8];
+    	byte[] explicitNonce = new byte[8];
     	
-    	random.nextBytes(sessionCounter);
+    	random.nextBytes(explicitNonce);
     			
     	// the nonce is the implicit IV followed by the 8 explicit bytes
-    	byte[] aad = buildAad(sequence.getSequence(),protocol,bufLen);
-    	byte[] nonce = buildNonce(((IvParameterSpec)paramSpec).getIV(),sessionCounter);  	
+    	byte[] aad = buildAad(sequence.getSequence(),contentType,bufLen);
+    	byte[] nonce = buildNonce(((IvParameterSpec)paramSpec).getIV(),explicitNonce);  	
     	    	
     	byte[] tmpBuf = new byte[lim - offset]; // only encrypt the payload (not tag).
     	for (int n = 0; n < tmpBuf.length; n++) {
@@ -348,10 +348,10 @@ final class BulkCipher {
     		throw new RuntimeException(strings[15] + e.getMessage());
     	}
     	    	
-    	int packetLen = encryptedBuf.length + sessionCounter.length;    	// not a valid AEAD record until we prepend the counter
+    	int packetLen = encryptedBuf.length + explicitNonce.length;    	// not a valid AEAD record until we prepend the counter
     	byte[] packet = new byte[packetLen];
-    	System.arraycopy(sessionCounter, 0, packet,0,sessionCounter.length);
-    	System.arraycopy(encryptedBuf,0,packet,sessionCounter.length,encryptedBuf.length);
+    	System.arraycopy(explicitNonce, 0, packet,0,explicitNonce.length);
+    	System.arraycopy(encryptedBuf,0,packet,explicitNonce.length,encryptedBuf.length);
     	
     	sequence.advance();
     	// packet is a valid AEAD record, copy to bb
@@ -367,13 +367,13 @@ final class BulkCipher {
     }
     
     // decrypt and modify the buf 
-    int decrypt(byte buf[], int offset, int len, int tagLen, byte protocol) throws BadPaddingException {
+    int decrypt(byte buf[], int offset, int len, int tagLen, byte contentType) throws BadPaddingException {
 	if (cipher == null) {
 		return len;
 	}
 	
 	if (isGcm(this.cipher))
-		return decryptAead(buf, offset, len, protocol);
+		return decryptAead(buf, offset, len, contentType);
 	
 
 	try {
@@ -390,9 +390,9 @@ final class BulkCipher {
 
 	    if (blockSize != 0) {
 		len = removePadding(buf, offset, newLen, tagLen,
-		    blockSize, context);
+		    blockSize, protocolVersion);
 
-		if (this.context.value >= ProtocolVersion.TLS11.value) {
+		if (this.protocolVersion.value >= ProtocolVersion.TLS11.value) {
 		    if (len < blockSize) {
 			throw new BadPaddingException(strings[22]);
 		    }
@@ -416,7 +416,7 @@ final class BulkCipher {
     // Decrypt the content in the ByteBuffer.  The padding is checked
     // in place in the original ByteBuffer.
     int decrypt(ByteBuffer bb, int tagLen,
-	    byte protocol) throws BadPaddingException {
+	    byte contentType) throws BadPaddingException {
 		int len = bb.remaining();
 		if (cipher == null) {
 		    bb.position(bb.limit());
@@ -427,7 +427,7 @@ final class BulkCipher {
 			if (len < 8 + TAG_LENGTH) {
 				throw new BadPaddingException("Invalid AEAD record length: " + len);
 			}
-			return decryptAeadBuffer(bb, protocol);
+			return decryptAeadBuffer(bb, contentType);
 		}
 	
 		try {
@@ -455,9 +455,9 @@ final class BulkCipher {
 	
 		    if (blockSize != 0) {
 			bb.position(offset);
-			newLen = removePadding(bb, tagLen, blockSize, context);
+			newLen = removePadding(bb, tagLen, blockSize, protocolVersion);
 	
-			if (this.context.value >= ProtocolVersion.TLS11.value) {
+			if (this.protocolVersion.value >= ProtocolVersion.TLS11.value) {
 			    if (newLen < blockSize) {
 			        throw new BadPaddingException(strings[22]);
 			    }
@@ -492,37 +492,37 @@ final class BulkCipher {
 	
 		    return newLen;
 		} catch (ShortBufferException e) {
-		    RuntimeException iae = new RuntimeException(e.toString());
-		    iae.initCause(e);
+		    RuntimeException wrapped = new RuntimeException(e.toString());
+		    wrapped.initCause(e);
 
-		    throw iae;
+		    throw wrapped;
 		}
 	    }
 
-    private int decryptAeadBuffer(ByteBuffer bb, byte protocol) {
+    private int decryptAeadBuffer(ByteBuffer bb, byte contentType) {
     	int offset = bb.position();
     	int lim = bb.limit();
     	
     	// extract the session counter from the record
-    	byte[] sessionCounter = new byte[8];
-    	for (int i=0; i < sessionCounter.length; i++)
-    		sessionCounter[i] = bb.get(offset + i);
+    	byte[] explicitNonce = new byte[8];
+    	for (int i=0; i < explicitNonce.length; i++)
+    		explicitNonce[i] = bb.get(offset + i);
     			
     	byte[] nonce = buildNonce(
-    			((IvParameterSpec)paramSpec).getIV(),sessionCounter);
+    			((IvParameterSpec)paramSpec).getIV(),explicitNonce);
     	
     	// remove 8 bytes from the remaining packet so we can decrypt it
     	
     	int packetLen = lim - offset;
-    	int payloadLen = packetLen - sessionCounter.length - TAG_LENGTH;
-    	byte[] aad = buildAad(sequence.getSequence(),protocol,payloadLen);
+    	int payloadLen = packetLen - explicitNonce.length - TAG_LENGTH;
+    	byte[] aad = buildAad(sequence.getSequence(),contentType,payloadLen);
     	
     	
     	byte[] tmpBuf = new byte[payloadLen + TAG_LENGTH]; // get the encrypted buffer
     	byte[] decryptedBuf = new byte[payloadLen];
 
     	for (int i=0; i < payloadLen + TAG_LENGTH; i++) {
-    		tmpBuf[i] = bb.get(offset + sessionCounter.length + i);
+    		tmpBuf[i] = bb.get(offset + explicitNonce.length + i);
     	}
     	
     	try {
@@ -562,7 +562,7 @@ final class BulkCipher {
     
     
     // decrypt for an AEAD ciphersuite
-    private int decryptAead(byte buf[], int offset, int len, byte protocol) throws BadPaddingException {
+    private int decryptAead(byte buf[], int offset, int len, byte contentType) throws BadPaddingException {
     	// GCM special: extract the session counter from the record 
     	
     	if (len < 8 + TAG_LENGTH) {
@@ -572,23 +572,23 @@ final class BulkCipher {
     	byte[] record = new byte[len];
     	System.arraycopy(buf, offset, record,0,len);
     	
-    	byte[] sessionCounter = new byte[8];
-    	System.arraycopy(record, 0, sessionCounter, 0, sessionCounter.length);
+    	byte[] explicitNonce = new byte[8];
+    	System.arraycopy(record, 0, explicitNonce, 0, explicitNonce.length);
     	
     	byte[] nonce = buildNonce(
-    			((IvParameterSpec)paramSpec).getIV(),sessionCounter);
+    			((IvParameterSpec)paramSpec).getIV(),explicitNonce);
     	
     	// remove 8 bytes from the remaining packet so we can decrypt it
     	
     	// peel off first 8 bytes of the encrypted!! record
-    	byte[] encrypted = new byte[record.length - sessionCounter.length];
-    	System.arraycopy(record, sessionCounter.length,
+    	byte[] encrypted = new byte[record.length - explicitNonce.length];
+    	System.arraycopy(record, explicitNonce.length,
     			encrypted, 0, encrypted.length);
     	
     	// compute the aad based on the session, protocol and version
     			
     	byte[] aad = buildAad(sequence.getSequence(),
-    			protocol,encrypted.length - TAG_LENGTH);
+    			contentType,encrypted.length - TAG_LENGTH);
     	
     	// the plaintext is the ciphertext without the 16 byte tag
     	byte[] decryptedBuf = new byte[encrypted.length - TAG_LENGTH];
@@ -625,7 +625,7 @@ final class BulkCipher {
     	}
 
     	// remove 24 bytes from the buffer (8 octet counter + 16 octet tag) len
-    	int newLen = len - sessionCounter.length - TAG_LENGTH;
+    	int newLen = len - explicitNonce.length - TAG_LENGTH;
     	System.arraycopy(decryptedBuf, 0, buf, offset, decryptedBuf.length);
     	
     	sequence.advance();
@@ -638,23 +638,23 @@ final class BulkCipher {
     }
     
     
-    private byte[] buildAad(byte[] sessionCounter, byte protocol, int bufLen) {
+    private byte[] buildAad(byte[] sequenceNumber, byte contentType, int bufLen) {
     	byte[] aad = new byte[13];
-    	System.arraycopy(sessionCounter,0,aad,0,sessionCounter.length);
-    	aad[8] =  protocol;
-    	aad[9] = context.major;
-    	aad[10] = context.minor;
+    	System.arraycopy(sequenceNumber,0,aad,0,sequenceNumber.length);
+    	aad[8] =  contentType;
+    	aad[9] = protocolVersion.major;
+    	aad[10] = protocolVersion.minor;
     	aad[aad.length - 2] = (byte)(bufLen >> 8 & 0xff);
     	aad[aad.length - 1] = (byte)(bufLen & 0xff);
     	return aad;
     }
     
     
-    private byte[] buildNonce(byte[] salt, byte[] sessionCounter) {
+    private byte[] buildNonce(byte[] salt, byte[] explicitNonce) {
     	byte[] nonce = new byte[12];
     	int pos = salt.length;
     	System.arraycopy(salt,0,nonce,0,pos);
-    	System.arraycopy(sessionCounter,0,nonce,pos,sessionCounter.length);
+    	System.arraycopy(explicitNonce,0,nonce,pos,explicitNonce.length);
     	    	
     	return nonce;
     }
@@ -900,24 +900,24 @@ final class BulkCipher {
 		    size = blockSize;
 		}
 	
-	    if (this.context.value >= ProtocolVersion.TLS11.value) {
+	    if (this.protocolVersion.value >= ProtocolVersion.TLS11.value) {
 			size = size + blockSize;  // explicit IV
 	    }
 	
 		return bufLen >= size;
     }
     
-    private int encryptAead(byte buf[], int offset, int len, byte protocol) {
+    private int encryptAead(byte buf[], int offset, int len, byte contentType) {
     	byte[] fragment = new byte[len];
     	System.arraycopy(buf, offset, fragment,0,len);
     	
     	// explicit part of the nonce (8 bytes), filled with random bytes
-    	byte[] sessionCounter = new byte[8];
-    	random.nextBytes(sessionCounter);
+    	byte[] explicitNonce = new byte[8];
+    	random.nextBytes(explicitNonce);
     			
     	// the nonce is the implicit IV followed by the 8 explicit bytes
-    	byte[] aad = buildAad(sequence.getSequence(),protocol,len);
-    	byte[] nonce = buildNonce(((IvParameterSpec)paramSpec).getIV(),sessionCounter);
+    	byte[] aad = buildAad(sequence.getSequence(),contentType,len);
+    	byte[] nonce = buildNonce(((IvParameterSpec)paramSpec).getIV(),explicitNonce);
     	    	
     	if (debug != null && Debug.isOn(strings[6])) {
 			HexDumpEncoder hd = new HexDumpEncoder();
@@ -951,10 +951,10 @@ final class BulkCipher {
     		throw new RuntimeException(strings[15] + e.getMessage());
     	}
     	    	
-    	int packetLen = encryptedBuf.length + sessionCounter.length;    	// not a valid AEAD record until we prepend the counter
+    	int packetLen = encryptedBuf.length + explicitNonce.length;    	// not a valid AEAD record until we prepend the counter
     	byte[] packet = new byte[packetLen];
-    	System.arraycopy(sessionCounter, 0, packet,0,sessionCounter.length);
-    	System.arraycopy(encryptedBuf,0,packet,sessionCounter.length,encryptedBuf.length);
+    	System.arraycopy(explicitNonce, 0, packet,0,explicitNonce.length);
+    	System.arraycopy(encryptedBuf,0,packet,explicitNonce.length,encryptedBuf.length);
     	
     	System.arraycopy(packet, 0, buf, offset, packet.length);
     	
