@@ -75,8 +75,8 @@ final class DHKeyExchange
         alternateSubgroup = new BigInteger(DHKeyExchange.strings[16], 16);
     }
     
-    DHKeyExchange(final boolean b) {
-        if (b) {
+    DHKeyExchange(final boolean useAlternateGroup) {
+        if (useAlternateGroup) {
             this.prime = DHKeyExchange.alternatePrime;
             this.generator = DHKeyExchange.alternateGenerator;
         }
@@ -105,38 +105,38 @@ final class DHKeyExchange
                 bitLength = this.prime.bitLength();
             }
             final DHParameterSpec paramSpec = new DHParameterSpec(this.prime, this.generator, bitLength);
-            KeyPairGenerator instance;
+            KeyPairGenerator keyPairGenerator;
             if (ProviderOverride.isEnabled()) {
-                instance = KeyPairGenerator.getInstance(DHKeyExchange.strings[3], DHKeyExchange.strings[6]);
+                keyPairGenerator = KeyPairGenerator.getInstance(DHKeyExchange.strings[3], DHKeyExchange.strings[6]);
             }
             else {
-                instance = KeyPairGenerator.getInstance(DHKeyExchange.strings[3]);
+                keyPairGenerator = KeyPairGenerator.getInstance(DHKeyExchange.strings[3]);
             }
             if (DHKeyExchange.debug != null && Debug.isOn(DHKeyExchange.strings[4])) {
-                System.out.println(DHKeyExchange.strings[9] + instance.getProvider());
+                System.out.println(DHKeyExchange.strings[9] + keyPairGenerator.getProvider());
             }
-            instance.initialize(paramSpec);
+            keyPairGenerator.initialize(paramSpec);
             if (DHKeyExchange.debug != null && Debug.isOn(DHKeyExchange.strings[4])) {
-                System.out.println(DHKeyExchange.strings[7] + instance.getProvider());
+                System.out.println(DHKeyExchange.strings[7] + keyPairGenerator.getProvider());
             }
-            final KeyPair generateKeyPair = instance.generateKeyPair();
-            this.privateKey = generateKeyPair.getPrivate();
-            final PublicKey public1 = generateKeyPair.getPublic();
-            if (public1 instanceof DHPublicKey) {
-                this.publicValue = ((DHPublicKey)public1).getY();
+            final KeyPair keyPair = keyPairGenerator.generateKeyPair();
+            this.privateKey = keyPair.getPrivate();
+            final PublicKey publicKey = keyPair.getPublic();
+            if (publicKey instanceof DHPublicKey) {
+                this.publicValue = ((DHPublicKey)publicKey).getY();
             }
             else {
-                KeyFactory instance2;
+                KeyFactory keyFactory;
                 if (ProviderOverride.isEnabled()) {
-                    instance2 = KeyFactory.getInstance(DHKeyExchange.strings[3], DHKeyExchange.strings[6]);
+                    keyFactory = KeyFactory.getInstance(DHKeyExchange.strings[3], DHKeyExchange.strings[6]);
                 }
                 else {
-                    instance2 = KeyFactory.getInstance(DHKeyExchange.strings[3], instance.getProvider());
+                    keyFactory = KeyFactory.getInstance(DHKeyExchange.strings[3], keyPairGenerator.getProvider());
                 }
                 if (DHKeyExchange.debug != null && Debug.isOn(DHKeyExchange.strings[4])) {
-                    System.out.println(DHKeyExchange.strings[0] + instance2.getProvider());
+                    System.out.println(DHKeyExchange.strings[0] + keyFactory.getProvider());
                 }
-                this.publicValue = instance2.getKeySpec(public1, DHPublicKeySpec.class).getY();
+                this.publicValue = keyFactory.getKeySpec(publicKey, DHPublicKeySpec.class).getY();
             }
         }
         catch (GeneralSecurityException ex) {
@@ -150,33 +150,33 @@ final class DHKeyExchange
     
     byte[] computeSecret(final BigInteger y) {
         try {
-            KeyFactory instance;
+            KeyFactory keyFactory;
             if (ProviderOverride.isEnabled()) {
-                instance = KeyFactory.getInstance(DHKeyExchange.strings[3], DHKeyExchange.strings[6]);
+                keyFactory = KeyFactory.getInstance(DHKeyExchange.strings[3], DHKeyExchange.strings[6]);
             }
             else {
-                instance = KeyFactory.getInstance(DHKeyExchange.strings[3]);
+                keyFactory = KeyFactory.getInstance(DHKeyExchange.strings[3]);
             }
             if (DHKeyExchange.debug != null && Debug.isOn(DHKeyExchange.strings[4])) {
-                System.out.println(DHKeyExchange.strings[0] + instance.getProvider());
+                System.out.println(DHKeyExchange.strings[0] + keyFactory.getProvider());
             }
-            final PublicKey dhPublicKey = instance.generatePublic(new DHPublicKeySpec(y, this.prime, this.generator));
-            KeyAgreement instance2;
+            final PublicKey dhPublicKey = keyFactory.generatePublic(new DHPublicKeySpec(y, this.prime, this.generator));
+            KeyAgreement keyAgreement;
             if (ProviderOverride.isEnabled()) {
-                instance2 = KeyAgreement.getInstance(DHKeyExchange.strings[3], DHKeyExchange.strings[6]);
+                keyAgreement = KeyAgreement.getInstance(DHKeyExchange.strings[3], DHKeyExchange.strings[6]);
             }
             else {
-                instance2 = KeyAgreement.getInstance(DHKeyExchange.strings[3]);
+                keyAgreement = KeyAgreement.getInstance(DHKeyExchange.strings[3]);
             }
             if (DHKeyExchange.debug != null && Debug.isOn(DHKeyExchange.strings[4])) {
-                System.out.println(DHKeyExchange.strings[1] + instance2.getProvider());
+                System.out.println(DHKeyExchange.strings[1] + keyAgreement.getProvider());
             }
-            instance2.init(this.privateKey);
+            keyAgreement.init(this.privateKey);
             if (DHKeyExchange.debug != null && Debug.isOn(DHKeyExchange.strings[4])) {
-                System.out.println(DHKeyExchange.strings[5] + instance2.getProvider());
+                System.out.println(DHKeyExchange.strings[5] + keyAgreement.getProvider());
             }
-            instance2.doPhase(dhPublicKey, true);
-            return instance2.generateSecret();
+            keyAgreement.doPhase(dhPublicKey, true);
+            return keyAgreement.generateSecret();
         }
         catch (GeneralSecurityException ex) {
             throw new RuntimeException(DHKeyExchange.strings[2], ex);

@@ -37,11 +37,11 @@ final class DHPublicValue extends HandshakeMessage {
     /*
      * Reads the value from the handshake input.
      */
-    DHPublicValue(HandshakeInput context) throws IOException {
-        if (context.available() < 2) {
+    DHPublicValue(HandshakeInput input) throws IOException {
+        if (input.available() < 2) {
             throw new SSLHandshakeException(strings[3]);
         }
-        encoded = context.getBytes16();
+        encoded = input.getBytes16();
     }
 
 
