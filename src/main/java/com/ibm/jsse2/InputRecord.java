@@ -71,16 +71,16 @@ class InputRecord extends ByteArrayInputStream implements Record {
 		return output;
 	}
 
-	void decryptAndVerify(MacCalculator mac, BulkCipher cephper) throws BadPaddingException {
+	void decryptAndVerify(MacCalculator mac, BulkCipher cipher) throws BadPaddingException {
 		BadPaddingException e = null;
 		int macLen = mac.getMacLength();
 		int dataLen = count - 5;
-		if (!cephper.isNullCipher())
-			if (!cephper.isComplete(macLen, dataLen)) {
+		if (!cipher.isNullCipher())
+			if (!cipher.isComplete(macLen, dataLen)) {
 				throw new BadPaddingException(strings[17]);
 			} else {
 				try {
-					count = 5 + cephper.decrypt(buf, 5, dataLen, macLen, peekType());
+					count = 5 + cipher.decrypt(buf, 5, dataLen, macLen, peekType());
 				} catch (BadPaddingException bp) {
 					e = bp;
 				}
@@ -96,7 +96,7 @@ class InputRecord extends ByteArrayInputStream implements Record {
 			boolean badMac = verifyMac(peekType(), buf, 5, plaintextLen, mac, false);
 			if (badMac && e == null)
 				e = new BadPaddingException(strings[20]);
-			if (cephper.isExplicitIv()) {
+			if (cipher.isExplicitIv()) {
 				int paddedPlainLen = computeOverhead(mac, dataLen, plaintextLen);
 				if (paddedPlainLen > buf.length)
 					throw new RuntimeException(strings[19]);
@@ -109,35 +109,35 @@ class InputRecord extends ByteArrayInputStream implements Record {
 			return;
 	}
 
-	static boolean verifyMac(byte content_type, byte buf[], int len, int contentSize, MacCalculator mac, boolean mode) {
+	static boolean verifyMac(byte content_type, byte buf[], int offset, int contentSize, MacCalculator mac, boolean isV13) {
 		int size = mac.getMacLength();
-		byte hash[] = mac.computeMac(content_type, buf, len, contentSize, mode);
+		byte hash[] = mac.computeMac(content_type, buf, offset, contentSize, isV13);
 		if (hash == null || size != hash.length)
 			throw new RuntimeException(strings[13]);
-		int res[] = compareBytes(buf, len + contentSize, hash);
-		if (res[0] != 0)
+		int counts[] = compareBytes(buf, offset + contentSize, hash);
+		if (counts[0] != 0)
 			return true;
 		else
 			return false;
 	}
 
-	private static int[] compareBytes(byte buf[], int offset, byte match[]) {
-		int res[] = {
+	private static int[] compareBytes(byte buf[], int offset, byte expected[]) {
+		int counts[] = {
 			0, 0
 		};
-		for (int i = 0; i < match.length; i++)
-			if (buf[offset + i] != match[i])
-				res[0]++;
+		for (int i = 0; i < expected.length; i++)
+			if (buf[offset + i] != expected[i])
+				counts[0]++;
 			else
-				res[1]++;
+				counts[1]++;
 
-		return res;
+		return counts;
 	}
 
 	static int computeOverhead(MacCalculator mac, int dataLen, int plaintextLen) {
-		int cipherBlockSize = mac.getKeyLength();
-		int saltSize = mac.getIvLength();
-		return 1 + (int) (Math.ceil((double) (dataLen + (13 - (cipherBlockSize - saltSize))) / (1.0D * (double) cipherBlockSize)) - Math.ceil((double) (plaintextLen + (13 - (cipherBlockSize - saltSize))) / (1.0D * (double) cipherBlockSize))) * mac.getKeyLength();
+		int hashBlockSize = mac.getKeyLength();
+		int minPaddingLen = mac.getIvLength();
+		return 1 + (int) (Math.ceil((double) (dataLen + (13 - (hashBlockSize - minPaddingLen))) / (1.0D * (double) hashBlockSize)) - Math.ceil((double) (plaintextLen + (13 - (hashBlockSize - minPaddingLen))) / (1.0D * (double) hashBlockSize))) * mac.getKeyLength();
 	}
 
 	void advance(int n) {
@@ -172,12 +172,12 @@ class InputRecord extends ByteArrayInputStream implements Record {
 	void absorb(InputRecord src) throws IOException {
 		flushBuffered();
 		if (pos > 5) {
-			int count = this.count - pos;
-			if (count != 0)
-				System.arraycopy(buf, pos, buf, 5, count);
+			int remaining = this.count - pos;
+			if (remaining != 0)
+				System.arraycopy(buf, pos, buf, 5, remaining);
 			pos = 5;
 			flushedPos = pos;
-			this.count = pos + count;
+			this.count = pos + remaining;
 		}
 		int newSize = src.available() + count;
 		if (buf.length < newSize) {
@@ -185,7 +185,7 @@ class InputRecord extends ByteArrayInputStream implements Record {
 			System.arraycopy(buf, 0, newBuf, 0, count);
 			buf = newBuf;
 		}
-		System.arraycopy(((byte[]) (src.buf)), src.pos, buf, count, newSize - count);
+		System.arraycopy(src.buf, src.pos, buf, count, newSize - count);
 		count = newSize;
 		int nTotal = src.flushedPos - src.pos;
 		if (pos == 5) {
@@ -204,17 +204,17 @@ class InputRecord extends ByteArrayInputStream implements Record {
 		count = 0;
 	}
 
-	private int readInto(InputStream in, byte dstBuf[], int dst, int len) throws IOException {
+	private int readInto(InputStream in, byte dstBuf[], int offset, int len) throws IOException {
 		int total;
 		int nread;
 		for (total = 0; total < len; total += nread) {
-			nread = in.read(dstBuf, dst + total, len - total);
+			nread = in.read(dstBuf, offset + total, len - total);
 			if (nread < 0)
 				return nread;
 			if (debug != null && Debug.isOn(strings[16]))
 				try {
 					HexDumpEncoder hd = new HexDumpEncoder();
-					ByteBuffer bb = ByteBuffer.wrap(dstBuf, dst + total, nread);
+					ByteBuffer bb = ByteBuffer.wrap(dstBuf, offset + total, nread);
 					System.out.println(strings[15] + bb.remaining());
 					ByteArrayOutputStream hexOut = new ByteArrayOutputStream();
 					hd.encodeBuffer(bb, hexOut);
@@ -273,7 +273,7 @@ class InputRecord extends ByteArrayInputStream implements Record {
 			throw new SSLProtocolException(strings[28] + recLen + strings[29] + buf.length);
 		if (recLen > buf.length - 5) {
 			byte newBuf[] = new byte[5 + recLen];
-			System.arraycopy(((byte[]) (buf)), 0, newBuf, 0, 5);
+			System.arraycopy(buf, 0, newBuf, 0, 5);
 			buf = newBuf;
 		}
 		if (bytesRead < 5 + recLen) {
@@ -366,7 +366,7 @@ class InputRecord extends ByteArrayInputStream implements Record {
 		int maxLen = 11 + 32 + 1 + session_id_len + 2 + (cipher_spec_len / 3) * 2 + 2;
 		if (buf.length < maxLen) {
 			byte newBuf[] = new byte[maxLen];
-			System.arraycopy(((byte[]) (buf)), 0, newBuf, 0, 5);
+			System.arraycopy(buf, 0, newBuf, 0, 5);
 			buf = newBuf;
 		}
 		buf[0] = 22;
@@ -376,30 +376,30 @@ class InputRecord extends ByteArrayInputStream implements Record {
 		buf[9] = buf[1];
 		buf[10] = buf[2];
 		count = 11;
-		int pos = 6 + cipher_spec_len + session_id_len;
+		int offset = 6 + cipher_spec_len + session_id_len;
 		if (challenge_len < 32) {
 			for (int i = 0; i < 32 - challenge_len; i++)
 				buf[count++] = 0;
 
-			System.arraycopy(v2, pos, buf, count, challenge_len);
+			System.arraycopy(v2, offset, buf, count, challenge_len);
 			count += challenge_len;
 		} else {
-			System.arraycopy(v2, pos + (challenge_len - 32), buf, count, 32);
+			System.arraycopy(v2, offset + (challenge_len - 32), buf, count, 32);
 			count += 32;
 		}
-		pos -= session_id_len;
+		offset -= session_id_len;
 		buf[count++] = (byte) session_id_len;
-		System.arraycopy(v2, pos, buf, count, session_id_len);
+		System.arraycopy(v2, offset, buf, count, session_id_len);
 		count += session_id_len;
-		pos -= cipher_spec_len;
-		int skip = count + 2;
+		offset -= cipher_spec_len;
+		int writePos = count + 2;
 		for (int i = 0; i + 2 < cipher_spec_len; i += 3)
-			if (v2[pos + i] == 0) {
-				buf[skip++] = v2[pos + i + 1];
-				buf[skip++] = v2[pos + i + 2];
+			if (v2[offset + i] == 0) {
+				buf[writePos++] = v2[offset + i + 1];
+				buf[writePos++] = v2[offset + i + 2];
 			}
 
-		int kept = skip - (count + 2);
+		int kept = writePos - (count + 2);
 		buf[count++] = (byte) (kept >>> 8);
 		buf[count++] = (byte) kept;
 		count += kept;

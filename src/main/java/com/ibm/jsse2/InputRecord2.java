@@ -76,16 +76,16 @@ final class InputRecord2 extends InputRecord
             return -1;
         }
         final int position = byteBuffer.position();
-        final byte value = byteBuffer.get(position);
+        final byte firstByte = byteBuffer.get(position);
         final int length;
-        if (!this.started && value != 22 && value != 21) {
+        if (!this.started && firstByte != 22 && firstByte != 21) {
             // SSLv2-format header
-            final boolean twoByteHeader = ((value & 0x80) != 0x0);
+            final boolean twoByteHeader = ((firstByte & 0x80) != 0x0);
             if (!twoByteHeader || (byteBuffer.get(position + 2) != 1 && byteBuffer.get(position + 2) != 4)) {
                 throw new SSLException(InputRecord2.strings2[3]);
             }
             this.checkVersion(ProtocolVersion.valueOf(byteBuffer.get(position + 3), byteBuffer.get(position + 4)), true);
-            length = ((value & (twoByteHeader ? 127 : 63)) << 8) + (byteBuffer.get(position + 1) & 0xFF) + (twoByteHeader ? 2 : 3);
+            length = ((firstByte & (twoByteHeader ? 127 : 63)) << 8) + (byteBuffer.get(position + 1) & 0xFF) + (twoByteHeader ? 2 : 3);
         }
         else {
             this.checkVersion(ProtocolVersion.valueOf(byteBuffer.get(position + 1), byteBuffer.get(position + 2)), false);
@@ -180,8 +180,8 @@ final class InputRecord2 extends InputRecord
     }
     
     @Override
-    void writeAndFlush(final OutputStream outputStream, final byte[] array, final int start, final int len) throws IOException {
-        final ByteBuffer byteBuffer = ByteBuffer.allocate(len).put(array, 0, len).flip();
+    void writeAndFlush(final OutputStream outputStream, final byte[] data, final int start, final int len) throws IOException {
+        final ByteBuffer byteBuffer = ByteBuffer.allocate(len).put(data, 0, len).flip();
         this.context.writer.putOutboundData(byteBuffer);
     }
     
