@@ -46,9 +46,7 @@ final class SSLSocketFactoryImpl extends SSLSocketFactory
 	@Override
 	public Socket createSocket(InetAddress address, int port) throws IOException
 	{
-		SSLSocketImpl socket = new SSLSocketImpl(context);
-		socket.connect(new InetSocketAddress(address, port));
-		return socket;
+		return createSocket(address, port, null, 0);
 	}
 	
 	
