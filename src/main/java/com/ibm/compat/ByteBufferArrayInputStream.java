@@ -36,7 +36,7 @@ public class ByteBufferArrayInputStream extends InputStream {
 		for (int i = index; i < buffers.length; i++) {
 			if (length <= buffers[i].remaining()) { 
 				position += ((long) buffers[i].position()) + length;
-				buffers[i].position((int) length);
+				buffers[i].position(buffers[i].position() + (int) length);
 				index = i;
 				break;
 			} else {

@@ -81,7 +81,7 @@ final class EcdhKeyAgreement {
             if(debug != null && Debug.isOn(strings[0]))
                 System.out.println(strings[2] + ka.getProvider());
             if(CryptoPolicy.requiresKeyValidation() ||
-                    ka.getProvider().equals(strings[1])) {
+                    ka.getProvider().getName().equals(strings[1])) {
                 KeyUtil.validate(peerPublicKey);
             }
             ka.doPhase(peerPublicKey, true);

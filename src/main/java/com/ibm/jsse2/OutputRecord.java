@@ -321,8 +321,8 @@ class OutputRecord extends ByteArrayOutputStream implements Record {
         return (   splitFragmentEnabled 
                 && helloVersion == ProtocolVersion.SSL20_HELLO
                 && contentType == 22 
-                && buf[5] == 1                  // client hello
-                && buf[43] == 0x00);            // session ID length
+                && buf[261] == 1                // client hello
+                && buf[299] == 0x00);           // session ID length
     }    
 
     /**

@@ -38,6 +38,12 @@ class BufferStreamsTest {
         assertEquals(5, in.read());
         assertEquals(0, in.available());
         assertEquals(END_OF_DATA, in.read());
+
+        ByteBufferArrayInputStream skipping = new ByteBufferArrayInputStream(
+                new ByteBuffer[] {ByteBuffer.wrap(new byte[] {1, 2, 3, 4}), ByteBuffer.wrap(new byte[] {5})});
+        assertEquals(1, skipping.read());
+        assertEquals(3, skipping.skip(2));
+        assertEquals(4, skipping.read());
     }
 
     @Test

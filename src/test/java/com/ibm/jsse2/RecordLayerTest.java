@@ -122,4 +122,27 @@ class RecordLayerTest {
         assertArrayEquals(new byte[] {0, 0, 2, 0, 0x2f, 1, 0}, Arrays.copyOfRange(hello, 38, 45));
         assertArrayEquals(Arrays.copyOfRange(wire, 2, wire.length), hash.toByteArray());
     }
+
+    @Test
+    void firstClientHelloGoesOutInSslv2Form() throws Exception {
+        ByteArrayOutputStream v3 = new ByteArrayOutputStream();
+        v3.write(new byte[] {1, 0, 0, 43, 3, 1});
+        v3.write(new byte[32]);
+        v3.write(new byte[] {0, 0, 4, 0, 0x2f, 0, (byte) 0xff, 1, 0}); // no session id, two suites, no compression
+        byte[] hello = v3.toByteArray();
+
+        OutputRecord out = new OutputRecord((byte) 22);
+        out.setProtocolVersion(ProtocolVersion.TLS10);
+        out.setHelloVersion(ProtocolVersion.SSL20_HELLO);
+        Sink written = new Sink();
+        out.setTransport(written);
+        byte[] wire = send(out, hello, MacCalculator.EMPTY, BulkCipher.nullCipher);
+        assertArrayEquals(new byte[] {(byte) 0x80, (byte) (wire.length - 2), 1, 3, 1, 0, 6, 0, 0, 0, 32},
+                Arrays.copyOf(wire, 11));
+        assertArrayEquals(Arrays.copyOfRange(wire, 2, wire.length), written.toByteArray());
+        InputRecord in = new InputRecord();
+        in.setOutput(new Sink());
+        in.readRecord(new ByteArrayInputStream(wire), null);
+        assertArrayEquals(hello, in.readAllBytes());
+    }
 }

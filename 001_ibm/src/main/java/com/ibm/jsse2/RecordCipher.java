@@ -721,8 +721,8 @@ final class RecordCipher {
 			System.out.println(strings[15] + result.length);
 			dumpBytes(hexDump, result);
 		}
-		data.put(result, pos, plainLength);
-		data.limit(plainLength);
+		data.put(result, 0, plainLength);
+		data.limit(pos + plainLength);
 		sequenceCounter.advance();
 		return plainLength;
 	}

@@ -276,8 +276,8 @@ class RecordOutputBase extends ByteArrayOutputStream implements RecordOutput {
         return unsent
                 && negotiated == ProtocolVersion.TLS_1_2
                 && contentType == 22
-                && buf[5] == 1
-                && buf[43] == 0;
+                && buf[261] == 1
+                && buf[299] == 0;
     }
 
     private void writeHelloFrame(byte[] body) throws SSLException {

@@ -316,8 +316,8 @@ class OutputRecord extends ByteArrayOutputStream implements Record {
     private boolean isFinishedMessage() {
         return (pending && state == ProtocolVersion.SSL20_HELLO &&
                 contentType == 22 &&
-                buf[5] == 1 &&
-                buf[43] == 0);
+                buf[261] == 1 &&
+                buf[299] == 0);
     }
 
 

@@ -218,8 +218,6 @@ class KerberosWrapToken extends GssToken
          debug.out(10, computedCheckSum);
          debug.out(10, strings[8]);
          debug.out(10, message);
-         debug.out(10, strings[4]);
-         debug.out(10, key.getBytes());
          debug.out(10, strings[6] + usage);
       }
 

@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.ibm.security.krb5.EncryptionKey;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.Arrays;
+
 import org.ietf.jgss.GSSException;
 import org.ietf.jgss.MessageProp;
 import org.junit.jupiter.api.Test;
@@ -27,6 +31,28 @@ class CfxTokensTest {
         flipped[3] ^= 1;
         assertEquals(GSSException.BAD_MIC,
                 assertThrows(GSSException.class, () -> received.verify(flipped, 0, flipped.length)).getMajor());
+    }
+
+    @Test
+    void micDebugOutputLeavesOutTheSessionKey() throws Exception {
+        byte[] keyBytes = new byte[32];
+        Arrays.fill(keyBytes, (byte) 0x7c);
+        EncryptionKey key = new EncryptionKey(keyBytes, 18, null);
+        byte[] token = new KerberosWrapToken(1, MSG, 0, MSG.length, new MessageProp(false), 9, true, key, null).wrap();
+        KerberosWrapToken received = (KerberosWrapToken) new KerberosWrapToken(2, token, 0, token.length,
+                new MessageProp(false), 0, false, key, null).unwrap();
+        PrintStream out = System.out;
+        ByteArrayOutputStream captured = new ByteArrayOutputStream();
+        Krb5TokenBase.debug.set(10);
+        System.setOut(new PrintStream(captured, true));
+        try {
+            received.verify(MSG, 0, MSG.length);
+        } finally {
+            System.setOut(out);
+            Krb5TokenBase.debug.unset(10);
+        }
+        assertTrue(captured.toString().contains("68 65 6C 6C 6F"), "the message is dumped");
+        assertFalse(captured.toString().contains("7C 7C 7C 7C 7C 7C 7C 7C"), "the key is not dumped");
     }
 
     @Test
