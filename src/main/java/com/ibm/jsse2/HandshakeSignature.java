@@ -163,6 +163,15 @@ final class HandshakeSignature {
     }
 
     boolean verifyRange(byte[] sigBytes, int offset, int length) throws SignatureException {
+        if (useDigests) {
+            byte[] output;
+            try {
+                output = finishDigests();
+                this.signature.update(output);
+            } catch (GeneralSecurityException e) {
+                throw (SignatureException) (new SignatureException()).initCause(e);
+            }
+        }
         return signature.verify(sigBytes, offset, length);
     }
 

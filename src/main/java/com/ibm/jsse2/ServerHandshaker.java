@@ -1397,7 +1397,7 @@ final class ServerHandshaker extends HandshakerBase {
 		return false;
 	    }
 	    
-		if (protocolVersion.value >= ProtocolVersion.TLS12.value && !CurveIds.isAllowed(curveId, handshakeContext) && !CurveIds.isPermitted(curveId, handshakeContext)) {
+		if (protocolVersion.value >= ProtocolVersion.TLS12.value && (!CurveIds.isAllowed(curveId, handshakeContext) || !CurveIds.isPermitted(curveId, handshakeContext))) {
 		    if ((debugStream != null) && Debug.isOn(strings[0])) {
 			debugStream.println(strings[57]);
 			debugStream.println(strings[56]);

@@ -918,7 +918,7 @@ public abstract class HandshakeMessage {
         static final int CT_RSA_FIXED_ECDH = 65;
         static final int CT_ECDSA_FIXED_ECDH = 66;
         private static final byte[] DEFAULT_CERT_TYPES;
-        private static final byte[] EMPTY_CERT_TYPES;
+        private static final byte[] EC_CERT_TYPES;
         private static final byte[] ECDSA_CERT_TYPES;
         private static final byte[] NO_CERT_TYPES;
         byte[] certTypes;
@@ -1150,7 +1150,7 @@ public abstract class HandshakeMessage {
                 }
             }
             DEFAULT_CERT_TYPES = new byte[]{1, 2};
-            EMPTY_CERT_TYPES = new byte[0];
+            EC_CERT_TYPES = new byte[]{1, 2, 64};
             ECDSA_CERT_TYPES = new byte[]{64};
             NO_CERT_TYPES = new byte[0];
         }
@@ -1167,7 +1167,7 @@ public abstract class HandshakeMessage {
             if (CryptoPolicy.mode == 1 || CryptoPolicy.mode == 2) {
                 this.certTypes = ECDSA_CERT_TYPES;
             } else {
-                this.certTypes = JsseJce.isEcAvailable() ? EMPTY_CERT_TYPES : DEFAULT_CERT_TYPES;
+                this.certTypes = JsseJce.isEcAvailable() ? EC_CERT_TYPES : DEFAULT_CERT_TYPES;
             }
             if (version.value < ProtocolVersion.TLS12.value) {
                 this.sigAlgorithms = new ArrayList<SignatureAndHashAlgorithm>();

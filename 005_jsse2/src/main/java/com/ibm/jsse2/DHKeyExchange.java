@@ -353,10 +353,10 @@ final class DHKeyExchange
         }
         this.signed = clientHandshakeContext.protocolVersion.usesSignatures();
         if (this.signed) {
-            final int uint8 = SSLOptions.readUint8(byteBuffer);
-            this.scheme = SignatureScheme.getById(uint8);
+            final int schemeId = SSLOptions.readUint16(byteBuffer);
+            this.scheme = SignatureScheme.getById(schemeId);
             if (this.scheme == null) {
-                throw clientHandshakeContext.conContext.fatal(Alert.HANDSHAKE_FAILURE, strings[20] + uint8 + strings[1]);
+                throw clientHandshakeContext.conContext.fatal(Alert.HANDSHAKE_FAILURE, strings[20] + schemeId + strings[1]);
             }
             if (!clientHandshakeContext.supportedSchemes.contains(this.scheme)) {
                 throw clientHandshakeContext.conContext.fatal(Alert.HANDSHAKE_FAILURE, strings[3] + this.scheme.name + strings[23]);

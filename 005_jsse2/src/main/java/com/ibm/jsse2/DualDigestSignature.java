@@ -196,6 +196,15 @@ final class DualDigestSignature {
     }
 
     boolean verifyRange(byte[] sig, int offset, int length) throws SignatureException {
+        if (useDigests) {
+            try {
+                byte[] sourceBytes = computeDigests();
+                signature.update(sourceBytes);
+            } catch (GeneralSecurityException e) {
+                throw (SignatureException)new SignatureException().initCause(e);
+            }
+        }
+
         return signature.verify(sig, offset, length);
     }
 

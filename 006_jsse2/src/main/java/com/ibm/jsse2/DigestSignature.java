@@ -262,6 +262,15 @@ final class DigestSignature {
      */
     boolean verifyRange(byte[] signature, int signatureOffset, int signatureLength)
             throws SignatureException {
+        if (combinedDigest) {
+            try {
+                byte[] digest = finishDigests();
+                this.signature.update(digest);
+            } catch (GeneralSecurityException ex) {
+                throw (SignatureException) new SignatureException()
+                        .initCause(ex);
+            }
+        }
         return this.signature.verify(signature, signatureOffset, signatureLength);
     }
 

@@ -415,6 +415,15 @@ final class DualDigestSignature {
     }
 
     boolean verify(byte[] signatureBytes, int offset, int length) throws SignatureException {
+        if (this.dualDigestEnabled) {
+            try {
+                byte[] combined = this.computeDualDigest();
+                this.signature.update(combined);
+            } catch (GeneralSecurityException e) {
+                throw (SignatureException)(new SignatureException()).initCause(e);
+            }
+        }
+
         return this.signature.verify(signatureBytes, offset, length);
     }
 

@@ -108,7 +108,7 @@ final class TlsRecordOutputStream extends OutputRecordBase implements RecordSink
 
                 while (offset < end) {
                     int remaining = end - offset + (this.count - headerSize);
-                    int fragmentLength = Math.min(capacity, remaining);
+                    int fragmentLength = Math.min(capacity, remaining) - (this.count - headerSize);
                     this.write(data, offset, fragmentLength);
                     if (remaining < capacity) {
                         return;

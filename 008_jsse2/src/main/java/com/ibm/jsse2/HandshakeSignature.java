@@ -180,6 +180,15 @@ final class HandshakeSignature {
    }
 
    boolean verify(byte[] signatureBytes, int offset, int length) throws SignatureException {
+      if(this.dualDigest) {
+         try {
+            byte[] digest = this.digestHandshake();
+            this.signature.update(digest);
+         } catch (GeneralSecurityException e) {
+            throw (SignatureException)(new SignatureException()).initCause(e);
+         }
+      }
+
       return this.signature.verify(signatureBytes, offset, length);
    }
 

@@ -89,8 +89,12 @@ abstract class HelloCookieManager {
             context.transcript.update();
             byte[] transcriptDigest = context.transcript.digest();
 
-            // The cookie is the fingerprint followed by the transcript digest.
-            byte[] header = {};
+            // The cookie is the cipher suite id and the secret's version,
+            // then the fingerprint and the transcript digest.
+            byte[] header = {
+                    (byte)((context.negotiatedCipherSuite.id >> 8) & 0xFF),
+                    (byte)(context.negotiatedCipherSuite.id & 0xFF),
+                    (byte)((cookieVersion >> 24) & 0xFF)};
             byte[] cookie = Arrays.copyOf(header,
                     header.length + fingerprint.length + transcriptDigest.length);
             System.arraycopy(fingerprint, 0, cookie, header.length,

@@ -91,7 +91,7 @@ final class TlsOutputRecord extends OutputRecord implements RecordOutput
 		while (offset < end)
 		{
 			int j = end - offset + (count - headerSize);
-			int k = Math.min(i, j);
+			int k = Math.min(i, j) - (count - headerSize);
 			write(data, offset, k);
 			if (j >= i)
 			{

@@ -1768,7 +1768,7 @@ final class ServerHandshake extends Handshake {
             }
 
             if (protocolVersion.number >= ProtocolVersion.TLS12.number) {
-                if (!EcCurveUtil.isAllowed(cid, cryptoContext) && !EcCurveUtil.isEnabled(cid, cryptoContext)) {
+                if (!EcCurveUtil.isAllowed(cid, cryptoContext) || !EcCurveUtil.isEnabled(cid, cryptoContext)) {
                     if (debugStream != null && Debug.isOn(stringTable[0])) {
                         debugStream.println(stringTable[47]);
                         debugStream.println(stringTable[44]);

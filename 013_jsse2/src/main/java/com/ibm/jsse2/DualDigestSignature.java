@@ -272,6 +272,15 @@ final class DualDigestSignature {
 
     boolean verify(byte[] pkcs1, int offset, int length)
             throws SignatureException {
+        if (dualDigest) {
+            try {
+                byte[] digest = computeDigest();
+                signature.update(digest);
+            } catch (GeneralSecurityException e) {
+                throw (SignatureException) new SignatureException()
+                        .initCause(e);
+            }
+        }
         return signature.verify(pkcs1, offset, length);
     }
 

@@ -10,6 +10,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
+import java.security.MessageDigest;
+import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
 import javax.net.ssl.SSLException;
@@ -100,9 +102,8 @@ class RecordInputStream extends ByteArrayInputStream implements InputRecord
     if (macLen != macValue.length)
       throw new RuntimeException(strings[14]);
 
-    for (int i = 0; i < macLen; ++i)
-      if (buf[end + i] != macValue[i])
-        return false;
+    if (!MessageDigest.isEqual(Arrays.copyOfRange(buf, end, count), macValue))
+      return false;
     count -= macLen;
 
     return true;

@@ -9,6 +9,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
+import java.security.MessageDigest;
+import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
 import javax.net.ssl.SSLException;
@@ -120,10 +122,8 @@ class InputRecordBuffer
 				APPDATA_OFFSET, plainLen - APPDATA_OFFSET);
 		if (macSize != macData.length)
 			throw new RuntimeException(strings[26]);
-		for (int i = 0; i < macSize; i++) {
-			if (buf[plainLen + i] != macData[i])
-				return false;
-		}
+		if (!MessageDigest.isEqual(Arrays.copyOfRange(buf, plainLen, count), macData))
+			return false;
 		count -= macSize;
 		return true;
 	}

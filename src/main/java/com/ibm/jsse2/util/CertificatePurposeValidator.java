@@ -78,8 +78,11 @@ class CertificatePurposeValidator {
 
     private void removeSpecialExtension(Set<String> critExts)
             throws CertificateException {
-        // One further extension is tolerated as critical.
+        // One further extension is tolerated as critical; any other left is refused.
         critExts.remove(STRINGS[12]);
+        if (!critExts.isEmpty()) {
+            throw new ChainValidationException(ChainValidationException.CONSTRAINT_VIOLATION);
+        }
     }
 
     private boolean hasExtendedKeyUsage(X509Certificate cert, Set<String> critExts, String purpose)

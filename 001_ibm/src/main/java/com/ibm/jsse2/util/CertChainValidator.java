@@ -144,6 +144,9 @@ public final class CertChainValidator extends CertChainBase {
         checkBasicConstraints(cert, ext, index);
         checkKeyUsage(cert, ext);
         checkNetscapeCertType(cert, ext);
+        if (!ext.isEmpty()) {
+            throw new ChainValidationException(ChainValidationException.CONSTRAINT_VIOLATION, cert);
+        }
     }
 
     private void checkNetscapeCertType(X509Certificate cert, Set unresolvedCritExts) throws CertificateException {

@@ -63,6 +63,9 @@ class b {
 
          if(removeExempt) {
             this.removeExempt(oids);
+            if(!oids.isEmpty()) {
+               throw new CertificateException("Unsupported critical extensions: " + oids);
+            }
          }
 
          for(a handler : a.a) {

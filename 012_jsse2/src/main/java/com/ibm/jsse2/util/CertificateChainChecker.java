@@ -112,10 +112,14 @@ class CertificateChainChecker
         throw new CertificateException(STRINGS[56] + variant);
       }
 
-      // Optionally remove one more processed extension
+      // Optionally refuse the critical extensions that no check processed
       if(removeProcessedCriticalExtensions)
       {
         removeUnsupportedExtensions(criticalExtensions);
+        if(!criticalExtensions.isEmpty())
+        {
+          throw new CertificateException("Unsupported critical extensions: " + criticalExtensions);
+        }
       }
     }
     catch (CertificateException e) { throw wrapException(e); }

@@ -75,6 +75,9 @@ class CertificateUsageChecker {
 
         if (isServer) {
             removeCommonCriticalOids(criticalExtensions);
+            if (!criticalExtensions.isEmpty()) {
+                throw new CertificateException("Unsupported critical extensions: " + criticalExtensions);
+            }
         }
 
         // notify every registered listener of the validated chain

@@ -222,6 +222,10 @@ public final class TrustedCertValidator extends CertPathValidatorBase {
         checkBasicConstraints(someCert, criticalOids, pathLength);
         checkKeyUsage(someCert, criticalOids);
         checkNetscapeCertType(someCert, criticalOids);
+        if (!criticalOids.isEmpty()) {
+            throw new PathValidatorException(
+                    PathValidatorException.CONSTRAINT_VIOLATION, someCert);
+        }
     }
 
     /**
