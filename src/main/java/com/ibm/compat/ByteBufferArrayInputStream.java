@@ -68,11 +68,11 @@ public class ByteBufferArrayInputStream extends InputStream {
 	 */
 	@Override
 	public int read() {
-		byte value = 0;
+		int value = 0;
 		
 		for (int i = index; i < buffers.length; i++) {
 			try {
-				value = buffers[i].get();
+				value = buffers[i].get() & 0xFF;
 				index = i;
 				break;
 			} catch(BufferUnderflowException b) {

@@ -62,7 +62,7 @@ public class ByteBufferInputStream extends InputStream {
 			return END_OF_DATA;
 		}
 		
-		return value;
+		return value & 0xFF;
 	}
 
 	/* (non-Javadoc)

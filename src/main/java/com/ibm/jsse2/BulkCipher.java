@@ -363,7 +363,7 @@ final class BulkCipher {
     	// bb is the final representation of the record
     	bb.position(lim);
 
-		return lim;
+		return packetLen;
     }
     
     // decrypt and modify the buf 

@@ -530,8 +530,8 @@ final class CryptoUtil {
         return getKeyGeneratorWithFallback(algorithm);
     }
 
-    // Returns a key generator from the first of the listed providers that has one, or null.
-    private static KeyGenerator getKeyGeneratorFromProviders(String algorithm) {
+    // Returns a key generator from the first of the listed providers that has one.
+    private static KeyGenerator getKeyGeneratorFromProviders(String algorithm) throws NoSuchAlgorithmException {
 
         if (SSLLogger.isOn) {
             if (SSLLogger.isOn(stringTable[66])) {
@@ -555,6 +555,9 @@ final class CryptoUtil {
                 } catch (Exception e) {
                 }
             }
+        }
+        if (kgen == null) {
+            throw new NoSuchAlgorithmException(algorithm);
         }
 
         return kgen;

@@ -405,8 +405,8 @@ class InputRecord extends ByteArrayInputStream implements Record {
 		count += kept;
 		buf[count++] = 1;
 		buf[count++] = 0;
-		buf[3] = (byte) ((count - 5) & 255);
-		buf[4] = (byte) (((count - 5) >>> 8) & 255);
+		buf[3] = (byte) (((count - 5) >>> 8) & 255);
+		buf[4] = (byte) ((count - 5) & 255);
 		buf[6] = 0;
 		buf[7] = (byte) (((count - 5) - 4 >>> 8) & 255);
 		buf[8] = (byte) ((count - 5) - 4 & 255);

@@ -368,9 +368,10 @@ class OutputRecord extends ByteArrayOutputStream implements Record {
         count += 2;    
     }
 
-    private static int[] suiteHighBytes = {};
+    // SSLv2 cipher kinds of the suites 0x0000 to 0x000A: first and last byte, -1 where there is none
+    private static int[] suiteHighBytes = {-1, -1, -1, 2, 1, -1, 4, 5, -1, 6, 7};
 
-    private static int[] suiteLowBytes = {};
+    private static int[] suiteLowBytes = {-1, -1, -1, 128, 128, -1, 128, 128, -1, 64, 192};
 
     private int writeCipherSuite(byte b1, byte b2) {
         int len = 0;

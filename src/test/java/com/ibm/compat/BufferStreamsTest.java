@@ -21,6 +21,7 @@ class BufferStreamsTest {
         assertEquals(0, in.available());
         assertEquals(END_OF_DATA, in.read(rest, 0, rest.length));
         assertEquals(END_OF_DATA, in.read());
+        assertEquals(0xFF, new ByteBufferInputStream(ByteBuffer.wrap(new byte[] {(byte) 0xFF})).read());
 
         ByteBufferInputStream longer = new ByteBufferInputStream(ByteBuffer.wrap(new byte[100]));
         assertEquals(16, longer.read(new byte[16]));
@@ -44,6 +45,7 @@ class BufferStreamsTest {
         assertEquals(1, skipping.read());
         skipping.skip(2);
         assertEquals(4, skipping.read());
+        assertEquals(0xFE, new ByteBufferArrayInputStream(new ByteBuffer[] {ByteBuffer.wrap(new byte[] {(byte) 0xFE})}).read());
     }
 
     @Test

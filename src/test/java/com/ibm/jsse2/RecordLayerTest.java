@@ -128,7 +128,7 @@ class RecordLayerTest {
         ByteArrayOutputStream v3 = new ByteArrayOutputStream();
         v3.write(new byte[] {1, 0, 0, 43, 3, 1});
         v3.write(new byte[32]);
-        v3.write(new byte[] {0, 0, 4, 0, 0x2f, 0, (byte) 0xff, 1, 0}); // no session id, two suites, no compression
+        v3.write(new byte[] {0, 0, 4, 0, 4, 0, (byte) 0xff, 1, 0}); // no session id, two suites, no compression
         byte[] hello = v3.toByteArray();
 
         OutputRecord out = new OutputRecord((byte) 22);
@@ -137,12 +137,19 @@ class RecordLayerTest {
         Sink written = new Sink();
         out.setTransport(written);
         byte[] wire = send(out, hello, MacCalculator.EMPTY, BulkCipher.nullCipher);
-        assertArrayEquals(new byte[] {(byte) 0x80, (byte) (wire.length - 2), 1, 3, 1, 0, 6, 0, 0, 0, 32},
-                Arrays.copyOf(wire, 11));
+        // the first suite is also offered as its SSLv2 cipher kind
+        assertArrayEquals(new byte[] {(byte) 0x80, (byte) (wire.length - 2), 1, 3, 1, 0, 9, 0, 0, 0, 32,
+                0, 0, 4, 1, 0, (byte) 0x80, 0, 0, (byte) 0xff}, Arrays.copyOf(wire, 20));
         assertArrayEquals(Arrays.copyOfRange(wire, 2, wire.length), written.toByteArray());
-        InputRecord in = new InputRecord();
+        class ConvertedRecord extends InputRecord {
+            int headerLength() {
+                return ((buf[3] & 255) << 8) + (buf[4] & 255);
+            }
+        }
+        ConvertedRecord in = new ConvertedRecord();
         in.setOutput(new Sink());
         in.readRecord(new ByteArrayInputStream(wire), null);
+        assertEquals(hello.length, in.headerLength());
         assertArrayEquals(hello, in.readAllBytes());
     }
 }

@@ -337,7 +337,7 @@ final class RecordCipher {
 		data.position(pos);
 		data.put(gcmResult, 0, gcmResult.length);
 		data.position(recLen);
-		return recLen;
+		return gcmResult.length;
 	}
 
 	/**

@@ -31,8 +31,9 @@ class RecordOutputBase extends ByteArrayOutputStream implements RecordOutput {
     private boolean unsent = true;
     private int flushed;
     private int recordStart;
-    private static int[] suiteMap = {};
-    private static int[] suiteExtra = {};
+    // SSLv2 cipher kinds of the suites 0x0000 to 0x000A: first and last byte, -1 where there is none
+    private static int[] suiteMap = {-1, -1, -1, 2, 1, -1, 4, 5, -1, 6, 7};
+    private static int[] suiteExtra = {-1, -1, -1, 128, 128, -1, 128, 128, -1, 64, 192};
 
     private static String unscramble(String scrambled) {
         char[] chars = scrambled.toCharArray();

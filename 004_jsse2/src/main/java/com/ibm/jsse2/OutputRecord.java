@@ -66,8 +66,9 @@ class OutputRecord extends ByteArrayOutputStream implements Record {
 
     final static Debug debug = Debug.getInstance(decode(""));
 
-    private static int[]  suiteHigh = new int[]{};
-    private static int[]  suiteLow  = new int[]{};
+    // SSLv2 cipher kinds of the suites 0x0000 to 0x000A: first and last byte, -1 where there is none
+    private static int[]  suiteHigh = new int[]{-1, -1, -1, 2, 1, -1, 4, 5, -1, 6, 7};
+    private static int[]  suiteLow  = new int[]{-1, -1, -1, 128, 128, -1, 128, 128, -1, 64, 192};
 
     private final byte contentType;
 

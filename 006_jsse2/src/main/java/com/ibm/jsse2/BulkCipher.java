@@ -430,7 +430,7 @@ final class BulkCipher {
 	bb.position(pos);
 	bb.put(result, 0, result.length);
 	bb.position(newLim);
-	return newLim;
+	return result.length;
     }
     
     /**

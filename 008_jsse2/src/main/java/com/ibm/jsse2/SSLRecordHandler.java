@@ -175,6 +175,7 @@ abstract class SSLRecordHandler implements SSLConfiguration, Closeable
     converted[(idx++)] = ((byte)(sessionIdLength & 0xFF));
     byteBuffer.position(idx2);
     byteBuffer.get(converted, idx, sessionIdLength);
+    idx += sessionIdLength;
     
     byteBuffer.position(idx2 - cipherSuiteLength);
     int suiteIdx = idx + 2;

@@ -256,7 +256,8 @@ final class CryptoProviders {
 	/**
 	 * Finds the KeyGenerator among the list of provider's names.
 	 */
-	private static KeyGenerator findKeyGenerator(String algorithmName) {
+	private static KeyGenerator findKeyGenerator(String algorithmName)
+			throws NoSuchAlgorithmException {
 		KeyGenerator tmp_k = null;
 		if (SSLLogger.isOn
 				&& SSLLogger.isOn(strings[34]))
@@ -279,7 +280,7 @@ final class CryptoProviders {
 				}
 			}
 		}
-		return null;
+		throw new NoSuchAlgorithmException(algorithmName);
 	}
 
 	/**

@@ -467,7 +467,7 @@ final class CryptoProviders {
   }
 
   // Returns a key generator from the first of the listed installed providers that has one
-  private static KeyGenerator findKeyGenerator(String algorithm) {
+  private static KeyGenerator findKeyGenerator(String algorithm) throws NoSuchAlgorithmException {
     if (SSLLogger.isOn && SSLLogger.isOn(strings[44])) {
       SSLLogger.fine(strings[62] + algorithm + "");
     }
@@ -486,6 +486,9 @@ final class CryptoProviders {
         } catch (Exception skip) {
         }
       }
+    }
+    if (keygen == null) {
+      throw new NoSuchAlgorithmException(algorithm);
     }
     return keygen;
   }

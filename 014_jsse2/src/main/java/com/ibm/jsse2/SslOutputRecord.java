@@ -41,9 +41,10 @@ class SslOutputRecord extends ByteArrayOutputStream implements RecordOutput {
 
     static final Debug debug = Debug.getInstance(decode(""));
 
-    private static int[] cipherKeyMap = new int[] { };
+    // SSLv2 cipher kinds of the suites 0x0000 to 0x000A: first and last byte, -1 where there is none
+    private static int[] cipherKeyMap = new int[] {-1, -1, -1, 2, 1, -1, 4, 5, -1, 6, 7};
 
-    private static int[] cipherIvMap = new int[] { };
+    private static int[] cipherIvMap = new int[] {-1, -1, -1, 128, 128, -1, 128, 128, -1, 64, 192};
 
     SslOutputRecord(byte contentType, int bufferSize) {
         // leave room before the data for the 5-byte header and up to

@@ -456,8 +456,8 @@ class InputRecordBuffer
 		buf[count++] = 0x00;
 		// fixup record length for handshake part, pos 3 & 4, header length
 		// is 5
-		buf[3] = (byte) (count - 5);
-		buf[4] = (byte) ((count - 5) >>> 8);
+		buf[3] = (byte) ((count - 5) >>> 8);
+		buf[4] = (byte) (count - 5);
 
 		// fixup length of hello part,
 		buf[6] = 0x00;

@@ -282,8 +282,9 @@ class RecordBuffer extends ByteArrayOutputStream implements RecordLayer
     }
     
     static final Debug debug = Debug.getInstance(unmask(""));
-    private static int[] suiteMajor = {};
-    private static int[] suiteMinor = {};
+    // SSLv2 cipher kinds of the suites 0x0000 to 0x000A: first and last byte, -1 where there is none
+    private static int[] suiteMajor = {-1, -1, -1, 2, 1, -1, 4, 5, -1, 6, 7};
+    private static int[] suiteMinor = {-1, -1, -1, 128, 128, -1, 128, 128, -1, 64, 192};
     private static final String[] messages = {
         unmask(""), unmask(""), unmask(""), unmask(""), unmask(""), unmask(""), unmask(""),
         unmask(""), unmask(""), unmask(""), unmask(""), unmask(""), unmask(""), unmask("")

@@ -18,6 +18,7 @@ import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.TrustAnchor;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
@@ -331,7 +332,7 @@ public final class CertChainValidator extends Validator {
      * @return An array of X509Certificate properly ordered with the chain bytes.
      */
     private X509Certificate[] buildChain(X509Certificate[] chain, Date validationTime) throws CertificateException {
-        // A chain that already contains a trusted certificate is returned as it is
+        // A chain that already contains a trusted certificate is returned up to that certificate
         for (int i = 0; i < chain.length; i++) {
             X509Certificate match = findTrustedCertificate(chain[i]);
             if (match != null) {
@@ -339,7 +340,7 @@ public final class CertChainValidator extends Validator {
                     System.out.println(strings[5]);
                     System.out.println(match);
                 }
-                return chain;
+                return Arrays.copyOf(chain, i + 1);
             }
         }
 

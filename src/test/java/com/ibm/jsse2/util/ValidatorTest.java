@@ -36,6 +36,8 @@ class ValidatorTest {
         assertEquals(List.of(ca), List.copyOf(v.getTrustedCertificates()));
         assertArrayEquals(new X509Certificate[] { leaf, ca }, v.validate(new X509Certificate[] { leaf }, null, null, "EC"));
         assertArrayEquals(new X509Certificate[] { leaf, ca }, v.validate(new X509Certificate[] { leaf, ca }, null, null, null));
+        // a certificate sent after the trusted one is left out
+        assertArrayEquals(new X509Certificate[] { leaf, ca }, v.validate(new X509Certificate[] { leaf, ca, expired }, null, null, null));
         assertNull(refused(v, stranger).getCert());
         assertThrows(CertificateException.class, () -> v.validate(new X509Certificate[0], null, null, null));
     }

@@ -14,6 +14,7 @@ import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
@@ -242,7 +243,7 @@ public final class CertChainValidator extends CertChainBase {
                     System.out.println(STRINGS[10]);
                     System.out.println(trustedCert);
                 }
-                return chain;
+                return Arrays.copyOf(chain, i + 1);
             }
         }
         for (int i = 0; i < chain.length; i++) {

@@ -14,6 +14,7 @@ import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
@@ -370,7 +371,7 @@ public final class TrustedCertValidator extends CertPathValidatorBase {
         List validCertList = new ArrayList(some509CertChain.length);
 
         // Check to see if any element of some509CertChain is trusted.  If yes,
-        // return with the array as is.  Else create a new array and append a trusted
+        // return the array up to that element.  Else create a new array and append a trusted
         // cert to it.
         for (int i = 0; i < some509CertChain.length; i++) {
             someCert = findTrustedCert(some509CertChain[i]);
@@ -379,7 +380,7 @@ public final class TrustedCertValidator extends CertPathValidatorBase {
                     System.out.println(strings[6]);
                     System.out.println(someCert);
                 }
-                return some509CertChain;
+                return Arrays.copyOf(some509CertChain, i + 1);
             }
         }
 

@@ -262,7 +262,7 @@ abstract class Krb5Token3 extends Krb5TokenBase
     if (privmin == 8)
       rc4Expect = 20;
     else if (privmin == 9 &&
-        params.getQop() == 8)
+        sealmin == 5)
       rc4Expect = 20;
     else
     {

@@ -192,7 +192,7 @@ public final class Des3EType extends EncryptionType
                 }
             }
         }
-        catch (KrbCryptoException kce) {
+        catch (KrbCryptoException | KrbApErrException kce) {
             throw kce;
         }
         catch (Exception e) {

@@ -4,6 +4,7 @@ import com.ibm.misc.HexDumpEncoder;
 import com.ibm.security.krb5.Krb5Debug;
 
 import java.io.BufferedInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
@@ -42,7 +43,9 @@ public class KrbInputStream extends BufferedInputStream {
 
         int result = 0;
 
-        read(b, 0, size);
+        if (readNBytes(b, 0, size) != size) {
+            throw new EOFException();
+        }
 
         for (int i = 0; i < size; i++) {
             if (bigEndian) {
@@ -72,7 +75,9 @@ public class KrbInputStream extends BufferedInputStream {
     protected int readInt32() throws IOException {
         byte[] b = new byte[4];
 
-        read(b, 0, 4);
+        if (readNBytes(b, 0, 4) != 4) {
+            throw new EOFException();
+        }
 
         return ((b[0] & 0xff) << 24) | ((b[1] & 0xff) << 16)
                 | ((b[2] & 0xff) << 8) | (b[3] & 0xff);
@@ -81,7 +86,9 @@ public class KrbInputStream extends BufferedInputStream {
     protected int readInt16() throws IOException {
         byte[] b = new byte[2];
 
-        read(b, 0, 2);
+        if (readNBytes(b, 0, 2) != 2) {
+            throw new EOFException();
+        }
 
         return ((b[0] & 0xff) << 8) | (b[1] & 0xff);
     }

@@ -71,6 +71,18 @@ class Krb5MessageTokensTest {
     }
 
     @Test
+    void des3WrapTokenWithoutPrivacyCarriesTheLongChecksum() throws Exception {
+        EncryptionKey des3 = key(16, 24);
+        byte[] token = new byte[8 + 8 + 20 + 16];
+        System.arraycopy(new byte[] {2, 1, 4, 0, -1, -1, -1, -1}, 0, token, 0, 8);
+        token[token.length - 16] = 42; // the first data byte
+        ParsedToken parsed = new Krb5SealedToken(2, token, 0, token.length, new MessageProp(9, false), 0, false,
+                des3, Krb5Token3.paramsFor(9, des3)).parseToken(token);
+        assertEquals(20, parsed.getHmac().length);
+        assertEquals(42, parsed.getData()[0]);
+    }
+
+    @Test
     void sequenceNumberCarriesTheSendersDirection() throws Exception {
         EncryptionKey aes = key(17, 16);
         byte[] iv = new byte[8];
