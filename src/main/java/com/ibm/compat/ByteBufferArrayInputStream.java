@@ -178,14 +178,9 @@ public class ByteBufferArrayInputStream extends InputStream {
 	 */
 	@Override
 	public void mark(int readlimit) {
-		// only marks in the current buffer
+		// only marks the current position in the current buffer
 		// and assumes rest positions are 0
-		int pos = buffers[index].position();
-
-		buffers[index].position(readlimit);
 		buffers[index].mark();
-
-		buffers[index].position(pos);
 	}
 
 	/**

@@ -124,12 +124,7 @@ public class ByteBufferInputStream extends InputStream {
 	 */
 	@Override
 	public void mark(int readlimit) {
-		int pos = buffer.position();
-
-		buffer.position(readlimit);
-		buffer.mark(); // mark the given position
-
-		buffer.position(pos); // restore current pos
+		buffer.mark(); // mark the current position; the buffer keeps every byte, so readlimit needs no keeping
 	}
 
 	/**

@@ -859,7 +859,7 @@ final class BulkCipher {
     void release() {
     	try {
     		if (cipher != null) {
-    			cipher.doFinal();
+    			doFinal(new byte[0]); // a failure here (GCM) must not skip the key removal
     		}
     		// need to check if key is P11Key
     		if (key != null && (key instanceof P11Key)) {

@@ -586,7 +586,7 @@ final class ClientHandshaker extends HandshakerBase
 		} else {
 			
 			if (sessionTicketsEnabled &&
-					!renewedTicketRequired) {
+					renewedTicketRequired) {
 				sendAlert((byte) 40,
 						messages[82]);
 			}

@@ -49,7 +49,7 @@ final class DHPublicValue extends HandshakeMessage {
      * Render to wire ...
      */
     @Override
-    int getBodyLength() { return encoded == null ? 0 : 2 + encoded.length; }
+    int getBodyLength() { return encoded == null || encoded.length == 0 ? 0 : 2 + encoded.length; }
 
     @Override
     void writeBody(HandshakeOutput out) throws IOException {

@@ -29,6 +29,24 @@ class BufferStreamsTest {
     }
 
     @Test
+    void resetGoesBackToWhereMarkWasCalled() {
+        ByteBufferInputStream one = new ByteBufferInputStream(ByteBuffer.wrap(new byte[] {1, 2, 3}));
+        one.read();
+        one.mark(1024);
+        assertEquals(2, one.read());
+        one.reset();
+        assertEquals(2, one.read());
+
+        ByteBufferArrayInputStream several = new ByteBufferArrayInputStream(new ByteBuffer[] {ByteBuffer.wrap(new byte[] {1, 2, 3})});
+        several.read();
+        several.mark(2);
+        assertEquals(2, several.read());
+        assertEquals(3, several.read());
+        several.reset();
+        assertEquals(2, several.read());
+    }
+
+    @Test
     void streamOverSeveralBuffersCrossesTheirBorders() {
         ByteBuffer[] buffers = {ByteBuffer.wrap(new byte[] {1, 2}), ByteBuffer.wrap(new byte[] {3, 4, 5})};
         ByteBufferArrayInputStream in = new ByteBufferArrayInputStream(buffers);

@@ -136,6 +136,17 @@ class HandshakeLayerTest {
                 () -> new DHKeyExchange(BigInteger.valueOf(23), BigInteger.valueOf(5)));
     }
 
+    @Test
+    void dhPublicValueHeaderLengthMatchesItsBody() throws Exception {
+        HandshakeInput empty = new HandshakeInput(new HandshakeHash());
+        empty.incomingRecord(new byte[] {0, 0}, 0, 2);
+        HandshakeInput in = wire(new HandshakeHash(), new HandshakeHash(), new DHPublicValue(empty),
+                new DHPublicValue(BigInteger.valueOf(0x1234)));
+        assertEquals(0, header(in, 16));
+        assertEquals(4, header(in, 16));
+        assertEquals(BigInteger.valueOf(0x1234), new DHPublicValue(in).getPublicValue());
+    }
+
     private static HandshakeInput wire(HandshakeHash sender, HandshakeHash receiver, HandshakeMessage... messages)
             throws Exception {
         return sent(sender, receiver, 0, out -> {

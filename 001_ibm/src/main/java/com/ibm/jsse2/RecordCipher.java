@@ -598,7 +598,7 @@ final class RecordCipher {
 		try {
 
 			if (cipher != null) {
-				cipher.doFinal();
+				doFinal(new byte[0]); // a failure here (GCM) must not skip the key removal
 			}
 
 			if ((key != null) && (key instanceof P11Key)) {

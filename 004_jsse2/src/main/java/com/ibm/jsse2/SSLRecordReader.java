@@ -200,7 +200,7 @@ final class SSLRecordReader extends Record {
 	void writeRecord(OutputStream stream, byte[] data, int offset, int length)
 			throws IOException {
 		ByteBuffer buffer = (ByteBuffer) ByteBuffer.allocate(length)
-				.put(data, 0, length).flip();
+				.put(data, offset, length).flip();
 		this.connection.recordOutput.writeBuffer(buffer);
 	}
 

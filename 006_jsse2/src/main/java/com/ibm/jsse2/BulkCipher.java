@@ -757,7 +757,7 @@ final class BulkCipher {
     void close() {
 	try {
 	    if (cipher != null)
-		cipher.doFinal();
+		doFinal(new byte[0]); // a failure here (GCM) must not skip the key removal
 	    if (key != null && key instanceof P11Key) {
 		if (debug != null && Debug.isOn(strings[5])) {
 		    System.out.println(strings[20]);

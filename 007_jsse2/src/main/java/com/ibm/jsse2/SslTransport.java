@@ -67,7 +67,7 @@ abstract class SslTransport implements ByteVectors, Closeable {
     }
     
     void replaceConnection(final RecordCipher.Reader connection) {
-        connection.dispose();
+        this.connection.dispose();
         this.connection = connection;
     }
     
@@ -142,6 +142,7 @@ abstract class SslTransport implements ByteVectors, Closeable {
         array[offset++] = (byte)(sessionIdLength & 0xFF);
         byteBuffer.position(sessionIdOffset);
         byteBuffer.get(array, offset, sessionIdLength);
+        offset += sessionIdLength;
         byteBuffer.position(sessionIdOffset - cipherSpecLength);
         int suiteEnd = offset + 2;
         for (int k = 0; k < cipherSpecLength; k += 3) {

@@ -61,7 +61,7 @@ abstract class SSLRecordHandler implements SSLConfiguration, Closeable
   
   void setConnection(RecordConnection.Channel channel)
   {
-    channel.dispose();
+    connection.dispose();
     connection = channel;
   }
   
@@ -253,6 +253,7 @@ abstract class SSLRecordHandler implements SSLConfiguration, Closeable
           
 
           bytesRead = 1;
+          betweenBufBytesRead++;
           break;
         }
         betweenBufBytesRead++;

@@ -109,6 +109,7 @@ final class SecureServerSocket extends SSLServerSocket {
 			throw e;
 		}
 
+		params.useClientMode = flag;
 		params.reset();
 	}
 

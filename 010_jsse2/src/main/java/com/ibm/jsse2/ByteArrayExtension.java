@@ -89,7 +89,7 @@ final class ByteArrayExtension extends HandshakeMessage
     @Override
     int getLength()
     {
-        return data != null ? data.length + 2 : 0;
+        return data != null && data.length != 0 ? data.length + 2 : 0;
     }
 
     @Override

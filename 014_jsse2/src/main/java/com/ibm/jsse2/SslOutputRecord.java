@@ -286,8 +286,8 @@ class SslOutputRecord extends ByteArrayOutputStream implements RecordOutput {
         // byte and an empty session ID
         return firstRecord && (handshakeState == ProtocolVersion.SSL20_HELLO)
                 && (contentType == 22)
-                && (buf[5] == 1)
-                && (buf[5 + 38] == 0);
+                && (buf[5 + 256] == 1)
+                && (buf[5 + 256 + 38] == 0);
     }
 
     private void buildHelloHeader(byte[] handshakeFrag) throws SSLException {

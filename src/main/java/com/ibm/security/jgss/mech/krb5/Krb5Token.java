@@ -266,7 +266,7 @@ class Krb5Token extends Krb5TokenBase {
                         }
                     }
                     authenticator = new Authenticator(credentials.getClient(), new Checksum(checksumData,
-                            GSS_CHECKSUM_TYPE), ctime.getMicroSeconds(), ctime, subkey, new Integer(flags), null);
+                            GSS_CHECKSUM_TYPE), ctime.getMicroSeconds(), ctime, subkey, new Integer(sequenceNumber), null);
                     EncryptedData encAP = null;
                     key = credentials.getSessionKey();
                     // DES and non-DES keys are encrypted the same way
@@ -440,8 +440,8 @@ class Krb5Token extends Krb5TokenBase {
             }
             buf.write(channelBindingDigest, 0, channelBindingDigest.length);
 
-            // 4 bytes of 32 bit sequence number
-            temp = intToBytes4(sequenceNumber);
+            // 4 bytes of the requested context flags
+            temp = intToBytes4(flags);
             buf.write(temp, 0, temp.length);
 
             // Add DELEG credential

@@ -246,7 +246,7 @@ class Krb5WrapToken extends Krb5Token2 {
 
 			return new Krb5WrapToken(
 					3,
-					data, offset, length,
+					aWrappedToken, 0, aWrappedToken.length,
 					msgProp,
 					mySeqNum,
 					confidential,

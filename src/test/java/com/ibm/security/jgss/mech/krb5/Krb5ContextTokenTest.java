@@ -37,6 +37,13 @@ class Krb5ContextTokenTest {
         assertEquals(Krb5Token.STATE_REQ, parsed.getState());
         assertArrayEquals(Arrays.copyOfRange(token, 2, token.length), parsed.getApReq().asn1Encode());
         assertThrows(GSSException.class, parsed::getApRep);
+
+        // the authenticator carries the sequence number, its checksum the context flags (after length and bindings)
+        sun.security.krb5.internal.Authenticator sent = new sun.security.krb5.internal.Authenticator(
+                new sun.security.krb5.internal.APReq(parsed.getApReq().asn1Encode()).authenticator
+                        .decrypt(new sun.security.krb5.EncryptionKey(new byte[16], 17, null), 11));
+        assertEquals(7, sent.getSeqNumber());
+        assertEquals(0x3e, sent.getChecksum().getBytes()[20]);
     }
 
     @Test

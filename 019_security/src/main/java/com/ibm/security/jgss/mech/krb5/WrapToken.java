@@ -122,8 +122,8 @@ class WrapToken extends GssToken {
 			TokenParts2 tparts = parseToken(tok);
             int algorithm = new CryptoHelper().toInt(tparts.getAlgorithmBytes());
 			MessageProp mp = new MessageProp(false);         
-			return new WrapToken(3, data, 
-					dataOffset, dataLength, mp, algorithm, confidential, key,
+			return new WrapToken(3, tok, 
+					0, tok.length, mp, algorithm, confidential, key,
 					tparts.getFirstPart(), tparts.getSecondPart(), tparts.getThirdPart());
 		} catch (GSSException gssexception) {
 			throw gssexception;
