@@ -59,7 +59,7 @@ public class BufferSlice
 							slice.offset, 
 							slice.length );
 
-		for (int i = 0; i < encodedByteBufferSlice.length; i++ ) {
+		for (int i = 0; encodedByteBufferSlice != null && i < encodedByteBufferSlice.length; i++ ) {
 		    out.put(encodedByteBufferSlice[i]);
 		}
 	}
@@ -77,7 +77,7 @@ public class BufferSlice
 							slice.offset, 
 							slice.length );
 
-		for (int i = 0; i < encodedByteBufferSlice.length; i++ ) {
+		for (int i = 0; encodedByteBufferSlice != null && i < encodedByteBufferSlice.length; i++ ) {
 		    out.put(encodedByteBufferSlice[i]);
 		}
 		return (out.position()-initPos);

@@ -35,13 +35,13 @@ public class ByteBufferArrayInputStream extends InputStream {
 		// handle case where position is higher than the buffer
 		for (int i = index; i < buffers.length; i++) {
 			if (length <= buffers[i].remaining()) { 
-				position += ((long) buffers[i].position()) + length;
+				position += length;
 				buffers[i].position(buffers[i].position() + (int) length);
 				index = i;
 				break;
 			} else {
 				length -= (long) buffers[i].remaining();
-				position += (long) buffers[i].limit();
+				position += (long) buffers[i].remaining();
 				buffers[i].position((int) buffers[i].limit());
 			}
 		}

@@ -29,6 +29,7 @@ public class ByteBufferInputStream extends InputStream {
 	@Override
 	public long skip(long length) {
 		long position = 0;
+		int start = buffer.position();
 		
 		// handle case where position is higher than the buffer
 		if (length >= buffer.remaining()) { 
@@ -39,7 +40,7 @@ public class ByteBufferInputStream extends InputStream {
 		
 		buffer.position((int) position);
 		
-		return position;
+		return position - start;
 	}
 
 	/* (non-Javadoc)
@@ -128,11 +129,12 @@ public class ByteBufferInputStream extends InputStream {
 	}
 
 	/**
-	 * Copies the remaining bytes of the buffer, as many as the array holds, into the given array
+	 * Copies the remaining bytes of the buffer, as many as the array holds, into the given array;
+	 * END_OF_DATA when none remain
 	 */
 	@Override
 	public int read(byte[] b) throws IOException {
-		return BufferSlice.sliceInto(buffer, b).length;
+		return buffer.hasRemaining() ? BufferSlice.sliceInto(buffer, b).length : END_OF_DATA;
 	}
 	
 	/**

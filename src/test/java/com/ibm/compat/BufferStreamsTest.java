@@ -26,6 +26,9 @@ class BufferStreamsTest {
         ByteBufferInputStream longer = new ByteBufferInputStream(ByteBuffer.wrap(new byte[100]));
         assertEquals(16, longer.read(new byte[16]));
         assertEquals(84, longer.available());
+        assertEquals(10, longer.skip(10));
+        assertEquals(74, longer.skip(100));
+        assertEquals(END_OF_DATA, longer.read(new byte[16]));
     }
 
     @Test
@@ -61,8 +64,9 @@ class BufferStreamsTest {
         ByteBufferArrayInputStream skipping = new ByteBufferArrayInputStream(
                 new ByteBuffer[] {ByteBuffer.wrap(new byte[] {1, 2, 3, 4}), ByteBuffer.wrap(new byte[] {5})});
         assertEquals(1, skipping.read());
-        skipping.skip(2);
+        assertEquals(2, skipping.skip(2));
         assertEquals(4, skipping.read());
+        assertEquals(1, skipping.skip(5));
         assertEquals(0xFE, new ByteBufferArrayInputStream(new ByteBuffer[] {ByteBuffer.wrap(new byte[] {(byte) 0xFE})}).read());
     }
 

@@ -14,7 +14,7 @@ class SslOutputRecord extends ByteArrayOutputStream implements RecordOutput {
 
 
     // the protocol version for this record.
-    R protocolVersion = ProtocolVersion.DEFAULT;
+    ProtocolVersion protocolVersion = ProtocolVersion.DEFAULT;
 
     // Hello version; SSL20_HELLO selects the SSLv2-compatible ClientHello.
     private ProtocolVersion handshakeState = ProtocolVersion.DEFAULT_HELLO;
