@@ -51,17 +51,31 @@ final class TrustManagerAdapter extends X509ExtendedTrustManager {
     public void checkClientTrusted(X509Certificate[] chain, String authType,
             Socket socket) throws CertificateException {
         trustManager.checkClientTrusted(chain, authType);
-        if (socket instanceof SSLSocket && socket.isConnected()) {
-            SSLSocket sslSocket = (SSLSocket) socket;
-            checkParameters(chain, sslSocket.getHandshakeSession(), sslSocket.getSSLParameters(),
-                    new JsseAlgorithmConstraints(sslSocket, false));
-        }
+        checkParameters(chain, socket);
     }
 
     @Override
     public void checkServerTrusted(X509Certificate[] chain, String authType,
             Socket socket) throws CertificateException {
         trustManager.checkServerTrusted(chain, authType);
+        checkParameters(chain, socket);
+    }
+
+    @Override
+    public void checkClientTrusted(X509Certificate[] chain, String authType,
+            SSLEngine engine) throws CertificateException {
+        trustManager.checkClientTrusted(chain, authType);
+        checkParameters(chain, engine);
+    }
+
+    @Override
+    public void checkServerTrusted(X509Certificate[] chain, String authType,
+            SSLEngine engine) throws CertificateException {
+        trustManager.checkServerTrusted(chain, authType);
+        checkParameters(chain, engine);
+    }
+
+    private static void checkParameters(X509Certificate[] chain, Socket socket) throws CertificateException {
         if (socket instanceof SSLSocket && socket.isConnected()) {
             SSLSocket sslSocket = (SSLSocket) socket;
             checkParameters(chain, sslSocket.getHandshakeSession(), sslSocket.getSSLParameters(),
@@ -69,20 +83,7 @@ final class TrustManagerAdapter extends X509ExtendedTrustManager {
         }
     }
 
-    @Override
-    public void checkClientTrusted(X509Certificate[] chain, String authType,
-            SSLEngine engine) throws CertificateException {
-        trustManager.checkClientTrusted(chain, authType);
-        if (engine != null) {
-            checkParameters(chain, engine.getHandshakeSession(), engine.getSSLParameters(),
-                    new JsseAlgorithmConstraints(engine, false));
-        }
-    }
-
-    @Override
-    public void checkServerTrusted(X509Certificate[] chain, String authType,
-            SSLEngine engine) throws CertificateException {
-        trustManager.checkServerTrusted(chain, authType);
+    private static void checkParameters(X509Certificate[] chain, SSLEngine engine) throws CertificateException {
         if (engine != null) {
             checkParameters(chain, engine.getHandshakeSession(), engine.getSSLParameters(),
                     new JsseAlgorithmConstraints(engine, false));
